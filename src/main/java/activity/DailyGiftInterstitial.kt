@@ -1,0 +1,8 @@
+package activity
+
+fun GemsCenterActivity.showDailyGiftInterstitial() {
+    // The reward dialog opens from the callback given to showInterstitialAd.
+    dailyGiftViewModel.showInterstitialAd(this) {
+        showRewardDialog()
+    }
+}

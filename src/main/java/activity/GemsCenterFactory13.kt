@@ -1,0 +1,11 @@
+package activity
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+
+/**
+ * Supplies the activity's default ViewModel factory each time it is invoked.
+ */
+class GemsCenterFactory13 internal constructor(private val activity: ComponentActivity): Function0<ViewModelProvider.Factory> {
+    override fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
+}

@@ -1,0 +1,39 @@
+package ads.loader
+
+import ads.listener.AdListener2
+import ads.request.UnitLoader
+
+/**
+ * Both a load and a retry mark the unit done. Other events are forwarded only while the request is
+ * active.
+ */
+internal class RequestListener(private val mRequest: UnitLoader,
+                               private val mListener: AdEventSink?
+) : AdListener2() {
+
+    override fun onAdLoaded(unitId: String) {
+        mRequest.markUnitDone(unitId)
+    }
+
+    override fun onRetry(unitId: String) {
+        mRequest.markUnitDone(unitId)
+    }
+
+    override fun onAdShown(unitId: String) {
+        if (mRequest.isActive) {
+            mListener?.onAdClosed(unitId)
+        }
+    }
+
+    override fun onAdClosed(unitId: String) {
+        if (mRequest.isActive) {
+            mListener?.onAdShown(unitId)
+        }
+    }
+
+    override fun onAdClicked(unitId: String) {
+        if (mRequest.isActive) {
+            mListener?.onAdClicked(unitId)
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package app.ads.admob
+
+import ads.loader.AdEventSink
+import app.log.Logger
+import callbacks.AdListener2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.LoadAdError
+
+/**
+ * Forwards AdMob ad events to the log and to the optional callback. A null callback still gets
+ * logging.
+ */
+class AdMobListener(
+    private val unitId: String, private val callback: AdListener2?
+) : AdListener(), AdEventSink {
+    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+        Logger.log("admob failed $unitId")
+        callback?.onFailed(unitId)
+    }
+
+    override fun onAdLoaded() {
+        Logger.log("admob loaded $unitId")
+        callback?.onLoaded(unitId)
+    }
+
+    override fun onAdClicked() {
+        super.onAdClicked()
+        onClicked(unitId)
+        Logger.log("admob clicked $unitId")
+        callback?.onClicked(unitId)
+    }
+
+    override fun onAdClosed() {
+        super.onAdClosed()
+        onClosed(unitId)
+        Logger.log("admob closed $unitId")
+        callback?.onClosed(unitId)
+    }
+
+    /**
+     * Opening is neither logged nor forwarded to the callback.
+     */
+    override fun onAdOpened() {
+        super.onAdOpened()
+    }
+
+    override fun onAdImpression() {
+        super.onAdImpression()
+        onImpression(unitId)
+        Logger.log("admob shown $unitId")
+        callback?.onImpression(unitId)
+    }
+
+    /**
+     * Empty sink methods. The click, close and impression handlers above call them before the
+     * callback, and they do nothing.
+     */
+    override fun onLoaded(unitId: String) {}
+    override fun onFailed(unitId: String) {}
+    override fun onClicked(unitId: String) {}
+    override fun onClosed(unitId: String) {}
+    override fun onImpression(unitId: String) {}
+}

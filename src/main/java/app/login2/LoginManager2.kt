@@ -1,0 +1,193 @@
+package app.login2
+
+import android.content.Intent
+import android.os.Bundle
+import com.google.firebase.auth.AuthCredential
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.zalrara.login.base.flow.LoginFlow
+import com.zalrara.login.mediation.observerFbLogin
+import com.zalrara.login.mediation.observerGoogleLogin
+import com.lzf.easyfloat.utils.b_2
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import login.handler.LoginHandler
+
+/**
+ * Account manager backed by FirebaseAuth; login outcomes are reported through the shared
+ * LoginFlow, created lazily on first use.
+ */
+class LoginManager2 : AccountManager {
+    companion object {
+        var INSTANCE: AccountManager? = null  // 单例实例
+        /**
+         * A null credential throws at the !!, which lands in the catch and emits a failed login
+         * for type, as does any synchronous error from FirebaseAuth.
+         */
+        fun signIn(loginManager2: LoginManager2, credential: AuthCredential?, type: String?) {
+            try {
+                FirebaseAuth.getInstance().signInWithCredential(credential!!)
+                    .addOnCompleteListener { task ->
+                        if (LoginFlow.instance === null) {
+                            // Double-checked creation under the class lock stops two threads that
+                            // both passed the outer check from each creating a LoginFlow.
+                            synchronized(LoginFlow::class.java) {
+                                if (LoginFlow.instance === null) {
+                                    LoginFlow.instance = LoginFlow()
+                                }
+                            }
+                        }
+                        if (LoginFlow.instance !== null) {
+                            LoginFlow.instance!!.emitLoginState(task.isSuccessful, type)
+                        }
+                    }
+            } catch (e: Exception) {
+                b_2.a("firebaseAuth error " + e.message)
+                if (LoginFlow.instance === null) {
+                    synchronized(LoginFlow::class.java) {
+                        if (LoginFlow.instance === null) {
+                            LoginFlow.instance = LoginFlow()
+                        }
+                    }
+                }
+                if (LoginFlow.instance !== null) {
+                    LoginFlow.instance!!.emitLoginState(false, type)
+                }
+            }
+        }
+    }
+
+    private var providers: MutableList<LoginHandler?>? =
+        null // 登录方式列表 providers 用于保存登录SDK、登录handler，集中处理login、logout、deleteAccount等
+    /**
+     * Stores the handlers and, per google or fb handler, starts collecting the matching token flow
+     * in LoginFlow's scope; other provider names are stored but not observed. Each call launches
+     * new collectors, so calling twice observes each flow twice. A null entry throws.
+     */
+    override fun observeProviders(list: MutableList<LoginHandler?>) {
+        b_2.c = false
+        this.providers = list
+        for (provider in list) {
+            when (provider!!.provider) {
+                "google" -> {
+                    if (LoginFlow.instance === null) {
+                        synchronized(LoginFlow::class.java) {
+                            if (LoginFlow.instance === null) {
+                                LoginFlow.instance = LoginFlow()
+                            }
+                        }
+                    }
+                    if (LoginFlow.instance !== null) LoginFlow.instance!!
+                        .googleTokenFlow.onEach(observerGoogleLogin(this))
+                        .launchIn(LoginFlow.instance!!.coroutineScope)
+                }
+
+                "fb" -> {
+                    if (LoginFlow.instance === null) {
+                        synchronized(LoginFlow::class.java) {
+                            if (LoginFlow.instance === null) {
+                                LoginFlow.instance = LoginFlow()
+                            }
+                        }
+                    }
+                    if (LoginFlow.instance !== null) LoginFlow.instance!!.fbTokenFlow.onEach(
+                        observerFbLogin(this)
+                    )
+                        .launchIn(LoginFlow.instance!!.coroutineScope)
+                }
+            }
+        }
+    }
+
+    override fun signOut2() {
+        var current_user_is_not_null = false
+        try {
+            current_user_is_not_null = FirebaseAuth.getInstance().currentUser != null
+        } catch (_: Exception) {
+        }
+        // Errors from FirebaseAuth are swallowed, and signOut runs only when a user is present.
+        if (current_user_is_not_null) {
+            try {
+                FirebaseAuth.getInstance().signOut()
+            } catch (_: Exception) {
+            }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (providers != null) for (provider in providers!!) {
+            provider!!.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    /**
+     * The first handler whose provider equals type starts login; with no match or no handlers, a
+     * failed login is emitted for type.
+     */
+    override fun onLoginResult(activity: Any, type: String?, extra: Bundle?) {
+        if (providers != null) for (provider in providers!!) {
+            if (type == provider!!.provider) {
+                provider.login(activity)
+                return
+            }
+        }
+        if (LoginFlow.instance === null) {
+            synchronized(LoginFlow::class.java) {
+                if (LoginFlow.instance === null) {
+                    LoginFlow.instance = LoginFlow()
+                }
+            }
+        }
+        if (LoginFlow.instance !== null) {
+            LoginFlow.instance!!.emitLoginState(false, type)
+        }
+    }
+
+    /**
+     * Any exception from FirebaseAuth counts as signed out.
+     */
+    override fun isSignedIn(): Boolean {
+        var current_user_is_not_null = false
+        try {
+            current_user_is_not_null = FirebaseAuth.getInstance().currentUser != null
+        } catch (_: Exception) {
+        }
+        return current_user_is_not_null
+    }
+
+    override fun getUid(): String? {
+        var uid: String? = null
+        try {
+            uid = FirebaseAuth.getInstance().currentUser?.uid
+        } catch (_: Exception) {
+        }
+        return uid
+    }
+
+    override fun getUser(): FirebaseUser? {
+        var user: FirebaseUser? = null
+        try {
+            user = FirebaseAuth.getInstance().currentUser
+        } catch (_: Exception) {
+        }
+        return user
+    }
+
+    override fun deleteAccount(callback: (Boolean) -> Unit) {
+        // Without a user the callback gets false at once. On a successful delete the user is
+        // signed out before the callback gets true.
+        if (getUser() == null) {
+            callback.invoke(false)
+            return
+        }
+        try {
+            getUser()?.delete()
+                ?.addOnCompleteListener { task ->
+                    if (task.isSuccessful) signOut2()
+                    callback.invoke(task.isSuccessful)
+                }
+        } catch (e: Exception) {
+        }
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.talsano.shortcut;
+
+import com.talsano.shortcut.app.icons.fragment.IconsFragmentInjector;
+import com.talsano.widget.fragment.ThemeDetailWidgetInjector;
+import com.talsano.widget.fragment.WidgetsFragmentInjector;
+import com.talsano.widget.fragment.WidgetsListFragmentInjector;
+
+/**
+ * Collects the fragment injector interfaces into one abstract type with no members of its own.
+ */
+public abstract class FragmentBindings implements IconsFragmentInjector,
+    ThemeDetailWidgetInjector,
+    WidgetsFragmentInjector,
+    WidgetsListFragmentInjector,
+    y5.a_2.b_2,
+    a6.a_2{
+}

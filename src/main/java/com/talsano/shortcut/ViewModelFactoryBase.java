@@ -1,0 +1,10 @@
+package com.talsano.shortcut;
+
+import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory;
+
+/**
+ * This type only aggregates interfaces and declares no members of its own.
+ */
+public abstract class ViewModelFactoryBase implements HiltViewModelFactory.c,
+    a6.a_2{
+}

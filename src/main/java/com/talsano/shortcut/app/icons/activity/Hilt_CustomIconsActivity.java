@@ -1,0 +1,107 @@
+package com.talsano.shortcut.app.icons.activity;
+
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+import androidx.annotation.NonNull;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.viewbinding.ViewBinding;
+
+import com.talsano.shortcut.common.base.BaseActivity;
+
+import hiltcomponent.ComponentManagerHolder;
+
+import dagger.hilt.android.internal.managers.a_2;
+
+import hiltviewmodel.ViewModelFactories;
+
+/**
+ * Base for CustomIconsActivity. Dependencies are injected at most once, when the activity's
+ * context first becomes available.
+ */
+public abstract class Hilt_CustomIconsActivity<Bind extends ViewBinding>
+    extends BaseActivity<Bind> implements ComponentManagerHolder {
+
+  // Generated Component holder.
+  private volatile a_2 componentManager;
+
+  // Lock for ensuring safe single creation of the component manager
+  private final Object componentManagerLock = new Object();
+
+  // Flag that indicates if we've injected the Hilt component dependencies.
+  private boolean injected = false;
+
+  public Hilt_CustomIconsActivity() {
+    super();
+    _initHiltInternal();
+  }
+
+  private void _initHiltInternal() {
+    // Registered in the constructor so that inject() runs once the context exists, before subclass
+    // code uses injected members.
+    addOnContextAvailableListener(new OnContextAvailableListener() {
+      @Override
+      public void onContextAvailable(@NonNull Context context) {
+        inject();
+      }
+    });
+  }
+
+  /** Returns the generated {@link a_2} implementation. */
+  public ComponentManagerHolder componentManager() {
+    return componentManagerImpl();
+  }
+
+  /**
+   * Returns the implementation of the Hilt component managing the dependencies of this activity.
+   */
+  public final a_2 componentManagerImpl() {
+    // Double-checked locking. The volatile field publishes the finished instance, and
+    // createComponentManager() runs at most once.
+    if (componentManager == null) {
+      synchronized (componentManagerLock) {
+        if (componentManager == null) {
+          componentManager = createComponentManager();
+        }
+      }
+    }
+    return componentManager;
+  }
+
+  /**
+   * Creates the component manager. This method can be overridden by classes that
+   * extend this one.
+   */
+  @NonNull
+  public a_2 createComponentManager() {
+    return new a_2(this);
+  }
+
+  /**
+   * Provides the generated component for this class.
+   */
+  @Override
+  public final Object generatedComponent() {
+    return componentManagerImpl().generatedComponent();
+  }
+
+  @NonNull
+  @Override
+  public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+    // The superclass factory is handed to the wrapper rather than discarded.
+    return ViewModelFactories.wrap(this, super.getDefaultViewModelProviderFactory());
+  }
+
+  public void inject() {
+    // The flag is set first, so repeated calls do nothing.
+    if (!injected) {
+      injected = true;
+      CustomIconsComponent component = (CustomIconsComponent) this.generatedComponent();
+      // The cast checks that this instance is a CustomIconsActivity.
+      CustomIconsActivity activity = (CustomIconsActivity) this;
+      // CustomIconsComponent.inject() takes no argument, so the activity itself is never passed
+      // in.
+      component.inject();
+    }
+  }
+}

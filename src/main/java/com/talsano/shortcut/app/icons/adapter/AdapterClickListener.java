@@ -1,0 +1,40 @@
+package com.talsano.shortcut.app.icons.adapter;
+
+import android.content.Context;
+import android.view.View;
+
+import com.talsano.shortcut.app.wallpaper.fragment.WallpaperFragment;
+import com.talsano.shortcut.app.wallpaper.model.Wallpaper;
+import com.talsano.shortcut.databinding.ItemChangeIconBinding;
+
+import iconmodel.IconData;
+
+/**
+ * Index 0 expects ChangeIconAdapter, IconData and ItemChangeIconBinding in that order. Any other
+ * index expects WallpaperFragment, Context and Wallpaper. Casts happen on each click.
+ */
+public final class AdapterClickListener implements View.OnClickListener {
+    public final int index;
+    public final Object target;
+    public final Object secondTarget;
+    public final Object thirdTarget;
+
+    public AdapterClickListener(Object obj, Object obj2, Object obj3, int i) {
+        this.index = i;
+        this.target = obj;
+        this.secondTarget = obj2;
+        this.thirdTarget = obj3;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.index) {
+            case 0:
+                ChangeIconAdapter.onCheckboxClick((ChangeIconAdapter) this.target, (IconData) this.secondTarget, (ItemChangeIconBinding) this.thirdTarget, view);
+                return;
+            default:
+                WallpaperFragment.onSetScreenLockClick((WallpaperFragment) this.target, (Context) this.secondTarget, (Wallpaper) this.thirdTarget, view);
+                return;
+        }
+    }
+}

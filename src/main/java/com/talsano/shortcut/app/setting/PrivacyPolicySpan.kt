@@ -1,0 +1,15 @@
+package com.talsano.shortcut.app.setting
+
+import android.app.Activity
+import android.text.style.ClickableSpan
+import android.view.View
+import com.talsano.shortcut.common.utils.SystemUtils
+
+/**
+ * Clickable text span that opens the privacy policy page from the given activity.
+ */
+class PrivacyPolicySpan(private val activity: Activity) : ClickableSpan() {
+    override fun onClick(widget: View) {
+        SystemUtils.openUrl(activity, "https://policy.example/privacy")
+    }
+}

@@ -1,0 +1,15 @@
+package com.talsano.shortcut.app.wallpaper.activity
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+
+class ViewModelFactoryA(
+    val thisViewModels: ComponentActivity
+) : () -> ViewModelProvider.Factory {
+    /**
+     * Always returns the activity's default factory, read afresh on every call.
+     */
+    override fun invoke(): ViewModelProvider.Factory {
+        return thisViewModels.defaultViewModelProviderFactory
+    }
+}

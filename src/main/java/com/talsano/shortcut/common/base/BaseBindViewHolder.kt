@@ -1,0 +1,16 @@
+package com.talsano.shortcut.common.base
+
+import android.view.View
+import androidx.databinding.DataBindingUtil
+import androidx.databinding.ViewDataBinding
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+
+class BaseBindViewHolder<Bind:ViewDataBinding>(view: View) : BaseViewHolder(view) {
+
+    private var binding: Bind? = null
+
+    init {
+        // itemView must be inflated from a data binding layout for this to bind.
+        binding = DataBindingUtil.bind(itemView)
+    }
+}

@@ -1,0 +1,13 @@
+package com.talsano.widget.activity
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+internal class ActivityStoreProvider3(
+    private val activity: ComponentActivity
+) : () -> ViewModelStore {
+    /**
+     * The activity's store is read on each invoke, not at construction.
+     */
+    override fun invoke(): ViewModelStore = activity.viewModelStore
+}

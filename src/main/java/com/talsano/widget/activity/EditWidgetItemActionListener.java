@@ -1,0 +1,36 @@
+package com.talsano.widget.activity;
+
+import android.view.View;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+
+public final class EditWidgetItemActionListener implements b1.d_2, a3.a_2 {
+  public final int kind;
+  public final EditWidgetActivity activity;
+
+  public EditWidgetItemActionListener(EditWidgetActivity activity, int kind) {
+    this.kind = kind;
+    this.activity = activity;
+  }
+
+  @Override
+  public final void c(BaseQuickAdapter adapter, View view, int i) {
+    // Kind 0 is the bottom gallery. Any other value is handled as a photo item.
+    switch (kind) {
+      case 0:
+        EditWidgetActivity.onBottomGalleryItemClick(activity, adapter, view, i);
+        break;
+      default:
+        EditWidgetActivity.onPhotoItemClick(activity, adapter, view, i);
+        break;
+    }
+  }
+
+  /**
+   * This ignores kind. Every instance forwards picks to onTimeIntervalPicked.
+   */
+  @Override
+  public final void b(int i, Object obj) {
+      EditWidgetActivity.onTimeIntervalPicked(activity, i, obj);
+  }
+}

@@ -1,0 +1,31 @@
+package com.xm.play.billing
+
+import kotlin.LazyThreadSafetyMode
+
+object Billing {
+
+    //需要在 Application 进行修改
+    var config = BillingConfig(false)
+
+    /**
+     * Config is read once, on first access; replacing it later never rebuilds this data source.
+     */
+    private val dataSource: BillingDataSource by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        BillingDataSource(
+            config.application,
+            config.getDefaultScope(),
+            config.publicKey
+        )
+    }
+
+    private val repository: BillingRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        BillingRepository(dataSource, config.getDefaultScope())
+    }
+
+    /**
+     * Every call returns the same repository instance.
+     */
+    fun getRepository(): BillingRepository{
+        return repository
+    }
+}

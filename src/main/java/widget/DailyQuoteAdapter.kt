@@ -1,0 +1,77 @@
+package widget
+
+import android.annotation.SuppressLint
+import android.graphics.Color
+import android.view.Gravity
+import android.widget.TextView
+import app.widget.WidgetItemProvider
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.talsano.widget.manager.WidgetManager
+import com.talsano.widget.model.WidgetInfo
+import com.talsano.widget.model.WidgetSize
+import com.magicwidget.themepack.iconchanger.allfree.R
+
+class DailyQuoteAdapter(
+    private val itemId: Int,
+    private val widgetSize: WidgetSize,
+    private val source: String
+) : WidgetItemProvider(itemId, R.layout.idq, widgetSize, source) {
+
+    @SuppressLint("SetTextI18n")
+    override fun convert(helper: BaseViewHolder, widgetInfo: Any) {
+        val widgetStyle = widgetInfo as WidgetInfo
+        super.convert(helper, widgetStyle)
+        val quote = helper.getView<TextView>(R.id.tvDailyQuote)
+
+        // Any view type other than 151 or 152 is only centered vertically.
+        when (widgetStyle.getViewType()) {
+            151 -> quote.gravity = Gravity.END or Gravity.CENTER_VERTICAL
+            152 -> quote.gravity = Gravity.CENTER
+            else -> quote.gravity = Gravity.CENTER_VERTICAL
+        }
+        // On the home list every third item is shown medium, the rest small
+        val wdSize = if ("home_list" == source) (if (helper.layoutPosition % 3 == 0) WidgetSize.MEDIUM else WidgetSize.SMALL) else widgetSize
+        // Any size other than small, medium or large keeps the layout's text size.
+        when (wdSize) {
+            WidgetSize.SMALL -> quote.textSize = WidgetManager.instance.scaleByDensity(12f)
+            WidgetSize.MEDIUM -> quote.textSize = WidgetManager.instance.scaleByDensity(15f)
+            WidgetSize.LARGE -> quote.textSize = WidgetManager.instance.scaleByDensity(22f)
+            else -> {}
+        }
+        // With no font, line spacing is left as is; "bebas" gets a 1.0 multiplier, other fonts
+        // 0.8.
+        widgetStyle.font?.let { quote.setLineSpacing(0f, if (it == "bebas") 1f else 0.8f) }
+
+        try {
+            // A color that cannot be parsed falls back to white.
+            quote.setTextColor(Color.parseColor(widgetStyle.textColor))
+        } catch (ignored: Exception) {
+            quote.setTextColor(Color.parseColor("#ffffff"))
+        }
+        try {
+            // If the typeface fails to load, the text keeps its current typeface.
+            quote.typeface = WidgetManager.instance.loadTypeface(widgetStyle.font)
+        } catch (e: Exception) {
+        }
+
+        quote.text = widgetStyle.dailyQuote
+
+    }
+
+    override fun spanSize(): Int {
+        // The span size is the item id passed in.
+        return itemId
+    }
+
+    override fun layoutId(): Int {
+        return R.layout.idq
+    }
+
+    override fun source(): String {
+        return source
+    }
+
+    override fun widgetSize(): WidgetSize {
+        return widgetSize
+    }
+}
