@@ -6,7 +6,7 @@ import com.talsano.shortcut.app.icons.activity.IconDetailComponent;
 import com.talsano.shortcut.app.vip.VipInjector;
 import com.talsano.widget.activity.EditWidgetInjector;
 
-import dagger.hilt.android.internal.managers.f_2;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
 /**
  * Collects the activity-level injector interfaces. Dropping MainActivityInjector from this list
@@ -19,8 +19,9 @@ public abstract class ActivityBindings implements
     IconDetailComponent,
     VipInjector,
     EditWidgetInjector,
-    y5.a_2.a_3,
-    dagger.hilt.android.internal.lifecycle.a_2,
-    f_2.a_2,
-    a6.a_2{
+    dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.ActivityEntryPoint,
+    dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint,
+    FragmentComponentManager.FragmentComponentBuilderEntryPoint,
+    dagger.hilt.android.components.ActivityComponent,
+    dagger.hilt.internal.GeneratedComponent{
 }

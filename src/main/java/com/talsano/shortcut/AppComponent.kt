@@ -4,12 +4,13 @@ import android.app.Activity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
-import appcontext.ApplicationContexts
-import appmodule.ApplicationModule
-import builder.ActivityComponentBuilder
-import builder.ApplicationComponentBuilder
-import builder.FragmentComponentBuilder
-import builder.ViewModelComponentBuilder
+import dagger.hilt.android.internal.Contexts
+import dagger.hilt.android.internal.modules.ApplicationContextModule
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder
 import com.google.common.collect.ImmutableMap
 import com.google.common.collect.ImmutableSet
 import com.talsano.shortcut.app.applist.manager.AppListManager
@@ -24,19 +25,21 @@ import com.talsano.widget.fragment.WidgetsListFragment
 import com.talsano.widget.manager.WeatherRepository
 import com.talsano.widget.receiver.WidgetReceiver
 import dagger.internal.DoubleCheck
-import inject.Provider
+import javax.inject.Provider
 import java.util.Objects
-import service.ServiceComponentBuilder
+import dagger.hilt.android.ActivityRetainedLifecycle
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_Lifecycle_Factory
 import app.shortcut.ShortCutManager
 import app.shortcut.ShortcutCreator
-import viewmodelfactory.ViewModelFactoryModule
 
 /**
  * Root component holding app-wide objects. Each DoubleCheck-wrapped provider builds its object on
  * the first get() and returns that same instance afterwards, so there is one per AppComponent.
  */
 class AppComponent(
-  private val appModule: ApplicationModule,
+  private val appModule: ApplicationContextModule,
 ) : ReceiverBindings() {
 
   private val component: AppComponent = this
@@ -77,16 +80,18 @@ class AppComponent(
     widgetReceiver.weatherRepository = weatherRepositoryProvider.get()
   }
 
-  public override fun newApplicationComponentBuilder(): ApplicationComponentBuilder =
+  public override fun retainedComponentBuilder(): ActivityRetainedComponentBuilder =
     ApplicationStateHolder(component)
 
-  public override fun getBooleanSet(): Set<Boolean> = ImmutableSet.of()
+  public override fun getDisableFragmentGetContextFix(): Set<Boolean> = ImmutableSet.of()
 
   public override fun injectApplication() {}
 
   class ApplicationStateHolder(
     private val appComponent: AppComponent,
-  ) : ApplicationComponentBuilder
+  ) : ActivityRetainedComponentBuilder {
+    override fun build(): RetainedImpl = RetainedImpl(appComponent)
+  }
 
   class RetainedImpl(
     private val appComponent: AppComponent,
@@ -96,17 +101,17 @@ class AppComponent(
     private val serviceBuilderProvider: Provider<Any> =
       DoubleCheck.provider(ServiceBuilderProvider<Any>())
 
-    override fun newActivityComponentBuilder(): ActivityComponentBuilder =
+    override fun activityComponentBuilder(): ActivityComponentBuilder =
       ActivityStateHolder(appComponent, retained)
 
-    override fun getServiceComponentBuilder(): ServiceComponentBuilder =
-      serviceBuilderProvider.get() as ServiceComponentBuilder
+    override fun getActivityRetainedLifecycle(): ActivityRetainedLifecycle =
+      serviceBuilderProvider.get() as ActivityRetainedLifecycle
 
     class ServiceBuilderProvider<T> : Provider<T> {
       /**
        * Wrapped in DoubleCheck by the caller, so this runs at most once per RetainedImpl.
        */
-      override fun get(): T = dagger.hilt.android.internal.managers.c.d_2() as T
+      override fun get(): T = ActivityRetainedComponentManager_Lifecycle_Factory.newInstance() as T
     }
   }
 
@@ -115,6 +120,13 @@ class AppComponent(
     private val retainedImpl: RetainedImpl,
   ) : ActivityComponentBuilder {
     private var activity: Activity? = null
+
+    override fun activity(activity: Activity): ActivityStateHolder {
+      this.activity = activity
+      return this
+    }
+
+    override fun build(): ActivityCImpl = ActivityCImpl(appComponent, retainedImpl)
   }
 
   class ActivityCImpl(
@@ -125,12 +137,12 @@ class AppComponent(
 
     public override fun inject() {}
 
-    public override fun injectEditWidgetActivity(editWidgetActivity: EditWidgetActivity) {
+    public override fun injectActivity(editWidgetActivity: EditWidgetActivity) {
       // Activities and fragments all receive the single memoized WidgetDetailDialog.
       editWidgetActivity.widgetDetailDialog = appComponent.widgetDetailDialogProvider.get()
     }
 
-    public override fun injectThemeDetailActivity(themeDetailActivity: ThemeDetailActivity) {
+    public override fun inject(themeDetailActivity: ThemeDetailActivity) {
       themeDetailActivity.widgetDetailDialog = appComponent.widgetDetailDialogProvider.get()
     }
 
@@ -140,14 +152,14 @@ class AppComponent(
       mainActivity.widgetDetailDialog = appComponent.widgetDetailDialogProvider.get()
     }
 
-    public override fun newViewModelComponentBuilder(): ViewModelComponentBuilder = ViewModelStateHolder(appComponent, retainedImpl)
+    public override fun getViewModelComponentBuilder(): ViewModelComponentBuilder = ViewModelStateHolder(appComponent, retainedImpl)
 
-    public override fun newFragmentComponentBuilder(): FragmentComponentBuilder = FragmentStateHolder(appComponent, retainedImpl, activityImpl)
+    public override fun fragmentComponentBuilder(): FragmentComponentBuilder = FragmentStateHolder(appComponent, retainedImpl, activityImpl)
 
-    override fun createViewModelFactory(): ViewModelFactoryModule.Builder {
+    override fun getHiltInternalFactoryFactory(): DefaultViewModelFactories.InternalFactoryFactory {
       // The key set must match getViewModelKeys and ViewModelCImpl.getViewModelMap. requireNonNull
       // throws NullPointerException with this message if no Application is found for the context.
-      return ViewModelFactoryModule.Builder(Objects.requireNonNull(ApplicationContexts.findApplication(appComponent.appModule.context), "Cannot return null from a non-@Nullable @Provides method"), ImmutableSet.of<String>("com.talsano.shortcut.app.applist.viewmodel.AppListViewModel", "com.talsano.shortcut.app.icons.viewmodel.ChangeIconViewModel"), ViewModelStateHolder(appComponent, retainedImpl))
+      return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(Objects.requireNonNull(Contexts.getApplication(ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.appModule)), "Cannot return null from a non-@Nullable @Provides method"), ImmutableSet.of<String>("com.talsano.shortcut.app.applist.viewmodel.AppListViewModel", "com.talsano.shortcut.app.icons.viewmodel.ChangeIconViewModel"), ViewModelStateHolder(appComponent, retainedImpl))
     }
 
     /**
@@ -166,6 +178,13 @@ class AppComponent(
     private val activityImpl: ActivityCImpl,
   ) : FragmentComponentBuilder {
     private var fragment: Fragment? = null
+
+    override fun fragment(fragment: Fragment): FragmentStateHolder {
+      this.fragment = fragment
+      return this
+    }
+
+    override fun build(): FragmentCImpl = FragmentCImpl(appComponent, activityImpl)
   }
 
   class FragmentCImpl(
@@ -189,8 +208,8 @@ class AppComponent(
     /**
      * Fragments reuse the activity's factory, so they see the same view-model keys.
      */
-    override fun createViewModelFactory(): ViewModelFactoryModule.Builder =
-      activityImpl.createViewModelFactory()
+    override fun getHiltInternalFactoryFactory(): DefaultViewModelFactories.InternalFactoryFactory =
+      activityImpl.getHiltInternalFactoryFactory()
   }
 
   class ViewModelStateHolder(
@@ -198,6 +217,13 @@ class AppComponent(
     private val retainedImpl: RetainedImpl,
   ) : ViewModelComponentBuilder {
     private var savedStateHandle: SavedStateHandle? = null
+
+    override fun savedStateHandle(handle: SavedStateHandle): ViewModelStateHolder {
+      this.savedStateHandle = handle
+      return this
+    }
+
+    override fun build(): ViewModelCImpl = ViewModelCImpl(appComponent, retainedImpl)
   }
 
   class ViewModelCImpl(
@@ -214,7 +240,7 @@ class AppComponent(
     private val changeIconViewModelProvider: Provider<ViewModel> =
       ViewModelSwitchingProvider<ViewModel>(this, 1)
 
-    public override fun getViewModelMap(): Map<String, Provider<ViewModel>> = ImmutableMap.of(
+    public override fun getHiltViewModelMap(): Map<String, Provider<ViewModel>> = ImmutableMap.of(
         "com.talsano.shortcut.app.applist.viewmodel.AppListViewModel", (appListViewModelProvider), 
         "com.talsano.shortcut.app.icons.viewmodel.ChangeIconViewModel", (changeIconViewModelProvider))
 
@@ -260,7 +286,7 @@ class AppComponent(
         }
         2 -> {
           // Throws NullPointerException with this message if the module's context is null.
-          val context = Objects.requireNonNull(appComponent.appModule.context, "Cannot return null from a non-@Nullable @Provides method")
+          val context = Objects.requireNonNull(ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.appModule), "Cannot return null from a non-@Nullable @Provides method")
           return AppListManager(context) as T
         }
         3 -> {

@@ -3,8 +3,8 @@ package com.talsano.shortcut;
 /**
  * This type only aggregates interfaces and declares no members of its own.
  */
-public abstract class ComponentHolderBase implements v5.a_2,
-    dagger.hilt.android.internal.managers.a_2.a_3,
-    dagger.hilt.android.internal.managers.c.c_2,
-    a6.a_2{
+public abstract class ComponentHolderBase implements dagger.hilt.android.components.ActivityRetainedComponent,
+    dagger.hilt.android.internal.managers.ActivityComponentManager.ActivityComponentBuilderEntryPoint,
+    dagger.hilt.android.internal.managers.ActivityRetainedComponentManager.ActivityRetainedLifecycleEntryPoint,
+    dagger.hilt.internal.GeneratedComponent{
 }

@@ -12,6 +12,7 @@ public abstract class FragmentBindings implements IconsFragmentInjector,
     ThemeDetailWidgetInjector,
     WidgetsFragmentInjector,
     WidgetsListFragmentInjector,
-    y5.a_2.b_2,
-    a6.a_2{
+    dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.FragmentEntryPoint,
+    dagger.hilt.android.components.FragmentComponent,
+    dagger.hilt.internal.GeneratedComponent{
 }

@@ -12,8 +12,8 @@ import base.GemsBaseActivity;
  * This is the base for MainActivity. Field injection happens once, from the context-available
  * callback, which runs during the activity's onCreate.
  */
-public abstract class Hilt_MainActivity<Bind extends ViewBinding> extends GemsBaseActivity<Bind> implements a6.b_2 {
-    private volatile dagger.hilt.android.internal.managers.a_2 componentManager;
+public abstract class Hilt_MainActivity<Bind extends ViewBinding> extends GemsBaseActivity<Bind> implements dagger.hilt.internal.GeneratedComponentManager<Object> {
+    private volatile dagger.hilt.android.internal.managers.ActivityComponentManager componentManager;
     private final Object componentManagerLock = new Object();
     private boolean injected = false;
 
@@ -33,10 +33,10 @@ public abstract class Hilt_MainActivity<Bind extends ViewBinding> extends GemsBa
             }
         });
     }
-    public a6.b_2 componentManager() {
+    public dagger.hilt.internal.GeneratedComponentManager<Object> componentManager() {
         return getComponentManager();
     }
-    public final dagger.hilt.android.internal.managers.a_2 getComponentManager() {
+    public final dagger.hilt.android.internal.managers.ActivityComponentManager getComponentManager() {
         // Double-checked locking. The volatile field makes the stored manager visible across
         // threads, and the lock ensures at most one instance is created.
         if (componentManager == null) {
@@ -48,8 +48,8 @@ public abstract class Hilt_MainActivity<Bind extends ViewBinding> extends GemsBa
         }
         return componentManager;
     }
-    public dagger.hilt.android.internal.managers.a_2 createComponentManager() {
-        return new dagger.hilt.android.internal.managers.a_2(this);
+    public dagger.hilt.android.internal.managers.ActivityComponentManager createComponentManager() {
+        return new dagger.hilt.android.internal.managers.ActivityComponentManager(this);
     }
     
     @Override
@@ -59,7 +59,7 @@ public abstract class Hilt_MainActivity<Bind extends ViewBinding> extends GemsBa
     
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return y5.a_2.a(this, super.getDefaultViewModelProviderFactory());
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
     }
     
     /**

@@ -61,7 +61,7 @@ import skus.SkuList
 import tracker.EventTracker
 
 @AndroidEntryPoint
-class MainActivity : BaseActivity<ActivityMainBinding>(), View.OnClickListener {
+class MainActivity : Hilt_MainActivity<ActivityMainBinding>(), View.OnClickListener {
 
     private var mThemesFragment: ThemesFragment? = null
     private var mIconsFragment: IconsFragment? = null

@@ -11,7 +11,7 @@ public abstract class ReceiverBindings implements ApplicationInjector,
     c4.a_2,
     EpReceiverInjector,
     WidgetReceiverInjector,
-    w5.a_2.a_3,
-    dagger.hilt.android.internal.managers.c.a_2,
-    a6.a_2{
+    dagger.hilt.android.flags.FragmentGetContextFix.FragmentGetContextFixEntryPoint,
+    dagger.hilt.android.internal.managers.ActivityRetainedComponentManager.ActivityRetainedComponentBuilderEntryPoint,
+    dagger.hilt.internal.GeneratedComponent{
 }

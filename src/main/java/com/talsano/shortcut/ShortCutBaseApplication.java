@@ -4,9 +4,14 @@ import android.app.Application;
 
 import androidx.annotation.CallSuper;
 
-public abstract class ShortCutBaseApplication extends Application implements a6.b_2 {
-    public final dagger.hilt.android.internal.managers.d_2 componentManager =
-            new dagger.hilt.android.internal.managers.d_2(new dagger.hilt.android.internal.managers.e_2() {});
+public abstract class ShortCutBaseApplication extends Application implements dagger.hilt.internal.GeneratedComponentManager<Object> {
+    public final dagger.hilt.android.internal.managers.ApplicationComponentManager componentManager =
+            new dagger.hilt.android.internal.managers.ApplicationComponentManager(new dagger.hilt.android.internal.managers.ComponentSupplier() {
+                @Override
+                public Object get() {
+                    return new AppComponent(new dagger.hilt.android.internal.modules.ApplicationContextModule(ShortCutBaseApplication.this));
+                }
+            });
     
     @Override
     public final Object generatedComponent() {

@@ -1,6 +1,6 @@
 package com.talsano.widget.activity;
 
-import a6.b_2;
+import dagger.hilt.internal.GeneratedComponentManager;
 
 import android.content.Context;
 
@@ -14,7 +14,7 @@ import base.GemsBaseActivity;
  * Only EditWidgetActivity may extend this, because inject() casts this to it. Fields are injected
  * once, as soon as the activity has a context.
  */
-public abstract class Hilt_EditWidgetActivity<Bind extends ViewBinding> extends GemsBaseActivity<Bind> implements b_2 {
+public abstract class Hilt_EditWidgetActivity<Bind extends ViewBinding> extends GemsBaseActivity<Bind> implements GeneratedComponentManager {
     private volatile dagger.hilt.android.internal.managers.ActivityComponentManager componentManager;
     private final Object componentManagerLock = new Object();
     private boolean injected = false;
@@ -35,7 +35,7 @@ public abstract class Hilt_EditWidgetActivity<Bind extends ViewBinding> extends 
                 });
     }
 
-    public b_2 componentManager() {
+    public GeneratedComponentManager componentManager() {
         return getComponentManager();
     }
 
@@ -71,7 +71,7 @@ public abstract class Hilt_EditWidgetActivity<Bind extends ViewBinding> extends 
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return y5.a_2.a(
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(
                 this, super.getDefaultViewModelProviderFactory());
     }
 }

@@ -44,7 +44,7 @@ class WidgetDetailClickListener(
                             val tip = activity.getString(R.string.weather_location_permissions)
                             PermissionHelper.requestPermissions(fragment, tip, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
                         } else {
-                            ShortCutApplication.getInstance().skipNextStart = true
+                            ShortCutApplication.holder.application.skipNextStart = true
                             val tip = activity.getString(R.string.weather_location_permissions_q)
                             DialogHelper.showPermissionDialog(activity, tip, PermissionApprovedCallback(fragment))
                         }

@@ -264,7 +264,7 @@ class WidgetDetailDialog(val locationHelper: WeatherRepository) {
 
         // Location starts whether or not background access was granted.
         if (requestCode == ACTION_REQUEST_CODE_BACK_LOCATION) {
-            ShortCutApplication.context.skipNextStart = false
+            ShortCutApplication.holder.application.skipNextStart = false
             if (info == null || src.isNullOrEmpty()) return
             startLocation(activity, info, src)
         }
@@ -297,7 +297,7 @@ class WidgetDetailDialog(val locationHelper: WeatherRepository) {
                     saveWidget(activity, info, source)
                 } else {
                     try {
-                        Toast.makeText(ShortCutApplication.context, R.string.request_location_failed, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(ShortCutApplication.holder.application, R.string.request_location_failed, Toast.LENGTH_SHORT).show()
                     } catch (ignored: Exception) {
                     }
                 }
@@ -314,7 +314,7 @@ class WidgetDetailDialog(val locationHelper: WeatherRepository) {
                 if (locationHelper.weatherBean != null && System.currentTimeMillis() - locationHelper.lastUpdateTime < TimeUnit.MINUTES.toMillis(minutes)) {
                     callback(locationHelper.weatherBean)
                 } else {
-                    val fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(ShortCutApplication.context)
+                    val fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(ShortCutApplication.holder.application)
                     fusedLocationProviderClient.getCurrentLocation(104, NeverCancellationToken())
                         .addOnSuccessListener(LocationSuccessListener(locationHelper, callback))
                         .addOnFailureListener(LocationFailureListener(locationHelper, callback))

@@ -163,7 +163,7 @@ class WidgetLibraryFragment :
         if (item.widgetId != 0 && item.category != "photo") {
             try {
                 Toast.makeText(
-                    ShortCutApplication.context,
+                    ShortCutApplication.holder.application,
                     R.string.successfully_added,
                     Toast.LENGTH_SHORT
                 ).show()
@@ -223,7 +223,7 @@ class WidgetLibraryFragment :
                     )
                 )
             } else {
-                (ShortCutApplication.context).skipNextStart = true
+                (ShortCutApplication.holder.application).skipNextStart = true
                 val message = activity.getString(R.string.weather_location_permissions_q)
                 DialogHelper.showDialog(activity, message) {
                     fragment.requestPermissions(
@@ -240,7 +240,7 @@ class WidgetLibraryFragment :
     }
 
     private fun startLocation(activity: FragmentActivity, widgetData: WidgetInfo) {
-        val service = ShortCutApplication.context
+        val service = ShortCutApplication.holder.application
         val weatherDataCallback =
             { weatherBean: WeatherBean? ->
                 if (weatherBean != null) {
@@ -415,7 +415,7 @@ class WidgetLibraryFragment :
         }
         // Runs for every 1112 result, whether or not background access was granted.
         if (requestCode == 1112) {
-            (ShortCutApplication.context).skipNextStart = false
+            (ShortCutApplication.holder.application).skipNextStart = false
 
             val widgetData = clickWidgetData
             if (widgetData != null && !TextUtils.isEmpty(source)) {

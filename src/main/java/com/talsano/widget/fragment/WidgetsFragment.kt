@@ -45,7 +45,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class WidgetsFragment : BaseFragment<FragmentWidgetsBinding>() {
+class WidgetsFragment : Hilt_WidgetsFragment<FragmentWidgetsBinding>() {
 
     var titles: List<String> = emptyList()
     /**

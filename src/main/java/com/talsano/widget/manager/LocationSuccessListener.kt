@@ -27,7 +27,7 @@ class LocationSuccessListener<TResult>(
             if (!PrefsUtils.getBoolean("location_lm_timeout", false)) {
                 // Fall back to network location updates from LocationManager, tracked by a coroutine job
                 try {
-                    val lm = ShortCutApplication.instance
+                    val lm = ShortCutApplication.holder.application
                         .getSystemService(Context.LOCATION_SERVICE) as LocationManager
                     // Without an enabled network provider nothing is requested and the callback is
                     // never invoked.

@@ -91,7 +91,7 @@ class WeatherRepository {
                         try {
                             val weatherContent = PrefsUtils.gson.toJson(it)
                             FileUtils.writeTextToFile(
-                                ShortCutApplication.instance, cacheFileName, weatherContent
+                                ShortCutApplication.holder.application, cacheFileName, weatherContent
                             )
                         } catch (e: Exception) {
                             e.printStackTrace()

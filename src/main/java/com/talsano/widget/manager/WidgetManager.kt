@@ -114,7 +114,7 @@ object WidgetManager {
                     else -> -1
                 }
                 typefaceResult = try {
-                    ResourcesCompat.getFont(ShortCutApplication.holder.getApplication(), fontResId)
+                    ResourcesCompat.getFont(ShortCutApplication.holder.application, fontResId)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null
@@ -139,7 +139,7 @@ object WidgetManager {
         }
         var list: MutableList<WidgetInfo>?
         try {
-            val dir = ShortCutApplication.holder.getApplication().getDir("saved_objects", 0)
+            val dir = ShortCutApplication.holder.application.getDir("saved_objects", 0)
             val file = File(dir, "widgets_unlock")
             list = if (!file.exists() || !file.isFile) {
                 ArrayList()
@@ -171,7 +171,7 @@ object WidgetManager {
         val fileName = newWidgetPrefix + widgetId.toString()
         var widgetInfo: WidgetInfo? = null
         try {
-            val dir = ShortCutApplication.holder.getApplication().getDir("saved_objects", 0)
+            val dir = ShortCutApplication.holder.application.getDir("saved_objects", 0)
             val file = File(dir, fileName)
             if (file.exists() && file.isFile) {
                 widgetInfo = PrefsUtils.gson.fromJson<WidgetInfo>(
@@ -195,7 +195,7 @@ object WidgetManager {
         }
         var hashMap: HashMap<Int, MutableList<WidgetInfo>>?
         try {
-            val dir = ShortCutApplication.holder.getApplication().getDir("saved_objects", 0)
+            val dir = ShortCutApplication.holder.application.getDir("saved_objects", 0)
             val file = File(dir, "widgets_library")
             hashMap = if (!file.exists() || !file.isFile) {
                 HashMap()
@@ -353,7 +353,7 @@ object WidgetManager {
         AppDispatchers.appScope.launch {
             try {
                 val jsonString = PrefsUtils.gson.toJson(library)
-                val application = ShortCutApplication.holder.getApplication()
+                val application = ShortCutApplication.holder.application
                 FileUtils.writeTextToFile(application, "widgets_library", jsonString)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -419,7 +419,7 @@ object WidgetManager {
         unlockedWidgets?.let {
             try {
                 val jsonString = PrefsUtils.gson.toJson(it)
-                val application = ShortCutApplication.holder.getApplication()
+                val application = ShortCutApplication.holder.application
                 FileUtils.writeTextToFile(application, "widgets_unlock", jsonString)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -469,7 +469,7 @@ object WidgetManager {
             AppDispatchers.appScope.launch {
                 try {
                     val jsonString = PrefsUtils.gson.toJson(library)
-                    val application = ShortCutApplication.holder.getApplication()
+                    val application = ShortCutApplication.holder.application
                     FileUtils.writeTextToFile(application, "widgets_library", jsonString)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -631,7 +631,7 @@ object WidgetManager {
                         if (helper is WeatherHelper) {
                             draw = false
                         } else {
-                            val weatherSpUtils = s3.c.a(ShortCutApplication.holder.getApplication(), WeatherEntryPoint::class.java).weatherStore()
+                            val weatherSpUtils = s3.c.a(ShortCutApplication.holder.application, WeatherEntryPoint::class.java).weatherStore()
                             helper = WeatherHelper(weatherSpUtils)
                             WidgetHelperFactory.helpers[widgetId] = helper
                             draw = true
@@ -660,7 +660,7 @@ object WidgetManager {
                 if (!TextUtils.equals("android.intent.action.TIME_SET", action)) {
                     try {
                         val weatherSpUtils =
-                            s3.c.a(ShortCutApplication.holder.getApplication(), WeatherEntryPoint::class.java)
+                            s3.c.a(ShortCutApplication.holder.application, WeatherEntryPoint::class.java)
                                 .weatherStore()
                         // A freshly created helper with stored weather draws at once with init
                         // set. An existing helper, or one without stored weather, goes through the
@@ -713,7 +713,7 @@ object WidgetManager {
                                     drawAction(weatherSpUtils.loadWeather())
                                 } else {
                                     val fusedLocationClient = LocationServices.getFusedLocationProviderClient(
-                                        ShortCutApplication.holder.getApplication()
+                                        ShortCutApplication.holder.application
                                     )
                                     fusedLocationClient.getCurrentLocation(
                                         104, // low-power priority
@@ -791,7 +791,7 @@ object WidgetManager {
         AppDispatchers.appScope.launch {
             try {
                 val jsonString = PrefsUtils.gson.toJson(library)
-                val application = ShortCutApplication.holder.getApplication()
+                val application = ShortCutApplication.holder.application
                 FileUtils.writeTextToFile(application, "widgets_library", jsonString)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -806,7 +806,7 @@ object WidgetManager {
      */
     fun scaleByDensity(scale: Float): Float {
         if (densityScale == 0f) {
-            var densityDpi = ShortCutApplication.holder.getApplication()
+            var densityDpi = ShortCutApplication.holder.application
                 .resources.displayMetrics.densityDpi
             if (densityDpi < 300) {
                 densityDpi = 300
@@ -950,7 +950,7 @@ object WidgetManager {
                     try {
                         withContext(Dispatchers.Main) {
                             try {
-                                ShortCutApplication.holder.getApplication().unregisterReceiver(InitState.receiver)
+                                ShortCutApplication.holder.application.unregisterReceiver(InitState.receiver)
                             } catch (_: Exception) {
                             } finally {
                                 InitState.flag.set(false)
@@ -982,7 +982,7 @@ object WidgetManager {
                 AppDispatchers.appScope.launch {
                     try {
                         val jsonString = PrefsUtils.gson.toJson(library)
-                        val application = ShortCutApplication.holder.getApplication()
+                        val application = ShortCutApplication.holder.application
                         FileUtils.writeTextToFile(application, "widgets_library", jsonString)
                     } catch (e: Exception) {
                         e.printStackTrace()

@@ -80,7 +80,7 @@ abstract class BaseWidgetProvider: AppWidgetProvider() {
 
                 // Delete and update actions are handled only while the app is not resumed. While
                 // it is resumed, only pending widget info is saved.
-                if (!ShortCutApplication.holder.application.getResumed()) {
+                if (!ShortCutApplication.holder.application.resumed) {
                     if (TextUtils.equals("android.appwidget.action.APPWIDGET_DELETED", action) && widgetId != 0) {
                         WidgetManager.instance.removeWidget(widgetId, context, getWidgetSize())
                         // emit suspends until every subscriber has taken the value. Running it in

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import androidx.annotation.CallSuper;
 
-import kotlinx.coroutines.c0_2;
+import dagger.hilt.android.internal.managers.BroadcastReceiverComponentManager;
 
 /**
  * Subclasses must call super.onReceive() first, so injection finishes before their own code runs.
@@ -24,7 +24,7 @@ public abstract class EpReceiverBase extends BroadcastReceiver {
                 if (!injected) {
                     // The object returned for this context must implement EpReceiverInjector, or
                     // this cast throws.
-                    EpReceiverInjector injector = (EpReceiverInjector) c0_2.s(context);
+                    EpReceiverInjector injector = (EpReceiverInjector) BroadcastReceiverComponentManager.generatedComponent(context);
                     EpReceiver receiver = (EpReceiver) this;
                     injector.injectReceiver();
                     // The flag is set only after injection returns, so a throw lets the next

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import androidx.annotation.CallSuper;
 
-import kotlinx.coroutines.c0_2;
+import dagger.hilt.android.internal.managers.BroadcastReceiverComponentManager;
 
 /**
  * Subclasses must call super.onReceive() first, so injection finishes before their own code runs.
@@ -22,7 +22,7 @@ public abstract class WidgetReceiverBase extends BroadcastReceiver {
         if (!injected) {
             synchronized (lock) {
                 if (!injected) {
-                    WidgetReceiverInjector injector = (WidgetReceiverInjector) c0_2.s(context);
+                    WidgetReceiverInjector injector = (WidgetReceiverInjector) BroadcastReceiverComponentManager.generatedComponent(context);
                     // Only WidgetReceiver may extend this class. Any other subclass fails this
                     // cast.
                     WidgetReceiver receiver = (WidgetReceiver) this;

@@ -66,7 +66,7 @@ class EditWidgetViewModel : ViewModel() {
     }
 
     suspend fun downloadFrames(fileUrl: String) {
-        val context = ShortCutApplication.holder.get()
+        val context = ShortCutApplication.holder.application
         if (!GlideUtils.isCache(context, fileUrl)) {
             GlideUtils.download(context, fileUrl)
         }
@@ -74,7 +74,7 @@ class EditWidgetViewModel : ViewModel() {
 
     fun pickGallery(activity: EditWidgetActivity) {
         // Set before the permission dialog or picker takes the user out of the app.
-        ShortCutApplication.holder.get().skipNextStart = true
+        ShortCutApplication.holder.application.skipNextStart = true
         if (ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -111,7 +111,7 @@ class EditWidgetViewModel : ViewModel() {
         // toast.
         if (TextUtils.isEmpty(info.img) && info.photos == null) {
             try {
-                Toast.makeText(ShortCutApplication.holder.get(), R.string.please_add_photos_to_save, Toast.LENGTH_LONG).show()
+                Toast.makeText(ShortCutApplication.holder.application, R.string.please_add_photos_to_save, Toast.LENGTH_LONG).show()
             } catch (e: Exception) {
             }
             return

@@ -90,7 +90,7 @@ class WidgetLibraryViewModel : ViewModel() {
                 val objName = WidgetManager.NEW_WIDGET_PREFIX + widgetInfo.widgetId
                 try {
                     val file = File(
-                        ShortCutApplication.getApplication().getDir("saved_objects", Context.MODE_PRIVATE),
+                        ShortCutApplication.holder.application.getDir("saved_objects", Context.MODE_PRIVATE),
                         objName
                     )
                     try {

@@ -382,7 +382,7 @@ abstract class BaseWidgetHelper : WidgetHelper {
             // cache bitmap memory
             val width = pair.first
             val height = pair.second
-            val bitmapPool = Glide.get(ShortCutApplication.holder.context).bitmapPool
+            val bitmapPool = Glide.get(ShortCutApplication.holder.application).bitmapPool
             // Before Android O the bitmap uses ARGB_4444, which takes half the memory per pixel of
             // ARGB_8888.
             val config = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {

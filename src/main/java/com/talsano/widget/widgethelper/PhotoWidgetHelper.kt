@@ -207,7 +207,7 @@ class PhotoWidgetHelper : BaseWidgetHelper() {
                     val latitude = parseGpsCoordinate(lat, latRef)
                     val longitude = parseGpsCoordinate(lon, lonRef)
                     try {
-                        val gc = Geocoder(ShortCutApplication.holder.getContext(), Locale.getDefault())
+                        val gc = Geocoder(ShortCutApplication.holder.application, Locale.getDefault())
                         val addresses: MutableList<Address>? = gc.getFromLocation(
                             latitude.toDouble(),
                             longitude.toDouble(), 1

@@ -1,6 +1,6 @@
 package com.talsano.shortcut.app.detail;
 
-import hiltcomponent.ComponentManagerHolder;
+import dagger.hilt.internal.GeneratedComponentManager;
 
 import android.content.Context;
 
@@ -11,19 +11,19 @@ import androidx.viewbinding.ViewBinding;
 
 import base.GemsBaseActivity;
 
-import dagger.hilt.android.internal.managers.a_2;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
 
-import hiltviewmodel.ViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 /**
  * Base for ThemeDetailActivity. Dependencies are injected at most once, when the activity's
  * context first becomes available.
  */
 public abstract class Hilt_ThemeDetailActivity<Bind extends ViewBinding>
-    extends GemsBaseActivity<Bind> implements ComponentManagerHolder {
+    extends GemsBaseActivity<Bind> implements GeneratedComponentManager {
 
   // Generated Component holder.
-  private volatile a_2 componentManager;
+  private volatile ActivityComponentManager componentManager;
 
   // Lock for ensuring safe single creation of the component manager
   private final Object componentManagerLock = new Object();
@@ -47,15 +47,15 @@ public abstract class Hilt_ThemeDetailActivity<Bind extends ViewBinding>
     });
   }
 
-  /** Returns the generated {@link a_2} implementation. */
-  public ComponentManagerHolder componentManager() {
+  /** Returns the generated {@link ActivityComponentManager} implementation. */
+  public GeneratedComponentManager componentManager() {
     return componentManagerImpl();
   }
 
   /**
    * Returns the implementation of the Hilt component managing the dependencies of this activity.
    */
-  public final a_2 componentManagerImpl() {
+  public final ActivityComponentManager componentManagerImpl() {
     // Double-checked locking. The volatile field publishes the finished instance to other threads,
     // and createComponentManager() runs at most once.
     if (componentManager == null) {
@@ -73,8 +73,8 @@ public abstract class Hilt_ThemeDetailActivity<Bind extends ViewBinding>
    * extend this one.
    */
   @NonNull
-  public a_2 createComponentManager() {
-    return new a_2(this);
+  public ActivityComponentManager createComponentManager() {
+    return new ActivityComponentManager(this);
   }
 
   /**
@@ -89,7 +89,7 @@ public abstract class Hilt_ThemeDetailActivity<Bind extends ViewBinding>
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
     // The superclass factory is handed to the wrapper rather than discarded.
-    return ViewModelFactories.wrap(this, super.getDefaultViewModelProviderFactory());
+    return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
   }
 
   public void inject() {

@@ -35,7 +35,7 @@ import analytics.EventTracker
  * while unsubscribed.
  */
 @AndroidEntryPoint
-class ThemeDetailActivity : BaseActivity<ActivityThemeDetailBinding>() {
+class ThemeDetailActivity : Hilt_ThemeDetailActivity<ActivityThemeDetailBinding>() {
 
     private var mWallpaperFragment: WallpaperFragment? = null
     private var mChangeIconFragment: ChangeIconFragment? = null

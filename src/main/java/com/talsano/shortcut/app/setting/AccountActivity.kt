@@ -73,13 +73,13 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
                     try {
                         // Toast errors are swallowed so a failed toast never breaks the click
                         // handler.
-                        Toast.makeText(ShortCutApplication.getContext(), R.string.user_toast_not_logged_in, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(ShortCutApplication.holder.application, R.string.user_toast_not_logged_in, Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
                     }
                 } else {
                     LoginManager2.logout()
                     try {
-                        Toast.makeText(ShortCutApplication.getContext(), R.string.user_toast_logout, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(ShortCutApplication.holder.application, R.string.user_toast_logout, Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
                     }
                 }
@@ -90,7 +90,7 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
 
                 if (loginProvider()?.isLoggedIn() != true) {
                     try {
-                        Toast.makeText(ShortCutApplication.getContext(), R.string.user_toast_not_logged_in, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(ShortCutApplication.holder.application, R.string.user_toast_not_logged_in, Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
                     }
                 } else {
@@ -193,7 +193,7 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
                 // dialog stays as it is.
                 progressDialog?.dismiss()
                 try {
-                    Toast.makeText(ShortCutApplication.getContext(), R.string.network_weak, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(ShortCutApplication.holder.application, R.string.network_weak, Toast.LENGTH_SHORT).show()
                 } catch (e: Exception) {
                 }
             }

@@ -22,7 +22,7 @@ class EditorActionListener(private val binding: DialogUploadContentBinding) : Te
             if (event?.action == KeyEvent.ACTION_UP) {
                 try {
                     binding.etAutor.isCursorVisible = false
-                    val imm = ShortCutApplication.holder.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                    val imm = ShortCutApplication.holder.application.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.hideSoftInputFromWindow(binding.etAutor.windowToken, 0)
                 } catch (e: Exception) {
                 }

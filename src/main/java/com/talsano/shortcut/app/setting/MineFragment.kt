@@ -327,7 +327,7 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
                     // The toast uses the application context and any failure is ignored, so logout
                     // never fails because of it.
                     try {
-                        Toast.makeText(ShortCutApplication.getInstance(), R.string.user_toast_logout, Toast.LENGTH_SHORT)
+                        Toast.makeText(ShortCutApplication.holder.application, R.string.user_toast_logout, Toast.LENGTH_SHORT)
                             .show()
                     } catch (e: Exception) {
                     }

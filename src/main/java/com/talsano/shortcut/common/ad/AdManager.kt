@@ -115,7 +115,7 @@ object AdManager {
         if (!sdkInitialized.get()) {
             val list: MutableList<AdapterBase> = ArrayList()
             val builder = ExtrasConfig.Builder()
-            val context = ShortCutApplication.holder.get()
+            val context = ShortCutApplication.holder.application
             var isInstall = false
             synchronized(this) {
                 try {
@@ -131,7 +131,7 @@ object AdManager {
             // With the Top Activity tool installed, this device is registered as an ad test device.
             if (isInstall) {
                 // The test-device id is the MD5 of this value, as 32 uppercase hex characters.
-                val string: String = Settings.Secure.getString(ShortCutApplication.holder.get().contentResolver, "android_id")
+                val string: String = Settings.Secure.getString(ShortCutApplication.holder.application.contentResolver, "android_id")
                 if (!TextUtils.isEmpty(string)) {
                     var str2 = ""
 
@@ -182,7 +182,7 @@ object AdManager {
             val adManager = AdConfig.get()
 
             if (adManager != null) {
-                val applicationContext = ShortCutApplication.holder.get()
+                val applicationContext = ShortCutApplication.holder.application
                 val adapters = build.adapters
                 if (adapters == null || adapters.size < 1) {
                     Logger.log("init failed ,Context or ADOption is null")
@@ -341,7 +341,7 @@ object AdManager {
      */
     fun showRewardTimeoutToast(unitId: String) {
         try {
-            Toast.makeText(ShortCutApplication.holder.get(), R.string.reward_timeout, Toast.LENGTH_SHORT).show()
+            Toast.makeText(ShortCutApplication.holder.application, R.string.reward_timeout, Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
         }
 

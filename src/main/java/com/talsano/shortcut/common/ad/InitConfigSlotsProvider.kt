@@ -26,7 +26,7 @@ internal class InitConfigSlotsProvider : SlotsProvider {
         AppDispatchers.scope.launch {
             val slots: List<Slot>? = try {
                 val cachedFile = File(
-                    ShortCutApplication.holder.appContext().getDir("saved_objects", MODE_PRIVATE),
+                    ShortCutApplication.holder.application.getDir("saved_objects", MODE_PRIVATE),
                     "sp_ad_config"
                 )
                 if (cachedFile.exists() && cachedFile.isFile) {
@@ -44,7 +44,7 @@ internal class InitConfigSlotsProvider : SlotsProvider {
                 // No usable cached config: fall back to the bundled default slots
                 var stream: InputStream? = null
                 try {
-                    stream = ShortCutApplication.holder.appContext().assets.open("default_adm")
+                    stream = ShortCutApplication.holder.application.assets.open("default_adm")
                     // If the asset can't be opened or parsed, the listener is never called.
                     listener.onSlotsLoaded(JsonListParser.forType(Slot::class.java).parseList(stream))
                 } catch (e: Exception) {

@@ -102,7 +102,7 @@ abstract class BaseActivity<Bind : ViewBinding> : AppCompatActivity() {
         try {
             editText.isCursorVisible = false
             // Uses the application context's input service rather than this activity's.
-            val imm = ShortCutApplication.instance.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
+            val imm = ShortCutApplication.holder.application.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(editText.windowToken, 0)
         } catch (ignored: Exception) {
         }

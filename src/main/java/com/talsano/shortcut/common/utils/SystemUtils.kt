@@ -39,7 +39,7 @@ object SystemUtils {
         } catch (e: Exception) {
             try {
                 Toast.makeText(
-                    ShortCutApplication.holder.getAppContext(),
+                    ShortCutApplication.holder.application,
                     R.string.no_email_app,
                     Toast.LENGTH_SHORT
                 ).show()
@@ -69,7 +69,7 @@ object SystemUtils {
         // orientation current at that call.
         if (screenHeight == 0) {
             val windowManager =
-                ShortCutApplication.holder.getAppContext().getSystemService(Context.WINDOW_SERVICE) as WindowManager
+                ShortCutApplication.holder.application.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val display: Display = windowManager.defaultDisplay
             val size = Point()
             display.getRealSize(size)
@@ -102,7 +102,7 @@ object SystemUtils {
         } catch (e: ActivityNotFoundException) {
             try {
                 Toast.makeText(
-                    ShortCutApplication.holder.getAppContext(),
+                    ShortCutApplication.holder.application,
                     R.string.cannot_find_play_store,
                     Toast.LENGTH_LONG
                 ).show()

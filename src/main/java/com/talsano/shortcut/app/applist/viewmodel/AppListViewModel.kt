@@ -103,7 +103,7 @@ class AppListViewModel : ViewModel() {
                     try {
                         etSearch.isCursorVisible = false
                         val imm =
-                            ShortCutApplication.holder.app().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                            ShortCutApplication.holder.application.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                         imm.hideSoftInputFromWindow(etSearch.windowToken, 0)
                     } catch (e: Exception) {
                     }
@@ -140,7 +140,7 @@ class AppListViewModel : ViewModel() {
             try {
                 etSearch.isCursorVisible = false
                 val imm =
-                    ShortCutApplication.holder.app().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                    ShortCutApplication.holder.application.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(etSearch.windowToken, 0)
             } catch (e: Exception) {
             }

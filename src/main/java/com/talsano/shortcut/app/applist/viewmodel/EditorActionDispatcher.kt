@@ -29,7 +29,7 @@ class EditorActionDispatcher(
                     if (event == null || event.action == KeyEvent.ACTION_UP) {
                         try {
                             b.etTitle.isCursorVisible = false
-                            (ShortCutApplication.holder.getContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(
+                            (ShortCutApplication.holder.application.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(
                                 b.etTitle.windowToken,
                                 0
                             )

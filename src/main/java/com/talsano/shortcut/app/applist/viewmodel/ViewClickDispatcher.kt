@@ -45,7 +45,7 @@ class ViewClickDispatcher(
                     if (!b.cb.isSelected) {
                         try {
                             Toast.makeText(
-                                ShortCutApplication.holder.getContext(),
+                                ShortCutApplication.holder.application,
                                 R.string.upload_privacy_policy_agree,
                                 Toast.LENGTH_SHORT
                             ).show()
@@ -56,7 +56,7 @@ class ViewClickDispatcher(
                         // failed toast.
                         try {
                             Toast.makeText(
-                                ShortCutApplication.holder.getContext(),
+                                ShortCutApplication.holder.application,
                                 R.string.upload_successfully,
                                 Toast.LENGTH_SHORT
                             ).show()

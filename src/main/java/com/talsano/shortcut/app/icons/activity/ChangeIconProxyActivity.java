@@ -75,7 +75,7 @@ public final class ChangeIconProxyActivity extends Activity {
                     try {
                         // Application context, because this activity finishes right away. Toast
                         // errors are swallowed so finish() still runs.
-                        Toast.makeText(ShortCutApplication.Companion.getContext(), R.string.proxy_failed, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ShortCutApplication.holder.getApplication(), R.string.proxy_failed, Toast.LENGTH_LONG).show();
                     } catch (Exception ignored) {
                     }
                 }

@@ -56,7 +56,7 @@ import iconmodel.IconData
 import tracking.EventTracker
 
 @AndroidEntryPoint
-class CustomIconsActivity : BaseActivity<ActivityCustomIconsBinding>() {
+class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>() {
     /**
      * These codes must differ from UCrop.REQUEST_CROP, since all three results come back through
      * the same onActivityResult.

@@ -17,7 +17,7 @@ import adlistener.AdListener2
 import analytics.EventTracker
 
 @AndroidEntryPoint
-class IconDetailActivity : Hilt_IconDetailActivity() {
+class IconDetailActivity : Hilt_IconDetailActivity<ActivityIconDetailBinding>() {
     private var mChangeIconFragment: ChangeIconFragment? = null
     private var adBanner: AdBanner<*>? = null
 

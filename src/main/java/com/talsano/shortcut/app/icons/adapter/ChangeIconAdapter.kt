@@ -384,7 +384,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
         } else {
             try {
                 // Any failure to show the toast is ignored so the click handler never throws.
-                Toast.makeText(ShortCutApplication.getAppContext(), R.string.select_app, Toast.LENGTH_SHORT).show()
+                Toast.makeText(ShortCutApplication.holder.application, R.string.select_app, Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
                 /*ignore*/
             }

@@ -77,7 +77,7 @@ class CustomIconAdapter :
                 // Any exception from showing the toast is swallowed, so the method still returns
                 // without emitting.
                 Toast.makeText(
-                    ShortCutApplication.holder.appContext,
+                    ShortCutApplication.holder.application,
                     R.string.custom_please_select_icon,
                     Toast.LENGTH_SHORT
                 ).show()

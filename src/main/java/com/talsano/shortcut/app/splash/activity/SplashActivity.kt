@@ -37,7 +37,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding>() {
       ActivitySplashBinding.inflate(layoutInflater)
 
   override fun initView(savedInstanceState: Bundle?) {
-    ShortCutApplication.inst().resumed = true
+    ShortCutApplication.holder.application.resumed = true
     EventTracker.logEvent("splash", "show")
     // A failure here is only logged, and the splash carries on.
     try {

@@ -74,7 +74,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                 try {
                     // Toast failures are swallowed so a click never crashes the screen.
                     Toast.makeText(
-                        ShortCutApplication.holder.context(),
+                        ShortCutApplication.holder.application,
                         R.string.user_privacy_toast,
                         Toast.LENGTH_SHORT
                     ).show()
@@ -104,7 +104,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
             } else {
                 try {
                     Toast.makeText(
-                        ShortCutApplication.holder.context(),
+                        ShortCutApplication.holder.application,
                         R.string.user_privacy_toast,
                         Toast.LENGTH_SHORT
                     ).show()
@@ -225,7 +225,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                     progressDialog?.dismiss()
                     try {
                         Toast.makeText(
-                            ShortCutApplication.holder.context(), R.string.user_login_successful, Toast.LENGTH_SHORT
+                            ShortCutApplication.holder.application, R.string.user_login_successful, Toast.LENGTH_SHORT
                         ).show()
                     } catch (e: Exception) {
                     }
@@ -341,7 +341,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
         EventTracker.track("login", "fail", it.first)
         try {
             Toast.makeText(
-                ShortCutApplication.holder.context(),
+                ShortCutApplication.holder.application,
                 R.string.user_login_failed, Toast.LENGTH_SHORT
             ).show();
         } catch (e: Exception) {

@@ -166,7 +166,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
                             // Uses the application context so the toast does not depend on the
                             // fragment's activity; a failure to show it does not stop the success
                             // screen.
-                            Toast.makeText(ShortCutApplication.get(), body, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(ShortCutApplication.holder.application, body, Toast.LENGTH_SHORT).show()
                         } catch (ignored: Exception) {
                             //ignored
                         }

@@ -32,7 +32,7 @@ object WallpaperManager {
         }
         val fileName = "wallpaper_library"
         val loadedList: MutableList<Wallpaper>? = try {
-            val file = File(ShortCutApplication.holder.get().getDir("saved_objects", Context.MODE_PRIVATE), fileName)
+            val file = File(ShortCutApplication.holder.application.getDir("saved_objects", Context.MODE_PRIVATE), fileName)
             if (file.exists() && file.isFile) {
                 val type = object : TypeToken<List<Wallpaper>>() {}.type
                 PrefsUtils.gson.fromJson<MutableList<Wallpaper>>(
@@ -66,7 +66,7 @@ object WallpaperManager {
                 AppDispatchers.io.launch {
                     try {
                         val json = PrefsUtils.gson.toJson(list)
-                        FileUtils.writeTextToFile(ShortCutApplication.holder.get(), fileName, json)
+                        FileUtils.writeTextToFile(ShortCutApplication.holder.application, fileName, json)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -130,7 +130,7 @@ object WallpaperManager {
             AppDispatchers.io.launch {
                 try {
                     val json = PrefsUtils.gson.toJson(list)
-                    FileUtils.writeTextToFile(ShortCutApplication.holder.get(), fileName, json)
+                    FileUtils.writeTextToFile(ShortCutApplication.holder.application, fileName, json)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -203,7 +203,7 @@ object WallpaperManager {
                 AppDispatchers.io.launch {
                     try {
                         val json = PrefsUtils.gson.toJson(list)
-                        FileUtils.writeTextToFile(ShortCutApplication.holder.get(), fileName, json)
+                        FileUtils.writeTextToFile(ShortCutApplication.holder.application, fileName, json)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -48,7 +48,7 @@ class PreviewViewModel : ViewModel() {
                     // from being emitted.
                     try {
                         Toast.makeText(
-                            ShortCutApplication.holder.appContext,
+                            ShortCutApplication.holder.application,
                             R.string.ugc_block_content_success,
                             Toast.LENGTH_LONG
                         ).show()
@@ -58,7 +58,7 @@ class PreviewViewModel : ViewModel() {
             } else withContext(Dispatchers.Main) {
                 try {
                     Toast.makeText(
-                        ShortCutApplication.holder.appContext,
+                        ShortCutApplication.holder.application,
                         R.string.network_weak,
                         Toast.LENGTH_LONG
                     ).show()
@@ -68,7 +68,7 @@ class PreviewViewModel : ViewModel() {
             withContext(Dispatchers.Main) {
                 try {
                     Toast.makeText(
-                        ShortCutApplication.holder.appContext,
+                        ShortCutApplication.holder.application,
                         R.string.network_weak,
                         Toast.LENGTH_LONG
                     ).show()

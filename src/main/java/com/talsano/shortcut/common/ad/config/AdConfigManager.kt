@@ -71,7 +71,7 @@ class AdConfigManager {
                                         val jsonString = PrefsUtils.gson.toJson(adSlotList)
                                         // Slots are stored as a JSON array under "sp_ad_config";
                                         // readers must use the same key and element type.
-                                        SpUtils.putString(ShortCutApplication.instance, "sp_ad_config", jsonString)
+                                        SpUtils.putString(ShortCutApplication.holder.application, "sp_ad_config", jsonString)
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                     }

@@ -177,7 +177,7 @@ fun methodPage(gotoDesktop: (() ->Unit)? = null){
         mList.add(GuideWidget(GuideWidget.TYPE_IMG,R.drawable.method1_step2))
         mList.add(GuideWidget(GuideWidget.TYPE_TITLE,R.string.step,"3"))
         // The app name is passed as the format argument that step3_content expects.
-        mList.add(GuideWidget(GuideWidget.TYPE_DES, R.string.step3_content, ShortCutApplication.holder.getInstance().getString(me.jessyan.retrofiturlmanager.R.string.app_name)))
+        mList.add(GuideWidget(GuideWidget.TYPE_DES, R.string.step3_content, ShortCutApplication.holder.application.getString(me.jessyan.retrofiturlmanager.R.string.app_name)))
         mList.add(GuideWidget(GuideWidget.TYPE_IMG,R.drawable.method1_step3))
         mList.add(GuideWidget(GuideWidget.TYPE_TITLE,R.string.step,"4"))
         mList.add(GuideWidget(GuideWidget.TYPE_DES,R.string.step4_content))
