@@ -20,7 +20,7 @@ import com.talsano.shortcut.databinding.ActivityGemsCenterBinding
 import com.magicwidget.themepack.iconchanger.allfree.R
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import r3.EventTracker
+import analytics.EventTracker
 import repository.GemsRepository
 import viewmodel.GemsAdViewModel
 import viewmodel.GemsDailyGiftViewModel

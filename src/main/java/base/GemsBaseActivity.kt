@@ -165,7 +165,7 @@ abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
         }
 
         private fun onGemsEntryClick(source: String, activity: GemsBaseActivity<*>, v: View?) {
-            EventTracker.track("coin_entry", "click", source)
+            EventTracker.logEvent("coin_entry", "click", source)
             GemsCenterActivity.start(activity, source, false)
         }
     }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
-import r3.EventTracker
+import analytics.EventTracker
 import repository.GemsDataSource
 import repository.GemsRepository
 import y6.GemsTaskModel
@@ -116,7 +116,7 @@ class GemsDailyGiftViewModel : ViewModel() {
         val checkInDays = getCheckInDays() + 1
         saveCheckInDays(checkInDays)
         bundle.putString("time", checkInDays.toString())
-        EventTracker.track("task_daily", "click", bundle)
+        EventTracker.logEvent("task_daily", "click", bundle)
     }
 
     fun saveCheckInDays(days: Int) {

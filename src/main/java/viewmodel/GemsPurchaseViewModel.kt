@@ -85,7 +85,7 @@ class GemsPurchaseViewModel : ViewModel() {
         holder.itemView.setOnClickListener {
 
             purchaseGems(data.type)
-            EventTracker.track("task_buy_${if (data.type == 0) "first" else "second"}", "click")
+            EventTracker.logEvent("task_buy_${if (data.type == 0) "first" else "second"}", "click")
         }
     }
 

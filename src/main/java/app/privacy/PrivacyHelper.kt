@@ -46,7 +46,7 @@ object PrivacyHelper {
         dialogFragment.showAllowingStateLoss(fragmentManager, "privacy_policy")
         // The show event is tracked right after the request, and the fragment is returned so the
         // caller can keep a handle on it.
-        EventTracker.track("privacy_policy", "show")
+        EventTracker.logEvent("privacy_policy", "show")
         return dialogFragment
     }
 

@@ -2,7 +2,7 @@ package com.talsano.shortcut
 
 import android.os.MessageQueue
 import com.talsano.shortcut.common.utils.MemoryUtils
-import tracking.EventTracker
+import analytics.EventTracker
 
 class LowMemoryIdleHandler(private val application: ShortCutApplication) : MessageQueue.IdleHandler {
   /**

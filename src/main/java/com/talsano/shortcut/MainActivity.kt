@@ -58,7 +58,7 @@ import fbanalytics.FacebookLoggerHolder
 import kotlinx.coroutines.launch
 import app.log.Logger
 import skus.SkuList
-import tracker.EventTracker
+import analytics.EventTracker
 
 @AndroidEntryPoint
 class MainActivity : BaseActivity<ActivityMainBinding>(), View.OnClickListener {
@@ -113,14 +113,14 @@ class MainActivity : BaseActivity<ActivityMainBinding>(), View.OnClickListener {
                 mIconsFragment?.let { fragments.add(it) }
                 mWidgetsFragment?.let { fragments.add(it) }
                 mMineFragment?.let { fragments.add(it) }
-                EventTracker.track("Theme", "show")
+                EventTracker.logEvent("Theme", "show")
             }
 
             ICONS -> {
                 if (showGemsGuide) binding.tvGemsGuide.visibility = View.VISIBLE
                 fragment = mIconsFragment
                 if (fragment == null) return
-                EventTracker.track("Icon", "show")
+                EventTracker.logEvent("Icon", "show")
                 binding.llTitle.visibility = View.VISIBLE
                 binding.navigationThemes.isSelected = false
                 binding.navigationIcons.isSelected = true
@@ -145,7 +145,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(), View.OnClickListener {
                 mThemesFragment?.let { fragments.add(it) }
                 mIconsFragment?.let { fragments.add(it) }
                 mMineFragment?.let { fragments.add(it) }
-                EventTracker.track("Widget", "show")
+                EventTracker.logEvent("Widget", "show")
             }
 
             MINE -> {
@@ -350,8 +350,8 @@ class MainActivity : BaseActivity<ActivityMainBinding>(), View.OnClickListener {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        EventTracker.track("home", "enter")
-        EventTracker.track("subs_entry", "show")
+        EventTracker.logEvent("home", "enter")
+        EventTracker.logEvent("subs_entry", "show")
         initNavigation()
         initFragment(savedInstanceState)
         showPrivacyDialog()
@@ -430,22 +430,22 @@ class MainActivity : BaseActivity<ActivityMainBinding>(), View.OnClickListener {
         when (view?.id) {
             // 点击切换底部导航栏
             R.id.navigationThemes -> {
-                EventTracker.track("Theme", "click")
+                EventTracker.logEvent("Theme", "click")
                 swtichFragment(THEMES)
             }
 
             R.id.navigationIcons -> {
-                EventTracker.track("Icon", "click")
+                EventTracker.logEvent("Icon", "click")
                 swtichFragment(ICONS)
             }
 
             R.id.navigationWidgets -> {
-                EventTracker.track("Widget", "click")
+                EventTracker.logEvent("Widget", "click")
                 swtichFragment(WIDGETS)
             }
 
             R.id.navigationSetting -> {
-                EventTracker.track("Mine", "click")
+                EventTracker.logEvent("Mine", "click")
                 swtichFragment(MINE)
             }
 
@@ -455,16 +455,16 @@ class MainActivity : BaseActivity<ActivityMainBinding>(), View.OnClickListener {
             }
 
             R.id.vipLottie -> {
-                EventTracker.track("subs_entry", "click")
+                EventTracker.logEvent("subs_entry", "click")
                 VipActivity.start(this, "home")
             }
             R.id.rlVipBanner -> {
-                EventTracker.track("home_subs", "click")
+                EventTracker.logEvent("home_subs", "click")
                 // 跳转VIP页面
                 VipActivity.start(this, "home_banner")
             }
             R.id.ivVipBannerClose -> {
-                EventTracker.track("home_subs", "close")
+                EventTracker.logEvent("home_subs", "close")
                 // 关闭
                 VipHomeBannerHelper.animateVisibility(binding.rlVipBanner, false)
                 VipHomeBannerHelper.close()

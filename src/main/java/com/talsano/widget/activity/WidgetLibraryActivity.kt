@@ -30,7 +30,7 @@ import com.talsano.widget.receiver.WidgetReceiver
 import com.magicwidget.themepack.iconchanger.allfree.R
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import r3.EventTracker
+import analytics.EventTracker
 
 class WidgetLibraryActivity : BaseActivity<ActivityWidgetLibraryBinding>(), View.OnClickListener {
 
@@ -75,7 +75,7 @@ class WidgetLibraryActivity : BaseActivity<ActivityWidgetLibraryBinding>(), View
 
         setViewPager()
         initEditEntry()
-        EventTracker.track("library", "show", source)
+        EventTracker.logEvent("library", "show", source)
         binding.apply {
             adViewModel.loadNativeAd("detailNative", adContainer)
         }
@@ -112,7 +112,7 @@ class WidgetLibraryActivity : BaseActivity<ActivityWidgetLibraryBinding>(), View
             finish()
         } catch (e: Exception) {
         }
-        EventTracker.track("library", "back", source)
+        EventTracker.logEvent("library", "back", source)
     }
 
     override fun onClick(v: View?) {
@@ -260,7 +260,7 @@ class WidgetLibraryActivity : BaseActivity<ActivityWidgetLibraryBinding>(), View
         }
         val bundle = Bundle()
         bundle.putString("size", size)
-        EventTracker.trackWithParams("library_size", "click", source, bundle)
+        EventTracker.logEvent("library_size", "click", source, bundle)
     }
 
     private fun startGuideAnimator() {
@@ -316,7 +316,7 @@ class WidgetLibraryActivity : BaseActivity<ActivityWidgetLibraryBinding>(), View
             activity.binding.tvEditGuide.visibility = View.GONE
             activity.startLottieGuideAnimator()
         }
-        EventTracker.track("theme_photo", "click", "library")
+        EventTracker.logEvent("theme_photo", "click", "library")
         val info: WidgetInfo = WidgetManager.createPhotoWidget()
         // With all three tabs shown, the current position is also the WidgetSize ordinal.
         val position = activity.binding.viewPager.currentItem

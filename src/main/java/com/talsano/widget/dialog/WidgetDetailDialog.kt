@@ -217,7 +217,7 @@ class WidgetDetailDialog(val locationHelper: WeatherRepository) {
             manager.requestPinWidget(activity, size, info)
         } else {
             GuideWidgetActivity.start(activity, "widget_detail")
-            EventTracker.logAction("help_widget", "click", source)
+            EventTracker.logEvent("help_widget", "click", source)
         }
     }
 

@@ -40,6 +40,6 @@ class WidgetDismissListener(
         adContainer.removeAllViews()
         // Resetting this lets show() open again at once instead of waiting out the 2500 ms guard.
         this.dialog.lastShowTime = 0
-        EventTracker.logAction("wid_choice", "back", source)
+        EventTracker.logEvent("wid_choice", "back", source)
     }
 }

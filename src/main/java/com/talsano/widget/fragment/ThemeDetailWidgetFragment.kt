@@ -111,7 +111,7 @@ class ThemeDetailWidgetFragment : Hilt_ThemeDetailWidgetFragment<FragmentThemeDe
     override fun onClick(v: View) {
         when (v.id) {
             R.id.gemsUnlock -> {
-                EventTracker.logEvent("widget_coin", "click", null)
+                EventTracker.logEvent("widget_coin", "click")
                 GemsRepository.instance.deduct(cost.toInt())
             }
 

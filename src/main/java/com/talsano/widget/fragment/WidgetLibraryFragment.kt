@@ -54,7 +54,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import singular.SingularTracker
 import state.InitState
-import tracking.EventTracker
+import analytics.EventTracker
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -98,7 +98,7 @@ class WidgetLibraryFragment :
         val params = Bundle()
         params.putString("size", WidgetManager.getSizeName(widgetSize))
         params.putString("category", widgetData.category)
-        EventTracker.trackEvent("widget", "save", source, params)
+        EventTracker.logEvent("widget", "save", source, params)
 
         // the first saved widget is reported only once to Singular and to Facebook
         if (!PrefsUtils.getBoolean("sng_save", false)) {
@@ -127,7 +127,7 @@ class WidgetLibraryFragment :
         // is opened instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || manufacturer == "xiaomi" || manufacturer == "vivo") {
             GuideWidgetActivity.start(activity, "widget_detail")
-            EventTracker.trackEvent("help_widget", "click", source)
+            EventTracker.logEvent("help_widget", "click", source)
         } else {
             // saveWidget is kept so addSuccess can open the success screen once the pin completes.
             // pendingAdd is set before the request is issued.
@@ -156,7 +156,7 @@ class WidgetLibraryFragment :
             WidgetSize.MEDIUM -> "medium"
             WidgetSize.LARGE -> "large"
         })
-        EventTracker.trackEvent("widget_library", "switch", source, params)
+        EventTracker.logEvent("widget_library", "switch", source, params)
 
         // Items with a non-zero widgetId, other than photo, only show the success toast. Nothing
         // is saved, pinned or broadcast for them.
@@ -451,7 +451,7 @@ class WidgetLibraryFragment :
                     // becomes empty, the empty hint is shown.
                     widgetAdapter?.removeAt(position)
                     WidgetManager.removeWidgetFromLibrary(widgetInfo, widgetSize)
-                    EventTracker.trackEvent("widget_library", "delete", source)
+                    EventTracker.logEvent("widget_library", "delete", source)
 
                     if (widgetAdapter?.data.isNullOrEmpty()) {
                         loadingViewModel.showMsg()

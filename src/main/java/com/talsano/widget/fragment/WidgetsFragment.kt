@@ -126,7 +126,7 @@ class WidgetsFragment : BaseFragment<FragmentWidgetsBinding>() {
         
         binding.editEntry.setOnClickListener {
             hideTextGuide(finish)
-            EventTracker.trackEvent("theme_photo", "click", "home_list")
+            EventTracker.logEvent("theme_photo", "click", "home_list")
             activity?.let { _activity ->
                 widgetDetailDialog.show2(_activity, WidgetManager.createPhotoWidget(),"home_list", this)
             }
@@ -208,7 +208,7 @@ class WidgetsFragment : BaseFragment<FragmentWidgetsBinding>() {
         
         binding.tvLibrary.setOnClickListener {
             activity?.let { _activity ->
-                EventTracker.trackEvent("library", "click", "home_list")
+                EventTracker.logEvent("library", "click", "home_list")
                 WidgetLibraryActivity.start(_activity, "home_list")
             }
         }
@@ -240,7 +240,7 @@ class WidgetsFragment : BaseFragment<FragmentWidgetsBinding>() {
         // Throws if a tab position is past the end of pageName, which is why pageName must stay
         // parallel to fragments.
         bundle.putString("name", pageName[tab.position])
-        EventTracker.trackBundle("wid_tab", "click", bundle)
+        EventTracker.logEvent("wid_tab", "click", bundle)
     }
     
     @SuppressLint("UseCompatLoadingForDrawables")

@@ -77,7 +77,7 @@ class CurrentLocationLoader(
             // is logged.
             val lastDay = sdf.format(PrefsUtils.getLong(weatherRepository.lastTimeKey, -1L))
             if (today != lastDay) {
-                EventTracker.log("weather_device", "count")
+                EventTracker.logEvent("weather_device", "count")
             }
             withContext(Dispatchers.Main) {
                 weatherRepository.searchWeatherResult(

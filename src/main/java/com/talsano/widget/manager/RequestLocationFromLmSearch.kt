@@ -66,7 +66,7 @@ suspend fun requestLocationFromLmSearch(
         // An unset time is -1, which formats to an epoch-era date unequal to today.
         val date2 = dateFormat.format(PrefsUtils.getLong(repository.lastTimeKey, -1))
         if (date1 != date2) {
-            EventTracker.track("weather_device", "count")
+            EventTracker.logEvent("weather_device", "count")
         }
         withContext(Dispatchers.Main) {
             onWeatherResult(repository, data, requestLat, requestLon, update)

@@ -79,7 +79,7 @@ suspend fun requestLocationFromLmTimeout(
                 // event is tracked.
                 val date2 = dateFormat.format(PrefsUtils.getLong(repository.lastTimeKey, -1))
                 if (date1 != date2) {
-                    EventTracker.track("weather_device", "count")
+                    EventTracker.logEvent("weather_device", "count")
                 }
                 withContext(Dispatchers.Main) {
                     onWeatherResult(repository, data, requestLat, requestLon, update)

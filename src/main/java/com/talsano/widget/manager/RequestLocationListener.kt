@@ -97,7 +97,7 @@ class RequestLocationListener(
                 // day counts. The dates use the device's default time zone.
                 val lastDate = sdfDate.format(PrefsUtils.getLong(weatherRepository.lastTimeKey, -1))
                 if (requestDate != lastDate) {
-                    EventTracker.track("weather_device", "count")
+                    EventTracker.logEvent("weather_device", "count")
                 }
                 // Every repository call that receives update is made on Main.
                 withContext(Dispatchers.Main) {
@@ -193,7 +193,7 @@ class RequestLocationListener(
                     val requestDate = sdfDate.format(System.currentTimeMillis())
                     val lastDate = sdfDate.format(PrefsUtils.getLong(weatherRepository.lastTimeKey, -1))
                     if (requestDate != lastDate) {
-                        EventTracker.track("weather_device", "count")
+                        EventTracker.logEvent("weather_device", "count")
                     }
                     withContext(Dispatchers.Main) {
                         weatherRepository.handleWeatherResult(

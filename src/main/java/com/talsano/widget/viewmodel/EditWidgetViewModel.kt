@@ -31,7 +31,7 @@ import com.magicwidget.themepack.iconchanger.allfree.R
 import com.singular.sdk.internal.d0_2
 import e4.InitState
 import n3.FacebookLoggerHolder
-import r3.EventTracker
+import analytics.EventTracker
 import s3.DialogHelper
 import t5.SingularTracker
 import java.io.File
@@ -134,7 +134,7 @@ class EditWidgetViewModel : ViewModel() {
         val bundle = Bundle()
         bundle.putString("size", manager.getSizeName(widgetSize))
         bundle.putString("category", info.category)
-        EventTracker.logEventBundle("widget", "save", source, bundle)
+        EventTracker.logEvent("widget", "save", source, bundle)
 
         // Report the first save only once
         if (!PrefsUtils.getBoolean("sng_save", false)) {
@@ -189,7 +189,7 @@ class EditWidgetViewModel : ViewModel() {
             manager.requestPinWidget(activity, widgetSize, info)
         } else {
             GuideWidgetActivity.start(activity, "widget_detail")
-            EventTracker.logEventParam("help_widget", "click", source)
+            EventTracker.logEvent("help_widget", "click", source)
         }
     }
 

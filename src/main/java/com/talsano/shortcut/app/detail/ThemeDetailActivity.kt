@@ -94,7 +94,7 @@ class ThemeDetailActivity : BaseActivity<ActivityThemeDetailBinding>() {
         removeFragment()
         super.onDestroy()
 
-        EventTracker.report("get_icon", "back")
+        EventTracker.logEvent("get_icon", "back")
     }
 
     private fun initFragment(savedInstanceState: Bundle?) {
@@ -247,13 +247,13 @@ class ThemeDetailActivity : BaseActivity<ActivityThemeDetailBinding>() {
     private fun reportTabChanged(position: Int) {
         when (position) {
             0 -> {
-                EventTracker.report("wallpaper", "show")
+                EventTracker.logEvent("wallpaper", "show")
             }
             2 -> {
-                EventTracker.report("get_widget", "show")
+                EventTracker.logEvent("get_widget", "show")
             }
             else -> {
-                EventTracker.report("get_icon", "show")
+                EventTracker.logEvent("get_icon", "show")
             }
         }
     }

@@ -24,7 +24,7 @@ class GuideIconActivity : ComponentActivity() {
          */
         fun start(activity: Activity, source: String) {
             activity.startActivity(Intent(activity, GuideIconActivity::class.java))
-            EventTracker.track("help_icon", "click", source)
+            EventTracker.logEvent("help_icon", "click", source)
         }
     }
 

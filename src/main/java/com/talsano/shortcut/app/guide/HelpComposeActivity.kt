@@ -24,7 +24,7 @@ class HelpComposeActivity : ComponentActivity() {
     companion object {
         fun launch(activity: Activity, source: String) {
             // Logged on every launch call, before the activity starts.
-            EventTracker.logEventWithSource("help", "show", source)
+            EventTracker.logEvent("help", "show", source)
             val intent = Intent(activity, HelpComposeActivity::class.java).apply {
                 putExtra("source", source)
             }

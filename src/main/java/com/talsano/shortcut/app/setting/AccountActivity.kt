@@ -68,7 +68,7 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
 
         val settingsList = listOf(
             Settings2(R.string.user_logout) {
-                EventTracker.log("account", "logout")
+                EventTracker.logEvent("account", "logout")
                 if (!LoginManager2.isLoggedIn()) {
                     try {
                         // Toast errors are swallowed so a failed toast never breaks the click
@@ -86,7 +86,7 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
             },
             Settings2(R.string.user_delete_account) {
 
-                EventTracker.log("delete_account", "click")
+                EventTracker.logEvent("delete_account", "click")
 
                 if (loginProvider()?.isLoggedIn() != true) {
                     try {
@@ -112,7 +112,7 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
             .setMessage(R.string.user_delete_account_content)
             .setPositiveButton(R.string.delete) { dialog, _ ->
                 if (progressDialog?.isShowing == true) return@setPositiveButton
-                EventTracker.log("account_out", "delete")
+                EventTracker.logEvent("account_out", "delete")
                 if (loginProvider()?.isLoggedIn() == true) {
                     deleteAccount(dialog)
                 } else {
@@ -120,12 +120,12 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
                 }
             }
             .setNegativeButton(R.string.cancel) { dialog, _ ->
-                EventTracker.log("account_out", "cancel")
+                EventTracker.logEvent("account_out", "cancel")
                 dialog.dismiss()
             }
             .setOnCancelListener {
                 // Back press or an outside tap is logged the same way as the Cancel button.
-                EventTracker.log("account_out", "cancel")
+                EventTracker.logEvent("account_out", "cancel")
             }
             .show()
     }

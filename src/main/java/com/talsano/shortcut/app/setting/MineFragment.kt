@@ -59,7 +59,7 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
         super.onHiddenChanged(hidden)
         // Only the transition to visible is tracked, not hiding.
         if (!hidden) {
-            EventTracker.track("Mine", "show")
+            EventTracker.logEvent("Mine", "show")
         }
     }
 
@@ -124,30 +124,30 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
                 Settings(R.string.faq) {
                     val activity: Activity = requireActivity()
                     activity.startActivity(Intent(activity, FaqActivity::class.java))
-                    EventTracker.track("faq", "click")
+                    EventTracker.logEvent("faq", "click")
                 },
                 Settings(R.string.how_to_get_app_icons) {
                     GuideIconActivity.start(requireActivity(), "setting")
                 },
                 Settings(R.string.how_to_get_widgets) {
                     GuideWidgetActivity.start(requireActivity(), null)
-                    EventTracker.track("help_widget", "click")
+                    EventTracker.logEvent("help_widget", "click")
                 },
 
                 StringHolder(getString(R.string.feedback_support)),
                 Settings(R.string.rate_us) {
-                    EventTracker.track("rate_enter", "click")
+                    EventTracker.logEvent("rate_enter", "click")
                     SystemUtils.openPlayStore(
                         requireContext(),
                         "https://play.google.com/store/apps/details?id=com.talsano.widget.theme.shortcut&referrer=utm_source%3Drate_us"
                     )
                 },
                 Settings(R.string.contact_us) {
-                    EventTracker.track("contact_enter", "click")
+                    EventTracker.logEvent("contact_enter", "click")
                     SystemUtils.sendEmail(requireContext(), getString(R.string.feedback_email), null)
                 },
                 Settings(R.string.upload_content) {
-                    EventTracker.track("upload", "click")
+                    EventTracker.logEvent("upload", "click")
                     // Returns quietly if the fragment has lost its activity by the time the row is
                     // tapped.
                     val activity = activity ?: return@Settings
@@ -207,11 +207,11 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
                     binding.btnUpload.setOnClickListener(ViewClickDispatcher(binding, 4))
                     UploadDialogHolder.dialog?.setOnDismissListener(UploadDialogDismissListener.listener)
 
-                    EventTracker.track("upload_popup", "show")
+                    EventTracker.logEvent("upload_popup", "show")
                     UploadDialogHolder.dialog?.show()
                 },
                 Settings(R.string.update_vertion) {
-                    EventTracker.track("update", "click")
+                    EventTracker.logEvent("update", "click")
                     activity?.let { activity ->
                         SystemUtils.openPlayStore(
                             activity,
@@ -220,7 +220,7 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
                     }
                 },
                 Settings(R.string.share_this_app) {
-                    EventTracker.track("share_enter", "click")
+                    EventTracker.logEvent("share_enter", "click")
                     share(getString(R.string.option_share, STORE))
                 }
             )
@@ -237,7 +237,7 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
 
     private fun initListener() {
         binding.ivSettings.setOnClickListener {
-            EventTracker.track("Setting", "click")
+            EventTracker.logEvent("Setting", "click")
             activity?.let { act ->
                 act.startActivity(Intent(act, SettingActivity::class.java))
             }
@@ -251,7 +251,7 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
         }
         binding.tvWidgetLibrary.setOnClickListener {
             activity?.let { act ->
-                EventTracker.trackWithExtra("library", "click", "mine")
+                EventTracker.logEvent("library", "click", "mine")
                 WidgetLibraryActivity.start(act, "mine")
             }
         }
@@ -270,7 +270,7 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
             if (loginManager != null && loginManager.isSignedIn()) {
                 return@setOnClickListener
             }
-            EventTracker.track("login_enter", "click")
+            EventTracker.logEvent("login_enter", "click")
             activity?.let { act ->
                 act.startActivity(Intent(act, LoginActivity::class.java))
             }
@@ -304,11 +304,11 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
     }
 
     private fun showLogoutDialog() {
-        EventTracker.track("login_out", "click")
+        EventTracker.logEvent("login_out", "click")
         val activity = activity ?: return
         AlertDialog.Builder(activity).setTitle(R.string.user_logout_title).setMessage(R.string.user_logout_content)
             .setPositiveButton(R.string.yes) { _, _ ->
-                EventTracker.track("login_out", "yes")
+                EventTracker.logEvent("login_out", "yes")
                 if (LoginManager2.instance == null) {
                     synchronized(LoginManager2::class.java) {
                         if (LoginManager2.instance == null) {
@@ -333,10 +333,10 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
                     }
                 }
             }.setNegativeButton(R.string.cancel) { dialog, _ ->
-                EventTracker.track("login_out", "cancel")
+                EventTracker.logEvent("login_out", "cancel")
                 dialog.dismiss()
             }.setOnCancelListener {
-                EventTracker.track("login_out", "cancel")
+                EventTracker.logEvent("login_out", "cancel")
             }.show()
     }
 

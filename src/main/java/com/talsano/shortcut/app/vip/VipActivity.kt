@@ -108,7 +108,7 @@ class VipActivity : BaseVbActivity<ActivityVipBinding>(), View.OnClickListener {
                         }
                     }
 
-                    EventTracker.track("subs_pay", "success", source)
+                    EventTracker.logEvent("subs_pay", "success", source)
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
@@ -139,7 +139,7 @@ class VipActivity : BaseVbActivity<ActivityVipBinding>(), View.OnClickListener {
      */
     override fun onBackPressed() {
         sendCancelSubs()
-        EventTracker.track("subs_page", "close", source, extra = bundleOf("reason" to "back"))
+        EventTracker.logEvent("subs_page", "close", source, extra = bundleOf("reason" to "back"))
         super.onBackPressed()
     }
 
@@ -183,18 +183,18 @@ class VipActivity : BaseVbActivity<ActivityVipBinding>(), View.OnClickListener {
             // a second cancel broadcast and log a "back" close.
             R.id.iv_close -> {
                 sendCancelSubs()
-                EventTracker.track("subs_page", "close", source, extra = bundleOf("reason" to "x"))
+                EventTracker.logEvent("subs_page", "close", source, extra = bundleOf("reason" to "x"))
                 super.onBackPressed()
             }
 
             R.id.tv_vip_ads -> {
                 sendCancelSubs()
-                EventTracker.track("subs_page", "close", source, extra = bundleOf("reason" to "app_exit"))
+                EventTracker.logEvent("subs_page", "close", source, extra = bundleOf("reason" to "app_exit"))
                 super.onBackPressed()
             }
 
             R.id.tv_vip_continue -> {
-                EventTracker.track("subs_buy", "click", source)
+                EventTracker.logEvent("subs_buy", "click", source)
                 launchBillingFlow()
             }
 
@@ -246,7 +246,7 @@ class VipActivity : BaseVbActivity<ActivityVipBinding>(), View.OnClickListener {
         } catch (e: Exception) {
         }
         super.onCreate(savedInstanceState)
-        EventTracker.track("subs_page", "show", source)
+        EventTracker.logEvent("subs_page", "show", source)
     }
 
     private fun initAdapter() {

@@ -5,7 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
-import tracking.EventTracker
+import analytics.EventTracker
 
 class VipCloseTouchListener(
     private val downPosX: Ref.FloatRef,
@@ -40,7 +40,7 @@ class VipCloseTouchListener(
                 } else {
                     "close"
                 }
-                EventTracker.trackEvent("no_ads", name)
+                EventTracker.logEvent("no_ads", name)
             }
         }
         // Consumes every event so this view keeps receiving the whole gesture.

@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Ref
 import ui.floatwindow.FloatLauncher
 import permission.PermissionChecker
 import permission.PermissionFragment
-import tracking.EventTracker
+import analytics.EventTracker
 
 object VipDialogHelper {
 
@@ -164,7 +164,7 @@ object VipDialogHelper {
     fun dismissIfShowing(): Boolean {
         if (isDialogShowing()) {
             dismissDialog()
-            EventTracker.trackEvent("no_ads", "close")
+            EventTracker.logEvent("no_ads", "close")
             return true
         }
         return false

@@ -7,7 +7,7 @@ import com.singular.sdk.internal.d0_2
 import org.json.JSONException
 import revenue.RevenueData
 import revenue.SingularTracker
-import tracking.EventTracker
+import analytics.EventTracker
 import ad.slot.SubscriptionAware
 
 internal class AdEventHandler : AdEventListener, SubscriptionAware {

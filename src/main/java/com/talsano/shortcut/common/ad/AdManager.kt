@@ -345,7 +345,7 @@ object AdManager {
         } catch (e: Exception) {
         }
 
-        EventTracker.track("rwd_overtime", "show")
+        EventTracker.logEvent("rwd_overtime", "show")
     }
 
     /**

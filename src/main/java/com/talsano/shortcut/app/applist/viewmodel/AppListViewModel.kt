@@ -72,7 +72,7 @@ class AppListViewModel : ViewModel() {
         if (dismiss) return
         context ?: return
 
-        EventTracker.track("select_app", "show", trackExtra)
+        EventTracker.logEvent("select_app", "show", trackExtra)
         bottomSheetDialog = BaseBottomSheetDialog(context)
 
         val view = View.inflate(context, R.layout.dialog_bottom_sheet_app_list, null)
@@ -89,7 +89,7 @@ class AppListViewModel : ViewModel() {
         etSearch.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 etSearch.isCursorVisible = true
-                EventTracker.track("icon_choose", "click", trackExtra)
+                EventTracker.logEvent("icon_choose", "click", trackExtra)
             }
             // Returning false leaves focus and cursor handling to the EditText.
             false
@@ -148,11 +148,11 @@ class AppListViewModel : ViewModel() {
             // list emissions into no-ops.
             bottomSheetDialog = null
             appListAdapter = null
-            EventTracker.track("select_app", "close", trackExtra)
+            EventTracker.logEvent("select_app", "close", trackExtra)
         }
         bottomSheetDialog?.show()
         appListAdapter?.setOnItemClickListener { adapter, _, position ->
-            EventTracker.track("select_app", "click", trackExtra)
+            EventTracker.logEvent("select_app", "click", trackExtra)
             bottomSheetDialog?.dismiss()
             viewModelScope.launch {
                 try {

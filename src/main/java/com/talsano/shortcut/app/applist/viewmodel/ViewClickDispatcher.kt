@@ -39,7 +39,7 @@ class ViewClickDispatcher(
                 val b = target as DialogUploadContentBinding
                 // Nothing happens until btnUpload is selected.
                 if (b.btnUpload.isSelected) {
-                    EventTracker.report("upload_button", "click")
+                    EventTracker.logEvent("upload_button", "click")
                     // If cb is not selected, only the agree prompt is shown and the dialog stays
                     // open.
                     if (!b.cb.isSelected) {

@@ -53,7 +53,7 @@ import app.banner.AdBanner
 import adlistener.AdListener2
 import dialogs.DialogHelper
 import iconmodel.IconData
-import tracking.EventTracker
+import analytics.EventTracker
 
 @AndroidEntryPoint
 class CustomIconsActivity : BaseActivity<ActivityCustomIconsBinding>() {
@@ -447,7 +447,7 @@ class CustomIconsActivity : BaseActivity<ActivityCustomIconsBinding>() {
                 val resultUri = UCrop.getOutput(data)
                 if (resultUri != null) {
                     setImageUri(resultUri, size)
-                    EventTracker.logEventWithTag("edit_crop", "yes", "diy_icon")
+                    EventTracker.logEvent("edit_crop", "yes", "diy_icon")
                     return
                 }
             } else {
@@ -459,7 +459,7 @@ class CustomIconsActivity : BaseActivity<ActivityCustomIconsBinding>() {
         try {
             Toast.makeText(ShortCutApplication.holder.application, R.string.cropped_failed, Toast.LENGTH_SHORT).show()
         } catch (ignore: Exception) {}
-        EventTracker.logEventWithTag("edit_crop", "no", "diy_icon")
+        EventTracker.logEvent("edit_crop", "no", "diy_icon")
     }
 
     private fun refreshUi() {
@@ -487,7 +487,7 @@ class CustomIconsActivity : BaseActivity<ActivityCustomIconsBinding>() {
                 .withOptions(options)
                 .withMaxResultSize(size, size)
                 .start(this)
-        EventTracker.logEventWithTag("edit_crop", "show", "diy_icon")
+        EventTracker.logEvent("edit_crop", "show", "diy_icon")
     }
 
     /**

@@ -37,7 +37,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 import model.IconData
-import tracking.EventTracker
+import analytics.EventTracker
 
 class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChangeIconBinding>>(R.layout.item_change_icon) {
     private val _selectIcons = MutableSharedFlow<List<IconData>>()
@@ -354,7 +354,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
         binding: ItemChangeIconBinding,
         iconData: IconData,
     ) {
-        EventTracker.logEventWithParams(
+        EventTracker.logEvent(
             "single_install",
             "click",
             Bundle().apply { putString("pkgname", iconData.appInfo?.activityInfo?.packageName) },

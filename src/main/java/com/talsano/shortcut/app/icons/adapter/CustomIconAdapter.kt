@@ -53,7 +53,7 @@ class CustomIconAdapter :
     private val _unlock = MutableSharedFlow<Pair<Boolean, IconData>>()
 
     private fun installIcon(iconData: IconData) {
-        EventTracker.logClick("single_install", "click", "diy_icon", Bundle().apply {
+        EventTracker.logEvent("single_install", "click", "diy_icon", Bundle().apply {
             putString("pkgname", iconData.appInfo?.activityInfo?.packageName)
         })
         // Each conversion event is reported only once
@@ -203,7 +203,7 @@ class CustomIconAdapter :
             if (binding.lvLoading.visibility == View.VISIBLE ||
                 loadingAdPos != -1
             ) return@setOnClickListener
-            EventTracker.logClick("unlock_ad", "click", "diy_icon")
+            EventTracker.logEvent("unlock_ad", "click", "diy_icon")
             binding.tvUnlock.visibility = View.GONE
             binding.lvLoading.visibility = View.VISIBLE
             // Stores the layout position so rebinding this row during the ad keeps showing the

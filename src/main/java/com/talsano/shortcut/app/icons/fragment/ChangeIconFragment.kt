@@ -316,7 +316,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
     }
 
     private fun onCoinUnlockClick() {
-        EventTracker.logEventWithExtra("icon_coin", "click", null)
+        EventTracker.logEvent("icon_coin", "click")
 
         val dialog = GemsRepository.getInstance()
         // The remote value is a Long and is narrowed to Int here. It defaults to 500 when the key

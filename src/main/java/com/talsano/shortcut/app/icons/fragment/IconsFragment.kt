@@ -183,7 +183,7 @@ class IconsFragment : BaseFragment<FragmentIconsBinding>() {
 
     private fun openCustomIconsFromButton(view: View) {
         startActivity(Intent(context, CustomIconsActivity::class.java))
-        EventTracker.logAction("diy_icon", "click")
+        EventTracker.logEvent("diy_icon", "click")
     }
 
     private fun requestLoadMore() {

@@ -34,7 +34,7 @@ import com.magicwidget.themepack.iconchanger.allfree.R
 
 import network.ApiClient
 
-import tracking.EventTracker
+import analytics.EventTracker
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -52,7 +52,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
     companion object {
         @JvmStatic
         fun onFacebookClick(isSelected: Ref.BooleanRef, activity: LoginActivity, view: View) {
-            EventTracker.track("facebook", "click", "mine")
+            EventTracker.logEvent("facebook", "click", "mine")
             // False means consent was not given, so a privacy toast is shown instead of starting
             // login.
             if (isSelected.element) {
@@ -90,7 +90,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
 
         @JvmStatic
         fun onGoogleClick(isSelected: Ref.BooleanRef, activity: LoginActivity, view: View) {
-            EventTracker.track("gg", "click", "mine")
+            EventTracker.logEvent("gg", "click", "mine")
             if (isSelected.element) {
                 activity.progressDialog?.show()
                 if (LoginManager2.instance == null) {
@@ -229,7 +229,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                         ).show()
                     } catch (e: Exception) {
                     }
-                    EventTracker.track("login", "success", it.first)
+                    EventTracker.logEvent("login", "success", it.first)
                     // The screen closes only on success; on failure it stays open for another
                     // attempt.
                     finish()
@@ -338,7 +338,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
             }
         }
         LoginManager2.instance?.signOut2()
-        EventTracker.track("login", "fail", it.first)
+        EventTracker.logEvent("login", "fail", it.first)
         try {
             Toast.makeText(
                 ShortCutApplication.holder.context(),

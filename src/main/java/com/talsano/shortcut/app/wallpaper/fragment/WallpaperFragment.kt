@@ -201,7 +201,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
         // A locked VIP wallpaper offers a rewarded ad on preview tap, instead of the subscription
         // screen used by the save button.
         if (!isSubscribed() && !unlock && vip) {
-            EventTracker.track("unlock_ad", "click")
+            EventTracker.logEvent("unlock_ad", "click")
             binding.includeWatchAd.tvFreeWithAd.visibility = View.GONE
             binding.includeWatchAd.lvLoading.visibility = View.VISIBLE
             viewModel
@@ -498,7 +498,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
             PrefsUtils.setBoolean("sng_save_fb", true)
         }
 
-        EventTracker.track("set_wall", "show")
+        EventTracker.logEvent("set_wall", "show")
         val activity = activity
         if (activity is ThemeDetailActivity) {
             // The sheet opens only in ThemeDetailActivity in wallpaper selection mode; elsewhere
@@ -574,7 +574,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
                         //ignored
                     }
                     bottomSheetDialog = null
-                    EventTracker.track("set_wall", "close")
+                    EventTracker.logEvent("set_wall", "close")
                 }
                 bottomSheetDialog?.show()
             }
@@ -694,19 +694,19 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
     }
 
     private fun onSubscribeClick(view: View) {
-        EventTracker.track("subs_entry", "click")
+        EventTracker.logEvent("subs_entry", "click")
         activity?.let { VipActivity.start(it, "details") }
     }
 
     private fun onGemsUnlockClick(view: View) {
-        EventTracker.trackEvent("wallpaper_coin", "click", null)
+        EventTracker.logEvent("wallpaper_coin", "click")
         GemsRepository.get().unlock(cost.toInt())
     }
 
     private fun onSaveClick(view: View) {
         // A locked VIP wallpaper sends save to the subscription screen instead of the sheet.
         if (vip && !isSubscribed() && !unlock) {
-            EventTracker.track("subs_entry", "click")
+            EventTracker.logEvent("subs_entry", "click")
             activity?.let { VipActivity.start(it, "details") }
         } else {
             val bundle = Bundle()
@@ -721,22 +721,22 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
     }
 
     private fun onSetLiveClick(context: Context, wallpaper: Wallpaper, view: View) {
-        EventTracker.track("live_save", "click")
+        EventTracker.logEvent("live_save", "click")
         viewModel.setVideoWallpaper(context, wallpaper, launcher)
     }
 
     private fun onSetHomeClick(context: Context, wallpaper: Wallpaper, view: View) {
-        EventTracker.track("set_home", "click")
+        EventTracker.logEvent("set_home", "click")
         viewModel.setWallpaper(context, wallpaper, WallpaperViewModel.HOME_SCREEN)
     }
 
     private fun onSetScreenLockClick(context: Context, wallpaper: Wallpaper, view: View) {
-        EventTracker.track("set_lock", "click")
+        EventTracker.logEvent("set_lock", "click")
         viewModel.setWallpaper(context, wallpaper, WallpaperViewModel.SCREEN_LOCK)
     }
 
     private fun onSetAllClick(context: Context, wallpaper: Wallpaper, view: View) {
-        EventTracker.track("set_all", "click")
+        EventTracker.logEvent("set_all", "click")
         viewModel.setWallpaper(context, wallpaper, WallpaperViewModel.ALL)
     }
 }
