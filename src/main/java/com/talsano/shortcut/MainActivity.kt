@@ -54,7 +54,7 @@ import attribution.SingularTracker
 import app.privacy.PrivacyHelper
 import dagger.hilt.android.AndroidEntryPoint
 import dialogs.DialogHelper
-import fbanalytics.FacebookLoggerHolder
+import analytics.FacebookLoggerHolder
 import kotlinx.coroutines.launch
 import app.log.Logger
 import skus.SkuList

@@ -40,7 +40,7 @@ import com.magicwidget.themepack.iconchanger.allfree.R
 import com.singular.sdk.internal.d0_2
 import dialogs.DialogHelper
 import dialogs.MessageHelper
-import fblogging.FacebookLoggerHolder
+import analytics.FacebookLoggerHolder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -202,7 +202,7 @@ class WidgetDetailDialog(val locationHelper: WeatherRepository) {
 
         // The flag is only set when a logger exists, so this event is retried on later saves until
         // one does.
-        if (FacebookLoggerHolder.logger != null) {
+        if (FacebookLoggerHolder.isLoggerInitialized()) {
             if (!PrefsUtils.getBoolean("sng_save_fb", false)) {
                 FacebookLoggerHolder.logger!!.logEvent("sng_save_fb")
                 PrefsUtils.putBoolean("sng_save_fb", true)

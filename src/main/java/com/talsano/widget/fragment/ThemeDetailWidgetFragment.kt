@@ -37,7 +37,7 @@ import com.talsano.widget.viewmodel.WidgetWatchAdViewModel
 import com.magicwidget.themepack.iconchanger.allfree.R
 import com.singular.sdk.internal.d0_2
 import dagger.hilt.android.AndroidEntryPoint
-import fbevents.FacebookLoggerHolder
+import analytics.FacebookLoggerHolder
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -196,7 +196,7 @@ class ThemeDetailWidgetFragment : Hilt_ThemeDetailWidgetFragment<FragmentThemeDe
                                         // The Facebook flag is written only when a logger exists,
                                         // so a later reward can still log the event if it was
                                         // missing before.
-                                        FacebookLoggerHolder.logger?.let {
+                                        (if (FacebookLoggerHolder.isLoggerInitialized()) FacebookLoggerHolder.logger else null)?.let {
                                             if (!PrefsUtils.getBoolean("fb_rwd_rewarded", false)) {
                                                 it.logEvent("fb_rwd_rewarded")
                                                 PrefsUtils.putBoolean("fb_rwd_rewarded", true)

@@ -46,7 +46,7 @@ import com.talsano.widget.viewmodel.WidgetLibraryViewModel
 import com.magicwidget.themepack.iconchanger.allfree.R
 import com.singular.sdk.internal.d0_2
 import di.WeatherEntryPoint
-import facebook.FacebookLoggerHolder
+import analytics.FacebookLoggerHolder
 import helper.DialogHelper
 import helper.Services
 import kotlinx.coroutines.flow.launchIn
@@ -115,7 +115,7 @@ class WidgetLibraryFragment :
             // event is never retried.
             PrefsUtils.putBoolean("sng_save", true)
         }
-        val facebookLogger = FacebookLoggerHolder.logger
+        val facebookLogger = if (FacebookLoggerHolder.isLoggerInitialized()) FacebookLoggerHolder.logger else null
         // This flag is set only when a logger exists, so later saves retry until one is available.
         if (facebookLogger != null && !PrefsUtils.getBoolean("sng_save_fb", false)) {
             facebookLogger.logEvent("sng_save_fb")

@@ -30,7 +30,7 @@ import com.talsano.widget.widgethelper.PhotoWidgetHelper
 import com.magicwidget.themepack.iconchanger.allfree.R
 import com.singular.sdk.internal.d0_2
 import e4.InitState
-import n3.FacebookLoggerHolder
+import analytics.FacebookLoggerHolder
 import analytics.EventTracker
 import s3.DialogHelper
 import t5.SingularTracker
@@ -151,7 +151,7 @@ class EditWidgetViewModel : ViewModel() {
         }
         // The flag is written only once the logger exists, so the event is retried on later saves
         // until it is sent.
-        if (FacebookLoggerHolder.logger != null && !PrefsUtils.getBoolean("sng_save_fb", false)) {
+        if (FacebookLoggerHolder.isLoggerInitialized() && !PrefsUtils.getBoolean("sng_save_fb", false)) {
             FacebookLoggerHolder.logger!!.logEvent("sng_save_fb")
             PrefsUtils.putBoolean("sng_save_fb", true)
         }

@@ -11,7 +11,7 @@ import com.talsano.shortcut.common.base.BaseActivity
 import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.widget.dialog.UnlockDialogFragment
 import com.singular.sdk.internal.d0_2
-import facebook.FacebookLoggerHolder
+import analytics.FacebookLoggerHolder
 import singular.SingularTracker
 
 class WidgetWatchAdViewModel : ViewModel() {
@@ -69,7 +69,7 @@ class WidgetWatchAdViewModel : ViewModel() {
                     }
                     // The flag is stored only after a logger existed, so a later reward can still
                     // send the event once one is registered.
-                    if (FacebookLoggerHolder.hasLogger() && !PrefsUtils.getBoolean("fb_rwd_rewarded", false)) {
+                    if (FacebookLoggerHolder.isLoggerInitialized() && !PrefsUtils.getBoolean("fb_rwd_rewarded", false)) {
                         FacebookLoggerHolder.logger.logEvent("fb_rwd_rewarded")
                         PrefsUtils.putBoolean("fb_rwd_rewarded", true)
                     }

@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import logging.FacebookLoggerHolder
+import analytics.FacebookLoggerHolder
 import revenue.SingularTracker
 import sku.SkuList
 import java.math.BigDecimal

@@ -30,7 +30,7 @@ import com.synovik.mediation.banner.AdmBannerSize
 import com.synovik.mediation.model.Slot
 import com.synovik.mediation.model.SlotUnit
 import com.singular.sdk.internal.d0_2
-import eventlog.FacebookLoggerHolder
+import analytics.FacebookLoggerHolder
 import ads.loader.AdSlotLoader
 import ads.loader.NativeAd2
 import listener.AdListener2

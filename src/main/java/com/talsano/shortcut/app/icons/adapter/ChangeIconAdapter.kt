@@ -29,7 +29,7 @@ import com.talsano.shortcut.databinding.ItemChangeIconBinding
 import com.magicwidget.themepack.iconchanger.allfree.R
 import com.singular.sdk.internal.d0_2
 import extensions.setOnClick
-import fblogging.FacebookLoggerHolder
+import analytics.FacebookLoggerHolder
 import imageloading.ImageTransitions
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -331,7 +331,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                     }
                     // The Facebook flag is only set when the logger is initialized, so an
                     // uninitialized logger leaves it to be retried on a later reward.
-                    if (FacebookLoggerHolder.isInitialized && !"fb_rwd_rewarded".getBooleanPref(false)) {
+                    if (FacebookLoggerHolder.isLoggerInitialized() && !"fb_rwd_rewarded".getBooleanPref(false)) {
                         FacebookLoggerHolder.logger.logEvent("fb_rwd_rewarded")
                         "fb_rwd_rewarded".putBooleanPref(true)
                     }
@@ -372,7 +372,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
             }
             "sng_save".putBooleanPref(true)
         }
-        if (FacebookLoggerHolder.isInitialized && !"sng_save_fb".getBooleanPref(false)) {
+        if (FacebookLoggerHolder.isLoggerInitialized() && !"sng_save_fb".getBooleanPref(false)) {
             FacebookLoggerHolder.logger.logEvent("sng_save_fb")
             "sng_save_fb".putBooleanPref(true)
         }

@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
-import facebooklog.FacebookLoggerHolder
+import analytics.FacebookLoggerHolder
 import analytics.EventTracker
 
 class CustomIconAdapter :
@@ -63,9 +63,9 @@ class CustomIconAdapter :
         }
         // The flag is set only when a logger exists, so a later launch that has a logger still
         // sends the event once.
-        if (FacebookLoggerHolder.holder.logger != null) {
+        if (FacebookLoggerHolder.isLoggerInitialized()) {
             if (!PrefsUtils.getBoolean("sng_save_fb", false)) {
-                FacebookLoggerHolder.holder.logger?.logEvent("sng_save_fb")
+                FacebookLoggerHolder.logger.logEvent("sng_save_fb")
                 PrefsUtils.putBoolean("sng_save_fb", true)
             }
         }
@@ -294,9 +294,9 @@ class CustomIconAdapter :
                                 PrefsUtils.putBoolean("sng_rwd_rewarded", true)
                             }
 
-                            if (FacebookLoggerHolder.holder.logger != null) {
+                            if (FacebookLoggerHolder.isLoggerInitialized()) {
                                 if (!PrefsUtils.getBoolean("fb_rwd_rewarded", false)) {
-                                    FacebookLoggerHolder.holder.logger?.logEvent("fb_rwd_rewarded")
+                                    FacebookLoggerHolder.logger.logEvent("fb_rwd_rewarded")
                                     PrefsUtils.putBoolean("fb_rwd_rewarded", true)
                                 }
                             }

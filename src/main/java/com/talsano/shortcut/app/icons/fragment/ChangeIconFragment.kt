@@ -32,7 +32,7 @@ import com.magicwidget.themepack.iconchanger.allfree.R
 import com.singular.sdk.internal.d0_2
 import dialogs.DialogHelper
 import extensions.throttleClicks
-import fblogging.FacebookLoggerHolder
+import analytics.FacebookLoggerHolder
 import repository.GemsRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async

@@ -30,7 +30,7 @@ import adloader.RewardedAdListener
 import app.shortcut.ShortCutManager
 import appinfo.AppInfo
 import g3.IconData
-import n3.FacebookLoggerHolder
+import analytics.FacebookLoggerHolder
 import t5.SingularTracker
 
 import java.io.File

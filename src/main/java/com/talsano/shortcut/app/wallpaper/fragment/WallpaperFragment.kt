@@ -55,7 +55,7 @@ import com.talsano.widget.dialog.BaseBottomSheetDialog
 import com.magicwidget.themepack.iconchanger.allfree.BuildConfig
 import com.magicwidget.themepack.iconchanger.allfree.R
 import com.singular.sdk.internal.Utils
-import fbevents.FacebookLoggerHolder
+import analytics.FacebookLoggerHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.c0_2

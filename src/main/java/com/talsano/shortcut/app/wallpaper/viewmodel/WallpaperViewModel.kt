@@ -225,7 +225,7 @@ class WallpaperViewModel : ViewModel() {
             }
             // Unlike the tracker event above, this flag is set only when the logger is
             // initialized, so the event is retried on a later reward.
-            if (FacebookLoggerHolder.inited()
+            if (FacebookLoggerHolder.isLoggerInitialized()
                 && PrefsUtils.getBoolean("fb_rwd_rewarded", false).not()
             ) {
                 FacebookLoggerHolder.logger.logEvent("fb_rwd_rewarded")
