@@ -8,7 +8,7 @@ import java.math.BigDecimal
 import java.util.Currency
 import kotlinx.coroutines.flow.FlowCollector
 import repository.GemsRepository
-import tracking.SingularTracker
+import attribution.SingularTracker
 import viewmodel.GemsPurchaseViewModel
 
 object FirstSkuPurchasedCollector : FlowCollector<Boolean> {
@@ -26,7 +26,7 @@ object FirstSkuPurchasedCollector : FlowCollector<Boolean> {
                 try {
                     // Micros to units, e.g. 4990000 gives 4.99. Tracking errors are ignored so
                     // Facebook logging still runs.
-                    SingularTracker.trackPurchase(skuDetails.priceCurrencyCode, skuDetails.priceAmountMicros / 1000.0 / 1000.0, purchase)
+                    SingularTracker.trackRevenue(skuDetails.priceCurrencyCode, skuDetails.priceAmountMicros / 1000.0 / 1000.0, purchase)
                 } catch (_: Exception) {
                 }
                 FacebookLoggerHolder.logger.logPurchase(BigDecimal(skuDetails.priceAmountMicros / 1000.0 / 1000.0), Currency.getInstance(skuDetails.priceCurrencyCode), Bundle().apply {

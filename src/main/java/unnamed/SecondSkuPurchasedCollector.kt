@@ -8,7 +8,7 @@ import java.math.BigDecimal
 import java.util.Currency
 import kotlinx.coroutines.flow.FlowCollector
 import repository.GemsRepository
-import tracking.SingularTracker
+import attribution.SingularTracker
 import viewmodel.GemsPurchaseViewModel
 
 object SecondSkuPurchasedCollector : FlowCollector<Boolean> {
@@ -26,7 +26,7 @@ object SecondSkuPurchasedCollector : FlowCollector<Boolean> {
                 try {
                     // Price divided by a million, e.g. 9990000 micros is 9.99. A failure here
                     // still lets the Facebook event be logged.
-                    SingularTracker.trackPurchase(skuDetails.priceCurrencyCode, skuDetails.priceAmountMicros / 1000.0 / 1000.0, purchase)
+                    SingularTracker.trackRevenue(skuDetails.priceCurrencyCode, skuDetails.priceAmountMicros / 1000.0 / 1000.0, purchase)
                 } catch (_: Exception) {
                 }
                 FacebookLoggerHolder.logger.logPurchase(BigDecimal(skuDetails.priceAmountMicros / 1000.0 / 1000.0), Currency.getInstance(skuDetails.priceCurrencyCode), Bundle().apply {

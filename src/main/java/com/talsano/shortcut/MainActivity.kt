@@ -49,7 +49,7 @@ import com.yalantis.ucrop.util.BitmapLoadUtils
 import app.login2.AccountManager
 import app.banner.AdBanner
 import adlistener.AdListener2
-import attribution.SingularConfig
+import com.singular.sdk.SingularConfig
 import attribution.SingularTracker
 import app.privacy.PrivacyHelper
 import dagger.hilt.android.AndroidEntryPoint

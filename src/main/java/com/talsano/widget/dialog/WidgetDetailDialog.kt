@@ -37,7 +37,7 @@ import com.talsano.widget.model.WidgetInfo
 import com.talsano.widget.model.WidgetSize
 import com.talsano.widget.receiver.WidgetReceiver
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.singular.sdk.internal.d0_2
+import com.singular.sdk.internal.Utils
 import dialogs.DialogHelper
 import dialogs.MessageHelper
 import analytics.FacebookLoggerHolder
@@ -190,12 +190,12 @@ class WidgetDetailDialog(val locationHelper: WeatherRepository) {
         if (!PrefsUtils.getBoolean("sng_save", false)) {
             try {
                 if (SingularTracker.isInitialized()) {
-                    if (!d0_2.i("sng_save")) {
+                    if (!Utils.isEmptyOrNull("sng_save")) {
                         SingularTracker.instance.logEvent("sng_save", null)
                     }
                 }
             } catch (e : RuntimeException) {
-                SingularTracker.logError(e)
+                SingularTracker.reportException(e)
             }
             PrefsUtils.putBoolean("sng_save", true)
         }

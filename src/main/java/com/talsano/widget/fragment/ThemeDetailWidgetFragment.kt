@@ -35,7 +35,7 @@ import com.talsano.widget.model.WidgetInfo
 import com.talsano.widget.model.WidgetSize
 import com.talsano.widget.viewmodel.WidgetWatchAdViewModel
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.singular.sdk.internal.d0_2
+import com.singular.sdk.internal.Utils
 import dagger.hilt.android.AndroidEntryPoint
 import analytics.FacebookLoggerHolder
 import javax.inject.Inject
@@ -46,7 +46,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import repository.GemsRepository
-import tracking.SingularTracker
+import attribution.SingularTracker
 
 /**
  * Shows a theme's widgets in a two-column grid. On VIP themes, a non-subscriber unlocks a locked
@@ -181,15 +181,15 @@ class ThemeDetailWidgetFragment : Hilt_ThemeDetailWidgetFragment<FragmentThemeDe
                                         if (!PrefsUtils.getBoolean("sng_rwd_rewarded", false)) {
                                             try {
                                                 if (SingularTracker.isInitialized()) {
-                                                    if (d0_2.i("sng_rwd_rewarded")) {
-                                                        SingularTracker.logger.c("Event name can not be null or empty")
+                                                    if (Utils.isEmptyOrNull("sng_rwd_rewarded")) {
+                                                        SingularTracker.logger.error("Event name can not be null or empty")
                                                     } else {
-                                                        SingularTracker.instance.d("sng_rwd_rewarded", null)
+                                                        SingularTracker.instance.logEvent("sng_rwd_rewarded", null)
                                                     }
                                                 }
                                             } catch (e: RuntimeException) {
                                                 SingularTracker.reportException(e)
-                                                SingularTracker.logger.d("Exception", e)
+                                                SingularTracker.logger.error("Exception", e)
                                             }
                                             PrefsUtils.putBoolean("sng_rwd_rewarded", true)
                                         }

@@ -44,7 +44,7 @@ import com.talsano.widget.receiver.WidgetReceiver
 import com.talsano.widget.viewmodel.EditWidgetViewModel
 import com.talsano.widget.viewmodel.WidgetLibraryViewModel
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.singular.sdk.internal.d0_2
+import com.singular.sdk.internal.Utils
 import di.WeatherEntryPoint
 import analytics.FacebookLoggerHolder
 import helper.DialogHelper
@@ -52,7 +52,7 @@ import helper.Services
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import singular.SingularTracker
+import attribution.SingularTracker
 import state.InitState
 import analytics.EventTracker
 import java.text.SimpleDateFormat
@@ -104,7 +104,7 @@ class WidgetLibraryFragment :
         if (!PrefsUtils.getBoolean("sng_save", false)) {
             try {
                 if (SingularTracker.isInitialized()) {
-                    if (!d0_2.i("sng_save")) {
+                    if (!Utils.isEmptyOrNull("sng_save")) {
                         SingularTracker.instance.logEvent("sng_save", null)
                     }
                 }

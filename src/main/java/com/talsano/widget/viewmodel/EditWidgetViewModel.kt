@@ -28,12 +28,12 @@ import com.talsano.widget.model.WidgetSize
 import com.talsano.widget.receiver.WidgetReceiver
 import com.talsano.widget.widgethelper.PhotoWidgetHelper
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.singular.sdk.internal.d0_2
+import com.singular.sdk.internal.Utils
 import e4.InitState
 import analytics.FacebookLoggerHolder
 import analytics.EventTracker
 import s3.DialogHelper
-import t5.SingularTracker
+import attribution.SingularTracker
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -140,7 +140,7 @@ class EditWidgetViewModel : ViewModel() {
         if (!PrefsUtils.getBoolean("sng_save", false)) {
             try {
                 if (SingularTracker.isInitialized()) {
-                    if (!d0_2.i("sng_save")) {
+                    if (!Utils.isEmptyOrNull("sng_save")) {
                         SingularTracker.instance.logEvent("sng_save", null)
                     }
                 }

@@ -10,9 +10,9 @@ import com.talsano.shortcut.common.ad.AdManager
 import com.talsano.shortcut.common.base.BaseActivity
 import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.widget.dialog.UnlockDialogFragment
-import com.singular.sdk.internal.d0_2
+import com.singular.sdk.internal.Utils
 import analytics.FacebookLoggerHolder
-import singular.SingularTracker
+import attribution.SingularTracker
 
 class WidgetWatchAdViewModel : ViewModel() {
 
@@ -55,15 +55,15 @@ class WidgetWatchAdViewModel : ViewModel() {
                     if (!PrefsUtils.getBoolean("sng_rwd_rewarded", false)) {
                         try {
                             if (SingularTracker.isInitialized()) {
-                                if (d0_2.i("sng_rwd_rewarded")) {
-                                    SingularTracker.logger.c("Event name can not be null or empty")
+                                if (Utils.isEmptyOrNull("sng_rwd_rewarded")) {
+                                    SingularTracker.logger.error("Event name can not be null or empty")
                                 } else {
                                     SingularTracker.instance.logEvent("sng_rwd_rewarded", null)
                                 }
                             }
                         } catch (e: RuntimeException) {
                             SingularTracker.reportException(e)
-                            SingularTracker.logger.d("Exception", e)
+                            SingularTracker.logger.error("Exception", e)
                         }
                         PrefsUtils.putBoolean("sng_rwd_rewarded", true)
                     }

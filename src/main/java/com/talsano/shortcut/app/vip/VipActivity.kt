@@ -33,7 +33,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import analytics.FacebookLoggerHolder
-import revenue.SingularTracker
+import attribution.SingularTracker
 import sku.SkuList
 import java.math.BigDecimal
 import java.util.Currency

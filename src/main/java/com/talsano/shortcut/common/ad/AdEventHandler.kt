@@ -3,10 +3,10 @@ package com.talsano.shortcut.common.ad
 import adevents.AdEventListener
 import android.os.Bundle
 import android.text.TextUtils
-import com.singular.sdk.internal.d0_2
+import com.singular.sdk.internal.Utils
 import org.json.JSONException
-import revenue.RevenueData
-import revenue.SingularTracker
+import com.singular.sdk.SingularAdData
+import attribution.SingularTracker
 import analytics.EventTracker
 import ad.slot.SubscriptionAware
 
@@ -35,20 +35,20 @@ internal class AdEventHandler : AdEventListener, SubscriptionAware {
             && params.containsKey("CURRENCY_CODE")
             && params.containsKey("REVENUE")
         ) {
-            val data = RevenueData(
+            val data = SingularAdData(
                 params.getString("AD_PLATFORM"),
                 params.getString("CURRENCY_CODE"),
                 params.getDouble("REVENUE")
             )
             // Optional details are added only when their keys exist.
             if (params.containsKey("AD_TYPE")) {
-                data.addParam(params.getString("AD_TYPE"))
+                data.withAdType(params.getString("AD_TYPE"))
             }
             if (params.containsKey("NETWORK_NAME")) {
-                data.addParam(params.getString("NETWORK_NAME"))
+                data.withNetworkName(params.getString("NETWORK_NAME"))
             }
             if (params.containsKey("UNIT_ID")) {
-                data.addParam(params.getString("UNIT_ID"))
+                data.withAdUnitId(params.getString("UNIT_ID"))
             }
             try {
                 if (SingularTracker.isInitialized()) {
@@ -57,7 +57,7 @@ internal class AdEventHandler : AdEventListener, SubscriptionAware {
                     // A missing key, a rejected value or a JSONException marks the data invalid.
                     for (key in data.requiredKeys) {
                         try {
-                            if (data.has(key) && !d0_2.i(data.get(key).toString())) continue
+                            if (data.has(key) && !Utils.isEmptyOrNull(data.get(key).toString())) continue
                         } catch (e: JSONException) {
                         }
                         valid = false
@@ -68,7 +68,7 @@ internal class AdEventHandler : AdEventListener, SubscriptionAware {
                     SingularTracker.track("__ADMON_USER_LEVEL_REVENUE__", data)
                 }
             } catch (e: RuntimeException) {
-                SingularTracker.logError(e)
+                SingularTracker.reportException(e)
             }
         }
     }

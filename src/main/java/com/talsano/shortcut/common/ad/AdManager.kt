@@ -29,7 +29,7 @@ import com.synovik.mediation.adapter.applovin.ApplovinAdapter
 import com.synovik.mediation.banner.AdmBannerSize
 import com.synovik.mediation.model.Slot
 import com.synovik.mediation.model.SlotUnit
-import com.singular.sdk.internal.d0_2
+import com.singular.sdk.internal.Utils
 import analytics.FacebookLoggerHolder
 import ads.loader.AdSlotLoader
 import ads.loader.NativeAd2
@@ -396,15 +396,15 @@ object AdManager {
         if (!PrefsUtils.getBoolean("sng_rwd_show", false)) {
             try {
                 if (SingularTracker.isInitialized()) {
-                    if (d0_2.i("sng_rwd_show")) {
-                        SingularTracker.logger.c("Event name can not be null or empty")
+                    if (Utils.isEmptyOrNull("sng_rwd_show")) {
+                        SingularTracker.logger.error("Event name can not be null or empty")
                     } else {
                         SingularTracker.instance.logEvent("sng_rwd_show", null)
                     }
                 }
             } catch (th: RuntimeException) {
-                SingularTracker.logException(th)
-                SingularTracker.logger.d("Exception", th)
+                SingularTracker.reportException(th)
+                SingularTracker.logger.error("Exception", th)
             }
             PrefsUtils.putBoolean("sng_rwd_show", true)
         }

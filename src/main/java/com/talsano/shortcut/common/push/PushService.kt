@@ -1,9 +1,9 @@
 package com.talsano.shortcut.common.push
 
 import com.google.firebase.messaging.FirebaseMessagingService
-import com.singular.sdk.internal.e_2
-import com.singular.sdk.internal.w_2
-import t5.a_2
+import com.singular.sdk.internal.DeviceInfo
+import com.singular.sdk.internal.SingularInstance
+import attribution.SingularTracker
 
 class PushService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
@@ -11,20 +11,20 @@ class PushService : FirebaseMessagingService() {
         // store the new FCM token for the Singular SDK
         try {
             // Nothing is stored unless a_2.d() is true.
-            if (a_2.d()) {
-                val instance: w_2 = a_2.b
-                val editor = instance.b().edit()
+            if (SingularTracker.isInitialized()) {
+                val instance: SingularInstance = SingularTracker.instance
+                val editor = instance.sharedPreferences.edit()
                 editor.putString("fcm_device_token_key", token)
                 // commit() writes synchronously, before the in-memory copy below changes.
                 editor.commit()
-                val deviceInfo: e_2? = instance.f
+                val deviceInfo: DeviceInfo? = instance.deviceInfo
                 if (deviceInfo != null) {
-                    deviceInfo.H = token
+                    deviceInfo.fcmRegId = token
                 }
             }
         } catch (e: RuntimeException) {
-            a_2.e(e)
-            a_2.a.d("Exception", e)
+            SingularTracker.reportException(e)
+            SingularTracker.logger.error("Exception", e)
         }
     }
 }

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import attribution.AttributionSdk
+import attribution.SingularTracker
 import com.bumptech.glide.GenericTransitionOptions
 import com.bumptech.glide.Glide
 import com.bumptech.glide.TransitionOptions
@@ -27,7 +27,7 @@ import com.talsano.shortcut.common.utils.getBooleanPref
 import com.talsano.shortcut.common.utils.putBooleanPref
 import com.talsano.shortcut.databinding.ItemChangeIconBinding
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.singular.sdk.internal.d0_2
+import com.singular.sdk.internal.Utils
 import extensions.setOnClick
 import analytics.FacebookLoggerHolder
 import imageloading.ImageTransitions
@@ -316,16 +316,16 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                     // is never retried.
                     if (!"sng_rwd_rewarded".getBooleanPref(false)) {
                         try {
-                            if (AttributionSdk.isInitialized()) {
-                                if (d0_2.i("sng_rwd_rewarded")) {
-                                    AttributionSdk.logger.c("Event name can not be null or empty")
+                            if (SingularTracker.isInitialized()) {
+                                if (Utils.isEmptyOrNull("sng_rwd_rewarded")) {
+                                    SingularTracker.logger.error("Event name can not be null or empty")
                                 } else {
-                                    AttributionSdk.instance.logEvent("sng_rwd_rewarded", null)
+                                    SingularTracker.instance.logEvent("sng_rwd_rewarded", null)
                                 }
                             }
                         } catch (e: RuntimeException) {
-                            AttributionSdk.reportException(e)
-                            AttributionSdk.logger.d("Exception", e)
+                            SingularTracker.reportException(e)
+                            SingularTracker.logger.error("Exception", e)
                         }
                         "sng_rwd_rewarded".putBooleanPref(true)
                     }
@@ -362,13 +362,13 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
 
         if (!"sng_save".getBooleanPref(false)) {
             try {
-                if (AttributionSdk.isInitialized()) {
-                    if (!d0_2.i("sng_save")) {
-                        AttributionSdk.instance.logEvent("sng_save", null)
+                if (SingularTracker.isInitialized()) {
+                    if (!Utils.isEmptyOrNull("sng_save")) {
+                        SingularTracker.instance.logEvent("sng_save", null)
                     }
                 }
             } catch (e: RuntimeException) {
-                AttributionSdk.reportException(e)
+                SingularTracker.reportException(e)
             }
             "sng_save".putBooleanPref(true)
         }

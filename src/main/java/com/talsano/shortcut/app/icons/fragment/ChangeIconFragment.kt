@@ -29,7 +29,8 @@ import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.shortcut.common.viewmodel.LoadingViewModel
 import com.talsano.shortcut.databinding.FragmentChangeIconBinding
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.singular.sdk.internal.d0_2
+import attribution.SingularTracker
+import com.singular.sdk.internal.Utils
 import dialogs.DialogHelper
 import extensions.throttleClicks
 import analytics.FacebookLoggerHolder
@@ -117,11 +118,11 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
                     // The first save is reported once to Singular and once to Facebook
                     if (!PrefsUtils.getBoolean("sng_save", false)) {
                         try {
-                            if (t5.a_2.d() && !d0_2.i("sng_save")) {
-                                t5.a_2.b.d("sng_save", null)
+                            if (SingularTracker.isInitialized() && !Utils.isEmptyOrNull("sng_save")) {
+                                SingularTracker.instance.logEvent("sng_save", null)
                             }
                         } catch (e: RuntimeException) {
-                            t5.a_2.e(e)
+                            SingularTracker.reportException(e)
                         }
                         PrefsUtils.putBoolean("sng_save", true)
                     }

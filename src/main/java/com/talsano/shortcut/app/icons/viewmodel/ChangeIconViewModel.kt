@@ -24,14 +24,14 @@ import com.talsano.shortcut.common.base.BaseActivity
 import com.talsano.shortcut.common.utils.PrefsUtils
 import com.magicwidget.themepack.iconchanger.allfree.R
 
-import com.singular.sdk.internal.d0_2
+import com.singular.sdk.internal.Utils
 
 import adloader.RewardedAdListener
 import app.shortcut.ShortCutManager
 import appinfo.AppInfo
 import g3.IconData
 import analytics.FacebookLoggerHolder
-import t5.SingularTracker
+import attribution.SingularTracker
 
 import java.io.File
 import java.util.Locale
@@ -534,15 +534,15 @@ class ChangeIconViewModel : ViewModel() {
             if (!PrefsUtils.getBoolean(SINGULAR_EVENT_REWARDED, false)) {
                 try {
                     if (SingularTracker.isInitialized()) {
-                        if (d0_2.i(SINGULAR_EVENT_REWARDED)) {
-                            SingularTracker.logger.c("Event name can not be null or empty")
+                        if (Utils.isEmptyOrNull(SINGULAR_EVENT_REWARDED)) {
+                            SingularTracker.logger.error("Event name can not be null or empty")
                         } else {
-                            SingularTracker.instance.d(SINGULAR_EVENT_REWARDED, null)
+                            SingularTracker.instance.logEvent(SINGULAR_EVENT_REWARDED, null)
                         }
                     }
                 } catch (e: RuntimeException) {
                     SingularTracker.reportException(e)
-                    SingularTracker.logger.d("Exception", e)
+                    SingularTracker.logger.error("Exception", e)
                 }
                 // The flag is set even if the tracker was not initialized or threw, so this event
                 // is attempted only once.

@@ -221,14 +221,14 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
                             try {
                                 if (SingularTracker.isInitialized()) {
                                     if (Utils.isEmptyOrNull("sng_rwd_rewarded")) {
-                                        SingularTracker.logger.c("Event name can not be null or empty")
+                                        SingularTracker.logger.error("Event name can not be null or empty")
                                     } else {
                                         SingularTracker.instance.logEvent("sng_rwd_rewarded", null)
                                     }
                                 }
                             } catch (e: RuntimeException) {
                                 SingularTracker.reportException(e)
-                                SingularTracker.logger.d("Exception", e)
+                                SingularTracker.logger.error("Exception", e)
                             }
                             PrefsUtils.setBoolean("sng_rwd_rewarded", true)
                         }

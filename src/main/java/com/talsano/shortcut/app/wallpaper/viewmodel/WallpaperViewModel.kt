@@ -25,7 +25,7 @@ import com.talsano.shortcut.app.wallpaper.video.CustomWallpaperService
 import com.talsano.shortcut.common.ad.AdManager
 import com.talsano.shortcut.common.base.BaseActivity
 import com.talsano.shortcut.common.utils.PrefsUtils
-import com.singular.sdk.internal.d0_2
+import com.singular.sdk.internal.Utils
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.c0_2
@@ -34,7 +34,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import livewallpaper.WallpaperCallbackHolder
-import tracking.SingularTracker
+import attribution.SingularTracker
 
 class WallpaperViewModel : ViewModel() {
 
@@ -211,15 +211,15 @@ class WallpaperViewModel : ViewModel() {
             if (PrefsUtils.getBoolean("sng_rwd_rewarded", false).not()) {
                 try {
                     if (SingularTracker.isInitialized()) {
-                        if (d0_2.i("sng_rwd_rewarded")) {
-                            SingularTracker.logger.c("Event name can not be null or empty")
+                        if (Utils.isEmptyOrNull("sng_rwd_rewarded")) {
+                            SingularTracker.logger.error("Event name can not be null or empty")
                         } else {
-                            SingularTracker.instance.d("sng_rwd_rewarded", null)
+                            SingularTracker.instance.logEvent("sng_rwd_rewarded", null)
                         }
                     }
                 } catch (e: RuntimeException) {
                     SingularTracker.reportException(e)
-                    SingularTracker.logger.d("Exception", e)
+                    SingularTracker.logger.error("Exception", e)
                 }
                 PrefsUtils.putBoolean("sng_rwd_rewarded", true)
             }
