@@ -9,7 +9,7 @@ import com.talsano.shortcut.ShortCutApplication
 import com.talsano.widget.activity.EditWidgetActivity
 import com.talsano.widget.model.WidgetInfo
 import com.magicwidget.themepack.iconchanger.allfree.R
-import permission.DialogHelper
+import dialogs.DialogHelper
 import permission.PermissionHelper
 
 class WidgetDetailClickListener(

@@ -327,7 +327,7 @@ class WidgetDetailDialog(val locationHelper: WeatherRepository) {
         } else {
             // When location services are off, no location attempt is made, and the confirm dialog
             // opens location settings.
-            DialogHelper.showConfirmDialog(activity, activity.getString(R.string.open_location_services), StartLocationSettingsCallback(activity))
+            DialogHelper.showPermissionDialog(activity, activity.getString(R.string.open_location_services), StartLocationSettingsCallback(activity))
         }
     }
 

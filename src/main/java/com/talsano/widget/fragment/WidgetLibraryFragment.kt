@@ -47,7 +47,7 @@ import com.magicwidget.themepack.iconchanger.allfree.R
 import com.singular.sdk.internal.Utils
 import di.WeatherEntryPoint
 import analytics.FacebookLoggerHolder
-import helper.DialogHelper
+import dialogs.DialogHelper
 import helper.Services
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -142,8 +142,8 @@ class WidgetLibraryFragment :
         val item = adapter.data[position] as WidgetInfo
 
         // A locked category shows the unlock dialog and leaves clickWidgetData unchanged.
-        if (!DialogHelper.isCategoryUnlocked(activity, item.category)) {
-            DialogHelper.showUnlockDialog(activity)
+        if (!DialogHelper.checkCategory(activity, item.category)) {
+            DialogHelper.onCategoryDenied(activity)
             return
         }
 
@@ -207,7 +207,7 @@ class WidgetLibraryFragment :
      * clickWidgetData.
      */
     private fun permissionApproved(fragment: Fragment, activity: FragmentActivity): Boolean {
-        val permissionEnabled = DialogHelper.isLocationPermissionGranted(activity)
+        val permissionEnabled = DialogHelper.hasLocationPermission(activity)
         if (!permissionEnabled) {
             // Below Q the helper requests directly. From Q on, an explanation dialog comes first,
             // then a request with code 1111. skipNextStart is set here and cleared only when a
@@ -225,7 +225,7 @@ class WidgetLibraryFragment :
             } else {
                 (ShortCutApplication.context).skipNextStart = true
                 val message = activity.getString(R.string.weather_location_permissions_q)
-                DialogHelper.showDialog(activity, message) {
+                DialogHelper.showPermissionDialog(activity, message) {
                     fragment.requestPermissions(
                         arrayOf(
                             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -306,7 +306,7 @@ class WidgetLibraryFragment :
             }
         } else {
             val message = activity.getString(R.string.open_location_services)
-            DialogHelper.showDialog(activity, message) {
+            DialogHelper.showPermissionDialog(activity, message) {
                 SystemUtils.openLocationSettings(activity)
             }
         }
@@ -407,7 +407,7 @@ class WidgetLibraryFragment :
             ) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     val message = activity.getString(R.string.weather_location_permissions)
-                    DialogHelper.showMessage(activity, message)
+                    DialogHelper.showPermissionDialog(activity, message)
                 } else {
                     SystemUtils.openAppSettings(activity)
                 }

@@ -32,7 +32,7 @@ import com.singular.sdk.internal.Utils
 import e4.InitState
 import analytics.FacebookLoggerHolder
 import analytics.EventTracker
-import s3.DialogHelper
+import dialogs.DialogHelper
 import attribution.SingularTracker
 import java.io.File
 import java.util.Locale
@@ -117,7 +117,7 @@ class EditWidgetViewModel : ViewModel() {
             return
         }
         if (!DialogHelper.checkCategory(activity, info.category)) {
-            return DialogHelper.showDialog(activity)
+            return DialogHelper.onCategoryDenied(activity)
         }
 
         info.photoPreview = null

@@ -160,7 +160,7 @@ class CustomIconsActivity : BaseActivity<ActivityCustomIconsBinding>() {
                     // dismiss listener clears the field so the next emission can show again.
                     if (alertDialogFragment?.dialog?.isShowing == true) return@collect
                     EventTracker.logEvent("icon_premission", "show")
-                    alertDialogFragment = DialogHelper.showDialogWithAction(
+                    alertDialogFragment = DialogHelper.showPermissionDialog(
                             this@CustomIconsActivity, getString(R.string.shortcut_permission)
                     ) {
                         EventTracker.logEvent("icon_premission", "click")
@@ -417,7 +417,7 @@ class CustomIconsActivity : BaseActivity<ActivityCustomIconsBinding>() {
                     // whichever is showing suppresses the other.
                     if (alertDialogFragment?.dialog?.isShowing == true) return
                     val title = getString(R.string.storage_access_required_photo_widget)
-                    alertDialogFragment = DialogHelper.showDialog(this, title)
+                    alertDialogFragment = DialogHelper.showPermissionDialog(this, title)
                     alertDialogFragment?.dialog?.setOnDismissListener {
                         alertDialogFragment = null
                     }

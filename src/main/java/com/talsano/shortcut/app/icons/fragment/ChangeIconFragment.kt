@@ -251,7 +251,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
                         EventTracker.logEvent("icon_premission", "show")
                         val msg = act.getString(R.string.shortcut_permission)
                         alertDialogFragment =
-                            DialogHelper.showAlertDialog(act, msg) {
+                            DialogHelper.showPermissionDialog(act, msg) {
                                 EventTracker.logEvent("icon_premission", "click")
                                 viewModel.setStartPermissionActivity(true)
                                 PermissionHelper.openPermissionSettings(act)
