@@ -17,12 +17,12 @@ object GemsPurchaseHelper {
     fun collectGemsPurchased() {
         if (firstSkuJob == null) {
             firstSkuJob = AppDispatchers2.scope.launch {
-                Billing.repository.isSkuPurchased(SkuList.skus[0]).collect(FirstSkuPurchasedCollector)
+                Billing.repository.isSkuPurchased(SkuList.inapp[0]).collect(FirstSkuPurchasedCollector)
             }
         }
         if (secondSkuJob == null) {
             secondSkuJob = AppDispatchers2.scope.launch {
-                Billing.repository.isSkuPurchased(SkuList.skus[1]).collect(SecondSkuPurchasedCollector)
+                Billing.repository.isSkuPurchased(SkuList.inapp[1]).collect(SecondSkuPurchasedCollector)
             }
         }
     }

@@ -4,7 +4,7 @@ import adapter.GemsCenterAdapter
 import analytics.EventTracker
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import billing.SkuList
+import sku.SkuList
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.talsano.shortcut.common.config.RemoteConfigRepository
 import com.magicwidget.themepack.iconchanger.allfree.R
@@ -100,7 +100,7 @@ class GemsPurchaseViewModel : ViewModel() {
         viewModelScope.launch {
             // The type is used directly as the index into SkuList.skuIds, so it must be a valid
             // index.
-            _proceedPurchaseFlow.emit(SkuList.skuIds[skuIndex])
+            _proceedPurchaseFlow.emit(SkuList.inapp[skuIndex])
         }
     }
 
@@ -115,7 +115,7 @@ class GemsPurchaseViewModel : ViewModel() {
             var hasResumed = false
 
             viewModelScope.launch {
-                Billing.getRepository().getSkuPrice(SkuList.skuIds[skuIndex])
+                Billing.getRepository().getSkuPrice(SkuList.inapp[skuIndex])
                     .catch {
                         emit(defaultPrice)
                     }.collect { price ->

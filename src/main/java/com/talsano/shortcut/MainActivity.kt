@@ -57,7 +57,7 @@ import dialogs.DialogHelper
 import analytics.FacebookLoggerHolder
 import kotlinx.coroutines.launch
 import app.log.Logger
-import skus.SkuList
+import sku.SkuList
 import analytics.EventTracker
 
 @AndroidEntryPoint

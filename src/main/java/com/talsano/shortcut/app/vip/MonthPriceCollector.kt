@@ -12,7 +12,7 @@ class MonthPriceCollector(private val activity: VipActivity) : FlowCollector<Str
     override suspend fun emit(value: String) {
         with(activity) {
             binding.tvVipMonth.refreshPrice("$value/${getString(R.string.month)}")
-            binding.tvVipMonthPerWeek.refreshPerWeek(SkuList.skus[1])
+            binding.tvVipMonthPerWeek.refreshPerWeek(SkuList.subs[1])
         }
     }
 }

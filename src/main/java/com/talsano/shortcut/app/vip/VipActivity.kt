@@ -69,7 +69,7 @@ class VipActivity : BaseVbActivity<ActivityVipBinding>(), View.OnClickListener {
     private var index = 1
 
     private fun launchBillingFlow() {
-        Billing.repository.buySku(this, SkuList.skus[index])
+        Billing.repository.buySku(this, SkuList.subs[index])
     }
 
     override val viewBinding: ActivityVipBinding
@@ -85,9 +85,9 @@ class VipActivity : BaseVbActivity<ActivityVipBinding>(), View.OnClickListener {
             .onEach {
                 if (it) {
 
-                    val skuDetails = Billing.repository.getSkuDetailsForValue(SkuList.skus[index])
+                    val skuDetails = Billing.repository.getSkuDetailsForValue(SkuList.subs[index])
                     skuDetails?.let { sku ->
-                        val purchase = Billing.repository.getResultPurchase(SkuList.skus[index])
+                        val purchase = Billing.repository.getResultPurchase(SkuList.subs[index])
                         if (purchase != null) {
                             // A failing revenue report is swallowed so it cannot stop the result
                             // and finish below. Micros divide by 1,000,000: 4990000 becomes 4.99.
@@ -117,17 +117,17 @@ class VipActivity : BaseVbActivity<ActivityVipBinding>(), View.OnClickListener {
 
         // Each price flow falls back to a fixed string on error, so the label still gets filled.
         lifecycleScope.launch {
-            Billing.repository.getSkuPrice(SkuList.skus[1])
+            Billing.repository.getSkuPrice(SkuList.subs[1])
                 .catch { emit("$8.99") }
                 .collect(MonthPriceCollector(this@VipActivity))
         }
         lifecycleScope.launch {
-            Billing.repository.getSkuPrice(SkuList.skus[0])
+            Billing.repository.getSkuPrice(SkuList.subs[0])
                 .catch { emit("$4.99") }
                 .collect(WeekPriceCollector(this@VipActivity))
         }
         lifecycleScope.launch {
-            Billing.repository.getSkuPrice(SkuList.skus[2])
+            Billing.repository.getSkuPrice(SkuList.subs[2])
                 .catch { emit("$99.9") }
                 .collect(YearPriceCollector(this@VipActivity))
 

@@ -11,7 +11,7 @@ class YearPriceCollector(private val activity: VipActivity) : FlowCollector<Stri
     override suspend fun emit(value: String) {
         with(activity) {
             binding.tvVipYear.refreshPrice("$value/${getString(R.string.year)}")
-            binding.tvVipYearPerWeek.refreshPerWeek(SkuList.skus[2])
+            binding.tvVipYearPerWeek.refreshPerWeek(SkuList.subs[2])
         }
     }
 }
