@@ -37,10 +37,10 @@ import com.talsano.widget.model.WidgetInfo
 import com.talsano.widget.model.WidgetSize
 import com.talsano.widget.receiver.WidgetReceiver
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.singular.sdk.internal.d0_2
+import com.singular.sdk.internal.Utils
 import dialogs.DialogHelper
 import dialogs.MessageHelper
-import fblogging.FacebookLoggerHolder
+import analytics.FacebookLoggerHolder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -190,19 +190,19 @@ class WidgetDetailDialog(val locationHelper: WeatherRepository) {
         if (!PrefsUtils.getBoolean("sng_save", false)) {
             try {
                 if (SingularTracker.isInitialized()) {
-                    if (!d0_2.i("sng_save")) {
+                    if (!Utils.isEmptyOrNull("sng_save")) {
                         SingularTracker.instance.logEvent("sng_save", null)
                     }
                 }
             } catch (e : RuntimeException) {
-                SingularTracker.logError(e)
+                SingularTracker.reportException(e)
             }
             PrefsUtils.putBoolean("sng_save", true)
         }
 
         // The flag is only set when a logger exists, so this event is retried on later saves until
         // one does.
-        if (FacebookLoggerHolder.logger != null) {
+        if (FacebookLoggerHolder.isLoggerInitialized()) {
             if (!PrefsUtils.getBoolean("sng_save_fb", false)) {
                 FacebookLoggerHolder.logger!!.logEvent("sng_save_fb")
                 PrefsUtils.putBoolean("sng_save_fb", true)
@@ -217,7 +217,7 @@ class WidgetDetailDialog(val locationHelper: WeatherRepository) {
             manager.requestPinWidget(activity, size, info)
         } else {
             GuideWidgetActivity.start(activity, "widget_detail")
-            EventTracker.logAction("help_widget", "click", source)
+            EventTracker.logEvent("help_widget", "click", source)
         }
     }
 
@@ -327,7 +327,7 @@ class WidgetDetailDialog(val locationHelper: WeatherRepository) {
         } else {
             // When location services are off, no location attempt is made, and the confirm dialog
             // opens location settings.
-            DialogHelper.showConfirmDialog(activity, activity.getString(R.string.open_location_services), StartLocationSettingsCallback(activity))
+            DialogHelper.showPermissionDialog(activity, activity.getString(R.string.open_location_services), StartLocationSettingsCallback(activity))
         }
     }
 

@@ -35,9 +35,9 @@ import com.talsano.widget.model.WidgetInfo
 import com.talsano.widget.model.WidgetSize
 import com.talsano.widget.viewmodel.WidgetWatchAdViewModel
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.singular.sdk.internal.d0_2
+import com.singular.sdk.internal.Utils
 import dagger.hilt.android.AndroidEntryPoint
-import fbevents.FacebookLoggerHolder
+import analytics.FacebookLoggerHolder
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -46,7 +46,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import repository.GemsRepository
-import tracking.SingularTracker
+import attribution.SingularTracker
 
 /**
  * Shows a theme's widgets in a two-column grid. On VIP themes, a non-subscriber unlocks a locked
@@ -111,7 +111,7 @@ class ThemeDetailWidgetFragment : Hilt_ThemeDetailWidgetFragment<FragmentThemeDe
     override fun onClick(v: View) {
         when (v.id) {
             R.id.gemsUnlock -> {
-                EventTracker.logEvent("widget_coin", "click", null)
+                EventTracker.logEvent("widget_coin", "click")
                 GemsRepository.instance.deduct(cost.toInt())
             }
 
@@ -181,22 +181,22 @@ class ThemeDetailWidgetFragment : Hilt_ThemeDetailWidgetFragment<FragmentThemeDe
                                         if (!PrefsUtils.getBoolean("sng_rwd_rewarded", false)) {
                                             try {
                                                 if (SingularTracker.isInitialized()) {
-                                                    if (d0_2.i("sng_rwd_rewarded")) {
-                                                        SingularTracker.logger.c("Event name can not be null or empty")
+                                                    if (Utils.isEmptyOrNull("sng_rwd_rewarded")) {
+                                                        SingularTracker.logger.error("Event name can not be null or empty")
                                                     } else {
-                                                        SingularTracker.instance.d("sng_rwd_rewarded", null)
+                                                        SingularTracker.instance.logEvent("sng_rwd_rewarded", null)
                                                     }
                                                 }
                                             } catch (e: RuntimeException) {
                                                 SingularTracker.reportException(e)
-                                                SingularTracker.logger.d("Exception", e)
+                                                SingularTracker.logger.error("Exception", e)
                                             }
                                             PrefsUtils.putBoolean("sng_rwd_rewarded", true)
                                         }
                                         // The Facebook flag is written only when a logger exists,
                                         // so a later reward can still log the event if it was
                                         // missing before.
-                                        FacebookLoggerHolder.logger?.let {
+                                        (if (FacebookLoggerHolder.isLoggerInitialized()) FacebookLoggerHolder.logger else null)?.let {
                                             if (!PrefsUtils.getBoolean("fb_rwd_rewarded", false)) {
                                                 it.logEvent("fb_rwd_rewarded")
                                                 PrefsUtils.putBoolean("fb_rwd_rewarded", true)

@@ -44,17 +44,17 @@ import com.talsano.widget.receiver.WidgetReceiver
 import com.talsano.widget.viewmodel.EditWidgetViewModel
 import com.talsano.widget.viewmodel.WidgetLibraryViewModel
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.singular.sdk.internal.d0_2
+import com.singular.sdk.internal.Utils
 import di.WeatherEntryPoint
-import facebook.FacebookLoggerHolder
-import helper.DialogHelper
+import analytics.FacebookLoggerHolder
+import dialogs.DialogHelper
 import helper.Services
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import singular.SingularTracker
+import attribution.SingularTracker
 import state.InitState
-import tracking.EventTracker
+import analytics.EventTracker
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -98,13 +98,13 @@ class WidgetLibraryFragment :
         val params = Bundle()
         params.putString("size", WidgetManager.getSizeName(widgetSize))
         params.putString("category", widgetData.category)
-        EventTracker.trackEvent("widget", "save", source, params)
+        EventTracker.logEvent("widget", "save", source, params)
 
         // the first saved widget is reported only once to Singular and to Facebook
         if (!PrefsUtils.getBoolean("sng_save", false)) {
             try {
                 if (SingularTracker.isInitialized()) {
-                    if (!d0_2.i("sng_save")) {
+                    if (!Utils.isEmptyOrNull("sng_save")) {
                         SingularTracker.instance.logEvent("sng_save", null)
                     }
                 }
@@ -115,7 +115,7 @@ class WidgetLibraryFragment :
             // event is never retried.
             PrefsUtils.putBoolean("sng_save", true)
         }
-        val facebookLogger = FacebookLoggerHolder.logger
+        val facebookLogger = if (FacebookLoggerHolder.isLoggerInitialized()) FacebookLoggerHolder.logger else null
         // This flag is set only when a logger exists, so later saves retry until one is available.
         if (facebookLogger != null && !PrefsUtils.getBoolean("sng_save_fb", false)) {
             facebookLogger.logEvent("sng_save_fb")
@@ -127,7 +127,7 @@ class WidgetLibraryFragment :
         // is opened instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || manufacturer == "xiaomi" || manufacturer == "vivo") {
             GuideWidgetActivity.start(activity, "widget_detail")
-            EventTracker.trackEvent("help_widget", "click", source)
+            EventTracker.logEvent("help_widget", "click", source)
         } else {
             // saveWidget is kept so addSuccess can open the success screen once the pin completes.
             // pendingAdd is set before the request is issued.
@@ -142,8 +142,8 @@ class WidgetLibraryFragment :
         val item = adapter.data[position] as WidgetInfo
 
         // A locked category shows the unlock dialog and leaves clickWidgetData unchanged.
-        if (!DialogHelper.isCategoryUnlocked(activity, item.category)) {
-            DialogHelper.showUnlockDialog(activity)
+        if (!DialogHelper.checkCategory(activity, item.category)) {
+            DialogHelper.onCategoryDenied(activity)
             return
         }
 
@@ -156,7 +156,7 @@ class WidgetLibraryFragment :
             WidgetSize.MEDIUM -> "medium"
             WidgetSize.LARGE -> "large"
         })
-        EventTracker.trackEvent("widget_library", "switch", source, params)
+        EventTracker.logEvent("widget_library", "switch", source, params)
 
         // Items with a non-zero widgetId, other than photo, only show the success toast. Nothing
         // is saved, pinned or broadcast for them.
@@ -207,7 +207,7 @@ class WidgetLibraryFragment :
      * clickWidgetData.
      */
     private fun permissionApproved(fragment: Fragment, activity: FragmentActivity): Boolean {
-        val permissionEnabled = DialogHelper.isLocationPermissionGranted(activity)
+        val permissionEnabled = DialogHelper.hasLocationPermission(activity)
         if (!permissionEnabled) {
             // Below Q the helper requests directly. From Q on, an explanation dialog comes first,
             // then a request with code 1111. skipNextStart is set here and cleared only when a
@@ -225,7 +225,7 @@ class WidgetLibraryFragment :
             } else {
                 (ShortCutApplication.holder.application).skipNextStart = true
                 val message = activity.getString(R.string.weather_location_permissions_q)
-                DialogHelper.showDialog(activity, message) {
+                DialogHelper.showPermissionDialog(activity, message) {
                     fragment.requestPermissions(
                         arrayOf(
                             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -306,7 +306,7 @@ class WidgetLibraryFragment :
             }
         } else {
             val message = activity.getString(R.string.open_location_services)
-            DialogHelper.showDialog(activity, message) {
+            DialogHelper.showPermissionDialog(activity, message) {
                 SystemUtils.openLocationSettings(activity)
             }
         }
@@ -407,7 +407,7 @@ class WidgetLibraryFragment :
             ) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     val message = activity.getString(R.string.weather_location_permissions)
-                    DialogHelper.showMessage(activity, message)
+                    DialogHelper.showPermissionDialog(activity, message)
                 } else {
                     SystemUtils.openAppSettings(activity)
                 }
@@ -451,7 +451,7 @@ class WidgetLibraryFragment :
                     // becomes empty, the empty hint is shown.
                     widgetAdapter?.removeAt(position)
                     WidgetManager.removeWidgetFromLibrary(widgetInfo, widgetSize)
-                    EventTracker.trackEvent("widget_library", "delete", source)
+                    EventTracker.logEvent("widget_library", "delete", source)
 
                     if (widgetAdapter?.data.isNullOrEmpty()) {
                         loadingViewModel.showMsg()

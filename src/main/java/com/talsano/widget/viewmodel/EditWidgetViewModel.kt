@@ -28,12 +28,12 @@ import com.talsano.widget.model.WidgetSize
 import com.talsano.widget.receiver.WidgetReceiver
 import com.talsano.widget.widgethelper.PhotoWidgetHelper
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.singular.sdk.internal.d0_2
+import com.singular.sdk.internal.Utils
 import e4.InitState
-import n3.FacebookLoggerHolder
-import r3.EventTracker
-import s3.DialogHelper
-import t5.SingularTracker
+import analytics.FacebookLoggerHolder
+import analytics.EventTracker
+import dialogs.DialogHelper
+import attribution.SingularTracker
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -117,7 +117,7 @@ class EditWidgetViewModel : ViewModel() {
             return
         }
         if (!DialogHelper.checkCategory(activity, info.category)) {
-            return DialogHelper.showDialog(activity)
+            return DialogHelper.onCategoryDenied(activity)
         }
 
         info.photoPreview = null
@@ -134,13 +134,13 @@ class EditWidgetViewModel : ViewModel() {
         val bundle = Bundle()
         bundle.putString("size", manager.getSizeName(widgetSize))
         bundle.putString("category", info.category)
-        EventTracker.logEventBundle("widget", "save", source, bundle)
+        EventTracker.logEvent("widget", "save", source, bundle)
 
         // Report the first save only once
         if (!PrefsUtils.getBoolean("sng_save", false)) {
             try {
                 if (SingularTracker.isInitialized()) {
-                    if (!d0_2.i("sng_save")) {
+                    if (!Utils.isEmptyOrNull("sng_save")) {
                         SingularTracker.instance.logEvent("sng_save", null)
                     }
                 }
@@ -151,7 +151,7 @@ class EditWidgetViewModel : ViewModel() {
         }
         // The flag is written only once the logger exists, so the event is retried on later saves
         // until it is sent.
-        if (FacebookLoggerHolder.logger != null && !PrefsUtils.getBoolean("sng_save_fb", false)) {
+        if (FacebookLoggerHolder.isLoggerInitialized() && !PrefsUtils.getBoolean("sng_save_fb", false)) {
             FacebookLoggerHolder.logger!!.logEvent("sng_save_fb")
             PrefsUtils.putBoolean("sng_save_fb", true)
         }
@@ -189,7 +189,7 @@ class EditWidgetViewModel : ViewModel() {
             manager.requestPinWidget(activity, widgetSize, info)
         } else {
             GuideWidgetActivity.start(activity, "widget_detail")
-            EventTracker.logEventParam("help_widget", "click", source)
+            EventTracker.logEvent("help_widget", "click", source)
         }
     }
 

@@ -10,9 +10,9 @@ import com.talsano.shortcut.common.ad.AdManager
 import com.talsano.shortcut.common.base.BaseActivity
 import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.widget.dialog.UnlockDialogFragment
-import com.singular.sdk.internal.d0_2
-import facebook.FacebookLoggerHolder
-import singular.SingularTracker
+import com.singular.sdk.internal.Utils
+import analytics.FacebookLoggerHolder
+import attribution.SingularTracker
 
 class WidgetWatchAdViewModel : ViewModel() {
 
@@ -55,21 +55,21 @@ class WidgetWatchAdViewModel : ViewModel() {
                     if (!PrefsUtils.getBoolean("sng_rwd_rewarded", false)) {
                         try {
                             if (SingularTracker.isInitialized()) {
-                                if (d0_2.i("sng_rwd_rewarded")) {
-                                    SingularTracker.logger.c("Event name can not be null or empty")
+                                if (Utils.isEmptyOrNull("sng_rwd_rewarded")) {
+                                    SingularTracker.logger.error("Event name can not be null or empty")
                                 } else {
                                     SingularTracker.instance.logEvent("sng_rwd_rewarded", null)
                                 }
                             }
                         } catch (e: RuntimeException) {
                             SingularTracker.reportException(e)
-                            SingularTracker.logger.d("Exception", e)
+                            SingularTracker.logger.error("Exception", e)
                         }
                         PrefsUtils.putBoolean("sng_rwd_rewarded", true)
                     }
                     // The flag is stored only after a logger existed, so a later reward can still
                     // send the event once one is registered.
-                    if (FacebookLoggerHolder.hasLogger() && !PrefsUtils.getBoolean("fb_rwd_rewarded", false)) {
+                    if (FacebookLoggerHolder.isLoggerInitialized() && !PrefsUtils.getBoolean("fb_rwd_rewarded", false)) {
                         FacebookLoggerHolder.logger.logEvent("fb_rwd_rewarded")
                         PrefsUtils.putBoolean("fb_rwd_rewarded", true)
                     }

@@ -32,8 +32,8 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import logging.FacebookLoggerHolder
-import revenue.SingularTracker
+import analytics.FacebookLoggerHolder
+import attribution.SingularTracker
 import sku.SkuList
 import java.math.BigDecimal
 import java.util.Currency
@@ -69,7 +69,7 @@ class VipActivity : BaseVbActivity<ActivityVipBinding>(), View.OnClickListener {
     private var index = 1
 
     private fun launchBillingFlow() {
-        Billing.repository.buySku(this, SkuList.skus[index])
+        Billing.repository.buySku(this, SkuList.subs[index])
     }
 
     override val viewBinding: ActivityVipBinding
@@ -85,9 +85,9 @@ class VipActivity : BaseVbActivity<ActivityVipBinding>(), View.OnClickListener {
             .onEach {
                 if (it) {
 
-                    val skuDetails = Billing.repository.getSkuDetailsForValue(SkuList.skus[index])
+                    val skuDetails = Billing.repository.getSkuDetailsForValue(SkuList.subs[index])
                     skuDetails?.let { sku ->
-                        val purchase = Billing.repository.getResultPurchase(SkuList.skus[index])
+                        val purchase = Billing.repository.getResultPurchase(SkuList.subs[index])
                         if (purchase != null) {
                             // A failing revenue report is swallowed so it cannot stop the result
                             // and finish below. Micros divide by 1,000,000: 4990000 becomes 4.99.
@@ -108,7 +108,7 @@ class VipActivity : BaseVbActivity<ActivityVipBinding>(), View.OnClickListener {
                         }
                     }
 
-                    EventTracker.track("subs_pay", "success", source)
+                    EventTracker.logEvent("subs_pay", "success", source)
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
@@ -117,17 +117,17 @@ class VipActivity : BaseVbActivity<ActivityVipBinding>(), View.OnClickListener {
 
         // Each price flow falls back to a fixed string on error, so the label still gets filled.
         lifecycleScope.launch {
-            Billing.repository.getSkuPrice(SkuList.skus[1])
+            Billing.repository.getSkuPrice(SkuList.subs[1])
                 .catch { emit("$8.99") }
                 .collect(MonthPriceCollector(this@VipActivity))
         }
         lifecycleScope.launch {
-            Billing.repository.getSkuPrice(SkuList.skus[0])
+            Billing.repository.getSkuPrice(SkuList.subs[0])
                 .catch { emit("$4.99") }
                 .collect(WeekPriceCollector(this@VipActivity))
         }
         lifecycleScope.launch {
-            Billing.repository.getSkuPrice(SkuList.skus[2])
+            Billing.repository.getSkuPrice(SkuList.subs[2])
                 .catch { emit("$99.9") }
                 .collect(YearPriceCollector(this@VipActivity))
 
@@ -139,7 +139,7 @@ class VipActivity : BaseVbActivity<ActivityVipBinding>(), View.OnClickListener {
      */
     override fun onBackPressed() {
         sendCancelSubs()
-        EventTracker.track("subs_page", "close", source, extra = bundleOf("reason" to "back"))
+        EventTracker.logEvent("subs_page", "close", source, extra = bundleOf("reason" to "back"))
         super.onBackPressed()
     }
 
@@ -183,18 +183,18 @@ class VipActivity : BaseVbActivity<ActivityVipBinding>(), View.OnClickListener {
             // a second cancel broadcast and log a "back" close.
             R.id.iv_close -> {
                 sendCancelSubs()
-                EventTracker.track("subs_page", "close", source, extra = bundleOf("reason" to "x"))
+                EventTracker.logEvent("subs_page", "close", source, extra = bundleOf("reason" to "x"))
                 super.onBackPressed()
             }
 
             R.id.tv_vip_ads -> {
                 sendCancelSubs()
-                EventTracker.track("subs_page", "close", source, extra = bundleOf("reason" to "app_exit"))
+                EventTracker.logEvent("subs_page", "close", source, extra = bundleOf("reason" to "app_exit"))
                 super.onBackPressed()
             }
 
             R.id.tv_vip_continue -> {
-                EventTracker.track("subs_buy", "click", source)
+                EventTracker.logEvent("subs_buy", "click", source)
                 launchBillingFlow()
             }
 
@@ -246,7 +246,7 @@ class VipActivity : BaseVbActivity<ActivityVipBinding>(), View.OnClickListener {
         } catch (e: Exception) {
         }
         super.onCreate(savedInstanceState)
-        EventTracker.track("subs_page", "show", source)
+        EventTracker.logEvent("subs_page", "show", source)
     }
 
     private fun initAdapter() {

@@ -53,7 +53,7 @@ import app.banner.AdBanner
 import adlistener.AdListener2
 import dialogs.DialogHelper
 import iconmodel.IconData
-import tracking.EventTracker
+import analytics.EventTracker
 
 @AndroidEntryPoint
 class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>() {
@@ -160,7 +160,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
                     // dismiss listener clears the field so the next emission can show again.
                     if (alertDialogFragment?.dialog?.isShowing == true) return@collect
                     EventTracker.logEvent("icon_premission", "show")
-                    alertDialogFragment = DialogHelper.showDialogWithAction(
+                    alertDialogFragment = DialogHelper.showPermissionDialog(
                             this@CustomIconsActivity, getString(R.string.shortcut_permission)
                     ) {
                         EventTracker.logEvent("icon_premission", "click")
@@ -417,7 +417,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
                     // whichever is showing suppresses the other.
                     if (alertDialogFragment?.dialog?.isShowing == true) return
                     val title = getString(R.string.storage_access_required_photo_widget)
-                    alertDialogFragment = DialogHelper.showDialog(this, title)
+                    alertDialogFragment = DialogHelper.showPermissionDialog(this, title)
                     alertDialogFragment?.dialog?.setOnDismissListener {
                         alertDialogFragment = null
                     }
@@ -447,7 +447,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
                 val resultUri = UCrop.getOutput(data)
                 if (resultUri != null) {
                     setImageUri(resultUri, size)
-                    EventTracker.logEventWithTag("edit_crop", "yes", "diy_icon")
+                    EventTracker.logEvent("edit_crop", "yes", "diy_icon")
                     return
                 }
             } else {
@@ -459,7 +459,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
         try {
             Toast.makeText(ShortCutApplication.holder.application, R.string.cropped_failed, Toast.LENGTH_SHORT).show()
         } catch (ignore: Exception) {}
-        EventTracker.logEventWithTag("edit_crop", "no", "diy_icon")
+        EventTracker.logEvent("edit_crop", "no", "diy_icon")
     }
 
     private fun refreshUi() {
@@ -487,7 +487,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
                 .withOptions(options)
                 .withMaxResultSize(size, size)
                 .start(this)
-        EventTracker.logEventWithTag("edit_crop", "show", "diy_icon")
+        EventTracker.logEvent("edit_crop", "show", "diy_icon")
     }
 
     /**

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import attribution.AttributionSdk
+import attribution.SingularTracker
 import com.bumptech.glide.GenericTransitionOptions
 import com.bumptech.glide.Glide
 import com.bumptech.glide.TransitionOptions
@@ -27,9 +27,9 @@ import com.talsano.shortcut.common.utils.getBooleanPref
 import com.talsano.shortcut.common.utils.putBooleanPref
 import com.talsano.shortcut.databinding.ItemChangeIconBinding
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.singular.sdk.internal.d0_2
+import com.singular.sdk.internal.Utils
 import extensions.setOnClick
-import fblogging.FacebookLoggerHolder
+import analytics.FacebookLoggerHolder
 import imageloading.ImageTransitions
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -37,7 +37,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 import model.IconData
-import tracking.EventTracker
+import analytics.EventTracker
 
 class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChangeIconBinding>>(R.layout.item_change_icon) {
     private val _selectIcons = MutableSharedFlow<List<IconData>>()
@@ -316,22 +316,22 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                     // is never retried.
                     if (!"sng_rwd_rewarded".getBooleanPref(false)) {
                         try {
-                            if (AttributionSdk.isInitialized()) {
-                                if (d0_2.i("sng_rwd_rewarded")) {
-                                    AttributionSdk.logger.c("Event name can not be null or empty")
+                            if (SingularTracker.isInitialized()) {
+                                if (Utils.isEmptyOrNull("sng_rwd_rewarded")) {
+                                    SingularTracker.logger.error("Event name can not be null or empty")
                                 } else {
-                                    AttributionSdk.instance.logEvent("sng_rwd_rewarded", null)
+                                    SingularTracker.instance.logEvent("sng_rwd_rewarded", null)
                                 }
                             }
                         } catch (e: RuntimeException) {
-                            AttributionSdk.reportException(e)
-                            AttributionSdk.logger.d("Exception", e)
+                            SingularTracker.reportException(e)
+                            SingularTracker.logger.error("Exception", e)
                         }
                         "sng_rwd_rewarded".putBooleanPref(true)
                     }
                     // The Facebook flag is only set when the logger is initialized, so an
                     // uninitialized logger leaves it to be retried on a later reward.
-                    if (FacebookLoggerHolder.isInitialized && !"fb_rwd_rewarded".getBooleanPref(false)) {
+                    if (FacebookLoggerHolder.isLoggerInitialized() && !"fb_rwd_rewarded".getBooleanPref(false)) {
                         FacebookLoggerHolder.logger.logEvent("fb_rwd_rewarded")
                         "fb_rwd_rewarded".putBooleanPref(true)
                     }
@@ -354,7 +354,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
         binding: ItemChangeIconBinding,
         iconData: IconData,
     ) {
-        EventTracker.logEventWithParams(
+        EventTracker.logEvent(
             "single_install",
             "click",
             Bundle().apply { putString("pkgname", iconData.appInfo?.activityInfo?.packageName) },
@@ -362,17 +362,17 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
 
         if (!"sng_save".getBooleanPref(false)) {
             try {
-                if (AttributionSdk.isInitialized()) {
-                    if (!d0_2.i("sng_save")) {
-                        AttributionSdk.instance.logEvent("sng_save", null)
+                if (SingularTracker.isInitialized()) {
+                    if (!Utils.isEmptyOrNull("sng_save")) {
+                        SingularTracker.instance.logEvent("sng_save", null)
                     }
                 }
             } catch (e: RuntimeException) {
-                AttributionSdk.reportException(e)
+                SingularTracker.reportException(e)
             }
             "sng_save".putBooleanPref(true)
         }
-        if (FacebookLoggerHolder.isInitialized && !"sng_save_fb".getBooleanPref(false)) {
+        if (FacebookLoggerHolder.isLoggerInitialized() && !"sng_save_fb".getBooleanPref(false)) {
             FacebookLoggerHolder.logger.logEvent("sng_save_fb")
             "sng_save_fb".putBooleanPref(true)
         }

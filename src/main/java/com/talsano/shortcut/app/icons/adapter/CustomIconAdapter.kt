@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
-import facebooklog.FacebookLoggerHolder
+import analytics.FacebookLoggerHolder
 import analytics.EventTracker
 
 class CustomIconAdapter :
@@ -53,7 +53,7 @@ class CustomIconAdapter :
     private val _unlock = MutableSharedFlow<Pair<Boolean, IconData>>()
 
     private fun installIcon(iconData: IconData) {
-        EventTracker.logClick("single_install", "click", "diy_icon", Bundle().apply {
+        EventTracker.logEvent("single_install", "click", "diy_icon", Bundle().apply {
             putString("pkgname", iconData.appInfo?.activityInfo?.packageName)
         })
         // Each conversion event is reported only once
@@ -63,9 +63,9 @@ class CustomIconAdapter :
         }
         // The flag is set only when a logger exists, so a later launch that has a logger still
         // sends the event once.
-        if (FacebookLoggerHolder.holder.logger != null) {
+        if (FacebookLoggerHolder.isLoggerInitialized()) {
             if (!PrefsUtils.getBoolean("sng_save_fb", false)) {
-                FacebookLoggerHolder.holder.logger?.logEvent("sng_save_fb")
+                FacebookLoggerHolder.logger.logEvent("sng_save_fb")
                 PrefsUtils.putBoolean("sng_save_fb", true)
             }
         }
@@ -203,7 +203,7 @@ class CustomIconAdapter :
             if (binding.lvLoading.visibility == View.VISIBLE ||
                 loadingAdPos != -1
             ) return@setOnClickListener
-            EventTracker.logClick("unlock_ad", "click", "diy_icon")
+            EventTracker.logEvent("unlock_ad", "click", "diy_icon")
             binding.tvUnlock.visibility = View.GONE
             binding.lvLoading.visibility = View.VISIBLE
             // Stores the layout position so rebinding this row during the ad keeps showing the
@@ -294,9 +294,9 @@ class CustomIconAdapter :
                                 PrefsUtils.putBoolean("sng_rwd_rewarded", true)
                             }
 
-                            if (FacebookLoggerHolder.holder.logger != null) {
+                            if (FacebookLoggerHolder.isLoggerInitialized()) {
                                 if (!PrefsUtils.getBoolean("fb_rwd_rewarded", false)) {
-                                    FacebookLoggerHolder.holder.logger?.logEvent("fb_rwd_rewarded")
+                                    FacebookLoggerHolder.logger.logEvent("fb_rwd_rewarded")
                                     PrefsUtils.putBoolean("fb_rwd_rewarded", true)
                                 }
                             }

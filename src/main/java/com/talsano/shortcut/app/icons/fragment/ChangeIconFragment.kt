@@ -29,10 +29,11 @@ import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.shortcut.common.viewmodel.LoadingViewModel
 import com.talsano.shortcut.databinding.FragmentChangeIconBinding
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.singular.sdk.internal.d0_2
+import attribution.SingularTracker
+import com.singular.sdk.internal.Utils
 import dialogs.DialogHelper
 import extensions.throttleClicks
-import fblogging.FacebookLoggerHolder
+import analytics.FacebookLoggerHolder
 import repository.GemsRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -117,11 +118,11 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
                     // The first save is reported once to Singular and once to Facebook
                     if (!PrefsUtils.getBoolean("sng_save", false)) {
                         try {
-                            if (t5.a_2.d() && !d0_2.i("sng_save")) {
-                                t5.a_2.b.d("sng_save", null)
+                            if (SingularTracker.isInitialized() && !Utils.isEmptyOrNull("sng_save")) {
+                                SingularTracker.instance.logEvent("sng_save", null)
                             }
                         } catch (e: RuntimeException) {
-                            t5.a_2.e(e)
+                            SingularTracker.reportException(e)
                         }
                         PrefsUtils.putBoolean("sng_save", true)
                     }
@@ -250,7 +251,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
                         EventTracker.logEvent("icon_premission", "show")
                         val msg = act.getString(R.string.shortcut_permission)
                         alertDialogFragment =
-                            DialogHelper.showAlertDialog(act, msg) {
+                            DialogHelper.showPermissionDialog(act, msg) {
                                 EventTracker.logEvent("icon_premission", "click")
                                 viewModel.setStartPermissionActivity(true)
                                 PermissionHelper.openPermissionSettings(act)
@@ -316,7 +317,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
     }
 
     private fun onCoinUnlockClick() {
-        EventTracker.logEventWithExtra("icon_coin", "click", null)
+        EventTracker.logEvent("icon_coin", "click")
 
         val dialog = GemsRepository.getInstance()
         // The remote value is a Long and is narrowed to Int here. It defaults to 500 when the key
