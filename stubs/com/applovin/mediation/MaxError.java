@@ -1,0 +1,9 @@
+// Stand-in for the AppLovin MAX SDK (com.applovin:applovin-sdk), an ad service not served here;
+// ads come from standin.ads.AdStandIn (its test hook is documented there).
+package com.applovin.mediation;
+
+public interface MaxError {
+    int getCode();
+
+    String getMessage();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads), an ad service not
+// served here; ads come from standin.ads.AdStandIn (its test hook is documented there).
+package com.google.android.gms.ads.rewarded;
+
+/** What a rewarded ad grants: amount of type. */
+public interface RewardItem {
+    int getAmount();
+
+    String getType();
+}
