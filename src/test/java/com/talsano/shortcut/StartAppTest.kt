@@ -6,7 +6,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talsano.backend.BackendServer
 import java.io.File
+import network.ApiClient
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,11 +20,25 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The README's start command: starts the app as Android does (the Application, then the
  * manifest's launcher activity) and saves a screenshot of each screen it reaches under
- * target/screens/.
+ * target/screens/. The backend stand-in runs on a free loopback port meanwhile.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartAppTest {
+    private lateinit var backend: BackendServer
+
+    @Before
+    fun startBackend() {
+        backend = BackendServer().start(0)
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+        System.clearProperty(ApiClient.BASE_URL_PROPERTY)
+    }
+
     @Test
     fun start() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()

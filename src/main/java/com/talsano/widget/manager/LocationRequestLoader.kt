@@ -3,13 +3,13 @@ package com.talsano.widget.manager
 import analytics.EventTracker
 import android.location.Location
 import android.text.TextUtils
-import api.WidgetApi
+import com.talsano.widget.api.WidgetApi
 import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.widget.model.WeatherBean
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import network.RetrofitManager
+import network.ApiClient as RetrofitManager
 
 /**
  * Same flow as CurrentLocationLoader, but the location comes from the repository's locationData.

@@ -5,7 +5,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.text.TextUtils
 import androidx.core.location.LocationListenerCompat
-import api.WidgetApi
+import com.talsano.widget.api.WidgetApi
 import com.talsano.shortcut.common.utils.AppDispatchers
 import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.widget.model.WeatherBean
@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import network.ServiceManager
+import network.ApiClient as ServiceManager
 
 /**
  * Single-use listener: the first callback cancels the job in the shared ref, sets the shared flag,

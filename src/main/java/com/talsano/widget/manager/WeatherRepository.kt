@@ -10,7 +10,7 @@ import com.zalrara.network.bean.Result
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import network.ApiManager
+import network.ApiClient as ApiManager
 
 class WeatherRepository {
     suspend fun searchWeather(update: (WeatherBean?) -> Unit) {
@@ -47,12 +47,12 @@ class WeatherRepository {
             }
             // Look up the cached API instance, creating it through Retrofit on first use
             val apiName = WidgetApi::class.java.name
-            var api: Any? = ApiManager.apiCache?.get(apiName)
+            var api: Any? = ApiManager.serviceCache?.get(apiName)
             if (api == null) {
                 try {
                     api = ApiManager.retrofit?.create(WidgetApi::class.java)
                     if (api != null) {
-                        ApiManager.apiCache?.put(apiName, api)
+                        ApiManager.serviceCache?.put(apiName, api)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -14,7 +14,7 @@ import android.os.Looper
 import android.text.TextUtils
 import android.widget.RemoteViews
 import androidx.core.content.res.ResourcesCompat
-import api.ApiClient
+import network.ApiClient
 import com.google.android.gms.location.LocationServices
 import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonReader
@@ -55,7 +55,7 @@ import kotlinx.coroutines.withContext
 import login.LoginManager
 import org.json.JSONArray
 import systemstate.InitState
-import userapi.UserApi
+import com.talsano.shortcut.app.user.api.UserApi
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStreamReader
@@ -320,12 +320,12 @@ object WidgetManager {
                     // If service creation fails, service stays null and the cast below throws. The
                     // surrounding catch absorbs it, so the server call is skipped and the local
                     // removal still happens.
-                    var service: Any? = ApiClient.services?.get(name)
+                    var service: Any? = ApiClient.serviceCache?.get(name)
                     if (service == null) {
                         try {
                             service = ApiClient.retrofit?.create(UserApi::class.java)
                             if (service != null) {
-                                ApiClient.services?.put(name, service)
+                                ApiClient.serviceCache?.put(name, service)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -441,12 +441,12 @@ object WidgetManager {
                 try {
                     // Cached Retrofit service lookup
                     val name = UserApi::class.java.name
-                    var service: Any? = ApiClient.services?.get(name)
+                    var service: Any? = ApiClient.serviceCache?.get(name)
                     if (service == null) {
                         try {
                             service = ApiClient.retrofit?.create(UserApi::class.java)
                             if (service != null) {
-                                ApiClient.services?.put(name, service)
+                                ApiClient.serviceCache?.put(name, service)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()

@@ -5,7 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import api.UserApi
+import com.talsano.shortcut.app.user.api.UserApi
 import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonReader
 import com.talsano.shortcut.ShortCutApplication

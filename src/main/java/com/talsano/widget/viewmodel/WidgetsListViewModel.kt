@@ -2,7 +2,7 @@ package com.talsano.widget.viewmodel
 
 import android.os.SystemClock
 import androidx.lifecycle.ViewModel
-import api.WidgetApi
+import com.talsano.widget.api.WidgetApi
 import com.talsano.widget.manager.WidgetManager
 import com.talsano.widget.model.WidgetInfo
 import com.talsano.widget.model.WidgetSize
@@ -62,7 +62,7 @@ class WidgetsListViewModel : ViewModel() {
                         widgetData.data?.list = mutableListOf<WidgetInfo>()
                     }
                 }
-                widgetData.data?.loadMore = isLoadMore
+                widgetData.data?.isLoadMore = isLoadMore
                 // Set from the page size before photo filtering. A page emptied by the filter
                 // still allows another load.
                 widgetData.data?.hasLoadMore = (widgetData.data?.list?.size ?: 0) != 0

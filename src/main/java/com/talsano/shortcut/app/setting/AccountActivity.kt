@@ -14,7 +14,7 @@ import com.zalrara.network.bean.Result
 import com.magicwidget.themepack.iconchanger.allfree.R
 import account.LoginManager2
 import analytics.EventTracker
-import api.UserApi
+import com.talsano.shortcut.app.user.api.UserApi
 import login.LoginProvider
 import login.LoginProviderImpl
 import network.ApiClient

@@ -64,7 +64,7 @@ class IconsViewModel : ViewModel() {
                 } else if (result.data?.list == null) {
                     result.data?.list = ArrayList()
                 }
-                result.data?.loadMore = isLoadMore
+                result.data?.isLoadMore = isLoadMore
                 // Paging continues while a page returns at least one item; an empty page ends it.
                 result.data?.hasLoadMore = (result.data?.list?.size ?: 0) != 0
                 // 发送数据更新事件

@@ -1,7 +1,7 @@
 package com.talsano.shortcut.app.themes.viewmodel
 
 import androidx.lifecycle.ViewModel
-import api.ThemeApi
+import com.talsano.shortcut.app.themes.api.ThemeApi
 import com.talsano.shortcut.app.themes.model.ThemeBean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -51,7 +51,7 @@ class ThemesViewModel :ViewModel(){
                 } else if (result.data?.list == null) {
                     result.data?.list = ArrayList()
                 }
-                result.data?.loadMore = isLoadMore
+                result.data?.isLoadMore = isLoadMore
                 // An empty page ends paging, and any non-empty page allows another load.
                 result.data?.hasLoadMore = (result.data?.list?.size ?: 0) != 0
                 _themeList.emit(result.data)

@@ -26,7 +26,7 @@ import com.zalrara.network.bean.Result
 
 import app.login2.LoginManager2
 
-import api.UserApi
+import com.talsano.shortcut.app.user.api.UserApi
 
 import base.ClickDispatcher
 
@@ -198,7 +198,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                             val name = UserApi::class.java.name
                             // Services are cached by interface class name, so the service is
                             // created once and then reused.
-                            val cached = ApiClient.services?.get(name)
+                            val cached = ApiClient.serviceCache?.get(name)
                             val userApi = if (cached != null) {
                                 cached as UserApi
                             } else {
@@ -206,7 +206,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                                 try {
                                     service = ApiClient.retrofit?.create(UserApi::class.java)
                                     if (service != null) {
-                                        ApiClient.services?.put(name, service)
+                                        ApiClient.serviceCache?.put(name, service)
                                     }
                                 } catch (e: Exception) {
                                     e.printStackTrace()

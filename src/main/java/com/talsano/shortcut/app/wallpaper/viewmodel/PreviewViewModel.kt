@@ -28,12 +28,12 @@ class PreviewViewModel : ViewModel() {
     suspend fun block(theme: Theme) = withContext(Dispatchers.IO) {
         try {
             // Reuse the cached service instance or create and cache a new one
-            val response = ApiClient.services?.get(ThemeApi::class.java.name)?.let {
+            val response = ApiClient.serviceCache?.get(ThemeApi::class.java.name)?.let {
                 it as ThemeApi
             } ?: run {
                 try {
                     ApiClient.retrofit?.create(ThemeApi::class.java)?.apply {
-                        ApiClient.services?.put(ThemeApi::class.java.name, this)
+                        ApiClient.serviceCache?.put(ThemeApi::class.java.name, this)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

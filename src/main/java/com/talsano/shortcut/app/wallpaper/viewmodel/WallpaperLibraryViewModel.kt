@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
-import network.RetrofitManager
+import network.ApiClient as RetrofitManager
 
 class WallpaperLibraryViewModel : ViewModel() {
     private val _wallpaperList = MutableSharedFlow<List<Wallpaper>>()
