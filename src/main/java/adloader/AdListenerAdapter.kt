@@ -1,6 +1,6 @@
 package adloader
 
-import ads.listener.AdListener2
+import adlistener.AdListener2
 
 /**
  * Forwards each AdListener2 event unchanged. A null listener drops them.

@@ -12,7 +12,7 @@ import com.talsano.shortcut.common.ad.AdManager
 import com.talsano.shortcut.common.config.RemoteConfigRepository
 import com.talsano.shortcut.common.utils.PrefsUtils
 import com.magicwidget.themepack.iconchanger.allfree.R
-import j5.AdListener2
+import adlistener.AdListener2
 import java.text.Format
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.Dispatchers
@@ -91,11 +91,11 @@ class GemsDailyGiftViewModel : ViewModel() {
             AdManager.showSplashAdWithListener(
                 context,
                 object : AdListener2() {
-                    override fun showAd(slotId: String) {
+                    override fun onAdLoaded(slotId: String) {
                         AdManager.showSplashAd(context, slotId)
                     }
 
-                    override fun onAdDismissed(unitId: String) {
+                    override fun onAdClosed(unitId: String) {
                         onAdClosed()
                     }
 

@@ -23,7 +23,7 @@ import app.ads.adapter.AdapterConfig
 import app.ads.adapter.AdapterInitListener
 import j5.AdCallbackHolder
 import j5.AdEventListener
-import j5.AdListener2
+import adlistener.AdListener2
 import app.banner.AdBanner
 import ads.loader.NativeAd2
 import ads.loader.NativeAdConfig
@@ -95,7 +95,7 @@ class AdmobAdapter(config: AdapterConfig) : AdapterBase(config) {
                 val cache = pairCache!![slotUnitId]
                 if (cache != null && cache.second != null)
                     cache.second.listener = listener
-                listener.onLoaded(slotUnitId)
+                listener.onAdLoaded(slotUnitId)
             }else{
                 val callback = AdCallbackHolder(slotUnitId, listener, this.callback)
                 val builder = AdRequest.Builder()

@@ -6,7 +6,7 @@ import android.util.Pair
 import app.log.Logger
 import ads.common.AdCallbackHolder
 import ads.common.AdEventListener
-import ads.common.AdListener2
+import adlistener.AdListener2
 import ads.common.AdProvider
 import w4.AdConfig
 import w4.AdLoaderOptions
@@ -48,7 +48,7 @@ internal class AppOpenAdManager(
         } else {
             // Already cached (or no unit id): hand the new listener to the cached ad and report it as loaded
             adCache[slotUnitId]?.second?.listener = listener
-            listener.onAdLoadSuccess(slotUnitId)
+            listener.onAdLoaded(slotUnitId)
         }
 
     }
@@ -66,13 +66,13 @@ internal class AppOpenAdManager(
             Logger.log("admob put $slotUnitId into cache ")
             // Overwrites any existing entry for this unit id.
             manager.adCache[slotUnitId] = Pair(ad, callback)
-            callback?.onAdLoadSuccess(slotUnitId)
+            callback?.onAdLoaded(slotUnitId)
         }
 
         override fun onAdFailedToLoad(loadAdError: LoadAdError) {
             Logger.log("admob failed $slotUnitId")
             // Nothing is cached on failure, so the next loadAd for this unit id tries again.
-            callback?.onAdLoadFailed(slotUnitId)
+            callback?.onAdFailed(slotUnitId)
         }
     }
 

@@ -7,7 +7,7 @@ import app.banner.BannerAdProvider
 import app.log.Logger
 import ads.common.AdCallbackHolder
 import ads.common.AdEventListener
-import ads.common.AdListener2
+import adlistener.AdListener2
 import w4.AdConfig
 import w4.AdLoaderOptions
 import com.applovin.exoplayer2.a.t_2
@@ -122,7 +122,7 @@ internal class BannerAdManager(
             adView.adListener = BannerLoadListener(slotUnitId, this, adView, adcallback)
             adView.loadAd(request)
         } else {
-            listener.onAdLoadSuccess(slotUnitId)
+            listener.onAdLoaded(slotUnitId)
         }
     }
 

@@ -1,6 +1,6 @@
 package ads.interstitial
 
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import ads.listener.AdListenerInterface
 
 /**
@@ -9,7 +9,7 @@ import ads.listener.AdListenerInterface
  */
 class DelegatingCallback(val listener: AdListenerInterface?) : AdListener2 () {
 
-    override fun onAdOpened(unitId: String) {
+    override fun onAdShown(unitId: String) {
         listener?.onAdClosed(unitId)
     }
 

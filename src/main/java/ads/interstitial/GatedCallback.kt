@@ -1,6 +1,6 @@
 package ads.interstitial
 
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import ads.listener.AdListenerInterface
 import ads.loader.UnitLoader
 
@@ -10,7 +10,7 @@ import ads.loader.UnitLoader
  */
 internal class GatedCallback(val request: UnitLoader, val listener: AdListenerInterface?) : AdListener2() {
 
-    override fun onAdOpened(unitId: String) {
+    override fun onAdShown(unitId: String) {
         if (this.request.active) {
             this.listener?.onAdClosed(unitId)
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import app.log.Logger
 import ad.slot.AdSdk
 import ad.slot.SlotCache
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import ads.listener.AdListenerInterface
 import ads.loader.UnitLoader
 import com.synovik.mediation.model.Slot
@@ -74,7 +74,7 @@ class InterstitialLoader(val slotManager: SlotCache?, var adSources: AdSdk) {
         }
 
         override fun onAdClosed(unitId: String) {
-            listener?.onAdOpened(slot.slotId)
+            listener?.onAdShown(slot.slotId)
         }
 
         /**

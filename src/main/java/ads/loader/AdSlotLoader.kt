@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import app.log.Logger
 import com.synovik.mediation.model.Slot
 import com.synovik.mediation.model.SlotUnit
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import ads.request.UnitLoader
 
 class AdSlotLoader (
@@ -89,7 +89,7 @@ class AdSlotLoader (
             Logger.log("sdk mSlots null")
             // A unit that no adapter supports is reported as a retry, which marks it done on the
             // request.
-            state.onRetry(adSlotUnit.unitId)
+            state.onAdFailed(adSlotUnit.unitId)
         }
     }
 
@@ -123,14 +123,14 @@ class AdSlotLoader (
         // dry load
         if (slotConfig == null || !slotConfig.hasSlots() || sdkState.isDisabled) {
             Logger.log("sdk mSlots null")
-            listener?.onRetry(slotId)
+            listener?.onAdFailed(slotId)
             return
         }
 
         val slot = slotConfig.getSlot(slotId)
         if (slot == null || slot.slotUnits == null || slot.slotUnits!!.isEmpty()) {
             Logger.log("sdk slotUnit is null")
-            listener?.onRetry(slotId)
+            listener?.onAdFailed(slotId)
             return
         }
 
@@ -172,7 +172,7 @@ class AdSlotLoader (
                 if (nextRequiredLevel != -1) {
                     loader.loadSlot(context, slot, nextRequiredLevel, listener)
                 } else {
-                    listener?.onRetry(slot.slotId)
+                    listener?.onAdFailed(slot.slotId)
                 }
             }
         }

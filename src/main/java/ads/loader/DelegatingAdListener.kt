@@ -1,6 +1,6 @@
 package ads.loader
 
-import ads.listener.AdListener2
+import adlistener.AdListener2
 
 /**
  * Forwards every request event to the sink. With a null sink, the events are dropped.
@@ -15,7 +15,7 @@ internal class DelegatingAdListener(private val listener: AdEventSink?) : AdList
         listener?.onAdClosed(unitId)
     }
 
-    override fun onRetry(unitId: String) {
+    override fun onAdFailed(unitId: String) {
         listener?.onRetry(unitId)
     }
 

@@ -1,6 +1,6 @@
 package ads.loader
 
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import ads.request.UnitLoader
 
 /**
@@ -15,7 +15,7 @@ internal class RequestListener(private val mRequest: UnitLoader,
         mRequest.markUnitDone(unitId)
     }
 
-    override fun onRetry(unitId: String) {
+    override fun onAdFailed(unitId: String) {
         mRequest.markUnitDone(unitId)
     }
 

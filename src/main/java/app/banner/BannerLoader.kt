@@ -6,7 +6,7 @@ import ad.slot.SlotCache
 import app.log.Logger
 import com.synovik.mediation.banner.AdmBannerSize
 import com.synovik.mediation.model.Slot
-import listener.AdListener2
+import adlistener.AdListener2
 import loader.UnitLoader
 
 /**
@@ -57,7 +57,7 @@ class BannerLoader(
             // finished.
             if (!loaded) {
                 Logger.log("sdk mSlots null")
-                loadListener.onLoadFailed(unit.unitId)
+                loadListener.onAdFailed(unit.unitId)
             }
         }
     }
@@ -93,35 +93,35 @@ class BannerLoader(
     ) : AdEventListener {
 
         override fun onClick(unitId: String) {
-            listener?.onExposure(slot.slotId)
+            listener?.onAdShown(slot.slotId)
         }
 
         override fun onExposure(unitId: String) {
-            listener?.onClick(slot.slotId)
+            listener?.onAdClicked(slot.slotId)
         }
 
         override fun onFailed(unitId: String) {
             // A failed level still reports loaded if some unit of the slot has already loaded.
             // Otherwise the next level is tried, and -1 means none are left.
             if (loader.hasLoadedUnit(slot.slotId)) {
-                listener?.onLoaded(slot.slotId)
+                listener?.onAdLoaded(slot.slotId)
             } else {
                 val next = loader.slots!!.nextRequiredLevel(slot, level)
                 if (next != -1) {
                     loader.loadBanner(context, slot, size, next, listener)
                 } else {
-                    listener?.onLoadFailed(slot.slotId)
+                    listener?.onAdFailed(slot.slotId)
                 }
             }
         }
 
         override fun onLoaded(unitId: String) {
             Logger.log("loaded ${slot.slotId} level $level")
-            listener?.onLoaded(slot.slotId)
+            listener?.onAdLoaded(slot.slotId)
         }
 
         override fun onClose(unitId: String) {
-            listener?.onClose(slot.slotId)
+            listener?.onAdClosed(slot.slotId)
         }
     }
 

@@ -1,6 +1,6 @@
 package app.banner
 
-import listener.AdListener2
+import adlistener.AdListener2
 import loader.UnitLoader
 
 /**
@@ -12,13 +12,13 @@ class ForwardingListener(
     private val callback: AdEventListener?
 ) : AdListener2() {
 
-    override fun onExposure(unitId: String) {
+    override fun onAdShown(unitId: String) {
         if (unitLoader.completed) {
             callback?.onClick(unitId)
         }
     }
 
-    override fun onClick(unitId: String) {
+    override fun onAdClicked(unitId: String) {
         if (unitLoader.completed) {
             callback?.onExposure(unitId)
         }
@@ -28,15 +28,15 @@ class ForwardingListener(
      * Failure and success both mark the unit finished. The loader works out the level's overall
      * outcome.
      */
-    override fun onLoadFailed(unitId: String) {
+    override fun onAdFailed(unitId: String) {
         unitLoader.onUnitFinished(unitId)
     }
 
-    override fun onLoaded(unitId: String) {
+    override fun onAdLoaded(unitId: String) {
         unitLoader.onUnitFinished(unitId)
     }
 
-    override fun onClose(unitId: String) {
+    override fun onAdClosed(unitId: String) {
         if (unitLoader.completed) {
             callback?.onClose(unitId)
         }

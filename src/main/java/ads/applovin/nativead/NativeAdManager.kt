@@ -14,7 +14,7 @@ import ads.loader.NativeAd2
 import ads.loader.NativeAdConfig
 import ads.loader.NativeAdManagerInterface
 import ads.callback.AdCallbackHolder
-import ads.callback.AdListener2
+import adlistener.AdListener2
 import java.util.ArrayList
 import java.util.concurrent.ConcurrentHashMap
 
@@ -149,7 +149,7 @@ class NativeAdManager: NativeAdManagerInterface {
             loader!!.setNativeAdListener(NativeAdLoadListener(slotUnitId, listener))
             loader!!.loadAd()
         } else {
-            listener.onLoaded(slotUnitId)
+            listener.onAdLoaded(slotUnitId)
         }
     }
 

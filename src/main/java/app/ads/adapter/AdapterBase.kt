@@ -36,7 +36,7 @@ internal abstract class AdapterBase : CacheInterface, NativeAdManagerInterface, 
     open fun loadSlot(context: Context, slotUnitId: String, listener: AdListener2) {
         // An empty unit id is reported as failed to listener; the log line runs either way.
         if (TextUtils.isEmpty(slotUnitId)) {
-            listener.onFailed(slotUnitId)
+            listener.onAdFailed(slotUnitId)
         }
         Logger.log("call adapter's load $slotUnitId")
     }

@@ -14,7 +14,7 @@ import android.widget.TextView
 import app.log.Logger
 import callbacks.AdCallbackHolder
 import callbacks.AdEventListener
-import callbacks.AdListener2
+import adlistener.AdListener2
 import com.applovin.exoplayer2.a.m_2
 import com.bumptech.glide.Glide
 import com.google.android.gms.ads.AdLoader
@@ -155,7 +155,7 @@ class AdMobNativeProvider(
         // A cached ad satisfies the request right away, with no new network load.
         val hasCache = hasAd(slotUnitId)
         if (hasCache) {
-            callback.onLoaded(slotUnitId)
+            callback.onAdLoaded(slotUnitId)
             return
         }
         val builder = AdLoader.Builder(context, slotUnitId)

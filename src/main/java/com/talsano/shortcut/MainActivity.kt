@@ -217,8 +217,8 @@ class MainActivity : BaseActivity<ActivityMainBinding>(), View.OnClickListener {
     private fun loadAdBanner() {
         AdManager.loadBannerAd(
             this, AdmBannerSize.small,
-            object : AdListener2 {
-                override fun onLoadFailed(unitId: String) {
+            object : AdListener2() {
+                override fun onAdFailed(unitId: String) {
                     // adRetryCount is never reset, so there are at most 3 retries, or 4 load
                     // attempts, over the activity's lifetime. Retries only happen while a network
                     // is connected and the user is not subscribed. Otherwise the banner area is
@@ -239,7 +239,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(), View.OnClickListener {
                     removeAdBanner()
                 }
 
-                override fun onLoaded(unitId: String) {
+                override fun onAdLoaded(unitId: String) {
                     // Subscription is checked again here because it may have changed while the ad
                     // was loading.
                     if (isSubscribed()) {

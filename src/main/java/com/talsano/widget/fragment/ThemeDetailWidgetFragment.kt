@@ -169,11 +169,11 @@ class ThemeDetailWidgetFragment : Hilt_ThemeDetailWidgetFragment<FragmentThemeDe
                         EventTracker.logEvent("unlock_ad", "click")
                         if (activity is BaseActivity) {
                             AdManager.showRewardAdWithListener(activity,
-                                object : RewardedAdListener {
+                                object : RewardedAdListener() {
                                     // Set only by onAdRewarded; the close and timeout handlers use
                                     // it to decide whether to unlock.
                                     var rewarded = false
-                                    override fun onAdRewarded(placementId: String) {
+                                    override fun onAdReward(placementId: String) {
                                         rewarded = true
                                         // One-time flag kept in prefs: the Singular event is
                                         // attempted at most once, and the flag is written even
@@ -223,7 +223,7 @@ class ThemeDetailWidgetFragment : Hilt_ThemeDetailWidgetFragment<FragmentThemeDe
                                         }
                                     }
 
-                                    override fun onAdFailed(placementId: String) {
+                                    override fun onAdLoaded(placementId: String) {
                                         if (activity.isFinishing) {
                                             return
                                         }
@@ -240,7 +240,7 @@ class ThemeDetailWidgetFragment : Hilt_ThemeDetailWidgetFragment<FragmentThemeDe
                                         }
                                     }
 
-                                    override fun onAdTimeout(placementId: String) {
+                                    override fun onAdFailed(placementId: String) {
                                         if (activity.isFinishing) {
                                             return
                                         }

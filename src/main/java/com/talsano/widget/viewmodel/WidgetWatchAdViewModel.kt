@@ -48,7 +48,7 @@ class WidgetWatchAdViewModel : ViewModel() {
                     }
                 }
 
-                override fun onRewarded(unitId: String) {
+                override fun onAdReward(unitId: String) {
                     rewarded = true
                     // The flag is stored even when logging threw or the tracker was not
                     // initialized, so this event is attempted at most once.

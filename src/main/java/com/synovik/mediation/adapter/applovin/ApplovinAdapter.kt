@@ -18,7 +18,7 @@ import app.ads.adapter.AdapterConfig
 import app.ads.adapter.AdapterInitListener
 import callbacks.AdCallbackHolder
 import callbacks.AdEventListener
-import callbacks.AdListener2
+import adlistener.AdListener2
 import app.ads.rewarded.RewardedAdManager
 import app.banner.AdBanner
 import app.log.Logger

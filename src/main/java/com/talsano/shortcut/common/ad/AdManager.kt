@@ -33,7 +33,7 @@ import com.singular.sdk.internal.Utils
 import analytics.FacebookLoggerHolder
 import ads.loader.AdSlotLoader
 import ads.loader.NativeAd2
-import listener.AdListener2
+import adlistener.AdListener2
 import app.log.Logger
 import provider.AdProviderImpl
 import adloader.RewardedAdListener
@@ -285,7 +285,7 @@ object AdManager {
         }
 
         Logger.log(msg)
-        adListener2!!.onAdFailedToLoad("bannerList")
+        adListener2!!.onAdFailed("bannerList")
     }
 
     fun showSplashAd(context: Context) {

@@ -222,7 +222,7 @@ class CustomIconsActivity : BaseActivity<ActivityCustomIconsBinding>() {
             AdManager.showRewardAd(this)
             AdManager.showSplashAd(this)
             AdManager.loadBannerAd(this, AdmBannerSize.small, object : AdListener2() {
-                override fun onAdFailedToLoad(unitId: String) {
+                override fun onAdFailed(unitId: String) {
                     removeAdBanner()
                 }
 
@@ -250,7 +250,7 @@ class CustomIconsActivity : BaseActivity<ActivityCustomIconsBinding>() {
                 AdManager.showSplashAdForSlot(mainActivity, slotId)
             }
 
-            override fun onAdFailedToLoad(unitId: String) {
+            override fun onAdFailed(unitId: String) {
                 AdManager.showSplashAd(mainActivity)
                 // Guarded because the exit path has usually finished this activity already.
                 if (isFinishing) return

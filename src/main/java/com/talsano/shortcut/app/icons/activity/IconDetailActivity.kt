@@ -90,7 +90,7 @@ class IconDetailActivity : Hilt_IconDetailActivity() {
                         removeAdBanner()
                     }
 
-                    override fun showInterstitial(unitId: String) {
+                    override fun onAdLoaded(unitId: String) {
                         // Kept so removeAdBanner can destroy it later.
                         adBanner = AdManager.getFirstAdForSlot(unitId)
                         adBanner?.let {
@@ -98,7 +98,7 @@ class IconDetailActivity : Hilt_IconDetailActivity() {
                         }
                     }
 
-                    override fun onAdDismissed(unitId: String) {
+                    override fun onAdClosed(unitId: String) {
                         removeAdBanner()
                     }
                 },

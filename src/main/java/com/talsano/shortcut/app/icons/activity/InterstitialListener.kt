@@ -14,11 +14,11 @@ class InterstitialListener(
     /**
      * Shown on activity, not on iconDetail.
      */
-    override fun showInterstitial(slotId: String) {
+    override fun onAdLoaded(slotId: String) {
         AdManager.showSplashAdForSlot(activity, slotId)
     }
 
-    override fun onAdDismissed(unitId: String) {
+    override fun onAdClosed(unitId: String) {
         AdManager.showSplashAd(activity)
         // Avoid finishing an activity that is already finishing.
         if (!iconDetail.isFinishing) {

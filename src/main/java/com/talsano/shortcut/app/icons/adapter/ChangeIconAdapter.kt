@@ -237,7 +237,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
             val activity = vm.activity as? BaseActivity<*> ?: return@setOnClickListener
             
             // 加载激励广告，加载完成后播放
-            AdManager.loadRewardAd(activity, object : RewardedAdListener {
+            AdManager.loadRewardAd(activity, object : RewardedAdListener() {
                 // 是否已获得奖励
                 var rewarded = false
 
@@ -309,7 +309,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                     }
                 }
 
-                override fun onUserEarnedReward(unitId: String) {
+                override fun onAdReward(unitId: String) {
                     rewarded = true
                     // Each install event is sent at most once per install. The flag is set after
                     // the attempt even if the SDK is not initialized or throws, so a missed event

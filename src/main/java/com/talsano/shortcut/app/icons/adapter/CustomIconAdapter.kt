@@ -216,14 +216,14 @@ class CustomIconAdapter :
                 val activity = it.activity as BaseActivity<*>
                 AdManager.showRewardAdWithListener(
                     activity,
-                    object : RewardedAdListener {
+                    object : RewardedAdListener() {
 
                         // Set only by onUserEarnedReward. Dismiss and timeout read it to decide
                         // whether the icon is unlocked, so a user who closes the ad early gets
                         // false.
                         private var rewarded = false
 
-                        override fun onAdFailed(unitId: String) {
+                        override fun onAdLoaded(unitId: String) {
                             if (activity.isFinishing) {
                                 return
                             }
@@ -246,7 +246,7 @@ class CustomIconAdapter :
                             AdManager.showRewardAdWithLogging(activity, unitId)
                         }
 
-                        override fun onAdDismissed(unitId: String) {
+                        override fun onAdClosed(unitId: String) {
                             if (activity.isFinishing) {
                                 return
                             }
@@ -268,7 +268,7 @@ class CustomIconAdapter :
 
                         // Same outcome as a dismiss, plus a timeout toast, but no further ad is
                         // requested afterwards.
-                        override fun onAdTimeout(unitId: String) {
+                        override fun onAdFailed(unitId: String) {
                             if (activity.isFinishing) {
                                 return
                             }
@@ -287,7 +287,7 @@ class CustomIconAdapter :
                             }
                         }
 
-                        override fun onUserEarnedReward(unitId: String) {
+                        override fun onAdReward(unitId: String) {
                             rewarded = true
                             if (!PrefsUtils.getBoolean("sng_rwd_rewarded", false)) {
                                 Singular.event("sng_rwd_rewarded")

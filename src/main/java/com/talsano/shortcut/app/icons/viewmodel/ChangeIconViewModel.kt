@@ -512,7 +512,7 @@ class ChangeIconViewModel : ViewModel() {
 
         private var rewarded = false
 
-        override fun onAdOpened(unitId: String) {
+        override fun onAdLoaded(unitId: String) {
             if (activity.isFinishing) return
             VipDialogHelper.incrementCount(VipDialogHelper.sourceIcon)
             // On that screen, if no icons are selected, the ad is not shown and unlock(false) is
@@ -526,7 +526,7 @@ class ChangeIconViewModel : ViewModel() {
             AdManager.showRewardAdWithLogging(activity, unitId)
         }
 
-        override fun onRewardEarned(unitId: String) {
+        override fun onAdReward(unitId: String) {
             // onAdClosed and onAdFailed read this flag, so closing before the reward yields
             // unlock(false).
             rewarded = true

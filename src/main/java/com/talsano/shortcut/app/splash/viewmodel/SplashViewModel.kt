@@ -117,7 +117,7 @@ class SplashViewModel : ViewModel() {
             }
 
             // Failure and success both count as completion, so either one speeds up the progress.
-            override fun onAdFailedToLoad(unitId: String) {
+            override fun onAdFailed(unitId: String) {
                 adLoadCompleted = true
                 checkIfLoadCompleted()
             }
@@ -151,11 +151,11 @@ class SplashViewModel : ViewModel() {
                     loader.loadSlot(slot, requiredLevel, listener)
                 } else {
                     Logger.log("sdk slotUnit is null")
-                    listener.onAdFailedToLoad("splashAppopen")
+                    listener.onAdFailed("splashAppopen")
                 }
             } else {
                 Logger.log("sdk mSlots null")
-                listener.onAdFailedToLoad("splashAppopen")
+                listener.onAdFailed("splashAppopen")
             }
         }
     }

@@ -206,10 +206,10 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
          */
         private class NativeAdCallback(val nativeBinder: NativeAdItemBinder , val adContainer: FrameLayout?, val viewHolder: BaseViewHolder?) :
             AdListener2() {
-            override fun onPrepareRequest(unitId: String?) {
+            override fun onAdLoading(unitId: String) {
             }
 
-            override fun hideAdView() {
+            fun hideAdView() {
                 nativeBinder.hideAdView(adContainer, viewHolder)
             }
 
@@ -219,21 +219,21 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
             /**
              * A click empties the container and stops the animator.
              */
-            override fun onAdClicked() {
+            override fun onAdClicked(unitId: String) {
                 nativeBinder.adContainer?.removeAllViews()
                 nativeBinder.adContainer?.setPadding(0, 0, 0, 0)
                 nativeBinder.cancelAnimator()
             }
 
-            override fun onAdOpened(unitId: String?) {
-                super.onAdOpened(unitId)
+            override fun onAdShown(unitId: String) {
+                super.onAdShown(unitId)
 
             }
 
-            override fun onAdImpression() {
+            fun onAdImpression() {
             }
 
-            override fun onNativeAdLoaded(adUnitId: String?, nativeAd2: NativeAd2<out AdView2?>?) {
+            fun onNativeAdLoaded(adUnitId: String?, nativeAd2: NativeAd2<out AdView2?>?) {
                 // The ad is kept so that a later hideAdView can destroy it.
                 nativeBinder.nativeAd = nativeAd2
                 nativeBinder.adContainer?.visibility = View.VISIBLE

@@ -1,6 +1,6 @@
 package com.talsano.shortcut.app.wallpaper.fragment
 
-import adcallback.AdListener2
+import adlistener.AdListener2
 import ads.loader.NativeAd2
 import ads.loader.NativeAdConfig
 import analytics.EventTracker
@@ -64,7 +64,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import repository.GemsRepository
-import rewardad.RewardedAdListener
+import adloader.RewardedAdListener
 import transitions.TransitionProvider
 import java.io.File
 
@@ -213,7 +213,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
                     // waits until the ad is gone and happens only if a reward was earned.
                     var rewardEarned: Boolean = false
 
-                    override fun onAdRewarded(unitId: String) {
+                    override fun onAdReward(unitId: String) {
                         rewardEarned = true
                         // Sent at most once per app data: the flag is stored after the first
                         // attempt even when logging threw.
@@ -255,7 +255,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
                         AdManager.showRewardAd(activity)
                     }
 
-                    override fun onAdFailedToShow(unitId: String) {
+                    override fun onAdFailed(unitId: String) {
                         if (activity.isFinishing) {
                             return
                         }
@@ -269,7 +269,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
                         }
                     }
 
-                    override fun onAdUnavailable(unitId: String) {
+                    override fun onAdLoaded(unitId: String) {
                         if (activity.isFinishing) {
                             return
                         }
@@ -673,7 +673,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
                     }
                 }
 
-                override fun onAdFailedToLoad(slotId: String) {
+                override fun onAdFailed(slotId: String) {
                     flAdContainer.visibility = View.GONE
                 }
             })
