@@ -53,7 +53,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import attribution.SingularTracker
-import state.InitState
+import startup.InitState
 import analytics.EventTracker
 import java.text.SimpleDateFormat
 import java.util.Date

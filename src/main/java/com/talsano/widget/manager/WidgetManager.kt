@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import login.LoginManager
 import org.json.JSONArray
-import systemstate.InitState
+import startup.InitState
 import userapi.UserApi
 import java.io.File
 import java.io.FileInputStream
@@ -953,7 +953,7 @@ object WidgetManager {
                                 ShortCutApplication.holder.getApplication().unregisterReceiver(InitState.receiver)
                             } catch (_: Exception) {
                             } finally {
-                                InitState.flag.set(false)
+                                InitState.initialized.set(false)
                                 InitState.receiver = null
                             }
                             delay(5000L)

@@ -21,7 +21,7 @@ public final class WidgetNotificationService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        InitState.start();
+        InitState.init();
         // Asks the system to recreate the service after it is killed.
         return START_STICKY;
     }

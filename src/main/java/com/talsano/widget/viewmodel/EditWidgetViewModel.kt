@@ -29,7 +29,7 @@ import com.talsano.widget.receiver.WidgetReceiver
 import com.talsano.widget.widgethelper.PhotoWidgetHelper
 import com.magicwidget.themepack.iconchanger.allfree.R
 import com.singular.sdk.internal.Utils
-import e4.InitState
+import startup.InitState
 import analytics.FacebookLoggerHolder
 import analytics.EventTracker
 import dialogs.DialogHelper

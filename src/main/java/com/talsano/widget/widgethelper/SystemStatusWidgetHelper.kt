@@ -25,7 +25,7 @@ import com.talsano.widget.model.WidgetInfo
 import com.talsano.widget.model.WidgetSize
 import com.talsano.widget.receiver.EpReceiver
 import com.magicwidget.themepack.iconchanger.allfree.R
-import systemstatus.InitState
+import startup.InitState
 import systemstatus.StorageUtils
 import util.ApiClient
 import kotlin.reflect.A
