@@ -10,11 +10,11 @@ import android.util.Log
 object EventTracker {
     private const val TAG = "EventTracker"
 
-    fun logEvent(category: String, action: String, params: Bundle? = null) {
+    fun logEvent(category: String, action: String?, params: Bundle? = null) {
         logEvent(category, action, null, params)
     }
 
-    fun logEvent(category: String, action: String, source: String?, extra: Bundle? = null) {
+    fun logEvent(category: String, action: String?, source: String?, extra: Bundle? = null) {
         val text = StringBuilder(category).append('/').append(action)
         if (source != null) text.append(" source=").append(source)
         extra?.keySet()?.sorted()?.forEach { key ->
