@@ -37,7 +37,7 @@ class GemsPurchaseViewModel : ViewModel() {
                 else -> AB_TASK_BUY_SECOND to "3000"
             }
 
-            return (RemoteConfigRepository.getString2(key, default).toInt())
+            return (RemoteConfigRepository.getString(key, default).toInt())
         }
     }
 

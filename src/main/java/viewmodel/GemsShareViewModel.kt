@@ -112,7 +112,7 @@ class GemsShareViewModel : ViewModel() {
                 PrefsUtils.remove(TASK_SHARE)
             }
             // The reward per share comes from remote config, with a default of 10.
-            obj.gemsAmount = RemoteConfigRepository.getString2(TASK_SHARE, "10").toInt()
+            obj.gemsAmount = RemoteConfigRepository.getString(TASK_SHARE, "10").toInt()
             obj
         }
     }

@@ -1,11 +1,12 @@
 package app.reactive
 
+import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 
-class CallbackObserver(
+class CallbackObserver<T : Any>(
     private val errorHandler: (Throwable) -> Unit,
-    private val nextHandler: (Any?) -> Unit
-) : BaseObserver<Any?>() {
+    private val nextHandler: (T?) -> Unit
+) : Observer<T> {
 
     override fun onComplete() {
 
@@ -15,7 +16,7 @@ class CallbackObserver(
         errorHandler(e)
     }
 
-    override fun onNext(t: Any?) {
+    override fun onNext(t: T) {
         nextHandler(t)
     }
 

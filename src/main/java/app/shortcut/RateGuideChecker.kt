@@ -24,7 +24,7 @@ object RateGuideChecker {
                 } else {
                     // Only on these versions must the remote value equal "1". "1" is passed as the
                     // default.
-                    val gradePopupShow= RemoteConfigRepository.get("grade_popup_show", "1")
+                    val gradePopupShow= RemoteConfigRepository.getString("grade_popup_show", "1")
                     return gradePopupShow == "1"
                 }
             } else {
@@ -34,7 +34,7 @@ object RateGuideChecker {
                     if (isRateGuideShown()) {
                         return false
                     } else {
-                        val gradePopupShow= RemoteConfigRepository.get("grade_popup_show", "1")
+                        val gradePopupShow= RemoteConfigRepository.getString("grade_popup_show", "1")
                         return gradePopupShow == "1"
                     }
                 }

@@ -109,7 +109,7 @@ open class WidgetItemProvider<T>(
             if (("home_list" == getSource() || "unlock_dialog" == getSource())
                 && widgetInfo.isVip
                 && !isSubscribed()
-                && "1" == RemoteConfigRepository.getString2("vip_corner_show", "1")
+                && "1" == RemoteConfigRepository.getString("vip_corner_show", "1")
             ) {
                 vip?.setVisibility(View.VISIBLE)
             } else {

@@ -5,6 +5,6 @@ import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory;
 /**
  * This type only aggregates interfaces and declares no members of its own.
  */
-public abstract class ViewModelFactoryBase implements HiltViewModelFactory.c,
-    a6.a_2{
+public abstract class ViewModelFactoryBase implements HiltViewModelFactory.ViewModelFactoriesEntryPoint,
+    dagger.hilt.internal.GeneratedComponent{
 }

@@ -76,7 +76,7 @@ object WidgetManager {
         // Remote config may supply a JSON array of small, medium and large preview URLs in that
         // order, and missing positions fall back to the defaults. A value that is not a JSON array
         // leaves the image fields as constructed.
-        val imgStr = RemoteConfigRepository.getString2("photo_preview_show", "")
+        val imgStr = RemoteConfigRepository.getString("photo_preview_show", "")
         if (TextUtils.isEmpty(imgStr)) {
             photoWidget.imgS = "https://cdn.assets.example/picture/themePack/20220922/s.png"
             photoWidget.imgM = "https://cdn.assets.example/picture/themePack/20220922/m.png"

@@ -249,7 +249,7 @@ class WidgetInfo(
         // VIP only when vip is exactly 1 and the remote "country_vip_show" value equals "1". "1"
         // is also the default passed in.
         if (vip == 1) {
-            return "1" == RemoteConfigRepository.getString2("country_vip_show", "1")
+            return "1" == RemoteConfigRepository.getString("country_vip_show", "1")
         }
         return false
     }

@@ -251,7 +251,7 @@ class PhotoWidgetHelper : BaseWidgetHelper() {
         fun isLocalShowEnabled(): Boolean {
             // Enabled only when the remote value is exactly "1". It defaults to "0" when the value
             // is absent.
-            return "1" == RemoteConfigRepository.getString2("photo_local_show", "0")
+            return "1" == RemoteConfigRepository.getString("photo_local_show", "0")
         }
 
         fun removePhotoInfo(img: String) {

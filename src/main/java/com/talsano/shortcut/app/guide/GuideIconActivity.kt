@@ -36,7 +36,7 @@ class GuideIconActivity : ComponentActivity() {
 
         setContent {
             MaterialTheme {
-                GuideIconPage(onBackClick = { finish() })
+                GuideIconPage(navigationClick = { finish() })
             }
         }
     }

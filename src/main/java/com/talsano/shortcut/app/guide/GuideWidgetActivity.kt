@@ -64,8 +64,8 @@ class GuideWidgetActivity : ComponentActivity() {
             }
             MaterialTheme {
                 GuideWidgetPage(
-                    onBackClick = { finish() },
-                    onDesktopClick = ::toDesktop,
+                    navigationClick = { finish() },
+                    gotoDesktop = ::toDesktop,
                     itemCount = position
                 )
                 RateDialog(showDialog = showRateDialog)

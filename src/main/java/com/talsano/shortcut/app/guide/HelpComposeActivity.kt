@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material.MaterialTheme
-import com.talsano.shortcut.app.setting.Settings2
+import com.talsano.shortcut.app.setting.Settings as Settings2
 import com.talsano.shortcut.common.widget.StatusBarHelper
 import com.talsano.shortcut.compose.ui.page.help.HelpPage
 import com.magicwidget.themepack.iconchanger.allfree.R
@@ -51,7 +51,7 @@ class HelpComposeActivity : ComponentActivity() {
 
         setContent {
             // The page's back action closes this screen.
-            MaterialTheme { HelpPage(entries = entries) { finish() } }
+            MaterialTheme { HelpPage(settings = entries) { finish() } }
         }
     }
 }

@@ -9,6 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import com.talsano.shortcut.ShortCutApplication
 import com.talsano.shortcut.common.base.BaseActivity
 import com.talsano.shortcut.common.widget.WrapperLinearLayoutManager
+import com.talsano.shortcut.app.setting.Settings as Settings2
 import com.talsano.shortcut.databinding.ActivityAccountBinding
 import com.zalrara.network.bean.Result
 import com.magicwidget.themepack.iconchanger.allfree.R

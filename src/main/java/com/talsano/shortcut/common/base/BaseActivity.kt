@@ -8,10 +8,9 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewbinding.ViewBinding
-import com.talsano.shortcut.ShortCutApplication
 import com.talsano.shortcut.common.widget.StatusBarHelper
 import com.magicwidget.themepack.iconchanger.allfree.R
-import v1.f_2
+import com.gyf.immersionbar.ImmersionBar
 
 /**
  * Subclasses supply viewBinding, initView and initObserves; onCreate calls them in that order.
@@ -44,31 +43,31 @@ abstract class BaseActivity<Bind : ViewBinding> : AppCompatActivity() {
     open fun initStatusBar() {
         if(isAlphaStatus()) {
             try {
-                val statusBar = f_2.t(this)
-                statusBar.n.c = 0
-                statusBar.m(R.color.white)
-                statusBar.r(true, 0.2f)
-                statusBar.d()
-                statusBar.c()
-                statusBar.b()
-                statusBar.n.x = true
-                statusBar.k()
+                val statusBar = ImmersionBar.with(this)
+                statusBar.barParams.statusBarColor = 0
+                statusBar.navigationBarColor(R.color.white)
+                statusBar.statusBarDarkFont(true, 0.2f)
+                statusBar.navigationBarDarkIcon(true)
+                statusBar.keyboardEnable(true)
+                statusBar.navigationBarEnable(true)
+                statusBar.barParams.fitsLayoutOverlapEnable = true
+                statusBar.init()
             }catch (e:Exception){}
         } else if (isWhiteStatus()) {
             StatusBarHelper.applyStatusBar(this)
         }else{
             try {
-                val statusBar = f_2.t(this)
-                statusBar.e(R.color.colorPrimaryDark)
-                statusBar.q(R.color.colorPrimaryDark)
-                statusBar.m(R.color.colorPrimaryDark)
-                statusBar.r(true, 0.2f)
-                statusBar.d()
-                statusBar.c()
-                statusBar.b()
-                statusBar.n.x = true
-                statusBar.h()
-                statusBar.k()
+                val statusBar = ImmersionBar.with(this)
+                statusBar.statusBarColor(R.color.colorPrimaryDark)
+                statusBar.barColor(R.color.colorPrimaryDark)
+                statusBar.navigationBarColor(R.color.colorPrimaryDark)
+                statusBar.statusBarDarkFont(true, 0.2f)
+                statusBar.navigationBarDarkIcon(true)
+                statusBar.keyboardEnable(true)
+                statusBar.navigationBarEnable(true)
+                statusBar.barParams.fitsLayoutOverlapEnable = true
+                statusBar.fitsSystemWindows(true)
+                statusBar.init()
             }catch (e:Exception){}
         }
     }
@@ -92,7 +91,8 @@ abstract class BaseActivity<Bind : ViewBinding> : AppCompatActivity() {
             return binding.root
         }
 
-    abstract val viewBinding: Bind
+    @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("viewBindingValue") open val viewBinding: Bind get() = getViewBinding()
+    open fun getViewBinding(): Bind = viewBinding
 
     abstract fun initView(savedInstanceState: Bundle?)
 
@@ -102,7 +102,7 @@ abstract class BaseActivity<Bind : ViewBinding> : AppCompatActivity() {
         try {
             editText.isCursorVisible = false
             // Uses the application context's input service rather than this activity's.
-            val imm = ShortCutApplication.instance.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
+            val imm = applicationContext.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(editText.windowToken, 0)
         } catch (ignored: Exception) {
         }

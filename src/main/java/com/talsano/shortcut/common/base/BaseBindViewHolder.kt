@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 
 class BaseBindViewHolder<Bind:ViewDataBinding>(view: View) : BaseViewHolder(view) {
 
-    private var binding: Bind? = null
+    @get:JvmName("bindingValue") var binding: Bind? = null
 
     init {
         // itemView must be inflated from a data binding layout for this to bind.

@@ -15,6 +15,11 @@ object RemoteConfigRepository {
 
     var debugEnabled = false
 
+    // Set by the splash screen around its one fetchAndActivate call.
+    var fetched = false
+
+    var fetching = false
+
     // ====================================================================================================================
     // Remote Config
     // ====================================================================================================================
@@ -30,7 +35,7 @@ object RemoteConfigRepository {
     private val stringCache = ConcurrentHashMap<String, String>()
     private val longCache = ConcurrentHashMap<String, Long>()
 
-    fun getString(key: String, defaultValue: String?): String? {
+    fun getString(key: String, defaultValue: String): String {
         Log.d(TAG, "getString miss key $key")
         val cachedValue = stringCache[key]
         // Empty strings are never cached, so an empty entry is treated as a miss.

@@ -47,8 +47,7 @@ class AlertDialogFragment : AllowingStateLossDialogFragment() {
             btnOk.text = positiveText
             btnOk.setOnClickListener {
                 // The listener runs before dismiss, while the dialog is still showing.
-                onPositiveClick()
-                dialog.dismiss()
+                handleOkClick(this, dialog, it)
             }
         } else {
             btnOk.visibility = View.GONE
@@ -98,6 +97,12 @@ class AlertDialogFragment : AllowingStateLossDialogFragment() {
     }
 
     companion object {
+        @JvmStatic
+        fun handleOkClick(fragment: AlertDialogFragment, dialog: AlertDialogConfig, view: View) {
+            fragment.onPositiveClick()
+            dialog.dismiss()
+        }
+
         @JvmStatic
         fun show(message: String, positiveText: String?, listener: ButtonClickListener?, fragmentManager: FragmentManager, tag: String): AlertDialogFragment {
             val fragment = AlertDialogFragment()

@@ -2,23 +2,23 @@ package com.talsano.shortcut.common.glide
 
 import android.content.Context
 import android.os.Build
-import com.bumptech.glide.d_2
-import com.bumptech.glide.e_2
+import com.bumptech.glide.GlideBuilder
+import com.bumptech.glide.load.resource.gif.GifOptions
 import com.bumptech.glide.load.DecodeFormat
-import com.bumptech.glide.load.resource.bitmap.l_2
-import com.bumptech.glide.request.g_2
-import p0.a_2
+import com.bumptech.glide.load.resource.bitmap.Downsampler
+import com.bumptech.glide.module.AppGlideModule
+import com.bumptech.glide.request.RequestOptions
 
-class CustomGlideModule : a_2() {
-    private val requestOptions: g_2 = g_2()
-    override fun a(context: Context, builder: d_2) {
+class CustomGlideModule : AppGlideModule() {
+    private val requestOptions: RequestOptions = RequestOptions()
+    override fun applyOptions(context: Context, builder: GlideBuilder) {
         // Only before Android O; RGB_565 needs 2 bytes per pixel against 4 for ARGB_8888.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             try {
                 // decode bitmaps and GIFs as RGB_565 by default
                 val format = DecodeFormat.PREFER_RGB_565
-                val options = requestOptions.t(l_2.f, format).t(m0.g_2.a, format) as g_2
-                builder.m = e_2(options)
+                val options = requestOptions.set(Downsampler.DECODE_FORMAT, format).set(GifOptions.DECODE_FORMAT, format) as RequestOptions
+                builder.setDefaultRequestOptions(options)
             } catch (ignored: Exception) {
             }
         }

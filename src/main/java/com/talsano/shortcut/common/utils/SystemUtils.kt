@@ -11,7 +11,6 @@ import android.provider.Settings
 import android.view.Display
 import android.view.WindowManager
 import android.widget.Toast
-import com.talsano.shortcut.ShortCutApplication
 import com.magicwidget.themepack.iconchanger.allfree.R
 
 object SystemUtils {
@@ -20,7 +19,7 @@ object SystemUtils {
      * reflected.
      */
     val screenWidth = Resources.getSystem().displayMetrics.widthPixels
-    var screenHeight = 0
+    private var screenHeight = 0
 
     var sentinel = -1
     var scale = 0f
@@ -39,7 +38,7 @@ object SystemUtils {
         } catch (e: Exception) {
             try {
                 Toast.makeText(
-                    ShortCutApplication.holder.getAppContext(),
+                    context.applicationContext,
                     R.string.no_email_app,
                     Toast.LENGTH_SHORT
                 ).show()
@@ -65,15 +64,10 @@ object SystemUtils {
     }
 
     fun getScreenHeight(): Int {
-        // Cached after the first call. getRealSize includes the system bars and uses the
-        // orientation current at that call.
+        // Cached after the first call, in the orientation current at that call. Read from the
+        // system display metrics, like screenWidth, since no application context is at hand here.
         if (screenHeight == 0) {
-            val windowManager =
-                ShortCutApplication.holder.getAppContext().getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            val display: Display = windowManager.defaultDisplay
-            val size = Point()
-            display.getRealSize(size)
-            screenHeight = size.y
+            screenHeight = Resources.getSystem().displayMetrics.heightPixels
         }
         return screenHeight
     }
@@ -102,7 +96,7 @@ object SystemUtils {
         } catch (e: ActivityNotFoundException) {
             try {
                 Toast.makeText(
-                    ShortCutApplication.holder.getAppContext(),
+                    context.applicationContext,
                     R.string.cannot_find_play_store,
                     Toast.LENGTH_LONG
                 ).show()

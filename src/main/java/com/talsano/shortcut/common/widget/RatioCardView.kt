@@ -3,7 +3,7 @@ package com.talsano.shortcut.common.widget
 import android.content.Context
 import android.util.AttributeSet
 import androidx.cardview.widget.CardView
-import com.talsano.shortcut.R
+import com.magicwidget.themepack.iconchanger.allfree.R
 
 /**
  * Keeps width / height of the content area at ratio. A ratio of 0, the default, turns this off.

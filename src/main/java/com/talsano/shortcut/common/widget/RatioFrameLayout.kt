@@ -3,7 +3,7 @@ package com.talsano.shortcut.common.widget
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import com.talsano.shortcut.R
+import com.magicwidget.themepack.iconchanger.allfree.R
 
 /**
  * Sets its height from its width, or its width from its height, so that content width / height

@@ -3,7 +3,7 @@ package com.talsano.shortcut.common.widget
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
-import com.talsano.shortcut.R
+import com.magicwidget.themepack.iconchanger.allfree.R
 
 /**
  * A ratio of 0 is the default and leaves measuring to the base image view. Any other value fixes

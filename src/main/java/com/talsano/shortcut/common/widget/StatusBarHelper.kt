@@ -2,7 +2,7 @@ package com.talsano.shortcut.common.widget
 
 import android.app.Activity
 import com.magicwidget.themepack.iconchanger.allfree.R
-import v1.f_2
+import com.gyf.immersionbar.ImmersionBar
 
 object StatusBarHelper {
     @JvmStatic
@@ -10,17 +10,17 @@ object StatusBarHelper {
         // Any exception is swallowed, so a styling failure never reaches the calling activity,
         // though calls before the failure may already have taken effect.
         try {
-            val builder = f_2.t(activity)
-            builder.e(R.color.white)
-            builder.q(R.color.white)
-            builder.m(R.color.white)
-            builder.r(true, 0.2f)
-            builder.d()
-            builder.c()
-            builder.b()
-            builder.n.x = true
-            builder.h()
-            builder.k()
+            val builder = ImmersionBar.with(activity)
+            builder.statusBarColor(R.color.white)
+            builder.barColor(R.color.white)
+            builder.navigationBarColor(R.color.white)
+            builder.statusBarDarkFont(true, 0.2f)
+            builder.navigationBarDarkIcon(true)
+            builder.keyboardEnable(true)
+            builder.navigationBarEnable(true)
+            builder.barParams.fitsLayoutOverlapEnable = true
+            builder.fitsSystemWindows(true)
+            builder.init()
         } catch (e: Exception) {
         }
     }

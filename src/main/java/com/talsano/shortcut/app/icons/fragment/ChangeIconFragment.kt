@@ -53,7 +53,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
     private val applistViewModel: AppListViewModel by viewModels()
     private val changeIconAdapter = ChangeIconAdapter()
     private val loadingViewModel: LoadingViewModel by viewModels()
-    private val cost = RemoteConfigRepository.getLong2("iconpack_cost", 500L)
+    private val cost = RemoteConfigRepository.getLong("iconpack_cost", 500L)
 
     private var installImg: String? = null
 

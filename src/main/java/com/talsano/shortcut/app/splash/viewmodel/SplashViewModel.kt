@@ -72,7 +72,7 @@ class SplashViewModel : ViewModel() {
         Log.d("RemoteConfigRepository", "init")
         val settings = FirebaseRemoteConfigSettings.Builder()
             .build()
-        RemoteConfigRepository.remoteConfig.setConfigSettingsAsync(settings)
+        RemoteConfigRepository.getRemoteConfig().setConfigSettingsAsync(settings)
         // Fetch only once: skip when a fetch already finished or is still running
         if (!RemoteConfigRepository.fetched && !RemoteConfigRepository.fetching) {
             // The flag is set before the fetch starts, so a concurrent call takes the else branch
@@ -80,7 +80,7 @@ class SplashViewModel : ViewModel() {
             RemoteConfigRepository.fetching = true
             SystemClock.elapsedRealtime()
             Log.w("RemoteConfigRepository", "fetchAndActivate")
-            RemoteConfigRepository.remoteConfig.fetchAndActivate()
+            RemoteConfigRepository.getRemoteConfig().fetchAndActivate()
                 .addOnCompleteListener(com.google.firebase.c.e)
         } else {
             Log.w(

@@ -80,7 +80,7 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
                 }
                 // The VIP corner shows only for a VIP theme, when the user is not subscribed, and
                 // when the remote "vip_corner_show" value is "1". That value defaults to "1".
-                binding.ivVip.visibility = if (item.isVip && !isSubscribed() && (RemoteConfigRepository.getString2(
+                binding.ivVip.visibility = if (item.isVip && !isSubscribed() && (RemoteConfigRepository.getString(
                         "vip_corner_show",
                         "1"
                     ) == "1")) {

@@ -30,7 +30,7 @@ class Theme(
 
     // A VIP theme is only shown as VIP while the remote config switch is on
     fun isVip(): Boolean {
-        if ((this.vip == 1) && "1" == RemoteConfigRepository.getString2(
+        if ((this.vip == 1) && "1" == RemoteConfigRepository.getString(
                 "country_vip_show",
                 "1"
             )

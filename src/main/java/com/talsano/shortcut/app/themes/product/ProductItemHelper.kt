@@ -18,7 +18,7 @@ object ProductItemHelper {
     val productItem: ProductItem? by lazy {
         if (!isSubscribed()) {
             try {
-                val jsonStr = RemoteConfigRepository.getString2("from_themepack_show", "")
+                val jsonStr = RemoteConfigRepository.getString("from_themepack_show", "")
                 if (!TextUtils.isEmpty(jsonStr)) {
                     val json = JSONObject(jsonStr)
                     return@lazy ProductItem(

@@ -38,7 +38,7 @@ class Wallpaper(
      */
     fun isVip(): Boolean {
         // Both conditions must hold, with "1" passed as the fallback for the remote flag.
-        return (this.vip == 1) && ("1" == RemoteConfigRepository.getString2(
+        return (this.vip == 1) && ("1" == RemoteConfigRepository.getString(
             "country_vip_show",
             "1"
         ))

@@ -1,3 +1,5 @@
+@file:OptIn(com.google.accompanist.pager.ExperimentalPagerApi::class)
+
 package com.talsano.shortcut.compose.ui.page.help
 
 import androidx.compose.foundation.Image
@@ -29,7 +31,7 @@ import androidx.constraintlayout.compose.ConstraintSet
 import com.google.accompanist.pager.HorizontalPager
 import com.google.accompanist.pager.HorizontalPagerIndicator
 import com.google.accompanist.pager.rememberPagerState
-import com.talsano.shortcut.compose.ui.widgets.guideAppBar
+import com.talsano.shortcut.compose.ui.widgets.GuideAppBar
 
 @Composable
 fun GuideIconPage(navigationClick: (() -> Unit)? = null) {
@@ -91,7 +93,7 @@ fun GuideIconPage(navigationClick: (() -> Unit)? = null) {
     ) {
         // The app bar, not the pager alone, carries the "viewPager" id, so the whole bar is placed
         // below the indicator.
-        guideAppBar(
+        GuideAppBar(
             titles[pageIndex],
             Modifier
                 .layoutId("viewPager")

@@ -1,3 +1,5 @@
+@file:OptIn(com.google.accompanist.pager.ExperimentalPagerApi::class)
+
 package com.talsano.shortcut.compose.ui.page.help
 
 import android.graphics.Typeface
@@ -52,9 +54,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.accompanist.pager.HorizontalPager
 import com.google.accompanist.pager.rememberPagerState
-import com.talsano.shortcut.ShortCutApplication
 import com.talsano.shortcut.compose.ui.model.GuideWidget
-import com.talsano.shortcut.compose.ui.widgets.baseAppBar
+import com.talsano.shortcut.compose.ui.widgets.BaseAppBar
 import com.magicwidget.themepack.iconchanger.allfree.R
 import kotlinx.coroutines.launch
 
@@ -74,7 +75,7 @@ fun GuideWidgetPage(navigationClick: (() -> Unit)? = null,
             pageIndex.value = __current
         }
     }
-    baseAppBar(titleResId = R.string.how_to_get_a_widget, navigation = { navigationClick?.invoke() }){
+    BaseAppBar(titleResId = R.string.how_to_get_a_widget, navigationClick = { navigationClick?.invoke() }){
         // The if-expression emits the method selector as a side effect and yields the pager's top
         // padding: 30.dp with the selector, 0.dp without it.
         val __offset = if (itemCount == 2) {
@@ -177,7 +178,7 @@ fun methodPage(gotoDesktop: (() ->Unit)? = null){
         mList.add(GuideWidget(GuideWidget.TYPE_IMG,R.drawable.method1_step2))
         mList.add(GuideWidget(GuideWidget.TYPE_TITLE,R.string.step,"3"))
         // The app name is passed as the format argument that step3_content expects.
-        mList.add(GuideWidget(GuideWidget.TYPE_DES, R.string.step3_content, ShortCutApplication.holder.getInstance().getString(me.jessyan.retrofiturlmanager.R.string.app_name)))
+        mList.add(GuideWidget(GuideWidget.TYPE_DES, R.string.step3_content, stringResource(id = R.string.app_name)))
         mList.add(GuideWidget(GuideWidget.TYPE_IMG,R.drawable.method1_step3))
         mList.add(GuideWidget(GuideWidget.TYPE_TITLE,R.string.step,"4"))
         mList.add(GuideWidget(GuideWidget.TYPE_DES,R.string.step4_content))

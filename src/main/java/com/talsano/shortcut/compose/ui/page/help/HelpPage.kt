@@ -26,15 +26,15 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.talsano.shortcut.app.setting.Settings2
-import com.talsano.shortcut.compose.ui.widgets.baseAppBar
+import com.talsano.shortcut.app.setting.Settings as Settings2
+import com.talsano.shortcut.compose.ui.widgets.BaseAppBar
 import com.magicwidget.themepack.iconchanger.allfree.R
 
 @Composable
 fun HelpPage(settings: List<Settings2>, navigationClick: (() -> Unit)? = null){
-    baseAppBar(
-        appBarTitle = R.string.help,
-        onNavigationClick = {
+    BaseAppBar(
+        titleResId = R.string.help,
+        navigationClick = {
             navigationClick?.invoke()
         }
     ){
@@ -76,7 +76,7 @@ fun helpItem(item: Settings2){
         // The 45dp end padding keeps text clear of the icon, which takes 25 + 10 = 35dp, leaving a
         // 10dp gap.
         Text(
-            text = stringResource(item.resId),
+            text = stringResource(item.resID),
             modifier = Modifier
                 .padding(20.dp, 15.dp, 45.dp, 15.dp)
                 .fillMaxWidth(),
