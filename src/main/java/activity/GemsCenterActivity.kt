@@ -239,8 +239,8 @@ class GemsCenterActivity : GemsBaseActivity<ActivityGemsCenterBinding>() {
             dailyGiftDialog = CustomDialog.Builder(this).apply {
                 cancelOnTouchOutside = false
                 cancelable = true
-                setContentView(R.layout.dialog_gems_daily_gift)
-                theme = R.style.Dialog
+                inflateLayout(R.layout.dialog_gems_daily_gift)
+                themeResId = R.style.Dialog
                 width = SystemUtils.screenWidth
                 height = SystemUtils.getScreenHeight()
                 setClickListener(R.id.ok) { onDailyGiftOkClicked() }
@@ -270,8 +270,8 @@ class GemsCenterActivity : GemsBaseActivity<ActivityGemsCenterBinding>() {
             notifyDialog = CustomDialog.Builder(this).apply {
                 cancelOnTouchOutside = false
                 cancelable = true
-                setContentView(R.layout.dialog_gems_notify)
-                theme = R.style.Dialog
+                inflateLayout(R.layout.dialog_gems_notify)
+                themeResId = R.style.Dialog
                 width = SystemUtils.screenWidth
                 height = Resources.getSystem().displayMetrics.heightPixels
                 setClickListener(R.id.ok) { onNotifyOkClicked() }

@@ -18,7 +18,7 @@ suspend fun GemsCenterActivity.loadRewardDialog() {
         val builder = CustomDialog.Builder(this).apply {
             cancelOnTouchOutside = false
             cancelable = true
-            setInflateLayout(R.layout.dialog_gems_reward)
+            inflateLayout(R.layout.dialog_gems_reward)
             themeResId = R.style.Dialog
             width = SystemUtils.screenWidth
             height = SystemUtils.getScreenHeight()

@@ -24,7 +24,8 @@ import repository.GemsRepository
 abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
     private val gemsBalance: LiveData<Int> = GemsRepository.instance.dataSource.gemsBalance()
     var showGemsGuide = false
-    abstract val source: String
+    @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("sourceValue") open val source: String get() = getSource()
+    open fun getSource(): String = source
 
     open fun gemsUnlock() {}
 
@@ -52,7 +53,7 @@ abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
                 v
             )
         }
-        if (isSubscribed) {
+        if (isSubscribed()) {
             showGemsGuide = false
             tvGemsGuide?.visibility = View.GONE
             llGemsEntry?.visibility = View.GONE
@@ -98,7 +99,7 @@ abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
         val source = source
         // The Billing observer is added only for the home and gems sources.
         if (source == "home" || source == "gems") {
-            lifecycle.addObserver(Billing.instance)
+            lifecycle.addObserver(Billing.getRepository())
         }
         // The gems screen does not react to "not enough" events, so it never reopens itself.
         if ("gems" != source) {

@@ -18,7 +18,8 @@ abstract class GemsBaseFragment<Bind : ViewBinding> : BaseFragment<Bind>() {
     var userVisible = false
 
     abstract fun gemsUnlock()
-    abstract val source: String
+    @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("sourceValue") open val source: String get() = getSource()
+    open fun getSource(): String = source
 
     override fun onPause() {
         super.onPause()
@@ -33,7 +34,7 @@ abstract class GemsBaseFragment<Bind : ViewBinding> : BaseFragment<Bind>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Subscribers never observe gem shortages.
-        if (isSubscribed) return
+        if (isSubscribed()) return
         val activity = activity ?: return
         // WidgetsListFragment always observes. Other fragments observe only if their layout has a
         // gemsUnlock view.

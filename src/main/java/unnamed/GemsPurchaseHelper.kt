@@ -1,6 +1,6 @@
 package unnamed
 
-import com.talsano.shortcut.common.utils.AppDispatchers2
+import com.talsano.shortcut.common.utils.AppDispatchers
 import com.xm.play.billing.Billing
 import sku.SkuList
 import kotlinx.coroutines.Job
@@ -16,12 +16,12 @@ object GemsPurchaseHelper {
     // Starts one collector per gem SKU, only once each
     fun collectGemsPurchased() {
         if (firstSkuJob == null) {
-            firstSkuJob = AppDispatchers2.scope.launch {
+            firstSkuJob = AppDispatchers.appScope.launch {
                 Billing.repository.isSkuPurchased(SkuList.skus[0]).collect(FirstSkuPurchasedCollector)
             }
         }
         if (secondSkuJob == null) {
-            secondSkuJob = AppDispatchers2.scope.launch {
+            secondSkuJob = AppDispatchers.appScope.launch {
                 Billing.repository.isSkuPurchased(SkuList.skus[1]).collect(SecondSkuPurchasedCollector)
             }
         }

@@ -155,14 +155,14 @@ class WidgetLibraryActivity : BaseActivity<ActivityWidgetLibraryBinding>(), View
         val tabs = addFragments()
         binding.viewPager.adapter = ViewPagerAdapter(supportFragmentManager, fragments, tabs)
         binding.tabLayout.setupWithViewPager(binding.viewPager)
-        TabHelper.setTabStyle(binding.tabLayout, -1f)
+        TabHelper.setupTabs(binding.tabLayout, -1f)
         binding.viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
 
             }
 
             override fun onPageSelected(position: Int) {
-                TabHelper.resetTabStyle(binding.tabLayout, -1f)
+                TabHelper.updateTabs(binding.tabLayout, -1f)
                 reportTabChanged(position)
             }
 

@@ -10,7 +10,7 @@ import com.talsano.widget.activity.EditWidgetActivity
 import com.talsano.widget.model.WidgetInfo
 import com.magicwidget.themepack.iconchanger.allfree.R
 import dialogs.DialogHelper
-import permission.PermissionHelper
+import com.talsano.shortcut.common.utils.PermissionHelper
 
 class WidgetDetailClickListener(
     val dialog: WidgetDetailDialog,

@@ -27,6 +27,7 @@ import com.talsano.shortcut.common.activity.AddSuccessActivity
 import com.talsano.shortcut.common.base.BaseFragment
 import com.talsano.shortcut.common.utils.ActivityStack
 import com.talsano.shortcut.common.utils.PrefsUtils
+import com.talsano.shortcut.common.utils.PermissionHelper
 import com.talsano.shortcut.common.utils.SystemUtils
 import com.talsano.shortcut.common.viewmodel.LoadingViewModel
 import com.talsano.shortcut.databinding.FragmentWidgetLibraryBinding
@@ -214,10 +215,10 @@ class WidgetLibraryFragment :
             // 1112 result arrives.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 val message = activity.getString(R.string.weather_location_permissions)
-                Services.requestPermissions(
+                PermissionHelper.requestPermissions(
                     fragment,
                     message,
-                    arrayOf(
+                    *arrayOf(
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION
                     )

@@ -74,7 +74,7 @@ class WeatherRepository {
             // Timestamp, preference and cache are all updated on Main, before the callback runs.
             withContext(Dispatchers.Main) {
                 lastUpdateTime = System.currentTimeMillis()
-                PrefsUtils.setLong(lastTimeKey, getLastUpdateTime())
+                PrefsUtils.putLong(lastTimeKey, getLastUpdateTime())
 
                 cachedWeather = result.data
 

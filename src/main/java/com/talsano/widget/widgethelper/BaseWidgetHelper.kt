@@ -19,7 +19,6 @@ import androidx.core.app.AlarmManagerCompat
 import com.bumptech.glide.Glide
 import com.talsano.shortcut.ShortCutApplication
 import com.talsano.shortcut.common.utils.AppDispatchers
-import com.talsano.shortcut.common.utils.AppDispatchers2
 import com.talsano.shortcut.common.utils.SystemUtils
 import com.talsano.shortcut.common.widget.RoundedCornerTransform
 import com.talsano.widget.manager.WidgetManager
@@ -58,7 +57,7 @@ abstract class BaseWidgetHelper : WidgetHelper {
         // -1 means the subclass has no layout to inflate, so only RemoteViews are updated.
         if (id != -1) {
             try {
-                AppDispatchers2.launch {
+                AppDispatchers.appScope.launch {
                     val asyncLayoutInflater = AsyncLayoutInflater(context)
                     asyncLayoutInflater.inflate(id, null) { view, _, _ ->
                         updateAsyncView(
@@ -127,11 +126,11 @@ abstract class BaseWidgetHelper : WidgetHelper {
         onlyBackground: Boolean,
         asyncView: View?,
     ) {
-        // Work is dispatched through AppDispatchers2 when on the main thread, otherwise through
-        // AppDispatchers.
+        // Work is dispatched through AppDispatchers.appScope when on the main thread, otherwise
+        // through AppDispatchers.scope.
         val dispatcher = if (Looper.myLooper() == Looper.getMainLooper()) {
-            AppDispatchers2
-        } else AppDispatchers
+            AppDispatchers.appScope
+        } else AppDispatchers.scope
 
         dispatcher.launch {
             val parentAsyncJob = async {
@@ -333,7 +332,7 @@ abstract class BaseWidgetHelper : WidgetHelper {
                         .load(bgUrl)
                         .transform(
                             RoundedCornerTransform(
-                                SystemUtils.dp2px(15)
+                                SystemUtils.dpToPxFloat(15)
                             )
                         )
                         .skipMemoryCache(true).submit(

@@ -172,15 +172,15 @@ class SystemStatusWidgetHelper : BaseWidgetHelper() {
 
     fun updateBattery(views: RemoteViews, context: Context, widgetId: Int, widgetInfo: WidgetInfo) {
         // The level is cached in SystemUtils; -1 means it has not been read yet
-        var batteryPercent = SystemUtils.batteryLevel
-        // The first successful read is stored in SystemUtils.batteryLevel, and later calls reuse
+        var batteryPercent = SystemUtils.sentinel
+        // The first successful read is stored in SystemUtils.sentinel, and later calls reuse
         // it without asking BatteryManager again.
         if (batteryPercent == -1) {
             try {
                 val batteryManager = ShortCutApplication.holder.application
                     .getSystemService(Context.BATTERY_SERVICE) as BatteryManager
                 batteryPercent = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
-                SystemUtils.batteryLevel = batteryPercent
+                SystemUtils.sentinel = batteryPercent
             } catch (e: Exception) {
             }
         }

@@ -263,7 +263,7 @@ class ThemeDetailActivity : BaseActivity<ActivityThemeDetailBinding>() {
         binding.viewPager.adapter =
             ViewPagerAdapter(supportFragmentManager, fragments, titles)
         binding.tabLayout.setupWithViewPager(binding.viewPager)
-        TabHelper.setupTabTextSize(binding.tabLayout, 15F)
+        TabHelper.setupTabs(binding.tabLayout, 15F)
 
         // onPageSelected does not fire for the starting page, so page 0 is reported here by hand.
         reportTabChanged(0)
@@ -278,7 +278,7 @@ class ThemeDetailActivity : BaseActivity<ActivityThemeDetailBinding>() {
             }
 
             override fun onPageSelected(position: Int) {
-                TabHelper.updateTabTextSize(binding.tabLayout, 15F)
+                TabHelper.updateTabs(binding.tabLayout, 15F)
                 reportTabChanged(position)
             }
 

@@ -197,7 +197,7 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
                         ServiceTermsSpan(activity), index2, ssb.length - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                     binding.tvAgreedPrivacy.text = ssb
-                    binding.tvAgreedPrivacy.movementMethod = LinkClickMovementMethod.getInstance()
+                    binding.tvAgreedPrivacy.movementMethod = LinkClickMovementMethod.instance
 
                     // Gives ClickHandler a mutable boolean it keeps across clicks; it starts as
                     // false.

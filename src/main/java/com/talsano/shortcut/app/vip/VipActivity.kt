@@ -21,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ktx.immersionBar
+import com.talsano.shortcut.common.base.BaseActivity
 import com.talsano.shortcut.common.subscribe.getSubStateFlow
 import com.talsano.shortcut.common.utils.SystemUtils
 import com.talsano.shortcut.common.widget.WrapperLinearLayoutManager
@@ -39,7 +40,7 @@ import java.math.BigDecimal
 import java.util.Currency
 
 @AndroidEntryPoint
-class VipActivity : BaseVbActivity<ActivityVipBinding>(), View.OnClickListener {
+class VipActivity : BaseActivity<ActivityVipBinding>(), View.OnClickListener {
 
     /**
      * Lets the tips text scroll without the parent taking over the drag. Returning false still

@@ -86,7 +86,7 @@ object VipDialogHelper {
         floatLauncher.config.immersionStatusBar = true
         // Integer division truncates first: a 1080px width gives 3 * 32 = 96px, and widths under
         // 360px give 0.
-        val offsetY = (SystemUtils.getScreenWidth() / 360) * 32
+        val offsetY = (SystemUtils.screenWidth / 360) * 32
         floatLauncher.config.gravity = Gravity.CENTER_HORIZONTAL
         floatLauncher.config.offsetPair = Pair(0, offsetY)
         floatLauncher.config.sidePattern = SidePattern.TOP

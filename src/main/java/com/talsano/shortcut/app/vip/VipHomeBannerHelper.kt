@@ -22,7 +22,7 @@ object VipHomeBannerHelper {
         closed = true
         // emit suspends, hence the coroutine; with no replay, collectors not active at this moment
         // never see the event.
-        AppDispatchers.io.launch { closeFlow.emit(true) }
+        AppDispatchers.scope.launch { closeFlow.emit(true) }
     }
 
     private var visible = true

@@ -13,14 +13,14 @@ import com.talsano.shortcut.common.utils.SystemUtils
  */
 class CustomDialog : Dialog {
     /**
-     * cancelOnTouchOutside is always false and cancelable is always true. The size comes from the
-     * view's unconstrained measure.
+     * cancelOnTouchOutside is false and cancelable true unless the caller sets them. The size comes
+     * from the view's unconstrained measure unless the caller sets width and height after it.
      */
     class Builder(val context: Context) {
-        val cancelOnTouchOutside = false
-        internal val cancelable = true
+        var cancelOnTouchOutside = false
+        var cancelable = true
         internal var view: View? = null
-        private var themeResId = -1
+        var themeResId = -1
         internal var width = 0
         internal var height = 0
 

@@ -165,7 +165,7 @@ class CustomIconsActivity : BaseActivity<ActivityCustomIconsBinding>() {
                     ) {
                         EventTracker.logEvent("icon_premission", "click")
                         viewModel.setStartPermissionActivity(true)
-                        PermissionHelper.requestPermission(this@CustomIconsActivity)
+                        PermissionHelper.openPermissionSettings(this@CustomIconsActivity)
                     }
                     alertDialogFragment?.dialog?.setOnDismissListener {
                         alertDialogFragment = null
@@ -336,8 +336,8 @@ class CustomIconsActivity : BaseActivity<ActivityCustomIconsBinding>() {
         editNameDialog = builder.build()
         val keyboardAdjuster = KeyboardAdjuster(this)
         // Lift the dialog content while the keyboard is shown
-        keyboardAdjuster.listener = object : KeyboardAdjuster.OnKeyboardChangeListener {
-            override fun onKeyboardChange(show: Boolean) {
+        keyboardAdjuster.listener = object : KeyboardAdjuster.OnVisibilityChangedListener {
+            override fun onVisibilityChanged(show: Boolean) {
                 // The content sits 100dp up while the keyboard shows and 30dp up otherwise.
                 binding.rlContainer.translationY =
                         if (show) -SystemUtils.dpToPxFloat(100) else -SystemUtils.dpToPxFloat(30)

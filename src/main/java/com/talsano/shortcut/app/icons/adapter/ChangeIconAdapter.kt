@@ -23,8 +23,7 @@ import com.talsano.shortcut.common.base.BaseBindViewHolder
 import com.talsano.shortcut.common.subscribe.isSubscribed
 import com.talsano.shortcut.common.utils.AppDispatchers
 import com.talsano.shortcut.common.utils.MemoryUtils
-import com.talsano.shortcut.common.utils.getBooleanPref
-import com.talsano.shortcut.common.utils.putBooleanPref
+import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.shortcut.databinding.ItemChangeIconBinding
 import com.magicwidget.themepack.iconchanger.allfree.R
 import com.singular.sdk.internal.Utils
@@ -314,7 +313,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                     // Each install event is sent at most once per install. The flag is set after
                     // the attempt even if the SDK is not initialized or throws, so a missed event
                     // is never retried.
-                    if (!"sng_rwd_rewarded".getBooleanPref(false)) {
+                    if (!PrefsUtils.getBoolean("sng_rwd_rewarded", false)) {
                         try {
                             if (SingularTracker.isInitialized()) {
                                 if (Utils.isEmptyOrNull("sng_rwd_rewarded")) {
@@ -327,13 +326,13 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                             SingularTracker.reportException(e)
                             SingularTracker.logger.error("Exception", e)
                         }
-                        "sng_rwd_rewarded".putBooleanPref(true)
+                        PrefsUtils.putBoolean("sng_rwd_rewarded", true)
                     }
                     // The Facebook flag is only set when the logger is initialized, so an
                     // uninitialized logger leaves it to be retried on a later reward.
-                    if (FacebookLoggerHolder.isLoggerInitialized() && !"fb_rwd_rewarded".getBooleanPref(false)) {
+                    if (FacebookLoggerHolder.isLoggerInitialized() && !PrefsUtils.getBoolean("fb_rwd_rewarded", false)) {
                         FacebookLoggerHolder.logger.logEvent("fb_rwd_rewarded")
-                        "fb_rwd_rewarded".putBooleanPref(true)
+                        PrefsUtils.putBoolean("fb_rwd_rewarded", true)
                     }
                 }
             })
@@ -360,7 +359,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
             Bundle().apply { putString("pkgname", iconData.appInfo?.activityInfo?.packageName) },
         )
 
-        if (!"sng_save".getBooleanPref(false)) {
+        if (!PrefsUtils.getBoolean("sng_save", false)) {
             try {
                 if (SingularTracker.isInitialized()) {
                     if (!Utils.isEmptyOrNull("sng_save")) {
@@ -370,11 +369,11 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
             } catch (e: RuntimeException) {
                 SingularTracker.reportException(e)
             }
-            "sng_save".putBooleanPref(true)
+            PrefsUtils.putBoolean("sng_save", true)
         }
-        if (FacebookLoggerHolder.isLoggerInitialized() && !"sng_save_fb".getBooleanPref(false)) {
+        if (FacebookLoggerHolder.isLoggerInitialized() && !PrefsUtils.getBoolean("sng_save_fb", false)) {
             FacebookLoggerHolder.logger.logEvent("sng_save_fb")
-            "sng_save_fb".putBooleanPref(true)
+            PrefsUtils.putBoolean("sng_save_fb", true)
         }
 
         // isSelected on the install button mirrors whether an app is bound (set in convert and

@@ -19,7 +19,7 @@ import com.talsano.shortcut.common.ad.AdManager
 import com.talsano.shortcut.common.base.BaseActivity
 import com.talsano.shortcut.common.base.BaseBindViewHolder
 import com.talsano.shortcut.common.subscribe.isSubscribed
-import com.talsano.shortcut.common.utils.AppDispatchers2
+import com.talsano.shortcut.common.utils.AppDispatchers
 import com.talsano.shortcut.common.utils.MemoryUtils
 import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.shortcut.databinding.ItemCustomIconBinding
@@ -85,7 +85,7 @@ class CustomIconAdapter :
             }
             return
         }
-        AppDispatchers2.scope.launch {
+        AppDispatchers.appScope.launch {
             _installIcon.emit(iconData)
         }
     }
@@ -236,7 +236,7 @@ class CustomIconAdapter :
                                 binding.tvUnlock.visibility = View.VISIBLE
                                 binding.lvLoading.visibility = View.GONE
                                 loadingAdPos = -1
-                                AppDispatchers2.scope.launch {
+                                AppDispatchers.appScope.launch {
                                     _unlock.emit(false to iconData)
                                 }
                                 return
@@ -260,7 +260,7 @@ class CustomIconAdapter :
                                 // which hides the unlock button and shows install.
                                 notifyItemChanged(holder.layoutPosition)
                             }
-                            AppDispatchers2.scope.launch {
+                            AppDispatchers.appScope.launch {
                                 _unlock.emit(isRewarded to iconData)
                             }
                             AdManager.showRewardAd(activity)
@@ -282,7 +282,7 @@ class CustomIconAdapter :
                                 iconData.unlocked = true
                                 notifyItemChanged(holder.layoutPosition)
                             }
-                            AppDispatchers2.scope.launch {
+                            AppDispatchers.appScope.launch {
                                 _unlock.emit(isRewarded to iconData)
                             }
                         }

@@ -94,7 +94,7 @@ class NativeAdCallback(
             adBtn.layoutParams = layoutParams
             with(adContainer) {
                 // 7 dp on each side and 20 dp below.
-                setPadding(SystemUtils.dpToPxInt(7), 0, SystemUtils.dpToPxInt(7), SystemUtils.dpToPxInt(20))
+                setPadding(SystemUtils.dpToPx(7), 0, SystemUtils.dpToPx(7), SystemUtils.dpToPx(20))
                 visibility = View.VISIBLE
             }
         } else {

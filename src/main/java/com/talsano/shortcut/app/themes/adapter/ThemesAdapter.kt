@@ -38,7 +38,7 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
         if (holder.adapterPosition < data.size && holder.adapterPosition >= 0) {
             val item = data[holder.adapterPosition]
             if (item is Theme) {
-                TrackingUtils.trackThemeShown(item.name)
+                TrackingUtils.startExposure(item.name)
             }
         }
     }
@@ -48,7 +48,7 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
         if (holder.adapterPosition < data.size && holder.adapterPosition >= 0) {
             val item = data[holder.adapterPosition]
             if (item is Theme) {
-                TrackingUtils.trackEvent("theme", item.name)
+                TrackingUtils.endExposure("theme", item.name)
             }
         }
     }

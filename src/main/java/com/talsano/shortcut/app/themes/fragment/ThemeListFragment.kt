@@ -136,7 +136,7 @@ class ThemeListFragment : BaseFragment<FragmentThemeListBinding>() {
                 }
                 // Clicks are keyed by the product name with spaces turned into underscores, e.g.
                 // "Icon Pack" becomes "Icon_Pack".
-                PrefsUtils.markClicked(name, true)
+                PrefsUtils.putBoolean(name, true)
                 EventTracker.logEvent(name, "click")
 
                 SystemUtils.openPlayStore(

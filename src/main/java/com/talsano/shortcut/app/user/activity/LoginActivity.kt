@@ -322,7 +322,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
         )
         binding.tvAgreedPrivacy.text = privacy
         // Without a movement method the ClickableSpans receive no taps.
-        binding.tvAgreedPrivacy.movementMethod = LinkClickMovementMethod.getInstance()
+        binding.tvAgreedPrivacy.movementMethod = LinkClickMovementMethod.instance
     }
 
     /**

@@ -230,14 +230,14 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
                                 SingularTracker.reportException(e)
                                 SingularTracker.logger.error("Exception", e)
                             }
-                            PrefsUtils.setBoolean("sng_rwd_rewarded", true)
+                            PrefsUtils.putBoolean("sng_rwd_rewarded", true)
                         }
                         // The flag is stored only when the logger was ready, so an uninitialized
                         // logger leaves the event for a later reward.
                         if (FacebookLoggerHolder.isLoggerInitialized() &&
                             !PrefsUtils.getBoolean("fb_rwd_rewarded", false)) {
                             FacebookLoggerHolder.logger.logEvent("fb_rwd_rewarded")
-                            PrefsUtils.setBoolean("fb_rwd_rewarded", true)
+                            PrefsUtils.putBoolean("fb_rwd_rewarded", true)
                         }
                     }
 
@@ -489,13 +489,13 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
             } catch (e: RuntimeException) {
                 SingularTracker.reportException(e)
             }
-            PrefsUtils.setBoolean("sng_save", true)
+            PrefsUtils.putBoolean("sng_save", true)
         }
 
         if (FacebookLoggerHolder.isLoggerInitialized() &&
             !PrefsUtils.getBoolean("sng_save_fb", false)) {
             FacebookLoggerHolder.logger.logEvent("sng_save_fb")
-            PrefsUtils.setBoolean("sng_save_fb", true)
+            PrefsUtils.putBoolean("sng_save_fb", true)
         }
 
         EventTracker.logEvent("set_wall", "show")

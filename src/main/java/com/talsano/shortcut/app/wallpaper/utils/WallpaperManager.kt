@@ -63,7 +63,7 @@ object WallpaperManager {
             if (!list.contains(wallpaperToBeInserted)) {
                 list.add(wallpaperToBeInserted)
                 val fileName = "wallpaper_library"
-                AppDispatchers.io.launch {
+                AppDispatchers.scope.launch {
                     try {
                         val json = PrefsUtils.gson.toJson(list)
                         FileUtils.writeTextToFile(ShortCutApplication.holder.get(), fileName, json)
@@ -96,7 +96,7 @@ object WallpaperManager {
             return
         }
 
-        AppDispatchers.io.launch {
+        AppDispatchers.scope.launch {
             try {
                 val name = UserApi::class.java.name
                 // The service is cached under the UserApi class name. If retrofit is null, the
@@ -127,7 +127,7 @@ object WallpaperManager {
         if (!list.contains(wallpaper)) {
             list.add(wallpaper)
             val fileName = "wallpaper_library"
-            AppDispatchers.io.launch {
+            AppDispatchers.scope.launch {
                 try {
                     val json = PrefsUtils.gson.toJson(list)
                     FileUtils.writeTextToFile(ShortCutApplication.holder.get(), fileName, json)
@@ -168,7 +168,7 @@ object WallpaperManager {
         val loginManager = LoginManager2.instance
         if (loginManager != null && loginManager.isSignedIn) {
             // The remote delete is sent whether or not the wallpaper is stored locally.
-            AppDispatchers.io.launch {
+            AppDispatchers.scope.launch {
                 try {
                     val name = UserApi::class.java.name
                     var service: Any? = ApiClient.serviceCache?.get(name)
@@ -200,7 +200,7 @@ object WallpaperManager {
             if (wallpaperInList.id == wallpaper.id) {
                 iterator.remove()
                 val fileName = "wallpaper_library"
-                AppDispatchers.io.launch {
+                AppDispatchers.scope.launch {
                     try {
                         val json = PrefsUtils.gson.toJson(list)
                         FileUtils.writeTextToFile(ShortCutApplication.holder.get(), fileName, json)

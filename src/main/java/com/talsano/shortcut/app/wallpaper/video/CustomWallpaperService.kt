@@ -10,7 +10,7 @@ import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.talsano.shortcut.common.utils.Store
+import com.talsano.shortcut.common.utils.PrefsUtils
 import livewallpaper.VideoEngineController
 import livewallpaper.VideoEngineHolder
 
@@ -49,7 +49,7 @@ class CustomWallpaperService : WallpaperService() {
             player?.setVideoSurfaceView(surfaceView)
 
             // 加载本地视频文件
-            loadVideo(Uri.parse(Store.getString("live_wallpaper_path")))
+            loadVideo(Uri.parse(PrefsUtils.getString("live_wallpaper_path")))
 
             // Only the live engine is registered, so opening a preview never replaces the engine
             // that setWallpaperUri calls reach.

@@ -337,7 +337,7 @@ class WallpaperViewModel : ViewModel() {
                 val path = file.toUri().toString()
                 try {
                     // A failure to persist the path is swallowed, and the flow continues.
-                    PrefsUtils.mmkvProvider.get()?.h("live_wallpaper_path", path)
+                    PrefsUtils.putString("live_wallpaper_path", path)
                 } catch (e: Throwable) {
                 }
 

@@ -6,7 +6,7 @@ import com.talsano.shortcut.common.ad.config.service.AdConfigCallback
 import com.talsano.shortcut.common.ad.config.service.AdConfigService
 import com.talsano.shortcut.common.utils.AppDispatchers
 import com.talsano.shortcut.common.utils.PrefsUtils
-import com.talsano.shortcut.common.utils.SpUtils
+import com.talsano.shortcut.common.utils.FileUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.internal.operators.observable.h_2
 import io.reactivex.internal.operators.observable.i_2
@@ -71,7 +71,7 @@ class AdConfigManager {
                                         val jsonString = PrefsUtils.gson.toJson(adSlotList)
                                         // Slots are stored as a JSON array under "sp_ad_config";
                                         // readers must use the same key and element type.
-                                        SpUtils.putString(ShortCutApplication.instance, "sp_ad_config", jsonString)
+                                        FileUtils.writeTextToFile(ShortCutApplication.instance, "sp_ad_config", jsonString)
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                     }
