@@ -37,7 +37,7 @@ suspend fun GemsCenterActivity.loadRewardDialog() {
         }
         rewardDialog = builder.build()
     }
-    val view = rewardDialog?.findChildView(sg.bigo.ads.R.id.content) as TextView?
+    val view = rewardDialog?.findChildView(R.id.content) as TextView?
     setWatchVideoUi(0, rewardGems, null, view)
     rewardDialog?.setOnDismissListener {
         EventTracker.logEvent("task_adpop", "close")
