@@ -48,7 +48,7 @@ abstract class BaseActivity<Bind : ViewBinding> : AppCompatActivity() {
                 statusBar.navigationBarColor(R.color.white)
                 statusBar.statusBarDarkFont(true, 0.2f)
                 statusBar.navigationBarDarkIcon(true)
-                statusBar.keyboardEnable(true)
+                statusBar.navigationBarWithKitkatEnable(true)
                 statusBar.navigationBarEnable(true)
                 statusBar.barParams.fitsLayoutOverlapEnable = true
                 statusBar.init()
@@ -63,7 +63,7 @@ abstract class BaseActivity<Bind : ViewBinding> : AppCompatActivity() {
                 statusBar.navigationBarColor(R.color.colorPrimaryDark)
                 statusBar.statusBarDarkFont(true, 0.2f)
                 statusBar.navigationBarDarkIcon(true)
-                statusBar.keyboardEnable(true)
+                statusBar.navigationBarWithKitkatEnable(true)
                 statusBar.navigationBarEnable(true)
                 statusBar.barParams.fitsLayoutOverlapEnable = true
                 statusBar.fitsSystemWindows(true)

@@ -16,7 +16,7 @@ object StatusBarHelper {
             builder.navigationBarColor(R.color.white)
             builder.statusBarDarkFont(true, 0.2f)
             builder.navigationBarDarkIcon(true)
-            builder.keyboardEnable(true)
+            builder.navigationBarWithKitkatEnable(true)
             builder.navigationBarEnable(true)
             builder.barParams.fitsLayoutOverlapEnable = true
             builder.fitsSystemWindows(true)
