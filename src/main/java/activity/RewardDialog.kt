@@ -18,7 +18,7 @@ suspend fun GemsCenterActivity.loadRewardDialog() {
         val builder = CustomDialog.Builder(this).apply {
             cancelOnTouchOutside = false
             cancelable = true
-            setInflateLayout(R.layout.dialog_gems_reward)
+            inflateLayout(R.layout.dialog_gems_reward)
             themeResId = R.style.Dialog
             width = SystemUtils.screenWidth
             height = SystemUtils.getScreenHeight()
@@ -37,7 +37,7 @@ suspend fun GemsCenterActivity.loadRewardDialog() {
         }
         rewardDialog = builder.build()
     }
-    val view = rewardDialog?.findChildView(sg.bigo.ads.R.id.content) as TextView?
+    val view = rewardDialog?.findChildView(R.id.content) as TextView?
     setWatchVideoUi(0, rewardGems, null, view)
     rewardDialog?.setOnDismissListener {
         EventTracker.logEvent("task_adpop", "close")
