@@ -138,7 +138,7 @@ class ShortcutCreator : ShortCutManager {
                     val shortcut = ShortcutInfoCompat.Builder(context, buildShortcutId(packageName,appName,shortcutKey))
                         .setShortLabel(appName)
                         .setLongLabel(appName)
-                        .setIcon(IconCompat.createWithBitmap(bitmap))
+                        .setIcon(IconCompat.createWithBitmap(bitmap!!))
                         .setIntent(launchIntent) // 关键
                     try {
                         if (!Build.MANUFACTURER.contains("Google") && !Build.MANUFACTURER.contains("Nokia", true))

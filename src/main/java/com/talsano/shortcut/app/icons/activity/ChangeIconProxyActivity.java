@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import androidx.compose.runtime.internal.StabilityInferred;
 
-import com.talsano.shortcut.ShortCutApplication;
 import com.magicwidget.themepack.iconchanger.allfree.R;
 
 import analytics.EventTracker;
@@ -75,7 +74,7 @@ public final class ChangeIconProxyActivity extends Activity {
                     try {
                         // Application context, because this activity finishes right away. Toast
                         // errors are swallowed so finish() still runs.
-                        Toast.makeText(ShortCutApplication.holder.getApplication(), R.string.proxy_failed, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this.getApplicationContext(), R.string.proxy_failed, Toast.LENGTH_LONG).show();
                     } catch (Exception ignored) {
                     }
                 }
