@@ -20,7 +20,7 @@ class AppIconCache {
     val cacheSize: Int = 5 * 1024 * 1024
 
     // Create LruCache instance
-    bitmapCache = LruCache<String, Bitmap>(cacheSize)
+    bitmapCache = object : LruCache<String, Bitmap>(cacheSize) { override fun sizeOf(key: String, value: Bitmap) = value.byteCount }
   }
 
   /**
@@ -71,7 +71,7 @@ class AppIconCache {
 
   companion object {
     // Singleton pattern: use double-checked locking
-    private val instance: AppIconCache by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
+    @get:JvmName("instanceValue") private val instance: AppIconCache by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
       AppIconCache()
     }
 

@@ -17,7 +17,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.talsano.shortcut.ShortCutApplication
 import com.talsano.shortcut.app.applist.adapter.AppListAdapter
 import com.talsano.shortcut.app.applist.manager.AppListManager
 import com.talsano.widget.dialog.BaseBottomSheetDialog
@@ -26,6 +25,7 @@ import appinfo.AppInfo
 import analytics.EventTracker
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -43,6 +43,7 @@ class AppListViewModel : ViewModel() {
     val appList: SharedFlow<List<AppInfo>> = _appList
 
     private var bottomSheetDialog: BaseBottomSheetDialog? = null
+    private var appListJob: Job? = null
 
     private val _chooseAppInfo = MutableSharedFlow<Pair<AppInfo, Int>>()
     val chooseAppInfo: SharedFlow<Pair<AppInfo, Int>> = _chooseAppInfo
@@ -103,7 +104,7 @@ class AppListViewModel : ViewModel() {
                     try {
                         etSearch.isCursorVisible = false
                         val imm =
-                            ShortCutApplication.holder.application.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                            context.applicationContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                         imm.hideSoftInputFromWindow(etSearch.windowToken, 0)
                     } catch (e: Exception) {
                     }
@@ -140,7 +141,7 @@ class AppListViewModel : ViewModel() {
             try {
                 etSearch.isCursorVisible = false
                 val imm =
-                    ShortCutApplication.holder.application.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                    context.applicationContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(etSearch.windowToken, 0)
             } catch (e: Exception) {
             }
@@ -165,7 +166,7 @@ class AppListViewModel : ViewModel() {
             }
         }
         // Launched before the fetch so the collector is subscribed when the list is emitted.
-        viewModelScope.launch {
+        appListJob?.cancel(); appListJob = viewModelScope.launch {
             appList.collect(AppListFlowCollector(ivLoading, this@AppListViewModel))
         }
 
