@@ -121,7 +121,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
                 if (TextUtils.isEmpty(viewModel.firstIconDataToInstall)) {
                     // Remembered so the success screen can show this image, and cleared once it
                     // opens.
-                    installImg = it.imagePath
+                    installImg = it.img
                     viewModel.installShortCut(this@CustomIconsActivity, it)
                 }
             }
@@ -133,7 +133,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
                     // collector keeps running.
                     it.first?.let { appInfo ->
                         customIconAdapter.addData(
-                                IconData(null, appInfo.applicationInfo.packageName, appInfo.appName, appInfo)
+                                IconData(null, appInfo.activityInfo.packageName, appInfo.appName, appInfo)
                         )
                         refreshUi()
                     }
@@ -180,7 +180,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
                 // Both a positive result and a chosen app are needed; an unlock without an app is
                 // ignored.
                 if (result && iconData.appInfo != null) {
-                    installImg = iconData.imagePath
+                    installImg = iconData.img
                     viewModel.installShortCut(this@CustomIconsActivity, iconData)
                 }
             }
@@ -278,7 +278,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
                 val path = FileUtils.getPathFromUri(this@CustomIconsActivity, imageInputUri)
                 if (path != null) {
                     customIconAdapter.getItemOrNull(customPos)?.apply {
-                        imagePath = path
+                        img = path
                         customIconAdapter.notifyItemChanged(customPos)
                     }
                 }
@@ -313,7 +313,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
             if (!TextUtils.isEmpty(name)) {
                 hideKb(binding.etName)
                 customIconAdapter.getItemOrNull(customPos)?.apply {
-                    this.name = name
+                    this.label = name
                     customIconAdapter.notifyItemChanged(customPos)
                 }
                 editNameDialog?.dismiss()

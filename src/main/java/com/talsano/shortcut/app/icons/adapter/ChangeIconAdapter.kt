@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
-import model.IconData
+import iconmodel.IconData
 import analytics.EventTracker
 
 class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChangeIconBinding>>(R.layout.item_change_icon) {
@@ -122,7 +122,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
         iconData: IconData,
     ) {
         holder.binding?.let { binding ->
-            iconData.iconUrl?.let { url ->
+            iconData.img?.let { url ->
                 val transitionOptions: TransitionOptions<*, in Drawable> = if (MemoryUtils.isLowMemory(context)) {
                     GenericTransitionOptions.withNoTransition()
                 } else {
@@ -274,7 +274,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                         // and hides the unlock button.
                         notifyItemChanged(holder.layoutPosition)
                         AppDispatchers.Default.async {
-                            viewModel?.unlockIcon(iconData.iconUrl)
+                            viewModel?.unlockIcon(iconData.img)
                         }
                     }
                     // 无论成功失败都发送事件
@@ -299,7 +299,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                         iconData.unlocked = true
                         notifyItemChanged(holder.layoutPosition)
                         AppDispatchers.Default.async {
-                            viewModel?.unlockIcon(iconData.iconUrl)
+                            viewModel?.unlockIcon(iconData.img)
                         }
                     }
                     // 无论成功失败都发送事件

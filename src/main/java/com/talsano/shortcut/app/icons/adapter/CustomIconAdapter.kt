@@ -72,7 +72,7 @@ class CustomIconAdapter :
 
         // The click and conversion events above are logged even when no icon has been picked and
         // nothing is installed.
-        if (TextUtils.isEmpty(iconData.path)) {
+        if (TextUtils.isEmpty(iconData.img)) {
             try {
                 // Any exception from showing the toast is swallowed, so the method still returns
                 // without emitting.
@@ -95,7 +95,7 @@ class CustomIconAdapter :
         iconData: IconData
     ) {
         holder.binding?.apply {
-            val path = iconData.path
+            val path = iconData.img
 
             if (!TextUtils.isEmpty(path)) {
                 path?.let {
@@ -137,7 +137,7 @@ class CustomIconAdapter :
 
             tvAppName.text = iconData.appInfo?.appName
             // Falls back to the app name when the icon has no name of its own.
-            tvConvertName.text = iconData.name ?: iconData.appInfo?.appName
+            tvConvertName.text = iconData.label ?: iconData.appInfo?.appName
 
             iconData.appInfo?.let { appInfo ->
                 try {

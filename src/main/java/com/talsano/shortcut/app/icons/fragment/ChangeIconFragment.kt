@@ -99,7 +99,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
             if (vip && !isSubscribed()) {
                 // An empty list counts as all unlocked here, so the click goes on to the install
                 // step.
-                val isAllInstall = changeIconAdapter.data.all { it.isUnlock }
+                val isAllInstall = changeIconAdapter.data.all { it.unlocked }
                 if (!isAllInstall) {
                     EventTracker.logEvent("subs_entry", "click")
                     activity?.let { VipActivity.start(it, "details") }
@@ -182,11 +182,11 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
                         val isAllInstall = if (changeIconAdapter.data.isEmpty()) {
                             false
                         } else {
-                            changeIconAdapter.data.all { f -> f.isUnlock }
+                            changeIconAdapter.data.all { f -> f.unlocked }
                         }
                         initUnlockBtn(!isAllInstall)
                     }
-                    if (it.second.iconPack != null) {
+                    if (it.second.appInfo != null) {
                         context?.let { it1 ->
                             installImg = it.second.img
                             viewModel.installShortCut(it1, it.second)
@@ -202,8 +202,8 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
                         // it.second is an adapter position. An out-of-range position throws, and
                         // the choice is ignored by the catch below.
                         val data = changeIconAdapter.data[it.second]
-                        data.iconPack = it.first!!
-                        changeIconAdapter.selectIconList.add(data)
+                        data.appInfo = it.first!!
+                        if (!changeIconAdapter.selectIconList.contains(data)) changeIconAdapter.selectIconList.add(data)
                         binding.tvInstallAll.text =
                             getString(
                                 R.string.install_icon_count,
@@ -359,7 +359,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
                 // Free packs always count as fully unlocked. For a VIP pack, an empty list also
                 // gives true, which hides the unlock bar.
                 val isAllInstall = if (vip) {
-                    it.all { f -> f.isUnlock }
+                    it.all { f -> f.unlocked }
                 } else {
                     true
                 }
@@ -391,7 +391,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
                     withContext(Dispatchers.Default) {
                         data.forEach {
                             viewModel.unlockIcon(it.img)
-                            it.isUnlock = true
+                            it.unlocked = true
                         }
                     }
                 }

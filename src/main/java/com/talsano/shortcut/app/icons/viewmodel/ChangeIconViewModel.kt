@@ -29,7 +29,7 @@ import com.singular.sdk.internal.Utils
 import adloader.RewardedAdListener
 import app.shortcut.ShortCutManager
 import appinfo.AppInfo
-import g3.IconData
+import iconmodel.IconData
 import analytics.FacebookLoggerHolder
 import attribution.SingularTracker
 
@@ -105,10 +105,10 @@ class ChangeIconViewModel : ViewModel() {
             if (!TextUtils.isEmpty(img)) {
                 try {
                     val file: File = Glide.with(context)
-                        .n()
+                        .asFile()
                         .load(img)
-                        .v(true)
-                        .R(SIZE_ORIGINAL, SIZE_ORIGINAL)
+                        .skipMemoryCache(true)
+                        .submit(SIZE_ORIGINAL, SIZE_ORIGINAL)
                         .get()
                     return@withContext BitmapFactory.decodeFile(file.path)
                 } catch (e: ExecutionException) {
@@ -160,9 +160,9 @@ class ChangeIconViewModel : ViewModel() {
                         try {
                             delay(TIMEOUT_MILLIS)
                             val appInfo = dataToInstall.appInfo ?: return@launch
-                            val plResultSuccess = shortCutManager.requestPinShortcut(
+                            val plResultSuccess = shortCutManager.hasPinnedShortcut(
                                 context,
-                                shortCutManager.createShortcutIntent(
+                                shortCutManager.buildShortcutId(
                                     appInfo.activityInfo.packageName,
                                     dataToInstall.label ?: appInfo.appName,
                                     dataToInstall.img!!
@@ -260,9 +260,9 @@ class ChangeIconViewModel : ViewModel() {
                     // With more items queued, the check is made at once, and success is only
                     // recorded in installIconSuccess.
                     if (addIconList != null && addIconList?.isNotEmpty() == true) {
-                        if (shortCutManager.requestPinShortcut(
+                        if (shortCutManager.hasPinnedShortcut(
                                 context,
-                                shortCutManager.createShortcutIntent(
+                                shortCutManager.buildShortcutId(
                                     iconData.appInfo!!.activityInfo.packageName,
                                     iconData.label
                                         ?: iconData.appInfo!!.appName,
@@ -286,9 +286,9 @@ class ChangeIconViewModel : ViewModel() {
                     if ((addIconList == null) || addIconList?.isEmpty() == true) {
                         viewModelScope.launch {
                             delay(TIMEOUT_MILLIS)
-                            val shortCutInstalled = shortCutManager.requestPinShortcut(
+                            val shortCutInstalled = shortCutManager.hasPinnedShortcut(
                                 context,
-                                shortCutManager.createShortcutIntent(
+                                shortCutManager.buildShortcutId(
                                     iconData.appInfo!!.activityInfo.packageName,
                                     iconData.label
                                         ?: iconData.appInfo!!.appName,
@@ -399,9 +399,9 @@ class ChangeIconViewModel : ViewModel() {
             val bitmap = decodeFile.await()
 
             bitmap?.let {
-                if (shortCutManager.requestPinShortcut(
+                if (shortCutManager.hasPinnedShortcut(
                         context,
-                        shortCutManager.createShortcutIntent(
+                        shortCutManager.buildShortcutId(
                             appInfo.activityInfo.packageName,
                             icon.label ?: appInfo.appName,
                             icon.img!!
@@ -466,9 +466,9 @@ class ChangeIconViewModel : ViewModel() {
                         viewModelScope.launch {
                             delay(TIMEOUT_MILLIS)
                             icon.img?.let {
-                                val shortCutInstalled = shortCutManager.requestPinShortcut(
+                                val shortCutInstalled = shortCutManager.hasPinnedShortcut(
                                     context,
-                                    shortCutManager.createShortcutIntent(
+                                    shortCutManager.buildShortcutId(
                                         appInfo.activityInfo.packageName,
                                         icon.label ?: appInfo.appName,
                                         it
