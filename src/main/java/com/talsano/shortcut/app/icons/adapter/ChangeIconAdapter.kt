@@ -64,7 +64,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
 
     @SuppressLint("NotifyDataSetChanged")
     fun clearSelectIconList() {
-        AppDispatchers.Default.launch {
+        AppDispatchers.appScope.launch {
             selectIconList.clear()
             _selectIcons.emit(selectIconList)
             notifyDataSetChanged()
@@ -101,7 +101,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
 
     @SuppressLint("NotifyDataSetChanged")
     fun selectAllIcon() {
-        AppDispatchers.Default.launch {
+        AppDispatchers.appScope.launch {
             data.forEach {
                 // The contains check keeps an item from being added twice when some are already
                 // selected.
@@ -226,6 +226,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
             // row is ignored while loadingAdPos holds a position or this row's spinner is showing.
             if (binding.lvLoading.visibility == View.VISIBLE || loadingAdPos != -1) return@setOnClickListener
             EventTracker.logEvent("unlock_ad", "click")
+            if (viewModel?.activity !is BaseActivity<*>) return@setOnClickListener
             binding.tvUnlock.visibility = View.GONE
             binding.lvLoading.visibility = View.VISIBLE
             // Recording the row lets convert keep this row's spinner on a rebind while the ad

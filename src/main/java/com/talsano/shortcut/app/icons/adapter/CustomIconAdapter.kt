@@ -204,6 +204,7 @@ class CustomIconAdapter :
                 loadingAdPos != -1
             ) return@setOnClickListener
             EventTracker.logEvent("unlock_ad", "click", "diy_icon")
+            if (viewModel?.activity !is BaseActivity<*>) return@setOnClickListener
             binding.tvUnlock.visibility = View.GONE
             binding.lvLoading.visibility = View.VISIBLE
             // Stores the layout position so rebinding this row during the ad keeps showing the
