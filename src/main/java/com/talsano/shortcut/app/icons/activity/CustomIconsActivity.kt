@@ -73,7 +73,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
     private var adBanner: AdBanner<*>? = null
 
     private fun initAdapter() {
-        customIconAdapter.setViewModel(viewModel)
+        customIconAdapter.viewModel = viewModel
         binding.rvIcons.apply {
             adapter = customIconAdapter
             layoutManager = LinearLayoutManager(context)
@@ -164,7 +164,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
                             this@CustomIconsActivity, getString(R.string.shortcut_permission)
                     ) {
                         EventTracker.logEvent("icon_premission", "click")
-                        viewModel.setStartPermissionActivity(true)
+                        viewModel.startPermissionActivity = true
                         PermissionHelper.openPermissionSettings(this@CustomIconsActivity)
                     }
                     alertDialogFragment?.dialog?.setOnDismissListener {
@@ -198,7 +198,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
         }
         // The view model gets the activity before the adapter, which is handed the same view
         // model.
-        viewModel.setActivity(this)
+        viewModel.activity = this
         initAdapter()
         refreshUi()
         loadAd()
@@ -292,7 +292,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
     private fun showEditNameDialog() {
         // The dialog is not built while the activity is stopped or finishing, or while one is
         // already open.
-        if (isStopped() || isFinishing || editNameDialog?.isShowing == true) return
+        if (isStopped || isFinishing || editNameDialog?.isShowing == true) return
 
         val builder = CustomDialog.Builder(this)
         val binding = DialogCustomIconEditNameBinding.inflate(LayoutInflater.from(this))
@@ -345,7 +345,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
         }
         customIconAdapter.getItemOrNull(customPos)?.apply {
             // Prefills the custom name, or the app name when none is set.
-            binding.etName.setText(name ?: appInfo?.appName)
+            binding.etName.setText(label ?: appInfo?.appName)
         }
         editNameDialog?.setOnCancelListener { EventTracker.logEvent("icon_name", "cancel") }
         editNameDialog?.setOnDismissListener {

@@ -27,9 +27,9 @@ import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.shortcut.databinding.ItemChangeIconBinding
 import com.magicwidget.themepack.iconchanger.allfree.R
 import com.singular.sdk.internal.Utils
-import extensions.setOnClick
+import extensions.throttleClicks
 import analytics.FacebookLoggerHolder
-import imageloading.ImageTransitions
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -126,7 +126,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                 val transitionOptions: TransitionOptions<*, in Drawable> = if (MemoryUtils.isLowMemory(context)) {
                     GenericTransitionOptions.withNoTransition()
                 } else {
-                    ImageTransitions.defaultTransition()
+                    DrawableTransitionOptions.withCrossFade()
                 }
                 
                 Glide.with(context)
@@ -205,7 +205,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
         binding.cb.setOnClickListener { cbClick(iconData, binding) }
         
         // 按钮：单个安装功能
-        binding.btnInstall.setOnClick {
+        binding.btnInstall.throttleClicks {
             installIcon(binding, iconData)
         }
         

@@ -26,7 +26,7 @@ import com.talsano.shortcut.databinding.ItemCustomIconBinding
 import com.magicwidget.themepack.iconchanger.allfree.R
 import com.singular.sdk.Singular
 import adloader.RewardedAdListener
-import app.util.onClick
+import extensions.throttleClicks
 import iconmodel.IconData
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -194,7 +194,7 @@ class CustomIconAdapter :
         binding: ItemCustomIconBinding,
         iconData: IconData
     ) {
-        binding.btnInstall.onClick {
+        binding.btnInstall.throttleClicks {
             installIcon(iconData)
         }
         binding.btnUnlock.setOnClickListener {

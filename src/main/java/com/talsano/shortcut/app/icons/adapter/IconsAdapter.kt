@@ -24,13 +24,13 @@ import com.magicwidget.themepack.iconchanger.allfree.R
 
 import ad.text.StringHolder
 import ads.loader.NativeAd2
-import adapter.AdapterExtension
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 /**
  * Shows icon cards and native ad slots in one list. Each item class is bound by its own binder,
  * registered in init.
  */
-class IconsAdapter : BaseBinderAdapter(), AdapterExtension {
+class IconsAdapter : BaseBinderAdapter(), LoadMoreModule {
     
     /**
      * Clears the preview and any pending Glide load before the row is reused, so it never shows
@@ -105,8 +105,8 @@ class IconsAdapter : BaseBinderAdapter(), AdapterExtension {
                 Glide.with(context)
                     .load(item.preview)
                     .transition(
-                        if (MemoryUtils.isLowMemory(context)) com.bumptech.glide.b_2.c()
-                        else k0.c.c()
+                        if (MemoryUtils.isLowMemory(context)) com.bumptech.glide.GenericTransitionOptions.withNoTransition()
+                        else com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()
                     )
                     .placeholder(R.color.placeholder_color)
                     .skipMemoryCache(true)
@@ -114,7 +114,7 @@ class IconsAdapter : BaseBinderAdapter(), AdapterExtension {
             }
         }
         
-        override fun c(parent: ViewGroup): BaseViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_icons, parent, false)
             return BaseBindViewHolder<ItemIconsBinding>(view)
         }
@@ -169,13 +169,13 @@ class IconsAdapter : BaseBinderAdapter(), AdapterExtension {
             animator = null
         }
         
-        override fun c(parent: ViewGroup): BaseViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_icons_native_ad, parent, false)
             return BaseViewHolder(view)
         }
         
-        override fun d(holder: BaseViewHolder) {
+        override fun onViewDetachedFromWindow(holder: BaseViewHolder) {
             cancelAnimator()
         }
     }

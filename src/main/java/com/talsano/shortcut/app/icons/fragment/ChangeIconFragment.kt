@@ -112,7 +112,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
                 // icon's picture.
                 installImg = null
                 context?.let { it1 ->
-                    val list = changeIconAdapter.selectIconList.toList()
+                    val list = changeIconAdapter.selectIconList.toMutableList()
                     viewModel.installAllShortCut(it1, list)
                     EventTracker.logEvent("install", "click")
                     // The first save is reported once to Singular and once to Facebook
@@ -151,7 +151,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
 
                 // A single-icon install runs only while the view model reports no pending first
                 // icon; taps made while one is pending are dropped, not queued.
-                if (TextUtils.isEmpty(viewModel.getFirstIconDataToInstall())) {
+                if (TextUtils.isEmpty(viewModel.firstIconDataToInstall)) {
                     context?.let { it1 ->
                         installImg = it.img
                         viewModel.installShortCut(it1, it)
@@ -230,7 +230,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
             viewModel.installSuccess.collect {
                 it?.let {
                     activity?.let { act ->
-                        AddSuccessActivity.start(act,"icon",installImg)
+                        AddSuccessActivity.startImage(act,"icon",installImg)
                         // Cleared after use so a later success does not reuse this image.
                         installImg = null
                     }
@@ -253,7 +253,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
                         alertDialogFragment =
                             DialogHelper.showPermissionDialog(act, msg) {
                                 EventTracker.logEvent("icon_premission", "click")
-                                viewModel.setStartPermissionActivity(true)
+                                viewModel.startPermissionActivity = true
                                 PermissionHelper.openPermissionSettings(act)
                             }
                         // Clearing the reference on dismiss lets the next permission signal show
@@ -269,8 +269,8 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
 
     override fun initView(savedInstanceState: Bundle?) {
         EventTracker.logEvent("get_icon", "show")
-        viewModel.setActivity(activity)
-        changeIconAdapter.setViewModel(viewModel)
+        viewModel.activity = activity
+        changeIconAdapter.viewModel = viewModel
         arguments?.let {
             val theme = it.getParcelable<Theme>(THEME)
             val iconBean = it.getParcelable<IconBean>(ICON)
@@ -278,9 +278,9 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
             if (iconBean == null && theme == null) {
                 return
             }
-            loadingViewModel.setLoadingIV(binding.loadingLayout.loadingIV)
-            loadingViewModel.setHintIV(binding.emptyLayout.hintIV)
-            loadingViewModel.setHintTitleTV(binding.emptyLayout.hintTitleTV)
+            loadingViewModel.loadingIV = binding.loadingLayout.loadingIV
+            loadingViewModel.hintIV = binding.emptyLayout.hintIV
+            loadingViewModel.hintTitleTV = binding.emptyLayout.hintTitleTV
 
             if ("themepack" == "themepack") {
                 binding.ivTree.visibility = View.GONE
@@ -291,7 +291,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
             // isThemeDetail stays true.
             if (theme != null) {
                 setIcons(theme.icons)
-                vip = theme.isVip
+                vip = theme.isVip()
                 isThemeDetail = true
             }
             if (iconBean != null) {
@@ -374,7 +374,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
         lifecycleScope.launch {
             // The VIP mode is set on the adapter before loading starts, so rows are bound with the
             // right mode when the list arrives.
-            changeIconAdapter.setVip(vip)
+            changeIconAdapter.isVip = vip
             loadingViewModel.showLoading()
             viewModel.loadData(icons, vip)
         }

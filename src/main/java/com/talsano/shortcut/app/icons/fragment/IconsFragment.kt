@@ -77,7 +77,7 @@ class IconsFragment : BaseFragment<FragmentIconsBinding>() {
         getSubscriptionState()
             .onEach {
                 //vip状态发生切换时刷新广告
-                if (it) {
+                if (it && iconsAdapter.data.isNotEmpty()) {
                     // With 10 icons this redraws index 4, where the ad placeholder sits. With 3
                     // icons the list holds 4 items and index 3 is redrawn, which is the appended
                     // placeholder.
@@ -87,7 +87,7 @@ class IconsFragment : BaseFragment<FragmentIconsBinding>() {
             .launchIn(lifecycleScope)
 
         lifecycleScope.launch {
-            VipHomeBannerHelper.stateFlow.collect(ScrollListenerRemover(this@IconsFragment))
+            VipHomeBannerHelper.closeEvent.collect(ScrollListenerRemover(this@IconsFragment))
         }
     }
 
@@ -102,7 +102,7 @@ class IconsFragment : BaseFragment<FragmentIconsBinding>() {
 
     fun needShowVipBanner(): Boolean {
         return if (!VipHomeBannerHelper.closed) {
-            if (iconsAdapter.loadMoreModule.c == LoadMoreStatus.Complete) {
+            if (iconsAdapter.loadMoreModule.loadMoreStatus == LoadMoreStatus.Complete) {
                 loadingViewModel.loadingIV?.visibility == View.GONE
             } else {
                 false
@@ -117,11 +117,11 @@ class IconsFragment : BaseFragment<FragmentIconsBinding>() {
         binding.rvIcons.adapter = iconsAdapter
         binding.rvIcons.layoutManager = layoutManager
 
-        iconsAdapter.loadMoreModule.i {
+        iconsAdapter.loadMoreModule.setOnLoadMoreListener {
             requestLoadMore()
         }
-        iconsAdapter.loadMoreModule.e = true
-        iconsAdapter.loadMoreModule.f = false
+        iconsAdapter.loadMoreModule.isAutoLoadMore = true
+        iconsAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = false
 
         iconsAdapter.setOnItemClickListener { adapter, view, position ->
             onItemClick(adapter, view, position)
@@ -252,7 +252,7 @@ class IconsFragment : BaseFragment<FragmentIconsBinding>() {
             fragment.lifecycleScope.launch {
                 delay(200L)
                 fragment.loadingViewModel.hideLoading()
-                fragment.iconsAdapter.loadMoreModule.f()
+                fragment.iconsAdapter.loadMoreModule.loadMoreComplete()
                 fragment.activity?.apply {
                     // If the connectivity service cannot be read, the device is treated as having
                     // no network.
@@ -264,10 +264,10 @@ class IconsFragment : BaseFragment<FragmentIconsBinding>() {
                     // Without a connection, the result's hasLoadMore flag is ignored and true is
                     // passed instead.
                     if (info != null && info.isConnected) {
-                        fragment.iconsAdapter.loadMoreModule.h(value?.hasLoadMore ?: false)
+                        fragment.iconsAdapter.loadMoreModule.isEnableLoadMore = value?.hasLoadMore ?: false
 
                     } else {
-                        fragment.iconsAdapter.loadMoreModule.h(true)
+                        fragment.iconsAdapter.loadMoreModule.isEnableLoadMore = true
                     }
                 }
             }
