@@ -5,12 +5,12 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import auth.LoginHandler
+import login.handler.LoginHandler
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.zalrara.login.base.flow.LoginFlow
-import com.lzf.easyfloat.utils.b_2
+import com.zalrara.login.base.LoginLogger
 
 class GoogleLoginHandler(
     var extras: Bundle?
@@ -46,7 +46,7 @@ class GoogleLoginHandler(
             .requestEmail()
             .build()
 
-        b_2.a("google login start")
+        LoginLogger.log("google login start")
 
         // Any other context, or a Fragment with no context, returns without emitting, so the flow
         // gets no result at all.
@@ -79,14 +79,14 @@ class GoogleLoginHandler(
                     // result both emit a null token for "google".
                     val account = task.getResult(ApiException::class.java)
                     val idToken = account.idToken
-                    b_2.a("google login onSuccess")
+                    LoginLogger.log("google login onSuccess")
                     flow?.emitToken("google", idToken)
                 } catch (e: ApiException) {
-                    b_2.a("google login onError ${e.message}")
+                    LoginLogger.log("google login onError ${e.message}")
                     flow?.emitToken("google", null)
                 }
             } else {
-                b_2.a("google login onError")
+                LoginLogger.log("google login onError")
 
                 flow?.emitToken("google", null)
             }

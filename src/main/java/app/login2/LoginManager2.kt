@@ -1,14 +1,19 @@
 package app.login2
 
+import android.content.Context
 import android.content.Intent
+import androidx.fragment.app.Fragment
+import app.login.GoogleLoginHandler
+import auth.facebook.FacebookLoginPlugin
+import com.magicwidget.themepack.iconchanger.allfree.R
 import android.os.Bundle
 import com.google.firebase.auth.AuthCredential
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.zalrara.login.base.flow.LoginFlow
-import com.zalrara.login.mediation.observerFbLogin
-import com.zalrara.login.mediation.observerGoogleLogin
-import com.lzf.easyfloat.utils.b_2
+import com.zalrara.login.mediation.observeFbLogin
+import com.zalrara.login.mediation.observeGoogleLogin
+import com.zalrara.login.base.LoginLogger
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import login.handler.LoginHandler
@@ -19,7 +24,12 @@ import login.handler.LoginHandler
  */
 class LoginManager2 : AccountManager {
     companion object {
-        var INSTANCE: AccountManager? = null  // 单例实例
+        var instance: AccountManager? = null  // 单例实例
+            get() {
+                // Created on first read, like LoginFlow.instance; callers' own creation stays harmless.
+                if (field == null) field = LoginManager2()
+                return field
+            }
         /**
          * A null credential throws at the !!, which lands in the catch and emits a failed login
          * for type, as does any synchronous error from FirebaseAuth.
@@ -42,7 +52,7 @@ class LoginManager2 : AccountManager {
                         }
                     }
             } catch (e: Exception) {
-                b_2.a("firebaseAuth error " + e.message)
+                LoginLogger.log("firebaseAuth error " + e.message)
                 if (LoginFlow.instance === null) {
                     synchronized(LoginFlow::class.java) {
                         if (LoginFlow.instance === null) {
@@ -65,7 +75,7 @@ class LoginManager2 : AccountManager {
      * new collectors, so calling twice observes each flow twice. A null entry throws.
      */
     override fun observeProviders(list: MutableList<LoginHandler?>) {
-        b_2.c = false
+        LoginLogger.enabled = false
         this.providers = list
         for (provider in list) {
             when (provider!!.provider) {
@@ -78,7 +88,7 @@ class LoginManager2 : AccountManager {
                         }
                     }
                     if (LoginFlow.instance !== null) LoginFlow.instance!!
-                        .googleTokenFlow.onEach(observerGoogleLogin(this))
+                        .googleTokenFlow.onEach { observeGoogleLogin(this, it) }
                         .launchIn(LoginFlow.instance!!.coroutineScope)
                 }
 
@@ -91,7 +101,7 @@ class LoginManager2 : AccountManager {
                         }
                     }
                     if (LoginFlow.instance !== null) LoginFlow.instance!!.fbTokenFlow.onEach(
-                        observerFbLogin(this)
+                        { observeFbLogin(this, it) }
                     )
                         .launchIn(LoginFlow.instance!!.coroutineScope)
                 }
@@ -125,9 +135,16 @@ class LoginManager2 : AccountManager {
      * failed login is emitted for type.
      */
     override fun onLoginResult(activity: Any, type: String?, extra: Bundle?) {
+        // The sign-in handlers are registered on the first login: Google with the app's web client
+        // id (read through the caller's context), and Facebook.
+        if (providers == null) {
+            val context = activity as? Context ?: (activity as? Fragment)?.context
+            val extras = Bundle().apply { putString("client_id", context?.getString(R.string.default_web_client_id)) }
+            observeProviders(mutableListOf(GoogleLoginHandler(extras), FacebookLoginPlugin()))
+        }
         if (providers != null) for (provider in providers!!) {
             if (type == provider!!.provider) {
-                provider.login(activity)
+                provider.startLogin(activity)
                 return
             }
         }

@@ -23,6 +23,6 @@ suspend fun observeFbLogin(login: LoginManager2, token: String?) {
     } else {
         // TextUtils.isEmpty is true for null, so token is non-null here and the !! cannot throw.
         val credential = FacebookAuthProvider.getCredential(token!!)
-        login.signIn(credential, "fb")
+        LoginManager2.signIn(login, credential, "fb")
     }
 }

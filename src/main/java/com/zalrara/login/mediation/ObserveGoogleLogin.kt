@@ -21,6 +21,6 @@ suspend fun observeGoogleLogin(login: LoginManager2, token: String?) {
     } else {
         // Built from the ID token alone, with no access token; token is non-empty on this branch.
         val credential = GoogleAuthProvider.getCredential(token, null)
-        login.signIn(credential, "google")
+        LoginManager2.signIn(login, credential, "google")
     }
 }

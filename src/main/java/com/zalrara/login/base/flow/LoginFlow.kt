@@ -28,8 +28,8 @@ class LoginFlow {
      * No replay, so values emitted while nothing collects are lost.
      */
     val loginStateFlow = MutableSharedFlow<Pair<String, Boolean>>()
-    val googleTokenFlow = MutableSharedFlow<String>()
-    val fbTokenFlow = MutableSharedFlow<String>()
+    val googleTokenFlow = MutableSharedFlow<String?>()
+    val fbTokenFlow = MutableSharedFlow<String?>()
 
     /**
      * 触发登录状态流变化
@@ -37,9 +37,9 @@ class LoginFlow {
      * @param isLogin
      * @param loginSource
      */
-    fun emitLoginState(isLogin: Boolean, loginSource: String) {
+    fun emitLoginState(isLogin: Boolean, loginSource: String?) {
         coroutineScope.launch {
-            loginStateFlow.emit(Pair(loginSource, isLogin))
+            loginStateFlow.emit(Pair(loginSource.orEmpty(), isLogin))
         }
     }
 
@@ -48,7 +48,7 @@ class LoginFlow {
      *
      * @param token
      * */
-    fun emitToken(loginSource: String, token: String) {
+    fun emitToken(loginSource: String, token: String?) {
         coroutineScope.launch {
             // Any other source emits nothing.
             when (loginSource) {
