@@ -1,5 +1,6 @@
 package network
 
+import app.network.ApiConfig
 import com.google.gson.Gson
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -56,7 +57,7 @@ object ApiClient {
         val okHttp = OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
-        commonParamsInterceptor()?.let { okHttp.addInterceptor(it) }
+        okHttp.addInterceptor(commonParamsInterceptor())
         client = Retrofit.Builder()
             .baseUrl(url)
             .client(okHttp.build())
@@ -69,22 +70,13 @@ object ApiClient {
 
     /**
      * app.network.ApiConfig's interceptor (common query parameters, User-Agent, firebaseId
-     * header), with ApiConfig's fields set first. ApiConfig compiles once the sign-in manager it
-     * reads (app.login2.LoginManager2) does, so it is looked up by name: until then requests go
-     * out without the common parameters.
+     * header), with ApiConfig's fields set first.
      */
-    private fun commonParamsInterceptor(): Interceptor? = try {
-        val config = Class.forName("app.network.ApiConfig")
-        val instance = config.getField("INSTANCE").get(null)
-        config.getMethod("setUserAgentName", String::class.java).invoke(instance, USER_AGENT_NAME)
-        config.getMethod("setAppVersion", Int::class.javaPrimitiveType).invoke(instance, APP_VERSION)
-        config.getMethod("setAppKey", String::class.java).invoke(instance, APP_KEY)
-        config.getMethod("setDuid", String::class.java).invoke(instance, duid)
-        Class.forName("app.network.ApiConfig\$CommonParamsInterceptor")
-            .getDeclaredConstructor().newInstance() as Interceptor
-    } catch (e: ReflectiveOperationException) {
-        null
-    } catch (e: LinkageError) {
-        null
+    private fun commonParamsInterceptor(): Interceptor {
+        ApiConfig.userAgentName = USER_AGENT_NAME
+        ApiConfig.appVersion = APP_VERSION
+        ApiConfig.appKey = APP_KEY
+        ApiConfig.duid = duid
+        return ApiConfig.CommonParamsInterceptor()
     }
 }

@@ -9,7 +9,6 @@ import java.io.IOException
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.Locale
-import kotlinx.coroutines.c0_2
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -31,14 +30,14 @@ object ApiConfig {
             // duid "d" gives "app_keykapp_version12duidd".
             val str =
                 String.format(Locale.ENGLISH, "app_key%1\$sapp_version%2\$sduid%3\$s", appKey, appVersion.toString(), duid)
-            urlBuilder.addEncodedQueryParameter("sign", c0_2.C(str))
+            urlBuilder.addEncodedQueryParameter("sign", ApiParams.md5(str))
 
             // SHA-1 of the device id, left empty when there is none
             val deviceId = DeviceIdentity.deviceId
             var obid = ""
             if (!deviceId.isNullOrEmpty()) {
                 try {
-                    obid = c0_2.I(
+                    obid = ApiParams.hex(
                         MessageDigest.getInstance("SHA-1")
                             .digest(deviceId.toByteArray(Charsets.UTF_8))
                     )
@@ -48,9 +47,9 @@ object ApiConfig {
             }
             // obid is always sent, and is also empty when SHA-1 is unavailable.
             urlBuilder.addQueryParameter("obid", obid)
-            // The query carries duid after c0_2.C, while the User-Agent below carries it
+            // The query carries duid as its MD5 (ApiParams.md5), while the User-Agent below carries it
             // unchanged.
-            urlBuilder.addQueryParameter("duid", c0_2.C(duid))
+            urlBuilder.addQueryParameter("duid", ApiParams.md5(duid))
             urlBuilder.addQueryParameter("appKey", appKey)
             // Raw locale values here may be empty; only the User-Agent applies the US/en fallback.
             urlBuilder.addQueryParameter("nation", Locale.getDefault().country)
@@ -72,8 +71,8 @@ object ApiConfig {
             val locale = Locale.getDefault()
             val country = locale.country
             val language = locale.language
-            val countryCode = if (c0_2.z(country)) country else "US"
-            val languageCode = if (c0_2.z(language)) language else "en"
+            val countryCode = if (ApiParams.isNotEmpty(country)) country else "US"
+            val languageCode = if (ApiParams.isNotEmpty(language)) language else "en"
             val ua = String.format(
                 Locale.US,
                 "%1\$s/%2\$s (%3\$s/%4\$s) Country/%5\$s Language/%6\$s System/android Version/%7\$s Screen/%8\$s",

@@ -5,7 +5,9 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.talsano.shortcut.app.icons.api.IconApi
+import androidx.test.core.app.ApplicationProvider
 import com.talsano.shortcut.common.ad.config.service.AdConfigService
+import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.widget.model.WeatherBean
 import com.zalrara.network.bean.Result
 import kotlinx.coroutines.runBlocking
@@ -16,6 +18,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +48,12 @@ class BackendServerTest {
             server.stop()
             System.clearProperty(ApiClient.BASE_URL_PROPERTY)
         }
+    }
+
+    /** The Application inits PrefsUtils; until it is in the build the test does (ApiConfig's interceptor reads the device id from it). */
+    @Before
+    fun initPrefs() {
+        PrefsUtils.init(ApplicationProvider.getApplicationContext())
     }
 
     private fun call(method: String, path: String, firebaseId: String? = null): Pair<Int, String> {
