@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import com.talsano.shortcut.common.utils.ActivityStack
 import com.talsano.shortcut.common.utils.AppDispatchers
+import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.shortcut.common.utils.QueuedWorkHandler
 import com.xm.play.billing.Billing
 import com.xm.play.billing.BillingConfig
@@ -25,6 +26,7 @@ class ShortCutApplication : ShortCutBaseApplication() {
 
     override fun onCreate() {
         application = this
+        PrefsUtils.init(this)
         super.onCreate()
         // The app's Play licence key is not in the tree: without it no purchase verifies.
         Billing.config = BillingConfig(false).also {
