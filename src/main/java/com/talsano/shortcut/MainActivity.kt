@@ -46,7 +46,7 @@ import com.magicwidget.themepack.iconchanger.allfree.R
 import com.synovik.mediation.banner.AdmBannerSize
 import com.xm.play.billing.Billing
 import com.yalantis.ucrop.util.BitmapLoadUtils
-import app.login2.AccountManager
+import app.login2.LoginManager2
 import app.banner.AdBanner
 import adlistener.AdListener2
 import com.singular.sdk.SingularConfig
@@ -395,14 +395,14 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>(), View.OnClickListe
         if (showSwitch) {
             // Double-checked creation, so concurrent callers end up sharing one AccountManager
             // instance.
-            if (AccountManager.instance == null) {
-                synchronized(AccountManager::class.java) {
-                    if (AccountManager.instance == null) {
-                        AccountManager.instance = AccountManager()
+            if (LoginManager2.instance == null) {
+                synchronized(LoginManager2::class.java) {
+                    if (LoginManager2.instance == null) {
+                        LoginManager2.instance = LoginManager2()
                     }
                 }
             }
-            loggedIn = AccountManager.instance?.isLoggedIn() == true
+            loggedIn = LoginManager2.instance?.isSignedIn() == true
         }
         val shouldShow = showSwitch && !loggedIn
         if (shouldShow) {

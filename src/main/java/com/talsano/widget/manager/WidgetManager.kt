@@ -52,7 +52,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import login.LoginManager
+import app.login2.LoginManager2 as LoginManager
 import org.json.JSONArray
 import startup.InitState
 import com.talsano.shortcut.app.user.api.UserApi

@@ -13,11 +13,10 @@ import com.talsano.shortcut.app.setting.Settings as Settings2
 import com.talsano.shortcut.databinding.ActivityAccountBinding
 import com.zalrara.network.bean.Result
 import com.magicwidget.themepack.iconchanger.allfree.R
-import account.LoginManager2
+import app.login2.LoginManager2
 import analytics.EventTracker
 import com.talsano.shortcut.app.user.api.UserApi
-import login.LoginProvider
-import login.LoginProviderImpl
+import app.login2.AccountManager
 import network.ApiClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -50,17 +49,17 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
     }
 
     // Lazily creates the shared login provider.
-    private fun loginProvider(): LoginProvider? {
-        if (LoginProviderImpl.instance == null) {
-            synchronized(LoginProviderImpl::class.java) {
+    private fun loginProvider(): AccountManager? {
+        if (LoginManager2.instance == null) {
+            synchronized(LoginManager2::class.java) {
                 // The second check inside the lock keeps two threads from each creating a
                 // provider.
-                if (LoginProviderImpl.instance == null) {
-                    LoginProviderImpl.instance = LoginProviderImpl()
+                if (LoginManager2.instance == null) {
+                    LoginManager2.instance = LoginManager2()
                 }
             }
         }
-        return LoginProviderImpl.instance
+        return LoginManager2.instance
     }
 
     private fun initAdapter() {
@@ -68,9 +67,9 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
         binding.rvSettings.layoutManager = layoutManager
 
         val settingsList = listOf(
-            Settings2(R.string.user_logout) {
+            Settings(R.string.user_logout) {
                 EventTracker.logEvent("account", "logout")
-                if (!LoginManager2.isLoggedIn()) {
+                if (LoginManager2.instance?.isSignedIn() != true) {
                     try {
                         // Toast errors are swallowed so a failed toast never breaks the click
                         // handler.
@@ -78,18 +77,18 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
                     } catch (e: Exception) {
                     }
                 } else {
-                    LoginManager2.logout()
+                    LoginManager2.instance?.signOut2()
                     try {
                         Toast.makeText(ShortCutApplication.holder.application, R.string.user_toast_logout, Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
                     }
                 }
             },
-            Settings2(R.string.user_delete_account) {
+            Settings(R.string.user_delete_account) {
 
                 EventTracker.logEvent("delete_account", "click")
 
-                if (loginProvider()?.isLoggedIn() != true) {
+                if (loginProvider()?.isSignedIn() != true) {
                     try {
                         Toast.makeText(ShortCutApplication.holder.application, R.string.user_toast_not_logged_in, Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
@@ -103,7 +102,7 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
         settingsAdapter.setList(settingsList)
         // Only item views tagged with a Settings2 run an action; other taps do nothing.
         settingsAdapter.setOnItemClickListener { _, view, _ ->
-            (view.tag as? Settings2)?.action?.invoke()
+            (view.tag as? Settings)?.action?.invoke()
         }
         binding.rvSettings.adapter = settingsAdapter
     }
@@ -114,7 +113,7 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
             .setPositiveButton(R.string.delete) { dialog, _ ->
                 if (progressDialog?.isShowing == true) return@setPositiveButton
                 EventTracker.logEvent("account_out", "delete")
-                if (loginProvider()?.isLoggedIn() == true) {
+                if (loginProvider()?.isSignedIn() == true) {
                     deleteAccount(dialog)
                 } else {
                     dialog.dismiss()
@@ -169,12 +168,12 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
             // the only success.
             if (result is Result<*> && result.errorCode == 0) {
                 try {
-                    // Local login data is cleared only once signOut reports back; if signOut
-                    // throws, the catch below clears it anyway.
-                    loginProvider()?.signOut {
-                        loginProvider()?.clear()
+                    // The sign-in account is deleted next, then signed out once the delete reports
+                    // back (even if it was refused); if it throws, the catch below signs out anyway.
+                    loginProvider()?.deleteAccount {
+                        loginProvider()?.signOut2()
                         lifecycleScope.launch {
-                            // The dialogs close 300 ms after clear(), on the lifecycle scope, so
+                            // The dialogs close 300 ms after signOut2(), on the lifecycle scope, so
                             // they close only while the activity is alive.
                             delay(300)
                             dialog.dismiss()
@@ -182,7 +181,7 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
                         }
                     }
                 } catch (e: Exception) {
-                    loginProvider()?.clear()
+                    loginProvider()?.signOut2()
                     lifecycleScope.launch {
                         delay(300)
                         dialog.dismiss()

@@ -36,8 +36,8 @@ import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
-import auth.FirebaseLoginManager
-import login.LoginManager2
+import app.login2.AccountManager
+import app.login2.LoginManager2
 import analytics.EventTracker
 import ad.text.StringHolder
 import base.ClickDispatcher
@@ -71,8 +71,8 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
     }
 
     private fun invalidateUserAvatar() {
-        if (FirebaseLoginManager.isLoggedIn()) {
-            val currentUser = FirebaseLoginManager.currentUser()
+        if (LoginManager2.instance?.isSignedIn() == true) {
+            val currentUser = LoginManager2.instance?.getUser()
             if (currentUser != null) {
                 // Skipped when the fragment is detached, since Glide needs a live activity here.
                 activity?.let { act ->
@@ -82,7 +82,7 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
                 }
                 var name: String? = null
                 try {
-                    val user = FirebaseLoginManager.currentUser()
+                    val user = LoginManager2.instance?.getUser()
                     if (user != null) {
                         name = user.displayName
                         // Falls back to the email when the display name is null or empty; if both

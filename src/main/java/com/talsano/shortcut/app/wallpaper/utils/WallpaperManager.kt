@@ -92,7 +92,7 @@ object WallpaperManager {
         }
         val loginManager = LoginManager2.instance
         // When the user is not signed in, nothing is sent and nothing is queued for later.
-        if (loginManager == null || !loginManager.isSignedIn) {
+        if (loginManager == null || !loginManager.isSignedIn()) {
             return
         }
 
@@ -166,7 +166,7 @@ object WallpaperManager {
             }
         }
         val loginManager = LoginManager2.instance
-        if (loginManager != null && loginManager.isSignedIn) {
+        if (loginManager != null && loginManager.isSignedIn()) {
             // The remote delete is sent whether or not the wallpaper is stored locally.
             AppDispatchers.scope.launch {
                 try {
