@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
-import com.talsano.shortcut.ShortCutApplication
 import com.talsano.shortcut.common.base.BaseActivity
 import com.talsano.shortcut.common.widget.WrapperLinearLayoutManager
 import com.talsano.shortcut.app.setting.Settings as Settings2
@@ -73,13 +72,13 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
                     try {
                         // Toast errors are swallowed so a failed toast never breaks the click
                         // handler.
-                        Toast.makeText(ShortCutApplication.holder.application, R.string.user_toast_not_logged_in, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(applicationContext, R.string.user_toast_not_logged_in, Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
                     }
                 } else {
                     LoginManager2.instance?.signOut2()
                     try {
-                        Toast.makeText(ShortCutApplication.holder.application, R.string.user_toast_logout, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(applicationContext, R.string.user_toast_logout, Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
                     }
                 }
@@ -90,7 +89,7 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
 
                 if (loginProvider()?.isSignedIn() != true) {
                     try {
-                        Toast.makeText(ShortCutApplication.holder.application, R.string.user_toast_not_logged_in, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(applicationContext, R.string.user_toast_not_logged_in, Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
                     }
                 } else {
@@ -193,7 +192,7 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
                 // dialog stays as it is.
                 progressDialog?.dismiss()
                 try {
-                    Toast.makeText(ShortCutApplication.holder.application, R.string.network_weak, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(applicationContext, R.string.network_weak, Toast.LENGTH_SHORT).show()
                 } catch (e: Exception) {
                 }
             }

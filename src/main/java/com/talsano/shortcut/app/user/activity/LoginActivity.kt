@@ -14,9 +14,6 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 
-import com.talsano.shortcut.ShortCutApplication
-import com.talsano.shortcut.app.applist.viewmodel.ViewClickDispatcher
-import com.talsano.shortcut.app.icons.activity.ClickHandler
 import com.talsano.shortcut.common.base.BaseActivity
 import com.talsano.shortcut.common.utils.SystemUtils
 import com.talsano.shortcut.common.widget.LinkClickMovementMethod
@@ -27,8 +24,6 @@ import com.zalrara.network.bean.Result
 import app.login2.LoginManager2
 
 import com.talsano.shortcut.app.user.api.UserApi
-
-import base.ClickDispatcher
 
 import com.magicwidget.themepack.iconchanger.allfree.R
 
@@ -74,7 +69,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                 try {
                     // Toast failures are swallowed so a click never crashes the screen.
                     Toast.makeText(
-                        ShortCutApplication.holder.application,
+                        activity.applicationContext,
                         R.string.user_privacy_toast,
                         Toast.LENGTH_SHORT
                     ).show()
@@ -104,7 +99,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
             } else {
                 try {
                     Toast.makeText(
-                        ShortCutApplication.holder.application,
+                        activity.applicationContext,
                         R.string.user_privacy_toast,
                         Toast.LENGTH_SHORT
                     ).show()
@@ -138,17 +133,17 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
     override fun initView(savedInstanceState: Bundle?) {
         setFullScreen()
         setPrivacy()
-        binding.ivClose.setOnClickListener(ViewClickDispatcher(this, 5))
+        binding.ivClose.setOnClickListener { onCloseClick(this, it) }
         // One flag is shared by the checkbox, Google and Facebook listeners, so all three see the
         // same consent state; it starts false, so login is blocked until the first checkbox tap.
         val isSelected = Ref.BooleanRef()
-        binding.cb.setOnClickListener(DispatchClickListener(isSelected, this, 0))
+        binding.cb.setOnClickListener { onCheckClick(isSelected, this, it) }
         progressDialog = ProgressDialog(this).apply {
             setMessage(getString(R.string.user_login_loading))
         }
         progressDialog?.setCancelable(false)
-        binding.btnGoogleLogin.setOnClickListener(ClickDispatcher(isSelected, this, 3));
-        binding.btnFbLogin.setOnClickListener(ClickHandler(isSelected, this, 2));
+        binding.btnGoogleLogin.setOnClickListener { onGoogleClick(isSelected, this, it) }
+        binding.btnFbLogin.setOnClickListener { onFacebookClick(isSelected, this, it) }
     }
 
     override fun initObserves() {
@@ -225,7 +220,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                     progressDialog?.dismiss()
                     try {
                         Toast.makeText(
-                            ShortCutApplication.holder.application, R.string.user_login_successful, Toast.LENGTH_SHORT
+                            applicationContext, R.string.user_login_successful, Toast.LENGTH_SHORT
                         ).show()
                     } catch (e: Exception) {
                     }
@@ -341,7 +336,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
         EventTracker.logEvent("login", "fail", it.first)
         try {
             Toast.makeText(
-                ShortCutApplication.holder.application,
+                applicationContext,
                 R.string.user_login_failed, Toast.LENGTH_SHORT
             ).show();
         } catch (e: Exception) {
