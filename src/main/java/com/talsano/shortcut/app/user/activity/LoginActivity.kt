@@ -273,7 +273,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                 override fun onClick(widget: View) {
                     SystemUtils.openUrl(
                         this@LoginActivity,
-                        "https://privacy.example/policy"
+                        "https://policy.example/privacy"
                     )
                 }
             },
@@ -301,7 +301,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                 override fun onClick(widget: View) {
                     SystemUtils.openUrl(
                         this@LoginActivity,
-                        "https://privacy.example/policy"
+                        "https://policy.example/privacy"
                     )
                 }
             },

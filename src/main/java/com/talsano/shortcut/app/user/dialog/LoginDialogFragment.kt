@@ -156,7 +156,7 @@ class LoginDialogFragment : AllowingStateLossDialogFragment() {
 
     companion object {
         private const val TAG = "LoginDialogFragment"
-        private const val PRIVACY_URL = "https://privacy.example/policy"
+        private const val PRIVACY_URL = "https://policy.example/privacy"
 
         @JvmStatic
         fun onCheckClick(isSelected: Ref.BooleanRef, fragment: LoginDialogFragment, view: View) {
