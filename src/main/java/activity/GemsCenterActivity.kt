@@ -27,7 +27,8 @@ import viewmodel.GemsDailyGiftViewModel
 import viewmodel.GemsPurchaseViewModel
 import viewmodel.GemsShareViewModel
 import viewmodel.GemsWatchVideoViewModel
-import y6.GemsTaskModel
+import unnamed.GemsPurchaseHelper
+import model.GemsTaskModel
 
 class GemsCenterActivity : GemsBaseActivity<ActivityGemsCenterBinding>() {
 
@@ -51,9 +52,9 @@ class GemsCenterActivity : GemsBaseActivity<ActivityGemsCenterBinding>() {
     }
 
     private val adViewModel: GemsAdViewModel by viewModels()
-    private val dailyGiftViewModel: GemsDailyGiftViewModel by viewModels()
-    private val watchVideoViewModel: GemsWatchVideoViewModel by viewModels()
-    private val shareViewModel: GemsShareViewModel by viewModels()
+    internal val dailyGiftViewModel: GemsDailyGiftViewModel by viewModels()
+    internal val watchVideoViewModel: GemsWatchVideoViewModel by viewModels()
+    internal val shareViewModel: GemsShareViewModel by viewModels()
     private val purchaseViewModel: GemsPurchaseViewModel by viewModels()
 
     /**
@@ -64,8 +65,8 @@ class GemsCenterActivity : GemsBaseActivity<ActivityGemsCenterBinding>() {
 
     lateinit var gemsCenterAdapter: GemsCenterAdapter
 
-    private var rewardDialog: CustomDialog? = null
-    private var watchVideoDialog: CustomDialog? = null
+    internal var rewardDialog: CustomDialog? = null
+    internal var watchVideoDialog: CustomDialog? = null
     private var dailyGiftDialog: CustomDialog? = null
     private var notifyDialog: CustomDialog? = null
 
@@ -80,13 +81,13 @@ class GemsCenterActivity : GemsBaseActivity<ActivityGemsCenterBinding>() {
     override fun initObserves() {
         super.initObserves()
         lifecycleScope.launch {
-            purchaseViewModel.proceedPurchaseFlow.collect(purchaseCollector())
+            purchaseViewModel.proceedPurchaseFlow.collect(SkuPurchaseCollector(this@GemsCenterActivity))
         }
         lifecycleScope.launch {
-            dailyGiftViewModel.showDialog.collect(dailyGiftCollector())
+            dailyGiftViewModel.showDialog.collect(DailyGiftCollector(this@GemsCenterActivity))
         }
         lifecycleScope.launch {
-            watchVideoViewModel.isReward().collect(watchVideoProgressCollector())
+            watchVideoViewModel.isReward().collect(WatchVideoProgressCollector(this@GemsCenterActivity))
         }
     }
 
@@ -113,6 +114,7 @@ class GemsCenterActivity : GemsBaseActivity<ActivityGemsCenterBinding>() {
     override fun initView(savedInstanceState: Bundle?) {
         // Clicked task state is reset each time the screen is built.
         GemsRepository.getInstance().clearTaskClicked()
+        GemsPurchaseHelper.collectGemsPurchased()
         EventTracker.logEvent("coin_task", "show")
 
         binding.ivClose.setOnClickListener { onCloseClicked() }
@@ -314,7 +316,7 @@ class GemsCenterActivity : GemsBaseActivity<ActivityGemsCenterBinding>() {
     private fun onNotifyDialogDismissed() {
         // Runs on any dismissal of the notify dialog, OK, close or back, so an interstitial is
         // requested each time it closes.
-        dailyGiftViewModel.showInterstitialAd(this, notifyAdCallback())
+        dailyGiftViewModel.showInterstitialAd(this, NotifyRewardAction(this))
         EventTracker.logEvent("task_remindpop", "close")
     }
 
@@ -334,7 +336,7 @@ class GemsCenterActivity : GemsBaseActivity<ActivityGemsCenterBinding>() {
             PrefsUtils.putBoolean("gems_daily_first", false)
             showNotifyDialog()
         } else {
-            lifecycleScope.launch { dailyGiftFollowUp() }
+            lifecycleScope.launch { showDailyGiftInterstitial() }
         }
         EventTracker.logEvent("task_dailypop", "close")
     }
@@ -368,10 +370,10 @@ class GemsCenterActivity : GemsBaseActivity<ActivityGemsCenterBinding>() {
     internal fun showRewardDialog() {
         // Returns early while a reward dialog is visible or the activity is finishing.
         if (rewardDialog?.isShowing == true || isFinishing) return
-        lifecycleScope.launch { rewardDialogFlow() }
+        lifecycleScope.launch { loadRewardDialog() }
     }
 
     internal fun showWatchVideoDialog() {
-        lifecycleScope.launch { watchVideoDialogFlow() }
+        lifecycleScope.launch { showWatchVideoDialog(this@GemsCenterActivity) }
     }
 }

@@ -5,6 +5,6 @@ import model.GemsTaskModel
 /**
  * Suspends until the share view model returns its item.
  */
-suspend fun GemsCenterActivity.shareJob(): GemsTaskModel.GemsShareItem {
+suspend fun GemsCenterActivity.shareJob(): GemsTaskModel.GemsShareItem? {
     return shareViewModel.getData()
 }

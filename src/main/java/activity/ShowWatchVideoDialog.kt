@@ -17,18 +17,18 @@ import repository.GemsRepository
 internal suspend fun CoroutineScope.showWatchVideoDialog(activity: GemsCenterActivity) {
     activity.rewardDialog?.dismiss()
     activity.rewardDialog = null
-    val lastGemsDeferred = async { activity.getLastGems() }
+    val lastGemsDeferred = async { activity.watchVideoGemsJob() }
 
     val lastGems = lastGemsDeferred.await()
-    val gemsRepository = GemsRepository
+    val gemsRepository = GemsRepository.getInstance()
     // Adds 10 only when the stored count differs. For example, lastGems 30 with stored 20 gives
     // 40, and with stored 30 gives 30.
-    val targetGems = if (lastGems == gemsRepository.instance().lastGems()) lastGems else lastGems + 10
+    val targetGems = if (lastGems == gemsRepository.lastGems()) lastGems else lastGems + 10
 
     // Resets the store to lastGems, so a repeat call with the same count keeps the target
     // unchanged.
-    gemsRepository.instance().clear()
-    gemsRepository.instance().saveGems(lastGems)
+    gemsRepository.clear()
+    gemsRepository.saveGems(lastGems)
 
     // Built once and reused; later calls only refresh its texts.
     if (activity.watchVideoDialog == null) {

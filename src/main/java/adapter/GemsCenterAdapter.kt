@@ -40,7 +40,7 @@ class GemsCenterAdapter(
     }
 
     inner class PurchaseBinder(private val purchaseViewModel: GemsPurchaseViewModel) : BaseItemBinder<Any, BaseViewHolder>() {
-        override fun c(parent: ViewGroup): BaseViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
             // attachToRoot is false because the RecyclerView attaches the holder's view itself.
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_gems_purchase, parent, false)
             return BaseViewHolder(view)
@@ -54,7 +54,7 @@ class GemsCenterAdapter(
     }
 
     inner class TitleBinder() : BaseItemBinder<Any, BaseViewHolder>() {
-        override fun c(parent: ViewGroup): BaseViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_gems_title, parent, false)
             return BaseViewHolder(view)
         }
@@ -75,7 +75,7 @@ class GemsCenterAdapter(
      * affects all three.
      */
     inner class DailyGiftBinder(private val dailyGiftViewModel: GemsDailyGiftViewModel) : BaseItemBinder<Any, BaseViewHolder>() {
-        override fun c(parent: ViewGroup): BaseViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_gems, parent, false)
             return BaseViewHolder(view)
         }
@@ -87,7 +87,7 @@ class GemsCenterAdapter(
     }
 
     inner class WatchVideoBinder(private val watchVideoViewModel: GemsWatchVideoViewModel) : BaseItemBinder<Any, BaseViewHolder>() {
-        override fun c(parent: ViewGroup): BaseViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_gems, parent, false)
             return BaseViewHolder(view)
         }
@@ -100,7 +100,7 @@ class GemsCenterAdapter(
     }
 
     inner class ShareBinder(private val shareViewModel: GemsShareViewModel) : BaseItemBinder<Any, BaseViewHolder>() {
-        override fun c(parent: ViewGroup): BaseViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_gems, parent, false)
             return BaseViewHolder(view)
         }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import repository.GemsRepository
 
 abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
-    private val gemsBalance: LiveData<Int> = GemsRepository.instance.dataSource.gemsBalance()
+    private val gemsBalance: LiveData<Int> = GemsRepository.getInstance().gemsBalance()
     var showGemsGuide = false
     @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("sourceValue") open val source: String get() = getSource()
     open fun getSource(): String = source
@@ -65,7 +65,7 @@ abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
         // The guide is only considered while a title bar is shown. Without llTitle, the guide's
         // visibility is left as it was.
         if (llTitle != null && llTitle.visibility == View.VISIBLE) {
-            if (GemsRepository.instance.dataSource.shouldShowGuide()) {
+            if (GemsRepository.getInstance().shouldShowGuide()) {
                 showGemsGuide = true
                 tvGemsGuide?.visibility = View.VISIBLE
             } else {
@@ -77,7 +77,7 @@ abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
                     // applied whenever the coroutine finishes, and the work is cancelled with the
                     // lifecycle.
                     val isUnlocked = async {
-                        GemsRepository.instance.dataSource.isUnlocked()
+                        GemsRepository.getInstance().isUnlocked()
                     }.await()
 
                     if (isUnlocked) {
@@ -129,7 +129,7 @@ abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
     }
 
     private fun observerGemsNotEnough() {
-        GemsRepository.instance.dataSource.notEnough().observe(
+        GemsRepository.getInstance().notEnough().observe(
             this
         ) { t: Boolean? ->
             if (t == null) return@observe

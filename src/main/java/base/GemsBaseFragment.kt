@@ -49,10 +49,10 @@ abstract class GemsBaseFragment<Bind : ViewBinding> : BaseFragment<Bind>() {
     private fun observerGemsNotEnough(activity: FragmentActivity) {
         // The observer is bound to the activity's lifecycle, so it can fire while this fragment is
         // paused or detached. That is why unlock is guarded.
-        GemsRepository.instance.dataSource.notEnough().observe(activity) { t: Boolean? ->
+        GemsRepository.getInstance().notEnough().observe(activity) { t: Boolean? ->
             if (t == null) return@observe
             if (t) {
-                GemsCenterActivity.start(activity, source, false)
+                GemsCenterActivity.start(activity, source, true)
             } else {
                 if (userVisible && isAdded && !isDetached && getFragmentManager() != null) {
                     gemsUnlock()

@@ -11,7 +11,7 @@ import com.talsano.shortcut.common.ad.AdManager
 import com.talsano.shortcut.common.utils.AdUtils
 import com.talsano.shortcut.common.utils.SystemUtils
 import com.magicwidget.themepack.iconchanger.allfree.R
-import j5.AdListener2
+import listener.AdListener2
 import ads.loader.NativeAd2
 import ads.loader.NativeAdConfig
 
@@ -54,7 +54,7 @@ class GemsAdViewModel : ViewModel() {
                 add(conf1)
                 add(conf2)
             }
-            AdManager.initAndGetSdk()?.slotLoader?.renderNativeAd(
+            AdManager.initAndGetSdk()?.adSlotLoader?.renderNativeAd(
                 context,
                 admAD,
                 this,
@@ -66,11 +66,11 @@ class GemsAdViewModel : ViewModel() {
                 val nativeAd = mADMNativeAD
                 // A valid ad gets a full-width button with a loading animation on flAdButton.
                 // Otherwise the button is a fixed 163dp.
-                if (nativeAd != null && AdUtils.isNativeAdValid(nativeAd)) {
+                if (nativeAd != null && AdUtils.isNotMetaOrFacebookAd(nativeAd)) {
                     lps.width = ViewGroup.LayoutParams.MATCH_PARENT
 
                     val flAdButton: FrameLayout = this@adContainer.findViewById(R.id.flAdButton)
-                    mAnimator = AdUtils.createLoadingAnimator(flAdButton)
+                    mAnimator = AdUtils.createPulseAnimator(flAdButton)
                     mAnimator?.start()
                 } else {
                     lps.width = SystemUtils.dpToPxFloat(163).toInt()

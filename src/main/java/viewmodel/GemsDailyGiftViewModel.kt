@@ -12,7 +12,7 @@ import com.talsano.shortcut.common.ad.AdManager
 import com.talsano.shortcut.common.config.RemoteConfigRepository
 import com.talsano.shortcut.common.utils.PrefsUtils
 import com.magicwidget.themepack.iconchanger.allfree.R
-import j5.AdListener2
+import listener.AdListener2
 import java.text.Format
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import analytics.EventTracker
 import repository.GemsDataSource
 import repository.GemsRepository
-import y6.GemsTaskModel
+import model.GemsTaskModel
 
 class GemsDailyGiftViewModel : ViewModel() {
 
@@ -92,10 +92,10 @@ class GemsDailyGiftViewModel : ViewModel() {
                 context,
                 object : AdListener2() {
                     override fun showAd(slotId: String) {
-                        AdManager.showSplashAd(context, slotId)
+                        AdManager.showSplashAdForSlot(context, slotId)
                     }
 
-                    override fun onAdDismissed(unitId: String) {
+                    override fun onAdClosed(unitId: String) {
                         onAdClosed()
                     }
 

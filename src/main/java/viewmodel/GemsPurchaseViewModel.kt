@@ -2,6 +2,7 @@ package viewmodel
 
 import adapter.GemsCenterAdapter
 import analytics.EventTracker
+import android.view.View
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import sku.SkuList
@@ -38,6 +39,12 @@ class GemsPurchaseViewModel : ViewModel() {
             }
 
             return (RemoteConfigRepository.getString(key, default).toInt())
+        }
+
+        /** A gem pack row's click: asks for the pack's SKU to be bought. */
+        fun onPurchaseClick(viewModel: GemsPurchaseViewModel, item: GemsTaskModel.GemsPurchaseItem, view: View) {
+            viewModel.purchaseGems(item.type)
+            EventTracker.logEvent("task_buy_${if (item.type == 0) "first" else "second"}", "click")
         }
     }
 
@@ -82,11 +89,7 @@ class GemsPurchaseViewModel : ViewModel() {
             holder.setText(R.id.tv_purchase_gems_price, price)
         }
 
-        holder.itemView.setOnClickListener {
-
-            purchaseGems(data.type)
-            EventTracker.logEvent("task_buy_${if (data.type == 0) "first" else "second"}", "click")
-        }
+        holder.itemView.setOnClickListener { onPurchaseClick(this, data, it) }
     }
 
     fun getData(type: Int): GemsTaskModel.GemsPurchaseItem {

@@ -112,7 +112,7 @@ class ThemeDetailWidgetFragment : Hilt_ThemeDetailWidgetFragment<FragmentThemeDe
         when (v.id) {
             R.id.gemsUnlock -> {
                 EventTracker.logEvent("widget_coin", "click")
-                GemsRepository.instance.deduct(cost.toInt())
+                GemsRepository.getInstance().spendGems(cost.toInt())
             }
 
             R.id.vipUnlock -> {

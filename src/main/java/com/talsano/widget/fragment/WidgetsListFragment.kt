@@ -163,7 +163,7 @@ class WidgetsListFragment : Hilt_WidgetsListFragment() {
                 val fragmentManager = childFragmentManager
                 val listener = object : UnlockDialogFragment.OnButtonClickListener {
                     override fun onPayGems(cost: Int) {
-                        GemsRepository.getInstance().pay(cost)
+                        GemsRepository.getInstance().spendGems(cost)
                     }
 
                     override fun onUnlockResult(isGemsUnlock: Boolean, unlockVip: Boolean) {

@@ -31,7 +31,7 @@ object VipDialogHelper {
     private val handler = Handler()
     private const val sourceIcon = "icon"
     private const val sourceWidget = "widget"
-    private const val sourceGems = "gems"
+    const val sourceGems = "gems"
     // 记录各种场景的使用次数
     private val sourceCounts = ArrayMap<String, AtomicInteger>()
 

@@ -10,7 +10,7 @@ import com.talsano.shortcut.databinding.DialogUserLoginBinding
 import com.talsano.widget.activity.EditWidgetActivity
 import kotlin.jvm.internal.Ref
 import viewmodel.GemsPurchaseViewModel
-import gems.GemsTaskModel
+import model.GemsTaskModel
 
 /**
  * One listener type serves several screens. type picks the handler and how target and argument are

@@ -700,7 +700,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
 
     private fun onGemsUnlockClick(view: View) {
         EventTracker.logEvent("wallpaper_coin", "click")
-        GemsRepository.get().unlock(cost.toInt())
+        GemsRepository.getInstance().spendGems(cost.toInt())
     }
 
     private fun onSaveClick(view: View) {
