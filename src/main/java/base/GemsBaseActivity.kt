@@ -25,7 +25,7 @@ abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
     private val gemsBalance: LiveData<Int> = GemsRepository.getInstance().gemsBalance()
     var showGemsGuide = false
     @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("sourceValue") open val source: String get() = getSource()
-    open fun getSource(): String = source
+    @Suppress("INAPPLICABLE_JVM_NAME") @JvmName("sourceFun") open fun getSource(): String = source
 
     open fun gemsUnlock() {}
 

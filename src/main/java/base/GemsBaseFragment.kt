@@ -19,7 +19,7 @@ abstract class GemsBaseFragment<Bind : ViewBinding> : BaseFragment<Bind>() {
 
     abstract fun gemsUnlock()
     @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("sourceValue") open val source: String get() = getSource()
-    open fun getSource(): String = source
+    @Suppress("INAPPLICABLE_JVM_NAME") @JvmName("sourceFun") open fun getSource(): String = source
 
     override fun onPause() {
         super.onPause()
