@@ -27,7 +27,6 @@ import viewmodel.GemsDailyGiftViewModel
 import viewmodel.GemsPurchaseViewModel
 import viewmodel.GemsShareViewModel
 import viewmodel.GemsWatchVideoViewModel
-import unnamed.GemsPurchaseHelper
 import model.GemsTaskModel
 
 class GemsCenterActivity : GemsBaseActivity<ActivityGemsCenterBinding>() {
@@ -114,7 +113,6 @@ class GemsCenterActivity : GemsBaseActivity<ActivityGemsCenterBinding>() {
     override fun initView(savedInstanceState: Bundle?) {
         // Clicked task state is reset each time the screen is built.
         GemsRepository.getInstance().clearTaskClicked()
-        GemsPurchaseHelper.collectGemsPurchased()
         EventTracker.logEvent("coin_task", "show")
 
         binding.ivClose.setOnClickListener { onCloseClicked() }

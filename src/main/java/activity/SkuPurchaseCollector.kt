@@ -8,6 +8,6 @@ class SkuPurchaseCollector(val activity: GemsCenterActivity) : FlowCollector<Str
      * Each emitted string is handed to buySku as a SKU, with this activity.
      */
     override suspend fun emit(value: String) {
-        Billing.repository.buySku(activity, value)
+        Billing.getRepository().buySku(activity, value)
     }
 }

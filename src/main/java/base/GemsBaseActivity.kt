@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import repository.GemsRepository
+import unnamed.GemsPurchaseHelper
 
 abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
     private val gemsBalance: LiveData<Int> = GemsRepository.getInstance().gemsBalance()
@@ -100,6 +101,8 @@ abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
         // The Billing observer is added only for the home and gems sources.
         if (source == "home" || source == "gems") {
             lifecycle.addObserver(Billing.getRepository())
+            // Gem packs bought (or left unconsumed by an earlier run) are credited from here on.
+            GemsPurchaseHelper.collectGemsPurchased()
         }
         // The gems screen does not react to "not enough" events, so it never reopens itself.
         if ("gems" != source) {

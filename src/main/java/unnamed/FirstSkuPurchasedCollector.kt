@@ -15,8 +15,8 @@ object FirstSkuPurchasedCollector : FlowCollector<Boolean> {
     override suspend fun emit(it: Boolean) {
         // Every true emission grants gems again; false does nothing.
         if (it) {
-            val skuDetails = Billing.repository.getSkuDetailsForValue(SkuList.inapp[0])
-            val purchase = Billing.repository.getResultPurchase(SkuList.inapp[0])
+            val skuDetails = Billing.getRepository().getSkuDetailsForValue(SkuList.inapp[0])
+            val purchase = Billing.getRepository().getResultPurchase(SkuList.inapp[0])
             if (purchase != null) {
                 // Adds gemsPerSku(0) times quantity, with 1 when quantity is absent, e.g. 100 × 3
                 // = 300. This runs even without SKU details.

@@ -17,12 +17,12 @@ object GemsPurchaseHelper {
     fun collectGemsPurchased() {
         if (firstSkuJob == null) {
             firstSkuJob = AppDispatchers.appScope.launch {
-                Billing.repository.isSkuPurchased(SkuList.inapp[0]).collect(FirstSkuPurchasedCollector)
+                Billing.getRepository().isSkuPurchased(SkuList.inapp[0]).collect(FirstSkuPurchasedCollector)
             }
         }
         if (secondSkuJob == null) {
             secondSkuJob = AppDispatchers.appScope.launch {
-                Billing.repository.isSkuPurchased(SkuList.inapp[1]).collect(SecondSkuPurchasedCollector)
+                Billing.getRepository().isSkuPurchased(SkuList.inapp[1]).collect(SecondSkuPurchasedCollector)
             }
         }
     }

@@ -15,8 +15,8 @@ object SecondSkuPurchasedCollector : FlowCollector<Boolean> {
     override suspend fun emit(it: Boolean) {
         // Gems are granted on each true value, not once per purchase.
         if (it) {
-            val skuDetails = Billing.repository.getSkuDetailsForValue(SkuList.inapp[1])
-            val purchase = Billing.repository.getResultPurchase(SkuList.inapp[1])
+            val skuDetails = Billing.getRepository().getSkuDetailsForValue(SkuList.inapp[1])
+            val purchase = Billing.getRepository().getResultPurchase(SkuList.inapp[1])
             if (purchase != null) {
                 // Uses the second SKU's rate: gemsPerSku(1) × quantity, defaulting to 1, e.g. 500
                 // × 2 = 1000. Granted even when details are missing.
