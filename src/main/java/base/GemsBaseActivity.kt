@@ -99,7 +99,7 @@ abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
         val source = source
         // The Billing observer is added only for the home and gems sources.
         if (source == "home" || source == "gems") {
-            lifecycle.addObserver(Billing.getRepository())
+            lifecycle.addObserver(Billing.repository)
         }
         // The gems screen does not react to "not enough" events, so it never reopens itself.
         if ("gems" != source) {

@@ -20,7 +20,7 @@ object FirstSkuPurchasedCollector : FlowCollector<Boolean> {
             if (purchase != null) {
                 // Adds gemsPerSku(0) times quantity, with 1 when quantity is absent, e.g. 100 × 3
                 // = 300. This runs even without SKU details.
-                GemsRepository.Companion.dataSource().addGems(GemsPurchaseViewModel.gemsPerSku(0) * purchase.c.optInt("quantity", 1))
+                GemsRepository.Companion.dataSource().addGems(GemsPurchaseViewModel.gemsPerSku(0) * purchase.quantity)
             }
             if (skuDetails != null && purchase != null) {
                 try {

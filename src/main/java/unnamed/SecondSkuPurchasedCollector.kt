@@ -20,7 +20,7 @@ object SecondSkuPurchasedCollector : FlowCollector<Boolean> {
             if (purchase != null) {
                 // Uses the second SKU's rate: gemsPerSku(1) × quantity, defaulting to 1, e.g. 500
                 // × 2 = 1000. Granted even when details are missing.
-                GemsRepository.Companion.dataSource().addGems(GemsPurchaseViewModel.gemsPerSku(1) * purchase.c.optInt("quantity", 1))
+                GemsRepository.Companion.dataSource().addGems(GemsPurchaseViewModel.gemsPerSku(1) * purchase.quantity)
             }
             if (skuDetails != null && purchase != null) {
                 try {

@@ -115,7 +115,7 @@ class GemsPurchaseViewModel : ViewModel() {
             var hasResumed = false
 
             viewModelScope.launch {
-                Billing.getRepository().getSkuPrice(SkuList.inapp[skuIndex])
+                Billing.repository.getSkuPrice(SkuList.inapp[skuIndex])
                     .catch {
                         emit(defaultPrice)
                     }.collect { price ->

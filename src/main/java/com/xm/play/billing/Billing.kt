@@ -13,19 +13,16 @@ object Billing {
     private val dataSource: BillingDataSource by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         BillingDataSource(
             config.application,
-            config.getDefaultScope(),
+            config.defaultScope,
             config.publicKey
         )
     }
 
-    private val repository: BillingRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        BillingRepository(dataSource, config.getDefaultScope())
+    /**
+     * Every access returns the same repository instance.
+     */
+    val repository: BillingRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        BillingRepository(dataSource, config.defaultScope)
     }
 
-    /**
-     * Every call returns the same repository instance.
-     */
-    fun getRepository(): BillingRepository{
-        return repository
-    }
 }

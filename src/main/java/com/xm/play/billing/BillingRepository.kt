@@ -12,7 +12,6 @@ import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
-import com.lzf.easyfloat.utils.a_2
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -43,11 +42,11 @@ class BillingRepository(
         // billingDataSource, which is passed as the listener.
         var isInitSuccess = true
         try {
-            if (a_2.c) Log.d("Billing/DataSource", "initBillingClient: begin")
+            if (Billing.config.isDebug) Log.d("Billing/DataSource", "initBillingClient: begin")
             billingDataSource.billingClient().startConnection(billingDataSource)
         } catch (t: Throwable) {
             isInitSuccess = false
-            if (a_2.c) Log.d(TAG, "initBillingSdkClient: t = ${t.message}")
+            if (Billing.config.isDebug) Log.d(TAG, "initBillingSdkClient: t = ${t.message}")
         }
         return isInitSuccess
     }
@@ -101,12 +100,12 @@ class BillingRepository(
             }
         }
         if (!shouldQuery) {
-            if (a_2.c) Log.v("Billing/DataSource", "addSkus: $skus already known")
+            if (Billing.config.isDebug) Log.v("Billing/DataSource", "addSkus: $skus already known")
             return
         }
         // New SKUs stay recorded. The ON_RESUME branch queries details once the client is ready.
         if (!billingDataSource.billingClient().isReady) {// 还没完成初始化
-            if (a_2.c) Log.v("Billing/DataSource", "addSkus: ${billingDataSource.billingClient()} not ready")
+            if (Billing.config.isDebug) Log.v("Billing/DataSource", "addSkus: ${billingDataSource.billingClient()} not ready")
             return
         }
         billingDataSource.scope.launch {
@@ -136,7 +135,7 @@ class BillingRepository(
      */
     fun buySku(activity: Activity, sku: String) {
         val upgradeSkusVarargs = emptyArray<String>()
-        if (a_2.c) Log.d(
+        if (Billing.config.isDebug) Log.d(
             "Billing/DataSource",
             "launchBillingFlow: activity = $activity , sku = $sku , upgradeSkusVarargs = $upgradeSkusVarargs"
         )
@@ -145,11 +144,11 @@ class BillingRepository(
         val skuFlow = billingDataSource.skuDetailsMap[sku]
         val skuDetails = skuFlow?.value
         if (null == skuDetails) {
-            if (a_2.c) Log.d("Billing/DataSource", "launchBillingFlow: SkuDetails not found for: $sku")
+            if (Billing.config.isDebug) Log.d("Billing/DataSource", "launchBillingFlow: SkuDetails not found for: $sku")
             billingDataSource.setSkuBuyProcess(SkuBuyProcess.SKU_BUY_FAIL)
             return
         }
-        if (a_2.c) Log.d("Billing/DataSource", "launchBillingFlow: skuDetails = $skuDetails")
+        if (Billing.config.isDebug) Log.d("Billing/DataSource", "launchBillingFlow: skuDetails = $skuDetails")
         // START is published before the coroutine runs, so observers see it even if launching
         // takes time.
         billingDataSource.setSkuBuyProcess(SkuBuyProcess.SKU_BUY_START)
@@ -157,7 +156,7 @@ class BillingRepository(
         skuList.add(skuDetails)
         val billingFlowParams = BillingFlowParams
             .newBuilder()
-            .setSkuDetailsList(skuList)
+            .setSkuDetails(skuDetails)
         billingDataSource.scope.launch {
             val upgradeSkusList = listOf(*upgradeSkusVarargs)
             // When the list is empty, the flow launches with no extra details query.
@@ -177,7 +176,7 @@ class BillingRepository(
                     ) {
                         billingDataSource.launchBillingFlow(activity, billingFlowParams)
                     } else {
-                        if (a_2.c) Log.i("Billing/DataSource", "Unable to retrieve SkuDetails for old subscription SKUs")
+                        if (Billing.config.isDebug) Log.i("Billing/DataSource", "Unable to retrieve SkuDetails for old subscription SKUs")
                         billingDataSource.setSkuBuyProcess(SkuBuyProcess.SKU_BUY_FAIL)
                     }
                 }
@@ -302,10 +301,10 @@ class BillingRepository(
     }
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-        if (a_2.c) Log.i(TAG, "onStateChanged: source = $source , event = $event")
+        if (Billing.config.isDebug) Log.i(TAG, "onStateChanged: source = $source , event = $event")
         when (event) {
             Lifecycle.Event.ON_CREATE -> {
-                if (a_2.c) Log.d("Billing/DataSource", "onCreate: ")
+                if (Billing.config.isDebug) Log.d("Billing/DataSource", "onCreate: ")
                 // Resets the buy state so observers of a new screen start from INITIAL rather than
                 // a previous outcome.
                 billingDataSource.setSkuBuyProcess(SkuBuyProcess.SKU_BUY_INITIAL)
@@ -313,7 +312,7 @@ class BillingRepository(
             Lifecycle.Event.ON_START -> {
             }
             Lifecycle.Event.ON_RESUME -> {
-                if (a_2.c) Log.d("Billing/DataSource", "onResume: ")
+                if (Billing.config.isDebug) Log.d("Billing/DataSource", "onResume: ")
                 val newBillingFlowInProcess = billingDataSource.billingFlowInProcess
                 // This is skipped while a billing flow is open, since the purchase UI pausing and
                 // resuming the screen would otherwise trigger a refresh mid-purchase. It is also
@@ -332,10 +331,10 @@ class BillingRepository(
             Lifecycle.Event.ON_PAUSE -> {
             }
             Lifecycle.Event.ON_STOP -> {
-                if (a_2.c) Log.d("Billing/DataSource", "onStop: ")
+                if (Billing.config.isDebug) Log.d("Billing/DataSource", "onStop: ")
             }
             Lifecycle.Event.ON_DESTROY -> {
-                if (a_2.c) Log.d("Billing/DataSource", "onDestroy: ")
+                if (Billing.config.isDebug) Log.d("Billing/DataSource", "onDestroy: ")
                 // Also reset on destroy, so a later observer never sees this screen's last result.
                 billingDataSource.setSkuBuyProcess(SkuBuyProcess.SKU_BUY_INITIAL)
             }

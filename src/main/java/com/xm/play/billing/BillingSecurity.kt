@@ -3,7 +3,6 @@ package com.xm.play.billing
 import android.util.Base64
 import android.util.Log
 
-import com.lzf.easyfloat.utils.a_2
 
 import java.io.IOException
 import java.security.InvalidKeyException
@@ -38,12 +37,12 @@ object BillingSecurity {
             // InvalidKeySpecException, which is rethrown as IOException.
             return keyFactory.generatePublic(X509EncodedKeySpec(decodedKey))
         } catch (e: NoSuchAlgorithmException) {
-            if (a_2.c) Log.e("Billing/Security", "generatePublicKey() : RSA is guaranteed to be available.")
+            if (Billing.config.isDebug) Log.e("Billing/Security", "generatePublicKey() : RSA is guaranteed to be available.")
             // "RSA" is guaranteed to be available.
             throw RuntimeException(e)
         } catch (e: InvalidKeySpecException) {
             val msg = "Invalid key specification: $e"
-            if (a_2.c) Log.w("Billing/Security", msg)
+            if (Billing.config.isDebug) Log.w("Billing/Security", msg)
             throw IOException(msg)
         }
     }
@@ -64,7 +63,7 @@ object BillingSecurity {
             // Undecodable Base64 counts as a failed verification rather than an error.
             signatureBytes = Base64.decode(signature, 0)
         } catch (e: IllegalArgumentException) {
-            if (a_2.c) Log.w("Billing/Security", "Base64 decoding failed.")
+            if (Billing.config.isDebug) Log.w("Billing/Security", "Base64 decoding failed.")
             return false
         }
         try {
@@ -75,20 +74,20 @@ object BillingSecurity {
             // signed.
             signatureAlgorithm.update(signedData.toByteArray())
             if (!signatureAlgorithm.verify(signatureBytes)) {
-                if (a_2.c) Log.w("Billing/Security", "Signature verification failed...")
+                if (Billing.config.isDebug) Log.w("Billing/Security", "Signature verification failed...")
                 return false
             }
             return true
         } catch (e: NoSuchAlgorithmException) {
             // "RSA" is guaranteed to be available.
-            if (a_2.c) Log.e("Billing/Security", "RSA is guaranteed to be available.")
+            if (Billing.config.isDebug) Log.e("Billing/Security", "RSA is guaranteed to be available.")
             // A missing algorithm is treated as a platform fault and thrown. Key and signature
             // problems only return false.
             throw RuntimeException(e)
         } catch (e: InvalidKeyException) {
-            if (a_2.c) Log.e("Billing/Security", "Invalid key specification.")
+            if (Billing.config.isDebug) Log.e("Billing/Security", "Invalid key specification.")
         } catch (e: SignatureException) {
-            if (a_2.c) Log.e("Billing/Security", "Signature exception.")
+            if (Billing.config.isDebug) Log.e("Billing/Security", "Signature exception.")
         }
         // Reached only after an InvalidKeyException or SignatureException, so any verification
         // error yields false.

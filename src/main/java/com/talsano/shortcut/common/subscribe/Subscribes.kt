@@ -19,7 +19,7 @@ private const val KEY_SUBS = "key_subs"
 /**
  * Null means prefs not read yet; afterwards only observeSubscriptionState updates it.
  */
-private var subscribedCache: Boolean? = null
+var subscribedCache: Boolean? = null
 
 fun isSubscribed(): Boolean {
     return subscribedCache ?: PrefsUtils.getBoolean(KEY_SUBS, false)
@@ -31,7 +31,7 @@ fun isSubscribed(): Boolean {
 
 // -----------------------------------------------------------------------------
 
-private var collectJob: Job? = null
+var collectJob: Job? = null
 
 private val stateFlow = MutableSharedFlow<Boolean>()
 
@@ -40,7 +40,7 @@ fun observeSubscriptionState(skus: List<String>) {
     collectJob?.cancel()
 
     // subscribed as soon as any of the SKUs is purchased
-    val flow = combine(skus.map { Billing.getRepository().isSkuPurchased(it) }) {
+    val flow = combine(skus.map { Billing.repository.isSkuPurchased(it) }) {
         it.any { purchased -> purchased }
     }
 
