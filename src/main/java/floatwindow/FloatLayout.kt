@@ -52,7 +52,7 @@ internal class FloatLayout(
         fun onAnimEnd(floatLayout: FloatLayout, view: View) {
             // Clearing this lets FloatManager.dismiss start an exit animation again.
             floatLayout.config.isAnim = false
-            floatLayout.config.callbacks?.b()
+            floatLayout.config.callbacks?.dragEnd(view)
             floatLayout.config.floatCallbacks
         }
     }

@@ -23,7 +23,7 @@ object FloatManager {
                 else -> {
                     // Stops any running animator before the exit animation is built.
                     it.animator?.cancel()
-                    it.config.floatAnimator?.b(
+                    it.config.floatAnimator?.exitAnim(
                         it.frameLayout!!,
                         it.params,
                         it.windowManager,

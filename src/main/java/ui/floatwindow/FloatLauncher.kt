@@ -18,7 +18,7 @@ class FloatLauncher(val activity: Context) : PermissionListener {
      * any other message, such as the permission one, returns normally.
      */
     fun throwFloatError(message: String) {
-        config.callbacks?.onCreateFailed()
+        config.callbacks?.createdResult(false, message, null)
         config.floatCallbacks
 
         // Only configuration errors are rethrown
@@ -33,7 +33,7 @@ class FloatLauncher(val activity: Context) : PermissionListener {
         // Untagged windows share the tag "default", so only one untagged window can exist at a
         // time.
         config.floatTag = config.floatTag ?: "default"
-        if (!FloatManager.windowMap.containsKey(config.floatTag!!)) {
+        if (!FloatManager.floatWindows.containsKey(config.floatTag!!)) {
             val floatWindow = FloatWindow(activity, config)
             val registerCallback = FloatRegisterCallback(config, floatWindow)
             // In CURRENT_ACTIVITY mode with no window token yet, creation is posted to the
@@ -43,20 +43,20 @@ class FloatLauncher(val activity: Context) : PermissionListener {
                 if (hostActivity != null) {
                     val contentView = hostActivity.findViewById<View>(android.R.id.content)
                     if (contentView != null) {
-                        contentView.post { registerCallback.onWindowCreated(floatWindow.createWindow()) }
+                        contentView.post { registerCallback.onResult(floatWindow.createWindow()) }
                         return
                     }
                 }
                 // With no host activity or content view, no window is created and only the failure
                 // is reported.
-                floatWindow.config.callbacks?.onCreateFailed()
+                floatWindow.config.callbacks?.createdResult(false, "Activity exception. No content view to attach the float window to.", null)
                 floatWindow.config.floatCallbacks
             } else {
-                registerCallback.onWindowCreated(floatWindow.createWindow())
+                registerCallback.onResult(floatWindow.createWindow())
             }
         } else {
             // A float window with this tag already exists
-            config.callbacks?.onCreateFailed()
+            config.callbacks?.createdResult(false, "Tag exception. A float window with this tag already exists.", null)
             config.floatCallbacks
         }
     }

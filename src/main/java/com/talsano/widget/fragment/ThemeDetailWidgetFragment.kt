@@ -231,7 +231,7 @@ class ThemeDetailWidgetFragment : Hilt_ThemeDetailWidgetFragment<FragmentThemeDe
                                         // here; in any other mode the item is reset.
                                         if (activity is ThemeDetailActivity) {
                                             if (activity.isSelectWidgets()) {
-                                                VipDialogHelper.incrementCount(VipDialogHelper.SOURCE_WIDGET)
+                                                VipDialogHelper.incrementCount(VipDialogHelper.sourceWidget)
                                                 AdManager.showRewardAdWithLogging(activity, placementId)
                                             } else {
                                                 widgetAdapter.setWatchAdDataPos(-1)

@@ -325,7 +325,7 @@ class WidgetsListFragment : Hilt_WidgetsListFragment() {
     fun needShowVipBanner(): Boolean {
         // The banner appears only when it has not been closed, load-more has finished and the
         // loading indicator is hidden.
-        return !VipHomeBannerHelper.isClosed && widgetsListAdapter?.loadMoreModule?.loadMoreStatus == LoadMoreStatus.Complete && loadingViewModel.loadingIV?.visibility == View.GONE
+        return !VipHomeBannerHelper.closed && widgetsListAdapter?.loadMoreModule?.loadMoreStatus == LoadMoreStatus.Complete && loadingViewModel.loadingIV?.visibility == View.GONE
     }
 
     override fun getSource(): String {

@@ -1,7 +1,9 @@
 package com.talsano.shortcut.app.vip
 
+import android.annotation.SuppressLint
 import android.app.Activity
-import callback.InvokeView
+import android.view.View
+import com.lzf.easyfloat.interfaces.OnInvokeView
 import kotlin.jvm.internal.Ref
 
 /**
@@ -12,4 +14,11 @@ class DialogTouchState(
     val downPosY: Ref.FloatRef,
     val isSlide: Ref.BooleanRef,
     val activity: Activity
-) : InvokeView
+) : OnInvokeView {
+
+    // The whole dialog takes the touches: a tap opens VipActivity, a slide closes it.
+    @SuppressLint("ClickableViewAccessibility")
+    override fun invoke(view: View) {
+        view.setOnTouchListener(VipCloseTouchListener(downPosX, downPosY, isSlide, activity))
+    }
+}

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ktx.immersionBar
 import com.talsano.shortcut.common.base.BaseActivity
-import com.talsano.shortcut.common.subscribe.getSubStateFlow
+import com.talsano.shortcut.common.subscribe.getSubscriptionState
 import com.talsano.shortcut.common.utils.SystemUtils
 import com.talsano.shortcut.common.widget.WrapperLinearLayoutManager
 import com.talsano.shortcut.databinding.ActivityVipBinding
@@ -82,7 +82,7 @@ class VipActivity : BaseActivity<ActivityVipBinding>(), View.OnClickListener {
      */
     override fun initObserves() {
 
-        getSubStateFlow()
+        getSubscriptionState()
             .onEach {
                 if (it) {
 
@@ -361,7 +361,7 @@ class VipActivity : BaseActivity<ActivityVipBinding>(), View.OnClickListener {
      */
     fun TextView.refreshPerWeek(skuId: String) {
         try {
-            val skuDetails = Billing.repository.getSkuDetailsForValue(value = skuId)
+            val skuDetails = Billing.repository.getSkuDetailsForValue(sku = skuId)
             skuDetails?.let {
                 val currency = Currency.getInstance(it.priceCurrencyCode)
                 val price = it.priceAmountMicros.toDouble() / 1000000

@@ -29,9 +29,9 @@ object VipDialogHelper {
      * Handler() binds to the looper of whichever thread first initializes this object.
      */
     private val handler = Handler()
-    private const val sourceIcon = "icon"
-    private const val sourceWidget = "widget"
-    private const val sourceGems = "gems"
+    const val sourceIcon = "icon"
+    const val sourceWidget = "widget"
+    const val sourceGems = "gems"
     // 记录各种场景的使用次数
     private val sourceCounts = ArrayMap<String, AtomicInteger>()
 
@@ -116,14 +116,14 @@ object VipDialogHelper {
         }
         floatLauncher.config.floatAnimator = floatSideAnimator
         if (floatLauncher.config.layoutId == null && floatLauncher.config.layoutView == null) {
-            floatLauncher.onCreateFailed("No layout exception. You need to set up the layout file.")
+            floatLauncher.throwFloatError("No layout exception. You need to set up the layout file.")
         } else if (floatLauncher.config.showPattern == ShowPattern.CURRENT_ACTIVITY ||
-            PermissionChecker.hasPermission(floatLauncher.context)
+            PermissionChecker.hasPermission(floatLauncher.activity)
         ) {
-            floatLauncher.createFloat()
+            floatLauncher.showFloat()
         } else {
             // Without the overlay permission, request it through a headless fragment
-            val context = floatLauncher.context
+            val context = floatLauncher.activity
             // Only an Activity can host the permission fragment; commitAllowingStateLoss lets the
             // transaction go through even after state is saved.
             if (context is Activity) {
@@ -131,7 +131,7 @@ object VipDialogHelper {
                 context.fragmentManager.beginTransaction()
                     .add(PermissionFragment(), context.localClassName).commitAllowingStateLoss()
             } else {
-                floatLauncher.onCreateFailed("Context exception. Request Permission need to pass in a activity context.")
+                floatLauncher.throwFloatError("Context exception. Request Permission need to pass in a activity context.")
             }
         }
 

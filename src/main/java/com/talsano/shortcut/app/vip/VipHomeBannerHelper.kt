@@ -16,7 +16,7 @@ object VipHomeBannerHelper {
     private val closeFlow = MutableSharedFlow<Boolean>()
     val closeEvent = closeFlow.asSharedFlow()
 
-    private var closed = false
+    var closed = false
 
     fun close() {
         closed = true
@@ -25,7 +25,7 @@ object VipHomeBannerHelper {
         AppDispatchers.scope.launch { closeFlow.emit(true) }
     }
 
-    private var visible = true
+    var visible = true
     private var animator: ValueAnimator? = null
 
 

@@ -242,7 +242,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
 
                 override fun onAdLoaded(unitId: String) {
                     if (activity.isFinishing) return
-                    VipDialogHelper.incrementCount(VipDialogHelper.unlockCountKey)
+                    VipDialogHelper.incrementCount(VipDialogHelper.sourceIcon)
                     // 主题详情页未处于选择图标状态时不播放广告
                     val currentActivity = vm.activity
                     // If the theme detail page has left icon selection, the loaded ad is not

@@ -87,7 +87,7 @@ class IconsFragment : BaseFragment<FragmentIconsBinding>() {
             .launchIn(lifecycleScope)
 
         lifecycleScope.launch {
-            VipHomeBannerHelper.stateFlow.collect(ScrollListenerRemover(this@IconsFragment))
+            VipHomeBannerHelper.closeEvent.collect(ScrollListenerRemover(this@IconsFragment))
         }
     }
 

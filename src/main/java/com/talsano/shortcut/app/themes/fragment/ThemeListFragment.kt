@@ -322,7 +322,7 @@ class ThemeListFragment : BaseFragment<FragmentThemeListBinding>() {
         }
 
         lifecycleScope.launch {
-            VipHomeBannerHelper.stateFlow.collect { value ->
+            VipHomeBannerHelper.closeEvent.collect { value ->
                 if (value) {
                     // Removed once and nulled, so later true values do nothing.
                     scrollListener?.let {

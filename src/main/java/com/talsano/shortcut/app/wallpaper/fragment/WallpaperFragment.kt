@@ -45,7 +45,7 @@ import com.talsano.shortcut.common.ad.AdManager
 import com.talsano.shortcut.common.base.BaseActivity
 import com.talsano.shortcut.common.config.RemoteConfigRepository
 import com.talsano.shortcut.common.subscribe.isSubscribed
-import com.talsano.shortcut.common.subscribe.subscriptionState
+import com.talsano.shortcut.common.subscribe.getSubscriptionState
 import com.talsano.shortcut.common.utils.AdUtils
 import com.talsano.shortcut.common.utils.MemoryUtils
 import com.talsano.shortcut.common.utils.PrefsUtils
@@ -184,7 +184,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
         // A subscription sets unlock but a lapse never clears it; initPageView checks isSubscribed
         // itself. Passing false repaints the lock UI without reloading the preview or building a
         // new player.
-        subscriptionState().onEach {
+        getSubscriptionState().onEach {
             if (it) {
                 unlock = true
             }
