@@ -100,7 +100,7 @@ abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
         val source = source
         // The Billing observer is added only for the home and gems sources.
         if (source == "home" || source == "gems") {
-            lifecycle.addObserver(Billing.getRepository())
+            lifecycle.addObserver(Billing.repository)
             // Gem packs bought (or left unconsumed by an earlier run) are credited from here on.
             GemsPurchaseHelper.collectGemsPurchased()
         }

@@ -17,12 +17,12 @@ object GemsPurchaseHelper {
     fun collectGemsPurchased() {
         if (firstSkuJob == null) {
             firstSkuJob = AppDispatchers.appScope.launch {
-                Billing.getRepository().isSkuPurchased(SkuList.inapp[0]).collect(FirstSkuPurchasedCollector)
+                Billing.repository.isSkuPurchased(SkuList.inapp[0]).collect(FirstSkuPurchasedCollector)
             }
         }
         if (secondSkuJob == null) {
             secondSkuJob = AppDispatchers.appScope.launch {
-                Billing.getRepository().isSkuPurchased(SkuList.inapp[1]).collect(SecondSkuPurchasedCollector)
+                Billing.repository.isSkuPurchased(SkuList.inapp[1]).collect(SecondSkuPurchasedCollector)
             }
         }
     }
