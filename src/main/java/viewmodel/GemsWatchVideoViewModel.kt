@@ -68,7 +68,7 @@ class GemsWatchVideoViewModel : ViewModel() {
                 AdManager.showRewardAdWithLogging(activity, unitId)
             }
 
-            override fun onRewarded(unitId: String) {
+            override fun onAdReward(unitId: String) {
                 rewarded = true
             }
 
