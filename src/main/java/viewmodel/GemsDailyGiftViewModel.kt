@@ -85,9 +85,9 @@ class GemsDailyGiftViewModel : ViewModel() {
     }
 
     fun showInterstitialAd(context: GemsCenterActivity, onAdClosed: () -> Unit) {
-        val adConfig = AdManager.getAdConfig()
+        val adConfig = AdManager.initAndGetSdk()
         // A missing config or placement skips the ad and continues at once.
-        if (adConfig?.placementConfig?.isEnabled("detailInterstitial") == true) {
+        if (adConfig?.slotCache?.getSlot("detailInterstitial")?.slotUnits.isNullOrEmpty() == false) {
             AdManager.showSplashAdWithListener(
                 context,
                 object : AdListener2() {
