@@ -10,7 +10,7 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 
 /**
- * Swaps the progress bar for the image once the bitmap arrives, and also through i.
+ * Swaps the progress bar for the image once the bitmap arrives, and also when the load fails.
  */
 internal class ThemeImageTarget(
     private val imageView: ImageView?,
@@ -29,12 +29,12 @@ internal class ThemeImageTarget(
         }
     }
 
-    override fun i(drawable: Drawable?) {
+    override fun onLoadFailed(drawable: Drawable?) {
         progressBar?.visibility = View.GONE
         imageView?.visibility = View.VISIBLE
     }
 
-    override fun d(drawable: Drawable?) {
+    override fun onLoadCleared(drawable: Drawable?) {
         // Nothing to operate.
     }
 }

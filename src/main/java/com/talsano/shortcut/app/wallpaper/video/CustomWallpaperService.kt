@@ -73,15 +73,23 @@ class CustomWallpaperService : WallpaperService() {
 
         override fun onSurfaceDestroyed(holder: SurfaceHolder?) {
             super.onSurfaceDestroyed(holder)
-            player?.applicationLooper?.let {
-                Handler(it).post {
-                    player?.release()
-                }
-            }
+            // Only the surface goes; the player is kept for a surface that comes back and is
+            // released in onDestroy.
+            player?.clearVideoSurfaceView(surfaceView)
             surfaceView = null
         }
 
+        override fun onSurfaceCreated(holder: SurfaceHolder?) {
+            super.onSurfaceCreated(holder)
+            if (surfaceView == null) {
+                surfaceView = VideoSurfaceView(context)
+                player?.setVideoSurfaceView(surfaceView)
+            }
+        }
+
         override fun onDestroy() {
+            player?.release()
+            player = null
             // Mirrors the registration in onCreate, so destroying a preview leaves the live engine
             // registered.
             if (!isPreview) {

@@ -103,8 +103,8 @@ class WallpaperViewModel : ViewModel() {
             var result = false
             val imageFile = download(imageUrl, context)
             if (imageFile != null) {
-                val wallpaperFile = WallpaperUtils.prepareWallpaperFile(context, imageFile)
-                result = WallpaperUtils.applyWallpaperToScreen(context, wallpaperFile, which)
+                val wallpaperFile = WallpaperUtils.transformationTargetWallpaperFiles(context, imageFile)
+                result = WallpaperUtils.setWallpaperByWallpaperManager(context, wallpaperFile, which)
             }
             // The share-style intent is a fallback only when the download succeeded but applying
             // failed. A failed download reports false directly.
@@ -126,8 +126,8 @@ class WallpaperViewModel : ViewModel() {
             var result = false
             val imageFile = download(imageUrl, context)
             if (imageFile != null) {
-                val wallpaperFile = WallpaperUtils.prepareWallpaperFile(context, imageFile)
-                result = WallpaperUtils.applyDefaultWallpaper(context, wallpaperFile)
+                val wallpaperFile = WallpaperUtils.transformationTargetWallpaperFiles(context, imageFile)
+                result = WallpaperUtils.setWallpaperByWallpaperManager(context, wallpaperFile)
             }
             if (result.not() && imageFile != null) {
                 result = WallpaperUtils.launchSetAsIntent(context, imageFile)
@@ -147,15 +147,15 @@ class WallpaperViewModel : ViewModel() {
             var result = false
             val imageFile = download(imageUrl, context)
             if (imageFile != null) {
-                val wallpaperFile = WallpaperUtils.prepareWallpaperFile(context, imageFile)
+                val wallpaperFile = WallpaperUtils.transformationTargetWallpaperFiles(context, imageFile)
                 // The home-screen result is discarded, so the reported result reflects only the
                 // lock-screen apply.
-                WallpaperUtils.applyWallpaperToScreen(
+                WallpaperUtils.setWallpaperByWallpaperManager(
                     context,
                     wallpaperFile,
                     WallpaperManager.FLAG_SYSTEM,
                 )
-                result = WallpaperUtils.applyWallpaperToScreen(
+                result = WallpaperUtils.setWallpaperByWallpaperManager(
                     context,
                     wallpaperFile,
                     WallpaperManager.FLAG_LOCK,
@@ -351,7 +351,7 @@ class WallpaperViewModel : ViewModel() {
                 }
 
                 val isLiveWallpaperSet = wallpaperInfo != null &&
-                    context.packageName == CustomWallpaperService::class.qualifiedName
+                    wallpaperInfo.packageName == context.packageName && wallpaperInfo.serviceName == CustomWallpaperService::class.qualifiedName
 
                 if (isLiveWallpaperSet) {
                     setVideoWallpaperResult(Activity.RESULT_OK)
