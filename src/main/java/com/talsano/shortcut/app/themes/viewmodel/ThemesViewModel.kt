@@ -54,7 +54,7 @@ class ThemesViewModel :ViewModel(){
                 result.data?.isLoadMore = isLoadMore
                 // An empty page ends paging, and any non-empty page allows another load.
                 result.data?.hasLoadMore = (result.data?.list?.size ?: 0) != 0
-                _themeList.emit(result.data)
+                _themeList.emit(result.data!!)
             } catch (e: Exception) {
                 if (pageNum > 1) {
                     pageNum--
