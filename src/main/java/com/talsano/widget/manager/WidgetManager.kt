@@ -54,8 +54,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import login.LoginManager
 import org.json.JSONArray
+<<<<<<< HEAD
 import systemstate.InitState
 import com.talsano.shortcut.app.user.api.UserApi
+=======
+import startup.InitState
+import userapi.UserApi
+>>>>>>> h-shared
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStreamReader
@@ -953,7 +958,7 @@ object WidgetManager {
                                 ShortCutApplication.holder.application.unregisterReceiver(InitState.receiver)
                             } catch (_: Exception) {
                             } finally {
-                                InitState.flag.set(false)
+                                InitState.initialized.set(false)
                                 InitState.receiver = null
                             }
                             delay(5000L)
