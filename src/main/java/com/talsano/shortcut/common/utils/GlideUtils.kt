@@ -14,11 +14,10 @@ object GlideUtils {
         return withContext(Dispatchers.IO) {
             var file: File? = null;
             try {
-                // Reads only from Glide's cache, so a miss throws and ends as false rather than
-                // fetching.
+                // Fetches on a cache miss, so the file is in Glide's cache afterwards; a failed
+                // fetch throws and ends as false.
                 val target = Glide.with(context).downloadOnly()
                     .load(url)
-                    .onlyRetrieveFromCache(true)
                     .submit()
                 file = target.get()
             } catch (e: Exception) {

@@ -18,11 +18,11 @@ import com.talsano.shortcut.common.widget.ScanningRoundView
 import com.magicwidget.themepack.iconchanger.allfree.BuildConfig
 import com.magicwidget.themepack.iconchanger.allfree.R
 
-import module.AdapterModule
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 @StabilityInferred(parameters = 0)
 class ThemesScrollAdapter :
-    BaseQuickAdapter<PreviewBean, BaseViewHolder>(R.layout.item_scroll_themes), AdapterModule {
+    BaseQuickAdapter<PreviewBean, BaseViewHolder>(R.layout.item_scroll_themes), LoadMoreModule {
     /**
      * Preview is decoded at two-thirds of the screen width with a 1:2 aspect ratio; for example a
      * 1080 px screen gives 720 x 1440.
@@ -46,7 +46,7 @@ class ThemesScrollAdapter :
                     .with(context)
                     .asBitmap()
                     .load(preview!![0])
-                    .v(true)
+                    .skipMemoryCache(true)
                     .override(width, height)
                     .into(ThemeImageTarget(imageView, progressBar))
             }

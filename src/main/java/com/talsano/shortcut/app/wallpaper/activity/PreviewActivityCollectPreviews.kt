@@ -4,7 +4,7 @@ import com.talsano.shortcut.app.themes.model.PreviewBean
 import com.talsano.shortcut.app.themes.model.Theme
 import com.talsano.shortcut.common.utils.GlideUtils
 import java.io.File
-import kotlinx.coroutines.c0_2
+import com.talsano.shortcut.app.wallpaper.utils.fileNameOf
 
 /**
  * Appends one PreviewBean per theme to previews, in order. An exception ends the loop and keeps
@@ -26,9 +26,9 @@ internal suspend fun PreviewActivity.collectPreviews(
                     GlideUtils.isCache(this@collectPreviews, icon)
                 } else {
                     GlideUtils.isCache(this@collectPreviews, icon) &&
-                        File(cacheDir, c0_2.q(videoUrls.first())).exists()
+                        File(cacheDir, fileNameOf(videoUrls.first())).exists()
                 }
-                preview.isCache = isCached
+                preview.cache = isCached
             }
             previews.add(preview)
         }

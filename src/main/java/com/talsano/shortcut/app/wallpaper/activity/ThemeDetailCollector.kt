@@ -11,7 +11,7 @@ class ThemeDetailCollector(
         val pair = value as Pair<*, *>
         // Expects a Pair whose first element is a Theme; scrolling resumes after the detail screen
         // starts.
-        ThemeDetailActivity.start(activity, pair.first as Theme)
+        ThemeDetailActivity.launch(activity, pair.first as Theme)
         activity.canScroll(true)
     }
 }

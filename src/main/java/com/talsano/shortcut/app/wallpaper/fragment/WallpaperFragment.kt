@@ -58,7 +58,7 @@ import com.singular.sdk.internal.Utils
 import analytics.FacebookLoggerHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.c0_2
+import com.talsano.shortcut.app.wallpaper.utils.fileNameOf
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -436,7 +436,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
             lifecycleScope.launch {
                 context?.let {
                     val videoUrl: String? = theme.videoUrl?.get(0)
-                    val videoCacheDir = File(it.cacheDir, c0_2.q(videoUrl))
+                    val videoCacheDir = File(it.cacheDir, fileNameOf(videoUrl))
                     // Download the video into the cache folder, playing it from there if it succeeded
                     async(Dispatchers.IO) {
                         // A failed download gives null, and the remote URL is played instead.

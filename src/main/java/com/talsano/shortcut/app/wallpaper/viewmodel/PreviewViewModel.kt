@@ -10,6 +10,7 @@ import com.talsano.shortcut.app.themes.api.ThemeApi
 import com.talsano.shortcut.app.themes.model.PreviewBean
 import com.talsano.shortcut.app.themes.model.Theme
 import com.talsano.shortcut.app.wallpaper.activity.PreviewActivity
+import com.talsano.shortcut.app.wallpaper.utils.fileNameOf
 import com.talsano.shortcut.common.utils.GlideUtils
 import com.magicwidget.themepack.iconchanger.allfree.R
 import java.io.File
@@ -100,9 +101,9 @@ class PreviewViewModel : ViewModel() {
                 val job = async(Dispatchers.IO) {
                     val downloadDir = File(context.cacheDir, fileNameOf(videoUrl))
                     val file: File? = try {
-                        // This reads only from Glide's cache and never fetches; a miss gives null
-                        // and nothing is renamed.
-                        Glide.with(context).asFile().load(videoUrl).onlyRetrieveFromCache(true).submit().get()
+                        // Fetched through Glide (or read from its cache); a failure gives null and
+                        // nothing is renamed.
+                        Glide.with(context).asFile().load(videoUrl).submit().get()
                     } catch (_: Exception) { null }
                     file?.renameTo(downloadDir)
                     total++

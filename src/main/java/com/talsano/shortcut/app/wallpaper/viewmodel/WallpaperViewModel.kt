@@ -28,7 +28,7 @@ import com.talsano.shortcut.common.utils.PrefsUtils
 import com.singular.sdk.internal.Utils
 import java.io.File
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.c0_2
+import com.talsano.shortcut.app.wallpaper.utils.fileNameOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -326,7 +326,7 @@ class WallpaperViewModel : ViewModel() {
             }
 
             // Download the video only when it isn't cached yet
-            val file = File(context.cacheDir, c0_2.q(videoUrl))
+            val file = File(context.cacheDir, fileNameOf(videoUrl))
             if (file.exists().not()) {
                 val videoFile = download(videoUrl, context)
                 // The rename result is ignored. The exists() check below decides success.
