@@ -34,13 +34,14 @@ internal suspend fun PreviewActivity.applyThemeBean(themeBean: ThemeBean?, loadM
     } else {
         // For example, [A,B] becomes [B,A,B,A]: the last real item goes in front and the first at
         // the end.
+        if (previews.isEmpty()) return
         previews.add(previews[0])
         if (previews.size > 1) {
             previews.add(0, previews[previews.size - 2])
         }
         adapter.setList(previews)
     }
-    adapter.loadMoreModule.f()
+    adapter.loadMoreModule.loadMoreComplete()
     if (loadMore) {
         // If connectivity can't be read, it is treated as offline.
         val networkInfo = try {
@@ -50,12 +51,12 @@ internal suspend fun PreviewActivity.applyThemeBean(themeBean: ThemeBean?, loadM
         }
         // Only when connected does the bean's hasLoadMore decide; otherwise true is passed.
         if (networkInfo?.isConnected == true) {
-            adapter.loadMoreModule.h(themeBean.hasLoadMore)
+            adapter.loadMoreModule.isEnableLoadMore = themeBean.hasLoadMore
         } else {
-            adapter.loadMoreModule.h(true)
+            adapter.loadMoreModule.isEnableLoadMore = true
         }
     } else {
-        adapter.loadMoreModule.h(true)
+        adapter.loadMoreModule.isEnableLoadMore = true
     }
     if (selectPosition != -1) {
         enableLoadMore(selectPosition)

@@ -1,13 +1,11 @@
 package com.talsano.shortcut.app.wallpaper.adapter
 
-import adapter.BindingAdapterHost
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.bumptech.glide.b_2
-import com.bumptech.glide.c
-import com.bumptech.glide.i_2
+import com.bumptech.glide.GenericTransitionOptions
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseBinderAdapter
 import com.chad.library.adapter.base.binder.BaseItemBinder
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -16,9 +14,9 @@ import com.talsano.shortcut.common.base.BaseBindViewHolder
 import com.talsano.shortcut.common.utils.MemoryUtils
 import com.talsano.shortcut.databinding.ItemWallpaperLibraryBinding
 import com.magicwidget.themepack.iconchanger.allfree.R
-import transition.DefaultTransition
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
-class WallpaperAdapter : BaseBinderAdapter(), BindingAdapterHost {
+class WallpaperAdapter : BaseBinderAdapter() {
     init {
         addItemBinder(Wallpaper::class.java, WallpaperBinder())
     }
@@ -32,7 +30,7 @@ class WallpaperAdapter : BaseBinderAdapter(), BindingAdapterHost {
                 // Clearing the drawable first keeps the previous wallpaper from showing when the
                 // view is reused for another row.
                 setImageDrawable(null)
-                c.i(context).m(i_2.b_2(this))
+                Glide.with(context).clear(this)
             }
             super.onViewRecycled(holder)
         } catch (e: Exception) {
@@ -40,7 +38,7 @@ class WallpaperAdapter : BaseBinderAdapter(), BindingAdapterHost {
     }
 
     class WallpaperBinder : BaseItemBinder<Wallpaper, BaseBindViewHolder<ItemWallpaperLibraryBinding>>() {
-        override fun a(
+        override fun convert(
             holder: BaseBindViewHolder<ItemWallpaperLibraryBinding>,
             data: Wallpaper
         ) {
@@ -55,19 +53,19 @@ class WallpaperAdapter : BaseBinderAdapter(), BindingAdapterHost {
                 )
 
                 // 低内存设备与普通设备使用不同的过渡效果
-                val options = if (MemoryUtils.isLowMemory(b())) b_2.c() else DefaultTransition.create()
+                val options = if (MemoryUtils.isLowMemory(context)) GenericTransitionOptions.withNoTransition() else DrawableTransitionOptions.withCrossFade()
 
-                c.i(b())
-                    .r(data.wallpaperUrl)
-                    .S(options)
-                    .q(R.color.placeholder_color)
-                    .h(R.color.placeholder_color)
-                    .v(true)
-                    .I(ivWallpaper)
+                Glide.with(context)
+                    .load(data.wallpaperUrl)
+                    .transition(options)
+                    .placeholder(R.color.placeholder_color)
+                    .error(R.color.placeholder_color)
+                    .skipMemoryCache(true)
+                    .into(ivWallpaper)
             }
         }
 
-        override fun c(parent: ViewGroup): BaseBindViewHolder<ItemWallpaperLibraryBinding> {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseBindViewHolder<ItemWallpaperLibraryBinding> {
             // attachToRoot is false because the RecyclerView attaches the row itself.
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_wallpaper_library, parent, false)
             return BaseBindViewHolder(view)

@@ -92,7 +92,7 @@ object WallpaperManager {
         }
         val loginManager = LoginManager2.instance
         // When the user is not signed in, nothing is sent and nothing is queued for later.
-        if (loginManager == null || !loginManager.isSignedIn) {
+        if (loginManager == null || !loginManager.isSignedIn()) {
             return
         }
 
@@ -143,16 +143,16 @@ object WallpaperManager {
 
     /**
      * Only the first preview, wallpaper and video entry is kept. A null list gives a null field;
-     * an empty list makes get(0) throw.
+     * an empty list gives a null field too.
      */
     fun toWallpaper(theme: Theme): Wallpaper {
         return Wallpaper(
             theme.id,
             theme.name,
             theme.vip,
-            theme.preview?.get(0),
-            theme.wallpaper?.get(0),
-            theme.videoUrl?.get(0)
+            theme.preview?.firstOrNull(),
+            theme.wallpaper?.firstOrNull(),
+            theme.videoUrl?.firstOrNull()
         )
     }
 
@@ -166,7 +166,7 @@ object WallpaperManager {
             }
         }
         val loginManager = LoginManager2.instance
-        if (loginManager != null && loginManager.isSignedIn) {
+        if (loginManager != null && loginManager.isSignedIn()) {
             // The remote delete is sent whether or not the wallpaper is stored locally.
             AppDispatchers.scope.launch {
                 try {

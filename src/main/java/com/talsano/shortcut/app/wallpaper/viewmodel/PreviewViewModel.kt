@@ -29,7 +29,7 @@ class PreviewViewModel : ViewModel() {
     suspend fun block(theme: Theme) = withContext(Dispatchers.IO) {
         try {
             // Reuse the cached service instance or create and cache a new one
-            val response = ApiClient.serviceCache?.get(ThemeApi::class.java.name)?.let {
+            val response = (ApiClient.serviceCache?.get(ThemeApi::class.java.name)?.let {
                 it as ThemeApi
             } ?: run {
                 try {
@@ -40,7 +40,7 @@ class PreviewViewModel : ViewModel() {
                     e.printStackTrace()
                     null
                 }
-            }!!.blockTheme(theme.id.toString())
+            })!!.blockTheme(theme.id.toString())
 
             // Only errorCode 0 counts as success; any other code shows the weak-network toast.
             if (response.errorCode == 0){

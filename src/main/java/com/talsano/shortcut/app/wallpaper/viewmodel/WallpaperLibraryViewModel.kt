@@ -82,7 +82,7 @@ class WallpaperLibraryViewModel : ViewModel() {
                 }
             }
             val authenticator: AccountManager? = LoginManager2.instance
-            if (authenticator != null && authenticator.isSignedIn) {
+            if (authenticator != null && authenticator.isSignedIn()) {
                 val wallpaperDeferred = async {
                     return@async withContext(Dispatchers.IO) {
                         try {
