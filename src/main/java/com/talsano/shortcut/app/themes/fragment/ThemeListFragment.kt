@@ -71,7 +71,7 @@ class ThemeListFragment : BaseFragment<FragmentThemeListBinding>() {
      */
     private fun loadData(loadMore: Boolean) {
         lifecycleScope.launch {
-            viewModel.loadData(loadMore, category)
+            viewModel.loadData(loadMore, category ?: "New")
         }
     }
 
@@ -104,7 +104,7 @@ class ThemeListFragment : BaseFragment<FragmentThemeListBinding>() {
                         PreviewActivity._themeBean.emit(
                             ThemeBean(
                                 isLoadMore = false,
-                                hasLoadMore = themesAdapter.loadMoreModule.h,
+                                hasLoadMore = themesAdapter.loadMoreModule.isEnableLoadMore,
                                 list = themeList
                             )
                         )
@@ -177,7 +177,7 @@ class ThemeListFragment : BaseFragment<FragmentThemeListBinding>() {
         }
         binding.srLayout.isRefreshing = false
         loadingViewModel.hideLoading()
-        themesAdapter.loadMoreModule.f()
+        themesAdapter.loadMoreModule.loadMoreComplete()
 
         // If the connectivity service throws, this counts as offline.
         activity?.let { context ->
@@ -190,9 +190,9 @@ class ThemeListFragment : BaseFragment<FragmentThemeListBinding>() {
             // always passed.
             val isConnected = networkInfo != null && networkInfo.isConnected
             if (isConnected) {
-                themesAdapter.loadMoreModule.h(themeBean?.hasLoadMore ?: false)
+                themesAdapter.loadMoreModule.isEnableLoadMore = themeBean?.hasLoadMore ?: false
             } else {
-                themesAdapter.loadMoreModule.h(true)
+                themesAdapter.loadMoreModule.isEnableLoadMore = true
             }
         }
 
@@ -215,7 +215,7 @@ class ThemeListFragment : BaseFragment<FragmentThemeListBinding>() {
         }
         // With no themes the adapter is left as it is.
         if (itemList.isNotEmpty()) {
-            val productItem = ProductItemHelper.getProductItem()
+            val productItem = ProductItemHelper.productItem
             // The size checked is the number of themes, before any insertion. Example: 10 themes
             // become T0 T1 T2 ProductItem StringHolder T3 ... T9.
             if (itemList.size > 4) {
@@ -254,9 +254,9 @@ class ThemeListFragment : BaseFragment<FragmentThemeListBinding>() {
 
         }
         with(themesAdapter.loadMoreModule) {
-            i { loadData(true) }
-            e = true
-            f = false
+            setOnLoadMoreListener { loadData(true) }
+            isAutoLoadMore = true
+            isEnableLoadMoreIfNotFullPage = false
         }
 
         binding.rvThemes.setHasFixedSize(true)
@@ -322,7 +322,7 @@ class ThemeListFragment : BaseFragment<FragmentThemeListBinding>() {
         }
 
         lifecycleScope.launch {
-            VipHomeBannerHelper.stateFlow.collect { value ->
+            VipHomeBannerHelper.closeEvent.collect { value ->
                 if (value) {
                     // Removed once and nulled, so later true values do nothing.
                     scrollListener?.let {

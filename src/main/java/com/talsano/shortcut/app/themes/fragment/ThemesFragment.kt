@@ -117,7 +117,7 @@ class ThemesFragment : BaseFragment<FragmentThemesBinding>() {
         binding.viewPager.adapter = ViewPagerStateAdapter(
             childFragmentManager,
             fragments,
-            titles.asList()
+            titles.toMutableList()
         )
         // setupTabs must run after this, because setupWithViewPager rebuilds the tabs from the
         // pager's titles.

@@ -49,7 +49,7 @@ object ProductItemHelper {
         // and enabled.
         if (productItem == null ||
             pm == null ||
-            PrefsUtils.getBoolean(productName, false) ||
+            PrefsUtils.getBoolean(productName.orEmpty(), false) ||
             isSubscribed()
         ) {
             return false
