@@ -143,16 +143,16 @@ object WallpaperManager {
 
     /**
      * Only the first preview, wallpaper and video entry is kept. A null list gives a null field;
-     * an empty list makes get(0) throw.
+     * an empty list gives a null field too.
      */
     fun toWallpaper(theme: Theme): Wallpaper {
         return Wallpaper(
             theme.id,
             theme.name,
             theme.vip,
-            theme.preview?.get(0),
-            theme.wallpaper?.get(0),
-            theme.videoUrl?.get(0)
+            theme.preview?.firstOrNull(),
+            theme.wallpaper?.firstOrNull(),
+            theme.videoUrl?.firstOrNull()
         )
     }
 

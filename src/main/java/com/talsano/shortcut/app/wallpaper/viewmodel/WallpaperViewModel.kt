@@ -28,7 +28,7 @@ import com.talsano.shortcut.common.utils.PrefsUtils
 import com.singular.sdk.internal.Utils
 import java.io.File
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.c0_2
+import com.talsano.shortcut.app.wallpaper.utils.fileNameOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -103,8 +103,8 @@ class WallpaperViewModel : ViewModel() {
             var result = false
             val imageFile = download(imageUrl, context)
             if (imageFile != null) {
-                val wallpaperFile = WallpaperUtils.prepareWallpaperFile(context, imageFile)
-                result = WallpaperUtils.applyWallpaperToScreen(context, wallpaperFile, which)
+                val wallpaperFile = WallpaperUtils.transformationTargetWallpaperFiles(context, imageFile)
+                result = WallpaperUtils.setWallpaperByWallpaperManager(context, wallpaperFile, which)
             }
             // The share-style intent is a fallback only when the download succeeded but applying
             // failed. A failed download reports false directly.
@@ -126,8 +126,8 @@ class WallpaperViewModel : ViewModel() {
             var result = false
             val imageFile = download(imageUrl, context)
             if (imageFile != null) {
-                val wallpaperFile = WallpaperUtils.prepareWallpaperFile(context, imageFile)
-                result = WallpaperUtils.applyDefaultWallpaper(context, wallpaperFile)
+                val wallpaperFile = WallpaperUtils.transformationTargetWallpaperFiles(context, imageFile)
+                result = WallpaperUtils.setWallpaperByWallpaperManager(context, wallpaperFile)
             }
             if (result.not() && imageFile != null) {
                 result = WallpaperUtils.launchSetAsIntent(context, imageFile)
@@ -147,15 +147,15 @@ class WallpaperViewModel : ViewModel() {
             var result = false
             val imageFile = download(imageUrl, context)
             if (imageFile != null) {
-                val wallpaperFile = WallpaperUtils.prepareWallpaperFile(context, imageFile)
+                val wallpaperFile = WallpaperUtils.transformationTargetWallpaperFiles(context, imageFile)
                 // The home-screen result is discarded, so the reported result reflects only the
                 // lock-screen apply.
-                WallpaperUtils.applyWallpaperToScreen(
+                WallpaperUtils.setWallpaperByWallpaperManager(
                     context,
                     wallpaperFile,
                     WallpaperManager.FLAG_SYSTEM,
                 )
-                result = WallpaperUtils.applyWallpaperToScreen(
+                result = WallpaperUtils.setWallpaperByWallpaperManager(
                     context,
                     wallpaperFile,
                     WallpaperManager.FLAG_LOCK,
@@ -326,7 +326,7 @@ class WallpaperViewModel : ViewModel() {
             }
 
             // Download the video only when it isn't cached yet
-            val file = File(context.cacheDir, c0_2.q(videoUrl))
+            val file = File(context.cacheDir, fileNameOf(videoUrl))
             if (file.exists().not()) {
                 val videoFile = download(videoUrl, context)
                 // The rename result is ignored. The exists() check below decides success.
@@ -351,7 +351,7 @@ class WallpaperViewModel : ViewModel() {
                 }
 
                 val isLiveWallpaperSet = wallpaperInfo != null &&
-                    context.packageName == CustomWallpaperService::class.qualifiedName
+                    wallpaperInfo.packageName == context.packageName && wallpaperInfo.serviceName == CustomWallpaperService::class.qualifiedName
 
                 if (isLiveWallpaperSet) {
                     setVideoWallpaperResult(Activity.RESULT_OK)
