@@ -27,15 +27,15 @@ import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.shortcut.databinding.ItemChangeIconBinding
 import com.magicwidget.themepack.iconchanger.allfree.R
 import com.singular.sdk.internal.Utils
-import extensions.setOnClick
+import extensions.throttleClicks
 import analytics.FacebookLoggerHolder
-import imageloading.ImageTransitions
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
-import model.IconData
+import iconmodel.IconData
 import analytics.EventTracker
 
 class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChangeIconBinding>>(R.layout.item_change_icon) {
@@ -64,7 +64,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
 
     @SuppressLint("NotifyDataSetChanged")
     fun clearSelectIconList() {
-        AppDispatchers.Default.launch {
+        AppDispatchers.appScope.launch {
             selectIconList.clear()
             _selectIcons.emit(selectIconList)
             notifyDataSetChanged()
@@ -101,7 +101,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
 
     @SuppressLint("NotifyDataSetChanged")
     fun selectAllIcon() {
-        AppDispatchers.Default.launch {
+        AppDispatchers.appScope.launch {
             data.forEach {
                 // The contains check keeps an item from being added twice when some are already
                 // selected.
@@ -122,11 +122,11 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
         iconData: IconData,
     ) {
         holder.binding?.let { binding ->
-            iconData.iconUrl?.let { url ->
+            iconData.img?.let { url ->
                 val transitionOptions: TransitionOptions<*, in Drawable> = if (MemoryUtils.isLowMemory(context)) {
                     GenericTransitionOptions.withNoTransition()
                 } else {
-                    ImageTransitions.defaultTransition()
+                    DrawableTransitionOptions.withCrossFade()
                 }
                 
                 Glide.with(context)
@@ -205,7 +205,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
         binding.cb.setOnClickListener { cbClick(iconData, binding) }
         
         // 按钮：单个安装功能
-        binding.btnInstall.setOnClick {
+        binding.btnInstall.throttleClicks {
             installIcon(binding, iconData)
         }
         
@@ -226,6 +226,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
             // row is ignored while loadingAdPos holds a position or this row's spinner is showing.
             if (binding.lvLoading.visibility == View.VISIBLE || loadingAdPos != -1) return@setOnClickListener
             EventTracker.logEvent("unlock_ad", "click")
+            if (viewModel?.activity !is BaseActivity<*>) return@setOnClickListener
             binding.tvUnlock.visibility = View.GONE
             binding.lvLoading.visibility = View.VISIBLE
             // Recording the row lets convert keep this row's spinner on a rebind while the ad
@@ -274,7 +275,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                         // and hides the unlock button.
                         notifyItemChanged(holder.layoutPosition)
                         AppDispatchers.Default.async {
-                            viewModel?.unlockIcon(iconData.iconUrl)
+                            viewModel?.unlockIcon(iconData.img)
                         }
                     }
                     // 无论成功失败都发送事件
@@ -299,7 +300,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                         iconData.unlocked = true
                         notifyItemChanged(holder.layoutPosition)
                         AppDispatchers.Default.async {
-                            viewModel?.unlockIcon(iconData.iconUrl)
+                            viewModel?.unlockIcon(iconData.img)
                         }
                     }
                     // 无论成功失败都发送事件
