@@ -38,7 +38,7 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
         if (holder.adapterPosition < data.size && holder.adapterPosition >= 0) {
             val item = data[holder.adapterPosition]
             if (item is Theme) {
-                TrackingUtils.trackThemeShown(item.name)
+                TrackingUtils.startExposure(item.name)
             }
         }
     }
@@ -48,7 +48,7 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
         if (holder.adapterPosition < data.size && holder.adapterPosition >= 0) {
             val item = data[holder.adapterPosition]
             if (item is Theme) {
-                TrackingUtils.trackEvent("theme", item.name)
+                TrackingUtils.endExposure("theme", item.name)
             }
         }
     }
@@ -80,7 +80,7 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
                 }
                 // The VIP corner shows only for a VIP theme, when the user is not subscribed, and
                 // when the remote "vip_corner_show" value is "1". That value defaults to "1".
-                binding.ivVip.visibility = if (item.isVip && !isSubscribed() && (RemoteConfigRepository.getString2(
+                binding.ivVip.visibility = if (item.isVip && !isSubscribed() && (RemoteConfigRepository.getString(
                         "vip_corner_show",
                         "1"
                     ) == "1")) {
