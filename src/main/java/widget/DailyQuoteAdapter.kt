@@ -33,9 +33,9 @@ class DailyQuoteAdapter(
         val wdSize = if ("home_list" == source) (if (helper.layoutPosition % 3 == 0) WidgetSize.MEDIUM else WidgetSize.SMALL) else widgetSize
         // Any size other than small, medium or large keeps the layout's text size.
         when (wdSize) {
-            WidgetSize.SMALL -> quote.textSize = WidgetManager.instance.scaleByDensity(12f)
-            WidgetSize.MEDIUM -> quote.textSize = WidgetManager.instance.scaleByDensity(15f)
-            WidgetSize.LARGE -> quote.textSize = WidgetManager.instance.scaleByDensity(22f)
+            WidgetSize.SMALL -> quote.textSize = WidgetManager.scaleByDensity(12f)
+            WidgetSize.MEDIUM -> quote.textSize = WidgetManager.scaleByDensity(15f)
+            WidgetSize.LARGE -> quote.textSize = WidgetManager.scaleByDensity(22f)
             else -> {}
         }
         // With no font, line spacing is left as is; "bebas" gets a 1.0 multiplier, other fonts
@@ -50,7 +50,7 @@ class DailyQuoteAdapter(
         }
         try {
             // If the typeface fails to load, the text keeps its current typeface.
-            quote.typeface = WidgetManager.instance.loadTypeface(widgetStyle.font)
+            quote.typeface = WidgetManager.loadTypeface(widgetStyle.font)
         } catch (e: Exception) {
         }
 

@@ -8,7 +8,7 @@ import com.talsano.widget.receiver.WidgetReceiverInjector;
  * to.
  */
 public abstract class ReceiverBindings implements ApplicationInjector,
-    c4.a_2,
+    di.WeatherEntryPoint,
     EpReceiverInjector,
     WidgetReceiverInjector,
     dagger.hilt.android.flags.FragmentGetContextFix.FragmentGetContextFixEntryPoint,

@@ -85,7 +85,7 @@ class WidgetLibraryActivity : BaseActivity<ActivityWidgetLibraryBinding>(), View
         // Counts reach only the fragment of the visible tab, and only while the activity is not
         // stopped. Any failure is dropped, such as indexing the fragment list after onDestroy has
         // cleared it.
-        WidgetReceiver.successCounts().onEach {
+        WidgetReceiver.widgetAddedFlow.onEach {
             try {
                 if (!isStopped) {
                     val fragment = fragments[binding.viewPager.currentItem]

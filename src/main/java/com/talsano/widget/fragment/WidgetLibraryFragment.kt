@@ -54,7 +54,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import attribution.SingularTracker
-import state.InitState
+import startup.InitState
 import analytics.EventTracker
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -133,7 +133,7 @@ class WidgetLibraryFragment :
             // saveWidget is kept so addSuccess can open the success screen once the pin completes.
             // pendingAdd is set before the request is issued.
             saveWidget = widgetData
-            WidgetReceiver.pendingAdd = true
+            WidgetReceiver.isPinRequested = true
             WidgetManager.requestPinWidget(activity, widgetSize, widgetData)
         }
     }
@@ -261,7 +261,7 @@ class WidgetLibraryFragment :
             }
 
         val serviceC = Services.get(service, WeatherEntryPoint::class.java) as WeatherEntryPoint
-        val weatherRepository = serviceC.weatherRepository()
+        val weatherRepository = serviceC.getWeatherRepository()
 
         if (weatherRepository.isLocationEnabled(activity)) {
             // cached weather stays valid until the end of the hour it was fetched in
@@ -436,7 +436,7 @@ class WidgetLibraryFragment :
         }
         // pendingWidget is assigned before the broadcast is sent so WidgetReceiver can read it
         // when handling the create action.
-        WidgetReceiver.pendingWidget = widgetInfo
+        WidgetReceiver.pendingWidgetInfo = widgetInfo
         activity.sendBroadcast(intent)
     }
 

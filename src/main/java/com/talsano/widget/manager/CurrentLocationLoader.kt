@@ -42,8 +42,8 @@ class CurrentLocationLoader(
                 0 else weatherRepository.compareFeatureNames(
                 location?.latitude,
                 location?.longitude,
-                weatherRepository.loadWeather()?.lat?.toDouble(),
-                weatherRepository.loadWeather()?.lon?.toDouble()
+                weatherRepository.loadWeather()?.lat?.toDoubleOrNull(),
+                weatherRepository.loadWeather()?.lon?.toDoubleOrNull()
             )
 
             if (latitude.isNullOrEmpty() || longitude.isNullOrEmpty()) {

@@ -21,7 +21,7 @@ class LocationRequestLoader(
 ) {
 
     suspend operator fun invoke() {
-        val location: Location? = weatherRepository.locationData.value
+        val location: Location? = weatherRepository.weatherStateFlow.value
         if (location == null) {
             // Taken only when both cached lat and lon are empty. A cache holding just one of them
             // falls through to the empty check below.
@@ -42,8 +42,8 @@ class LocationRequestLoader(
                 0 else weatherRepository.compareFeatureNames(
                 location?.latitude,
                 location?.longitude,
-                weatherRepository.loadWeather()?.lat?.toDouble(),
-                weatherRepository.loadWeather()?.lon?.toDouble()
+                weatherRepository.loadWeather()?.lat?.toDoubleOrNull(),
+                weatherRepository.loadWeather()?.lon?.toDoubleOrNull()
             )
 
             if (latitude.isNullOrEmpty() || longitude.isNullOrEmpty()) {

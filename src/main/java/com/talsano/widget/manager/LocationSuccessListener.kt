@@ -12,15 +12,16 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
-class LocationSuccessListener<TResult>(
+class LocationSuccessListener(
     @JvmField val repository: WeatherRepository,
     @JvmField val callback: (WeatherBean?) -> Unit
 ) : OnSuccessListener<Location> {
     override fun onSuccess(location: Location?) {
         if (location != null) {
             repository.weatherStateFlow.value = location
+            PrefsUtils.putBoolean("location_lm_timeout", false)
             AppDispatchers.appScope.launch {
-                getCurrentLocationUpdate(repository, location, callback)
+                CurrentLocationLoader(repository, location, callback)()
             }
         } else {
             // Once the LocationManager timeout flag is set, the provider fallback is skipped.
@@ -36,14 +37,12 @@ class LocationSuccessListener<TResult>(
 
                             // Read through the lambda at call time, so the listener sees the job
                             // assigned below.
-                            var job: Job? = null
+                            val job = Ref.ObjectRef<Job?>()
                             // Shared between the listener and the job so both see the same checked
                             // state.
                             val locationHasChecked = Ref.BooleanRef()
-                            val listener = createLocationListener(
-                                {
-                                    job
-                                },
+                            val listener = RequestLocationListener(
+                                job,
                                 locationHasChecked,
                                 lm,
                                 repository,
@@ -51,8 +50,8 @@ class LocationSuccessListener<TResult>(
                             )
                             // Assigned before updates are requested, so listener callbacks never
                             // see a null job.
-                            job = AppDispatchers.appScope.launch {
-                                requestLocationFromLmUpdates(
+                            job.element = AppDispatchers.appScope.launch {
+                                requestLocationFromLmTimeout(
                                     locationHasChecked, lm, listener,
                                     repository, callback
                                 )
@@ -60,17 +59,19 @@ class LocationSuccessListener<TResult>(
                             // At most one update per 1000 ms and per 1 m of movement.
                             lm.requestLocationUpdates(
                                 LocationManager.NETWORK_PROVIDER, 1000L, 1.0f, listener)
+                        } else {
+                            AppDispatchers.appScope.launch { CurrentLocationLoader(repository, null, callback)() }
                         }
                     }
                 } catch (e: Exception) {
                     // Failures here, such as a denied permission, go to the error path.
                     AppDispatchers.appScope.launch {
-                        requestLocationFromLmError(repository, callback)
+                        CurrentLocationLoader(repository, repository.weatherStateFlow.value, callback)()
                     }
                 }
             } else {
                 AppDispatchers.appScope.launch {
-                    requestLocationFromLmTimeout(repository, callback)
+                    CurrentLocationLoader(repository, repository.weatherStateFlow.value, callback)()
                 }
             }
         }

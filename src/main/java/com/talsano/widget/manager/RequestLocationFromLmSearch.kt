@@ -10,14 +10,14 @@ import kotlinx.coroutines.withContext
 import network.ApiClient
 
 suspend fun requestLocationFromLmSearch(
-    repository: WeatherRepository, update: (WeatherBean) -> Unit
+    repository: WeatherRepository, update: (WeatherBean?) -> Unit
 ) {
     val locationInfo = repository.weatherStateFlow.value
     // Stops only when there is no live location and the cache has neither lat nor lon; a null
     // cache counts as both missing.
     if (locationInfo == null && repository.loadWeather()?.lat.isNullOrEmpty() == true && repository.loadWeather()?.lon.isNullOrEmpty() == true) {
         withContext(Dispatchers.Main) {
-            onNoLocation(update)
+            repository.searchWeatherNoCoordinates(update)
         }
         return
     }
@@ -29,8 +29,8 @@ suspend fun requestLocationFromLmSearch(
             if (repository.loadWeather() == null) 0 else repository.compareFeatureNames(
                 locationInfo?.latitude,
                 locationInfo?.longitude,
-                repository.loadWeather()?.lat?.toDouble(),
-                repository.loadWeather()?.lon?.toDouble()
+                repository.loadWeather()?.lat?.toDoubleOrNull(),
+                repository.loadWeather()?.lon?.toDoubleOrNull()
             )
 
         // Reached when only one cached coordinate is missing, since the check above returns only
@@ -38,7 +38,7 @@ suspend fun requestLocationFromLmSearch(
         if (requestLat.isNullOrEmpty() || requestLon.isNullOrEmpty()) {
             //  "lat" "lon" 为空!
             withContext(Dispatchers.Main) {
-                onEmptyLocation(update)
+                repository.searchWeatherInvalidCoordinates(update)
             }
             return
         }
@@ -69,12 +69,12 @@ suspend fun requestLocationFromLmSearch(
             EventTracker.logEvent("weather_device", "count")
         }
         withContext(Dispatchers.Main) {
-            onWeatherResult(repository, data, requestLat, requestLon, update)
+            repository.searchWeatherResult(data, requestLat, requestLon, update)
         }
 
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            onWeatherError(update, e)
+            repository.reportError(update, e)
         }
     }
 }

@@ -19,7 +19,7 @@ suspend fun requestLocationFromLmTimeout(
     locationManager: LocationManager,
     locationListener: RequestLocationListener,
     repository: WeatherRepository,
-    update: (WeatherBean) -> Unit
+    update: (WeatherBean?) -> Unit
 ) {
     // Gives the location listener 8 seconds; everything below runs only if isCallback is still
     // false after that wait.
@@ -35,7 +35,7 @@ suspend fun requestLocationFromLmTimeout(
             // live location and both are missing.
             if (locationInfo == null && repository.loadWeather()?.lat.isNullOrEmpty() == true && repository.loadWeather()?.lon.isNullOrEmpty() == true) {
                 withContext(Dispatchers.Main) {
-                    onNoLocation(update)
+                    repository.searchWeatherNoCoordinates(update)
                 }
                 return@launch
             }
@@ -46,12 +46,12 @@ suspend fun requestLocationFromLmTimeout(
                     repository.compareFeatureNames(
                         locationInfo?.latitude,
                         locationInfo?.longitude,
-                        repository.loadWeather()?.lat?.toDouble(),
-                        repository.loadWeather()?.lon?.toDouble()
+                        repository.loadWeather()?.lat?.toDoubleOrNull(),
+                        repository.loadWeather()?.lon?.toDoubleOrNull()
                     )
                 if (requestLat.isNullOrEmpty() || requestLon.isNullOrEmpty()) {
                     withContext(Dispatchers.Main) {
-                        onEmptyLocation(update)
+                        repository.searchWeatherInvalidCoordinates(update)
                     }
                     return@launch
                 }
@@ -82,11 +82,11 @@ suspend fun requestLocationFromLmTimeout(
                     EventTracker.logEvent("weather_device", "count")
                 }
                 withContext(Dispatchers.Main) {
-                    onWeatherResult(repository, data, requestLat, requestLon, update)
+                    repository.searchWeatherResult(data, requestLat, requestLon, update)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    onWeatherError(update, e)
+                    repository.reportError(update, e)
                 }
             }
         }

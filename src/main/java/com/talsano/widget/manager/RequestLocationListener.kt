@@ -26,7 +26,7 @@ class RequestLocationListener(
     private val isCallback: Ref.BooleanRef,
     private val locationManager: LocationManager,
     private val weatherRepository: WeatherRepository,
-    private val update: (WeatherBean) -> Unit
+    private val update: (WeatherBean?) -> Unit
 ) : LocationListenerCompat {
 
     override fun onLocationChanged(location: Location) {
@@ -44,7 +44,7 @@ class RequestLocationListener(
                     weatherRepository.loadWeather()?.lon
                 )
             ) {
-                withContext(Dispatchers.Main) { weatherRepository.notifyNoLocation(update) }
+                withContext(Dispatchers.Main) { weatherRepository.searchWeatherNoCoordinates(update) }
                 return@launch
             }
             try {
@@ -60,11 +60,11 @@ class RequestLocationListener(
                 else weatherRepository.compareFeatureNames(
                     location?.latitude,
                     location?.longitude,
-                    weatherRepository.loadWeather()?.lat?.toDouble(),
-                    weatherRepository.loadWeather()?.lon?.toDouble()
+                    weatherRepository.loadWeather()?.lat?.toDoubleOrNull(),
+                    weatherRepository.loadWeather()?.lon?.toDoubleOrNull()
                 )
                 if (TextUtils.isEmpty(lat) || TextUtils.isEmpty(lon)) {
-                    withContext(Dispatchers.Main) { weatherRepository.notifyMissingCoordinates(update) }
+                    withContext(Dispatchers.Main) { weatherRepository.searchWeatherInvalidCoordinates(update) }
                     return@launch
                 }
 
@@ -101,7 +101,7 @@ class RequestLocationListener(
                 }
                 // Every repository call that receives update is made on Main.
                 withContext(Dispatchers.Main) {
-                    weatherRepository.handleWeatherResult(
+                    weatherRepository.searchWeatherResult(
                         weather,
                         lat,
                         lon,
@@ -109,7 +109,7 @@ class RequestLocationListener(
                     )
                 }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) { weatherRepository.notifySearchFailed(update, e) }
+                withContext(Dispatchers.Main) { weatherRepository.reportError(update, e) }
             }
         }
         // This runs right after launch, not after the request ends, so later fixes are ignored
@@ -122,7 +122,7 @@ class RequestLocationListener(
      * needs handling here.
      */
     override fun onLocationChanged(locations: MutableList<Location>) {
-        super.onLocationChanged(locations)
+        if (locations.isNotEmpty()) return onLocationChanged(locations[locations.size - 1])
         "onLocationChanged locations.isEmpty() = ${locations.isEmpty()}".d()
         if (locations.isEmpty()) {
             job.element?.cancel()
@@ -139,7 +139,7 @@ class RequestLocationListener(
                     ) && TextUtils.isEmpty(weatherRepository.loadWeather()?.lon)
                 ) {
                     withContext(Dispatchers.Main) {
-                        weatherRepository.notifyNoLocation(
+                        weatherRepository.searchWeatherNoCoordinates(
                             update
                         )
                     }
@@ -157,12 +157,12 @@ class RequestLocationListener(
                     else weatherRepository.compareFeatureNames(
                         location?.latitude,
                         location?.longitude,
-                        weatherRepository.loadWeather()?.lat?.toDouble(),
-                        weatherRepository.loadWeather()?.lon?.toDouble()
+                        weatherRepository.loadWeather()?.lat?.toDoubleOrNull(),
+                        weatherRepository.loadWeather()?.lon?.toDoubleOrNull()
                     )
                     if (TextUtils.isEmpty(lat) || TextUtils.isEmpty(lon)) {
                         withContext(Dispatchers.Main) {
-                            weatherRepository.notifyMissingCoordinates(
+                            weatherRepository.searchWeatherInvalidCoordinates(
                                 update
                             )
                         }
@@ -196,7 +196,7 @@ class RequestLocationListener(
                         EventTracker.logEvent("weather_device", "count")
                     }
                     withContext(Dispatchers.Main) {
-                        weatherRepository.handleWeatherResult(
+                        weatherRepository.searchWeatherResult(
                             weather,
                             lat,
                             lon,
@@ -204,7 +204,7 @@ class RequestLocationListener(
                         )
                     }
                 } catch (e: Exception) {
-                    withContext(Dispatchers.Main) { weatherRepository.notifySearchFailed(update, e) }
+                    withContext(Dispatchers.Main) { weatherRepository.reportError(update, e) }
                 }
             }
         }

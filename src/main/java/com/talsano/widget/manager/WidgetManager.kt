@@ -48,13 +48,14 @@ import com.talsano.widget.widgethelper.WidgetHelper
 import com.talsano.widget.widgethelper.WidgetHelperFactory
 import com.magicwidget.themepack.iconchanger.allfree.R
 import di.WeatherEntryPoint
+import dagger.hilt.EntryPoints
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import login.LoginManager
+import app.login2.LoginManager2
 import org.json.JSONArray
-import systemstate.InitState
+import startup.InitState
 import com.talsano.shortcut.app.user.api.UserApi
 import java.io.File
 import java.io.FileInputStream
@@ -72,7 +73,7 @@ object WidgetManager {
     fun createPhotoWidget(): WidgetInfo {
         // The id is the photo prefix plus the current time in milliseconds, so two photo widgets
         // created in the same millisecond share an id.
-        val photoWidget = WidgetInfo(photoPrefix + System.currentTimeMillis(), category = "photo")
+        val photoWidget = WidgetInfo(photoPrefix + System.currentTimeMillis(), null, category = "photo")
         // Remote config may supply a JSON array of small, medium and large preview URLs in that
         // order, and missing positions fall back to the defaults. A value that is not a JSON array
         // leaves the image fields as constructed.
@@ -145,7 +146,7 @@ object WidgetManager {
                 ArrayList()
             } else {
                 PrefsUtils.gson.fromJson<MutableList<WidgetInfo>>(
-                    JsonReader(InputStreamReader(FileInputStream(file))),
+                    file.readText(),
                     WidgetInfoListToken().type
                 )
             }
@@ -175,7 +176,7 @@ object WidgetManager {
             val file = File(dir, fileName)
             if (file.exists() && file.isFile) {
                 widgetInfo = PrefsUtils.gson.fromJson<WidgetInfo>(
-                    JsonReader(InputStreamReader(FileInputStream(file))),
+                    file.readText(),
                     WidgetInfoToken().type
                 )
             }
@@ -201,7 +202,7 @@ object WidgetManager {
                 HashMap()
             } else {
                 PrefsUtils.gson.fromJson<HashMap<Int, MutableList<WidgetInfo>>>(
-                    JsonReader(InputStreamReader(FileInputStream(file))),
+                    file.readText(),
                     WidgetInfoMapToken().type
                 )
             }
@@ -285,7 +286,7 @@ object WidgetManager {
                     }
                 }
             }
-            PrefsUtils.remove(newWidgetPrefix + widgetId)
+            context?.let { File(it.getDir("saved_objects", 0), newWidgetPrefix + widgetId).delete() }
             // Order matters: the helper loses its widgetInfo and alarm before its final
             // onWidgetUpdate, and only then leaves the helpers map.
             val helper = WidgetHelperFactory.helpers[widgetId]
@@ -302,14 +303,14 @@ object WidgetManager {
     fun removeWidgetFromLibrary(widget: WidgetInfo, widgetSize: WidgetSize) {
         // Double-checked creation of LoginManager.instance, so concurrent callers end up with a
         // single instance.
-        if (LoginManager.instance == null) {
-            synchronized(LoginManager::class.java) {
-                if (LoginManager.instance == null) {
-                    LoginManager.instance = LoginManager()
+        if (LoginManager2.INSTANCE == null) {
+            synchronized(LoginManager2::class.java) {
+                if (LoginManager2.INSTANCE == null) {
+                    LoginManager2.INSTANCE = LoginManager2()
                 }
             }
         }
-        val loginManager = LoginManager.instance
+        val loginManager = LoginManager2.INSTANCE
         // Signed-in users have non-photo widget changes mirrored to the server in the background.
         // Photo widgets stay local only.
         if (loginManager != null && loginManager.isSignedIn() && "photo" != widget.category) {
@@ -392,7 +393,7 @@ object WidgetManager {
                             context,
                             0,
                             intent,
-                            PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
+                            PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
                         )
                     )
                 }
@@ -428,14 +429,14 @@ object WidgetManager {
     }
 
     fun saveWidgetLibrary(widgetSize: WidgetSize, widget: WidgetInfo) {
-        if (LoginManager.instance == null) {
-            synchronized(LoginManager::class.java) {
-                if (LoginManager.instance == null) {
-                    LoginManager.instance = LoginManager()
+        if (LoginManager2.INSTANCE == null) {
+            synchronized(LoginManager2::class.java) {
+                if (LoginManager2.INSTANCE == null) {
+                    LoginManager2.INSTANCE = LoginManager2()
                 }
             }
         }
-        val loginManager = LoginManager.instance
+        val loginManager = LoginManager2.INSTANCE
         if (loginManager != null && loginManager.isSignedIn() && widget.category != "photo") {
             AppDispatchers.appScope.launch {
                 try {
@@ -501,7 +502,7 @@ object WidgetManager {
         // Id 0 is treated as no widget: any helper stored under 0 is cleared, its alarm cancelled
         // and its entry dropped, and nothing is drawn.
         if (widgetId == 0) {
-            PrefsUtils.remove(newWidgetPrefix + widgetId)
+            File(context.getDir("saved_objects", 0), newWidgetPrefix + widgetId).delete()
             val helper = WidgetHelperFactory.helpers[widgetId]
             if (helper != null) {
                 helper.widgetInfo = null
@@ -631,7 +632,7 @@ object WidgetManager {
                         if (helper is WeatherHelper) {
                             draw = false
                         } else {
-                            val weatherSpUtils = s3.c.a(ShortCutApplication.holder.application, WeatherEntryPoint::class.java).weatherStore()
+                            val weatherSpUtils = EntryPoints.get(ShortCutApplication.holder.application, WeatherEntryPoint::class.java).getWeatherRepository()
                             helper = WeatherHelper(weatherSpUtils)
                             WidgetHelperFactory.helpers[widgetId] = helper
                             draw = true
@@ -660,8 +661,8 @@ object WidgetManager {
                 if (!TextUtils.equals("android.intent.action.TIME_SET", action)) {
                     try {
                         val weatherSpUtils =
-                            s3.c.a(ShortCutApplication.holder.application, WeatherEntryPoint::class.java)
-                                .weatherStore()
+                            EntryPoints.get(ShortCutApplication.holder.application, WeatherEntryPoint::class.java)
+                                .getWeatherRepository()
                         // A freshly created helper with stored weather draws at once with init
                         // set. An existing helper, or one without stored weather, goes through the
                         // freshness check below.
@@ -717,7 +718,7 @@ object WidgetManager {
                                     )
                                     fusedLocationClient.getCurrentLocation(
                                         104, // low-power priority
-                                        LocationCancellationToken()
+                                        NeverCancellationToken()
                                     )
                                         .addOnSuccessListener(LocationSuccessListener(weatherSpUtils, drawAction))
                                         .addOnFailureListener(LocationFailureListener(weatherSpUtils, drawAction))
@@ -953,7 +954,7 @@ object WidgetManager {
                                 ShortCutApplication.holder.application.unregisterReceiver(InitState.receiver)
                             } catch (_: Exception) {
                             } finally {
-                                InitState.flag.set(false)
+                                InitState.initialized.set(false)
                                 InitState.receiver = null
                             }
                             delay(5000L)

@@ -7,7 +7,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
-import com.talsano.shortcut.ShortCutApplication
 import com.talsano.shortcut.common.utils.AppDispatchers
 import com.talsano.shortcut.common.utils.FileUtils
 import com.talsano.shortcut.common.utils.PrefsUtils
@@ -29,7 +28,7 @@ abstract class BaseWidgetProvider: AppWidgetProvider() {
         // process.
         if (!InitState.initialized.get()) {
             InitState.init()
-            WidgetManager.instance.startNotificationIfNeeded(context)
+            WidgetManager.startNotificationIfNeeded(context)
         }
     }
 
@@ -73,16 +72,16 @@ abstract class BaseWidgetProvider: AppWidgetProvider() {
                 // The pending info is used once. It is copied and then cleared so that a later
                 // broadcast cannot apply it to another widget.
                 val pendingInfo = WidgetReceiver.pendingWidgetInfo
-                if (pendingInfo != null) {
-                    widgetInfo = WidgetManager.instance.copyWidget(pendingInfo)
+                if (pendingInfo != null && TextUtils.equals("android.appwidget.action.APPWIDGET_UPDATE", action)) {
+                    widgetInfo = WidgetManager.copyWidget(pendingInfo)
                     WidgetReceiver.pendingWidgetInfo = null
                 }
 
-                // Delete and update actions are handled only while the app is not resumed. While
-                // it is resumed, only pending widget info is saved.
-                if (!ShortCutApplication.holder.application.resumed) {
+                // Delete and update actions are handled first, then pending widget info is saved
+                // for the new widget id.
+                run {
                     if (TextUtils.equals("android.appwidget.action.APPWIDGET_DELETED", action) && widgetId != 0) {
-                        WidgetManager.instance.removeWidget(widgetId, context, getWidgetSize())
+                        WidgetManager.removeWidget(widgetId, context, getWidgetSize())
                         // emit suspends until every subscriber has taken the value. Running it in
                         // its own coroutine keeps that wait from delaying finishAsync.
                         AppDispatchers.scope.launch { widgetSizeFlow.emit(getWidgetSize().ordinal) }
@@ -92,34 +91,33 @@ abstract class BaseWidgetProvider: AppWidgetProvider() {
                             performUpdate(context, appWidgetManager, null, widgetSize, widgetId, realAction, widgetInfo)
                         }
                     } else if (TextUtils.equals("android.iconchanger.widget.action.ACTION_APPWIDGET_ALL_UPDATE", action)) {
-                        val clsName = WidgetManager.instance.getProviderClass(widgetSize)
+                        val clsName = WidgetManager.getProviderClass(widgetSize)
                         val widgetIdx = appWidgetManager.getAppWidgetIds(ComponentName(context, clsName))
                         // If the broadcast named a widget, performUpdate updates only that id and
                         // ignores the array.
                         performUpdate(context, appWidgetManager, widgetIdx, widgetSize, widgetId, realAction, null)
                     }
-                } else {
+                }
+                run {
                     // add widget
                     if (widgetInfo != null) {
-                        widgetInfo.setWidgetId(widgetId)
+                        widgetInfo.widgetId = widgetId
                         val newWidgetKey = WidgetManager.newWidgetPrefix + widgetId
                         try {
                             val json = PrefsUtils.gson.toJson(widgetInfo)
-                            FileUtils.writeTextToFile(ShortCutApplication.holder.application, newWidgetKey, json)
+                            FileUtils.writeTextToFile(context, newWidgetKey, json)
                         } catch (e2: Throwable) {
                         }
 
                         // old photo widget and keep last time update
-                        if ("photo" == widgetInfo.getCategory()) {
+                        if ("photo" == widgetInfo.category) {
                             val keyTmp = WidgetManager.photoTimePrefix + widgetInfo.widgetId
-                            // The time is refreshed only if one was stored before. -1 means no
-                            // time is stored.
-                            if (PrefsUtils.getLong(keyTmp, -1L) != -1L) {
-                                PrefsUtils.putLong(keyTmp, System.currentTimeMillis())
-                            }
+                            // The time the photo widget went on the home screen, for photo_show/time
+                            // when it is removed.
+                            PrefsUtils.putLong(keyTmp, System.currentTimeMillis())
                         }
 
-                        WidgetManager.instance.saveWidgetInfo(widgetId, widgetInfo, widgetSize)
+                        WidgetManager.saveWidgetInfo(widgetId, widgetInfo, widgetSize)
                     }
                 }
 
@@ -139,7 +137,7 @@ abstract class BaseWidgetProvider: AppWidgetProvider() {
     }
 
     fun performUpdate(context: Context, widgetManager: AppWidgetManager, widgetIdx: IntArray?, widgetSize: Int, widgetId: Int, realAction: String?, widgetInfo: WidgetInfo?) {
-        val ins = WidgetManager.instance
+        val ins = WidgetManager
         // widgetSize is an ordinal of WidgetSize, so a value outside its range throws here.
         val widgetSizeEnum = WidgetSize.values()[widgetSize]
         if (widgetId != 0) {
@@ -168,6 +166,6 @@ abstract class BaseWidgetProvider: AppWidgetProvider() {
 
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
-        WidgetManager.instance.onDisabled(context)
+        WidgetManager.onDisabled(context)
     }
 }

@@ -29,7 +29,7 @@ import com.talsano.widget.receiver.WidgetReceiver
 import com.talsano.widget.widgethelper.PhotoWidgetHelper
 import com.magicwidget.themepack.iconchanger.allfree.R
 import com.singular.sdk.internal.Utils
-import e4.InitState
+import startup.InitState
 import analytics.FacebookLoggerHolder
 import analytics.EventTracker
 import dialogs.DialogHelper
@@ -185,7 +185,7 @@ class EditWidgetViewModel : ViewModel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && "xiaomi" != manufacturer && "vivo" != manufacturer) {
             // The flag is set before the pin request so the receiver can see it when the pin
             // callback arrives.
-            WidgetReceiver.Companion.requestPin = true
+            WidgetReceiver.isPinRequested = true
             manager.requestPinWidget(activity, widgetSize, info)
         } else {
             GuideWidgetActivity.start(activity, "widget_detail")
@@ -202,7 +202,7 @@ class EditWidgetViewModel : ViewModel() {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Must be assigned before the broadcast, because the receiver reads this static field
         // rather than an extra.
-        WidgetReceiver.Companion.widgetInfo = widgetInfo
+        WidgetReceiver.pendingWidgetInfo = widgetInfo
         activity.sendBroadcast(intent)
     }
 

@@ -95,7 +95,7 @@ class WidgetsListViewModel : ViewModel() {
             if (widgets.isEmpty()) {
                 return@filterData false
             }
-            val localWidgets = WidgetManager.instance.widgetLibrary
+            val localWidgets = WidgetManager.widgetLibrary
             val tmpWidgets = mutableListOf<WidgetInfo>()
             addPhotoWidgetInfo(tmpWidgets, localWidgets[WidgetSize.SMALL.ordinal])
             addPhotoWidgetInfo(tmpWidgets, localWidgets[WidgetSize.MEDIUM.ordinal])

@@ -17,7 +17,6 @@ import androidx.asynclayoutinflater.view.AsyncLayoutInflater
 import androidx.core.app.AlarmManagerCompat
 
 import com.bumptech.glide.Glide
-import com.talsano.shortcut.ShortCutApplication
 import com.talsano.shortcut.common.utils.AppDispatchers
 import com.talsano.shortcut.common.utils.SystemUtils
 import com.talsano.shortcut.common.widget.RoundedCornerTransform
@@ -34,7 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 abstract class BaseWidgetHelper : WidgetHelper {
-    private var widgetInfo: WidgetInfo? = null
+    override var widgetInfo: WidgetInfo? = null
     /**
      * The photo index is kept per helper instance across draws, so sequential looping continues
      * from the last shown photo.
@@ -99,11 +98,11 @@ abstract class BaseWidgetHelper : WidgetHelper {
         size: WidgetSize
     ): RemoteViews
 
-    abstract fun initWidget(
+    open fun initWidget(
         context: Context,
         widgetSize: WidgetSize,
         widgetInfo: WidgetInfo
-    )
+    ) {}
 
     abstract suspend fun updateWidgetAsync(
         context: Context,
@@ -215,6 +214,9 @@ abstract class BaseWidgetHelper : WidgetHelper {
                     asyncView,
                     appWidgetManager
                 )
+            } ?: withContext(Dispatchers.Main) {
+                // Without a background the widget is still drawn, over a clear background.
+                drawBgBitmap(null, asyncView, views, WidgetManager.getWidgetDimensions(widgetSize), context, widgetId, widgetSize, appWidgetManager)
             }
 
         }
@@ -241,7 +243,7 @@ abstract class BaseWidgetHelper : WidgetHelper {
         if (!list.isNullOrEmpty()) {
             // set photo changer
             val intent =
-                Intent(context, WidgetManager.instance.getProviderClass(widgetSize.ordinal))
+                Intent(context, WidgetManager.getProviderClass(widgetSize.ordinal))
             intent.action = "android.iconchanger.widget.action.ACTION_APPWIDGET_UPDATE"
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
@@ -322,7 +324,7 @@ abstract class BaseWidgetHelper : WidgetHelper {
         appWidgetManager: AppWidgetManager
     ) {
         try {
-            val widgetDimensions = WidgetManager.instance.getWidgetDimensions(widgetSize)
+            val widgetDimensions = WidgetManager.getWidgetDimensions(widgetSize)
             // Glide's submit().get() blocks until the image is loaded, so it runs on IO. A load
             // failure yields null and skips the redraw.
             val bgBitmap = withContext(Dispatchers.IO) {
@@ -381,7 +383,7 @@ abstract class BaseWidgetHelper : WidgetHelper {
             // cache bitmap memory
             val width = pair.first
             val height = pair.second
-            val bitmapPool = Glide.get(ShortCutApplication.holder.application).bitmapPool
+            val bitmapPool = Glide.get(context).bitmapPool
             // Before Android O the bitmap uses ARGB_4444, which takes half the memory per pixel of
             // ARGB_8888.
             val config = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -408,7 +410,7 @@ abstract class BaseWidgetHelper : WidgetHelper {
         }
 
         // set click in background
-        WidgetManager.instance.setLibraryClickIntent(
+        WidgetManager.setLibraryClickIntent(
             context,
             widgetId,
             widgetSize,
@@ -439,7 +441,7 @@ abstract class BaseWidgetHelper : WidgetHelper {
      * This does nothing until an alarm intent exists. With resetIntent set, the intent is dropped,
      * so the next setLoopPhoto treats the draw as a first one.
      */
-    protected fun cancelAlarm(context: Context?, resetIntent: Boolean = false) {
+    override fun cancelAlarm(context: Context?, resetIntent: Boolean) {
         if (alarmIntent != null) {
             if (context != null) {
                 try {

@@ -18,17 +18,17 @@ import kotlinx.coroutines.withContext
 class ClockHelper : BaseWidgetHelper() {
     override suspend fun drawBgView(
         remoteViews: RemoteViews, widgetInfo: WidgetInfo, widgetSize: WidgetSize, context: Context,
-        widgetId: Int, url: String, rootView: View, appWidgetManager: AppWidgetManager
+        widgetId: Int, url: String, rootView: View?, appWidgetManager: AppWidgetManager
     ) {
         // Only type 7 with a non-empty bgSec loads its own background at widget dimensions; every
         // other case uses the shared drawBgViewImpl path.
         if (widgetInfo.getViewType() == 7) {
             if (widgetInfo.bgSec.isNullOrEmpty()) {
-                drawBgViewImpl(remoteViews, widgetSize, context, widgetId, url, rootView, appWidgetManager)
+                super.drawBgView(remoteViews, widgetInfo, widgetSize, context, widgetId, url, rootView, appWidgetManager)
                 return
             }
             try {
-                val pair = WidgetManager.instance.getWidgetDimensions(widgetSize)
+                val pair = WidgetManager.getWidgetDimensions(widgetSize)
                 // The inner catch yields Unit instead of a Bitmap, so a failed load falls through
                 // the type check below and leaves the background untouched.
                 val bgBitmap = withContext(Dispatchers.IO) {
@@ -45,7 +45,7 @@ class ClockHelper : BaseWidgetHelper() {
                     // The bitmap is applied on the main thread because applyBgBitmap receives
                     // rootView.
                     withContext(Dispatchers.Main) {
-                        applyBgBitmap(bgBitmap, rootView, remoteViews, pair, context, widgetId, widgetSize, appWidgetManager)
+                        drawBgBitmap(bgBitmap, rootView, remoteViews, pair, context, widgetId, widgetSize, appWidgetManager)
                     }
                 }
             } catch (e: Exception) {
@@ -53,7 +53,7 @@ class ClockHelper : BaseWidgetHelper() {
             }
             return
         }
-        drawBgViewImpl(remoteViews, widgetSize, context, widgetId, url, rootView, appWidgetManager)
+        super.drawBgView(remoteViews, widgetInfo, widgetSize, context, widgetId, url, rootView, appWidgetManager)
     }
 
     override fun getAsyncLayoutId(widgetInfo: WidgetInfo, widgetSize: WidgetSize): Int {
@@ -81,7 +81,7 @@ class ClockHelper : BaseWidgetHelper() {
         }
     }
 
-    override suspend fun onDraw(context: Context, rvWrapper: RemoteViews, widget: WidgetInfo,
+    override suspend fun updateWidgetAsync(context: Context, rvWrapper: RemoteViews, widget: WidgetInfo,
         widgetId: Int, widgetSize: WidgetSize, rvView: View?, appWidgetManager: AppWidgetManager) {
         // Only layout 7 with a bgSec image gets the clock overlay; everything else returns with
         // rvWrapper unchanged.

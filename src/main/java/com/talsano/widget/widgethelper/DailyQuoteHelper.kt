@@ -29,7 +29,7 @@ class DailyQuoteHelper : BaseWidgetHelper() {
     override fun onWidgetUpdate(context: Context?, widgetSize: WidgetSize, currentWidgetData: WidgetInfo?) {
     }
 
-    override suspend fun onDraw(context: Context, rvWrapper: RemoteViews, widgetInfo: WidgetInfo, widgetId: Int,
+    override suspend fun updateWidgetAsync(context: Context, rvWrapper: RemoteViews, widgetInfo: WidgetInfo, widgetId: Int,
                                 widgetSize: WidgetSize, rvView: View?, appWidgetManager: AppWidgetManager) {
         // Without the inflated view there is nothing to style, so the widget is left as built.
         if (rvView == null) {
@@ -45,9 +45,9 @@ class DailyQuoteHelper : BaseWidgetHelper() {
         }
         when (widgetSize) {
             // Base sizes are 12, 15 and 22, each passed through scaleByDensity before being set.
-            WidgetSize.SMALL -> tvDailyQuote.textSize = WidgetManager.instance.scaleByDensity(12f)
-            WidgetSize.MEDIUM -> tvDailyQuote.textSize = WidgetManager.instance.scaleByDensity(15f)
-            WidgetSize.LARGE -> tvDailyQuote.textSize = WidgetManager.instance.scaleByDensity(22f)
+            WidgetSize.SMALL -> tvDailyQuote.textSize = WidgetManager.scaleByDensity(12f)
+            WidgetSize.MEDIUM -> tvDailyQuote.textSize = WidgetManager.scaleByDensity(15f)
+            WidgetSize.LARGE -> tvDailyQuote.textSize = WidgetManager.scaleByDensity(22f)
         }
 
         // Line spacing is only touched when a font is set: "bebas" keeps a 1.0 multiplier, other
@@ -70,7 +70,7 @@ class DailyQuoteHelper : BaseWidgetHelper() {
 
         // If the typeface cannot be loaded, the TextView keeps its current one.
         try {
-            tvDailyQuote.typeface = WidgetManager.instance.loadTypeface(widgetInfo.font)
+            tvDailyQuote.typeface = WidgetManager.loadTypeface(widgetInfo.font)
         } catch (_: Exception) {
         }
 

@@ -536,7 +536,7 @@ class DigitalClockHelper : BaseWidgetHelper() {
         context: Context,
         widgetId: Int,
         url: String,
-        rootView: View,
+        rootView: View?,
         appWidgetManager: AppWidgetManager
     ) {
         // Only view type 56 loads its background bitmap here; the others use the shared drawing
@@ -567,7 +567,7 @@ class DigitalClockHelper : BaseWidgetHelper() {
                 if (bgBitmap is Bitmap) {
                     // Back on the main dispatcher before rootView and remoteViews are touched.
                     withContext(Dispatchers.Main) {
-                        applyBgBitmap(
+                        drawBgBitmap(
                             bgBitmap,
                             rootView,
                             remoteViews,
@@ -585,8 +585,9 @@ class DigitalClockHelper : BaseWidgetHelper() {
                 e.printStackTrace()
             }
         } else {
-            drawBgViewImpl(
+            super.drawBgView(
                 remoteViews,
+                widgetInfo,
                 widgetSize,
                 context,
                 widgetId,

@@ -87,7 +87,7 @@ class PhotoWidgetHelper : BaseWidgetHelper() {
             }
             ivBg?.scaleX = 1f
             ivBg?.scaleY = 1f
-            drawBgViewImpl(views, size, context, widgetId, url, layout, appWidgetManager)
+            super.drawBgView(views, info, size, context, widgetId, url, layout, appWidgetManager)
             return
         }
 
@@ -153,7 +153,7 @@ class PhotoWidgetHelper : BaseWidgetHelper() {
                 if (bitmap is Bitmap && bitmapF is Bitmap) {
                     withContext(Dispatchers.Main) {
                         ivFrame?.setImageBitmap(bitmapF)
-                        applyBgBitmap(
+                        drawBgBitmap(
                             bitmap,
                             layout,
                             frameViews,
@@ -359,7 +359,7 @@ class PhotoWidgetHelper : BaseWidgetHelper() {
     }
 
     override fun onWidgetUpdate(
-        context: Context,
+        context: Context?,
         size: WidgetSize,
         info: WidgetInfo?
     ) {

@@ -25,10 +25,11 @@ import com.talsano.widget.model.WidgetInfo
 import com.talsano.widget.model.WidgetSize
 import com.talsano.widget.receiver.EpReceiver
 import com.magicwidget.themepack.iconchanger.allfree.R
-import systemstatus.InitState
+import startup.InitState
+import androidx.core.content.ContextCompat
 import systemstatus.StorageUtils
-import util.ApiClient
-import kotlin.reflect.A
+import java.lang.Math as ApiClient
+import com.talsano.widget.widgethelper.setTextSize as A
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -59,8 +60,9 @@ class SystemStatusWidgetHelper : BaseWidgetHelper() {
         }
     }
 
-    override fun onWidgetUpdate(context: Context, widgetSize: WidgetSize, widgetInfo: WidgetInfo) {
+    override fun onWidgetUpdate(context: Context?, widgetSize: WidgetSize, widgetInfo: WidgetInfo?) {
         // Takes one off the shared count. Only the call that reaches exactly zero unregisters.
+        if (!registered.getAndSet(false)) return
         val remaining = activeCount.decrementAndGet()
         if (remaining == 0) {
             val cr = ShortCutApplication.holder.application.contentResolver
@@ -160,7 +162,7 @@ class SystemStatusWidgetHelper : BaseWidgetHelper() {
                 filter.addAction("android.iconchanger.widget.action.BRIGHTNESS_CHANGE")
                 try {
                     // A registration failure is ignored; the count below is still incremented.
-                    ShortCutApplication.holder.application.registerReceiver(InitState.receiver, filter)
+                    ContextCompat.registerReceiver(ShortCutApplication.holder.application, InitState.receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
                 } catch (e: Exception) {
                 }
             }

@@ -47,24 +47,24 @@ class WeatherHelper(
         rv: RemoteViews,
         widgetInfo: WidgetInfo,
         widgetSize: WidgetSize,
-        context: Context?,
+        context: Context,
         appWidgetId: Int,
         url: String,
-        view: View,
-        appWidgetManager: AppWidgetManager?
+        view: View?,
+        appWidgetManager: AppWidgetManager
     ) {
         // Only view type 351 loads its background here. Every other type uses the shared
         // implementation.
         if (widgetInfo.getViewType() != 351) {
-            drawBgViewImpl(rv, widgetSize, context, appWidgetId, url, view, appWidgetManager)
+            super.drawBgView(rv, widgetInfo, widgetSize, context, appWidgetId, url, view, appWidgetManager)
             return
         }
         try {
             val pair = WidgetManager.getWidgetDimensions(widgetSize)
             val bgBitmap = withContext(Dispatchers.IO) {
                 try {
-                    com.bumptech.glide.c.i(context!!).f().N(url).v(true)
-                        .R(pair.first, pair.second).get()
+                    com.bumptech.glide.Glide.with(context).asBitmap().load(url).skipMemoryCache(true)
+                        .submit(pair.first, pair.second).get()
                 } catch (e: Exception) {
                     Unit
                 }
@@ -74,7 +74,7 @@ class WeatherHelper(
             if (bgBitmap is Bitmap) {
                 // The bitmap is applied on the main thread after being loaded on IO.
                 withContext(Dispatchers.Main) {
-                    applyBgBitmap(bgBitmap,view,rv,pair,context,appWidgetId,widgetSize,appWidgetManager)
+                    drawBgBitmap(bgBitmap,view,rv,pair,context,appWidgetId,widgetSize,appWidgetManager)
                 }
             }
         } catch (e: Exception) {
@@ -89,7 +89,7 @@ class WeatherHelper(
         appWidgetId: Int,
         widgetSize: WidgetSize,
         view: View?,
-        appWidgetManager: AppWidgetManager?
+        appWidgetManager: AppWidgetManager
     ) {
 
         view ?: return
@@ -120,29 +120,29 @@ class WeatherHelper(
                 val load: WeatherBean? = weatherRepository.loadWeather()
                 // Both lists must be non-empty because index 0 of each is read next. Otherwise the
                 // texts keep their layout values.
-                if (load != null && !load.getDay().isNullOrEmpty() && !load.getHour().isNullOrEmpty()) {
-                    val today: WeatherDay? = load.getDay().get(0)
-                    val currentHour: WeatherHour? = load.getHour().get(0)
-                    val todayIcon: WeatherIcon? = today?.getDay()
-                    val minimum: TemperatureData? = today?.getTemperature()?.getMinimum()
-                    val maximum: TemperatureData? = today?.getTemperature()?.getMaximum()
-                    val value: TemperatureData? = currentHour?.getTemperature()
+                if (load != null && !load.day.isNullOrEmpty() && !load.hour.isNullOrEmpty()) {
+                    val today: WeatherDay? = load.day.get(0)
+                    val currentHour: WeatherHour? = load.hour.get(0)
+                    val todayIcon: WeatherIcon? = today?.day
+                    val minimum: TemperatureData? = today?.temperature?.getMinimum()
+                    val maximum: TemperatureData? = today?.temperature?.getMaximum()
+                    val value: TemperatureData? = currentHour?.temperature
                     // The unit comes from today's minimum, not from the current hour. A value of
                     // 21 with unit C gives "21°C".
                     tvTemperature.setText(value?.getValue().toString() + "°" + minimum?.getUnit())
-                    todayIcon?.getWeatherIcon()?.let { setStyledWeatherIcon(ivWeatherIcon, it) }
+                    todayIcon?.WeatherIcon?.let { setStyledWeatherIcon(ivWeatherIcon, it) }
                     // Small widgets show only the temperature and icon. The hourly row needs
                     // MEDIUM or LARGE.
                     if (scaleCache == WidgetSize.MEDIUM || scaleCache == WidgetSize.LARGE) {
-                        tvWeather.setText(todayIcon?.getIconPhrase())
+                        tvWeather.setText(todayIcon?.IconPhrase)
                         tvHL.setText(
                             "H:" +
                                     maximum?.getValue() + "° L:" + minimum?.getValue() + '°'
                         )
-                        bindHourlyForecast(view, load.getHour(), widgetInfo)
+                        bindHourlyForecast(view, load.hour, widgetInfo)
                     }
                     if (widgetSize == WidgetSize.LARGE) {
-                        val day: List<WeatherDay> = load.getDay()
+                        val day: List<WeatherDay> = load.day
                         val linearLayout = view.findViewById<LinearLayout>(R.id.llDay)
                         // Index 0 is today, shown above, so only days 1 to 3 are listed. A missing
                         // day throws inside the try and is skipped, so fewer days give fewer
@@ -156,13 +156,13 @@ class WeatherHelper(
                                 val vicon = inflate.findViewById<ImageView>(R.id.ivWeather)
                                 val tvMax = inflate.findViewById<TextView>(R.id.tvMax)
                                 val tvMin = inflate.findViewById<TextView>(R.id.tvMin)
-                                val day2: WeatherIcon? = vd2.getDay()
-                                day2?.getWeatherIcon()?.let { setStyledWeatherIcon(vicon, it) }
-                                val minimum2: TemperatureData? = vd2.getTemperature()?.getMinimum()
-                                val maximum2: TemperatureData? = vd2.getTemperature()?.getMaximum()
+                                val day2: WeatherIcon? = vd2.day
+                                day2?.WeatherIcon?.let { setStyledWeatherIcon(vicon, it) }
+                                val minimum2: TemperatureData? = vd2.temperature?.getMinimum()
+                                val maximum2: TemperatureData? = vd2.temperature?.getMaximum()
                                 tvMax.text = "${maximum2?.getValue()}°"
                                 tvMin.text = "${minimum2?.getValue()}°"
-                                val epochDate = vd2.getEpochDate()
+                                val epochDate = vd2.epochDate
                                 // Epoch values are in seconds and Date takes milliseconds, hence
                                 // the multiplication by 1000.
                                 tvDate.text = this.formatDayName(Date(epochDate * 1000))
@@ -325,9 +325,9 @@ class WeatherHelper(
             // The 12-hour pattern has no AM/PM marker, so 2 PM shows as "02:00".
             val pattern = if (is24Hour) "HH:mm" else "hh:mm"  // Chọn pattern hiển thị
             val sdf = SimpleDateFormat(pattern)               // Tạo SimpleDateFormat
-            val hourText = sdf.format(Date(hItem.getEpochDateTime() * 1000L))
+            val hourText = sdf.format(Date(hItem.epochDateTime * 1000L))
             tvTime.text = hourText
-            tvDegree.text = hItem.getTemperature()?.getValue().toString() + '°'
+            tvDegree.text = hItem.temperature?.getValue().toString() + '°'
 
             // ✅ Thiết lập icon + size theo loại widget
             if (viewType == 351) {
@@ -437,7 +437,7 @@ class WeatherHelper(
         )
     }
 
-    override fun onWidgetUpdate(context: Context, widgetSize: WidgetSize, widgetInfo: WidgetInfo) {
+    override fun onWidgetUpdate(context: Context?, widgetSize: WidgetSize, widgetInfo: WidgetInfo?) {
         // Dropping the reference makes the next updateWidgetAsync treat the widget as having no
         // prior alarm.
         cancelAlarm2(context,isReset = true)
@@ -473,30 +473,30 @@ class WeatherHelper(
         }
 
         val load = weatherRepository.loadWeather()
-        if (load != null && !load.getDay().isNullOrEmpty() && !load.getHour().isNullOrEmpty()) {
-            val vd = load.getDay().get(0)
-            val vh = load.getHour().get(0)
-            val day = vd?.getDay()
-            val minimum = vd?.getTemperature()?.getMinimum()
-            val maximum = vd?.getTemperature()?.getMaximum()
+        if (load != null && !load.day.isNullOrEmpty() && !load.hour.isNullOrEmpty()) {
+            val vd = load.day.get(0)
+            val vh = load.hour.get(0)
+            val day = vd?.day
+            val minimum = vd?.temperature?.getMinimum()
+            val maximum = vd?.temperature?.getMaximum()
 
-            tvWeather.text = day?.getIconPhrase()
+            tvWeather.text = day?.IconPhrase
             tvHL.text = "H:${maximum?.getValue()}° L:${minimum?.getValue()}°"
 
             // Falls back to the country name in the request params when the loaded one is empty.
-            val country = if (TextUtils.isEmpty(load.getCountryName())) load.getParams()?.countryName else load.getCountryName()
+            val country = if (TextUtils.isEmpty(load.countryName)) load.params?.countryName else load.countryName
             tvCity.text = country
             tvUnit.text = "°${minimum?.getUnit()}"
-            tvTemperature.text = vh?.getTemperature()?.getValue().toString()
+            tvTemperature.text = vh?.temperature?.getValue().toString()
 
-            day?.getWeatherIcon()?.let { setWeatherIcon(ivWeatherIcon, it) }
+            day?.WeatherIcon?.let { setWeatherIcon(ivWeatherIcon, it) }
 
             if (widgetSize == WidgetSize.MEDIUM || widgetSize == WidgetSize.LARGE) {
-                bindHourlyForecast(rootView, load.getHour(), widgetInfo)
+                bindHourlyForecast(rootView, load.hour, widgetInfo)
             }
 
             if (widgetSize == WidgetSize.LARGE) {
-                val daylist = load.getDay()
+                val daylist = load.day
                 val llDay = rootView.findViewById<LinearLayout>(R.id.llDay)
 
                 // Lists every day after today with no cap and no per-item try, unlike the 351
@@ -510,15 +510,15 @@ class WeatherHelper(
                     val tvMax = inflate.findViewById<TextView>(R.id.tvMax)
                     val tvMin = inflate.findViewById<TextView>(R.id.tvMin)
 
-                    val day2 = vd2?.getDay()
-                    day2?.getWeatherIcon()?.let { setWeatherIcon(ivWeather, it) }
+                    val day2 = vd2?.day
+                    day2?.WeatherIcon?.let { setWeatherIcon(ivWeather, it) }
 
-                    val minimum2 = vd2?.getTemperature()?.getMinimum()
-                    val maximum2 = vd2?.getTemperature()?.getMaximum()
+                    val minimum2 = vd2?.temperature?.getMinimum()
+                    val maximum2 = vd2?.temperature?.getMaximum()
 
                     tvMax.text = "${maximum2?.getValue()}°"
                     tvMin.text = "${minimum2?.getValue()}°"
-                    tvDate.text = formatDayName(Date(vd2?.getEpochDate()!! * 1000))
+                    tvDate.text = formatDayName(Date(vd2?.epochDate!! * 1000))
 
                     tvDate.setTextSize(0, SystemUtils.scaleToScreenWidthInt(13))
                     tvMax.setTextSize(0, SystemUtils.scaleToScreenWidthInt(13))

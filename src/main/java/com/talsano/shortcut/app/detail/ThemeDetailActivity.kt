@@ -155,7 +155,7 @@ class ThemeDetailActivity : Hilt_ThemeDetailActivity<ActivityThemeDetailBinding>
 
         // widgetDetailDialog must be assigned before the first emission, or reading the lateinit
         // throws. For a "photo" widget nothing happens and the dialog stays open.
-        WidgetReceiver.flow.onEach {
+        WidgetReceiver.widgetAddedFlow.onEach {
             widgetDetailDialog.widgetInfo?.apply {
                 if ("photo" != category) {
                     AddSuccessActivity.startWidget(this@ThemeDetailActivity, this, it)

@@ -1,0 +1,21 @@
+package com.talsano.widget.manager
+
+import com.google.android.gms.tasks.OnFailureListener
+import com.talsano.shortcut.common.utils.AppDispatchers
+import com.talsano.widget.model.WeatherBean
+import kotlinx.coroutines.launch
+
+/**
+ * The fused location request failed (no Play services, no permission): asks for the weather of
+ * the last fix or the cached coordinates instead, as LocationSuccessListener does without a fix.
+ */
+class LocationFailureListener(
+    @JvmField val repository: WeatherRepository,
+    @JvmField val callback: (WeatherBean?) -> Unit
+) : OnFailureListener {
+    override fun onFailure(e: Exception) {
+        AppDispatchers.appScope.launch {
+            CurrentLocationLoader(repository, repository.weatherStateFlow.value, callback)()
+        }
+    }
+}
