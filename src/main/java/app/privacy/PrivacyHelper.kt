@@ -20,7 +20,7 @@ object PrivacyHelper {
         if (needCheckRegion) {
             val country = getRegion(context)
             // 检查国家是否在列表中
-            if (euCountryCodes.any { it.contains(country) }) {
+            if (euCountryCodes.any { it.equals(country, ignoreCase = true) }) {
                 if (!PrefsUtils.getBoolean("privacy_has_show", false)) {
                     return true
                 }

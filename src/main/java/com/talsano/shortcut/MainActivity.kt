@@ -451,7 +451,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>(), View.OnClickListe
 
             R.id.ivCustom -> {
                 // 打开帮助页面
-                HelpComposeActivity.start(this, "home_list")
+                HelpComposeActivity.launch(this, "home_list")
             }
 
             R.id.vipLottie -> {

@@ -118,7 +118,7 @@ class WidgetLibraryActivity : BaseActivity<ActivityWidgetLibraryBinding>(), View
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.flBack -> onBackPressed()
-            R.id.ivCustom -> HelpComposeActivity.start(this, "widget_library")
+            R.id.ivCustom -> HelpComposeActivity.launch(this, "widget_library")
         }
     }
 

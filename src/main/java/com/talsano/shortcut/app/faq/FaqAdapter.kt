@@ -26,7 +26,7 @@ class FaqAdapter: BaseBinderAdapter() {
     }
 
     class TitleBinder: BaseItemBinder<FaqItem.Title, BaseBindViewHolder<ItemFaqTitleBinding>>() {
-        override fun onCreateViewHolder(parent: ViewGroup): BaseBindViewHolder<ItemFaqTitleBinding> {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseBindViewHolder<ItemFaqTitleBinding> {
             return BaseBindViewHolder(
                 LayoutInflater.from(parent.context).inflate(R.layout.item_faq_title, parent, false)
             )
@@ -42,7 +42,7 @@ class FaqAdapter: BaseBinderAdapter() {
     }
 
     class ContentBinder: BaseItemBinder<FaqItem.Content, BaseBindViewHolder<ItemFaqContentBinding>>() {
-        override fun onCreateViewHolder(parent: ViewGroup): BaseBindViewHolder<ItemFaqContentBinding> {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseBindViewHolder<ItemFaqContentBinding> {
             return BaseBindViewHolder(
                 LayoutInflater.from(parent.context).inflate(R.layout.item_faq_content, parent, false)
             )

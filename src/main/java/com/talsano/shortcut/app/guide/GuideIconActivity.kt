@@ -10,7 +10,7 @@ import androidx.compose.material.MaterialTheme
 import com.gyf.immersionbar.BarHide
 import com.talsano.shortcut.compose.ui.page.help.GuideIconPage
 import com.magicwidget.themepack.iconchanger.allfree.R
-import v1.f_2
+import com.gyf.immersionbar.ImmersionBar
 
 /**
  * 指引图标
@@ -43,17 +43,17 @@ class GuideIconActivity : ComponentActivity() {
 
     private fun fitsWindowsInsets() {
         try {
-            f_2.t(this).apply {
-                e(R.color.black)
-                q(R.color.black)
-                j(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-                r(true, 0.2f)
-                d()
-                c()
-                b()
-                n.x = true
-                h()
-                k()
+            ImmersionBar.with(this).apply {
+                statusBarColor(R.color.black)
+                navigationBarColor(R.color.black)
+                hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
+                statusBarDarkFont(true, 0.2f)
+                navigationBarDarkIcon(true)
+                navigationBarWithKitkatEnable(true)
+                navigationBarEnable(true)
+                barParams.fitsLayoutOverlapEnable = true
+                fitsSystemWindows(true)
+                init()
             }
         } catch (ignored: Exception) {
 

@@ -25,9 +25,9 @@ class SettingsAdapter : BaseBinderAdapter() {
         addItemBinder(StringHolder::class.java, TitleItemBinder())
     }
 
-    class SettingItemBinder : BaseItemBinder<Settings>() {
+    class SettingItemBinder : BaseItemBinder<Settings, BaseViewHolder>() {
 
-        override fun onCreateViewHolder(parent: ViewGroup): BaseViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_settings, parent, false)
             return BaseBindViewHolder<ItemSettingsBinding>(view)
@@ -99,8 +99,8 @@ class SettingsAdapter : BaseBinderAdapter() {
     /**
      * Binds a StringHolder to the section title layout.
      */
-    inner class TitleItemBinder : BaseItemBinder<StringHolder>() {
-        override fun onCreateViewHolder(parent: ViewGroup): BaseViewHolder {
+    inner class TitleItemBinder : BaseItemBinder<StringHolder, BaseViewHolder>() {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
             return BaseBindViewHolder<ItemSettingsTitleBinding>(
                 LayoutInflater.from(parent.context).inflate(R.layout.item_settings_title, parent, false)
             )
