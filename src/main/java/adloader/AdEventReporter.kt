@@ -1,6 +1,6 @@
 package adloader
 
-import ads.listener.AdEventListener
+import adevents.AdEventListener
 import android.os.Bundle
 import app.log.Logger
 
@@ -19,25 +19,25 @@ class AdEventReporter(
     init {
         Logger.log("adm request $slotUnitId")
         // The request event is tracked once, at construction.
-        tracker?.track(slotUnitId, "request", null)
+        tracker?.onAdEvent(slotUnitId, "request", null)
     }
 
     override fun onAdClicked(ad: String) {
         Logger.log("adm click $ad")
         // Every event is tracked before it is forwarded to the listener.
-        tracker?.track(ad, "clicked", null)
+        tracker?.onAdEvent(ad, "clicked", null)
         listener?.onAdClicked(ad)
     }
 
     override fun onAdClosed(ad: String) {
         Logger.log("adm closed ")
-        tracker?.track(ad, "closed", null)
+        tracker?.onAdEvent(ad, "closed", null)
         listener?.onAdClosed(ad)
     }
 
     override fun onAdFailed(ad: String) {
         Logger.log("adm load failed $ad")
-        tracker?.track(ad, "failed", null)
+        tracker?.onAdEvent(ad, "failed", null)
         listener?.onAdFailed(ad)
     }
 
@@ -47,7 +47,7 @@ class AdEventReporter(
         // Milliseconds from request to load. For example, a request at 1000 and a load at 1800
         // gives 800.
         bundle.putLong("toLoadTime", System.currentTimeMillis() - startTime)
-        tracker?.track(ad, "loaded", bundle)
+        tracker?.onAdEvent(ad, "loaded", bundle)
         listener?.onAdLoaded(ad)
     }
 
@@ -55,7 +55,7 @@ class AdEventReporter(
         Logger.log("adm shown $ad")
         val bundle = Bundle()
         bundle.putLong("toImpressionTime", System.currentTimeMillis() - startTime)
-        tracker?.track(ad, "shown", bundle)
+        tracker?.onAdEvent(ad, "shown", bundle)
         listener?.onAdShown(ad)
     }
 
@@ -65,7 +65,7 @@ class AdEventReporter(
         // Reuses the impression key, but it is measured from the request, not from when the ad was
         // shown.
         bundle.putLong("toImpressionTime", System.currentTimeMillis() - startTime)
-        tracker?.track(ad, "reward", bundle)
+        tracker?.onAdEvent(ad, "reward", bundle)
         listener?.onAdReward(ad)
     }
 }

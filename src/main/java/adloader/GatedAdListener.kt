@@ -1,6 +1,6 @@
 package adloader
 
-import adrequest.UnitLoader
+import ads.loader.UnitLoader
 
 class GatedAdListener(private val loader: UnitLoader, private val listener: RewardedAdListener?) :
     RewardedAdListener() {
@@ -8,13 +8,13 @@ class GatedAdListener(private val loader: UnitLoader, private val listener: Rewa
      * Other events are forwarded only while the loader is active.
      */
     override fun onAdClicked(unitId: String) {
-        if (loader.isActive) {
+        if (loader.active) {
             listener?.onAdClicked(unitId)
         }
     }
 
     override fun onAdClosed(unitId: String) {
-        if (loader.isActive) {
+        if (loader.active) {
             listener?.onAdClosed(unitId)
         }
     }
@@ -23,21 +23,21 @@ class GatedAdListener(private val loader: UnitLoader, private val listener: Rewa
      * Load results always go to the loader, never straight to the listener.
      */
     override fun onAdFailed(unitId: String) {
-        loader.finishUnit(unitId)
+        loader.onUnitDone(unitId)
     }
 
     override fun onAdLoaded(unitId: String) {
-        loader.finishUnit(unitId)
+        loader.onUnitDone(unitId)
     }
 
     override fun onAdShown(unitId: String) {
-        if (loader.isActive) {
+        if (loader.active) {
             listener?.onAdShown(unitId)
         }
     }
 
     override fun onAdReward(unitId: String) {
-        if (loader.isActive) {
+        if (loader.active) {
             listener?.onAdReward(unitId)
         }
     }

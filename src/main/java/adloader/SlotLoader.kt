@@ -2,7 +2,7 @@ package adloader
 
 import ad.slot.AdSdk
 import ad.slot.SlotCache
-import adrequest.UnitLoader
+import ads.loader.UnitLoader
 import android.content.Context
 import app.log.Logger
 import com.synovik.mediation.model.Slot
@@ -73,11 +73,11 @@ class SlotLoader(
         val subLoader = UnitLoader(
             slot,
             timeout,
-            AdListenerAdapter(callback), BannerAdProvider(this, slot),
+            AdListenerAdapter(callback), { hasAvailableUnit(slot.slotId) },
             *units
         )
         // Started before any unit request is issued. Unit results reach it through finishUnit.
-        subLoader.load()
+        subLoader.start()
         for (u in slotUnits) {
             val single = GatedAdListener(subLoader, callback)
             if (slotManager != null && slotManager.hasSlots()) {
@@ -88,7 +88,7 @@ class SlotLoader(
                 for (ad in adapters) {
                     if (ad.isSupported(u.adSource)) {
                         Logger.log("real fetch sdk slotUnit $u")
-                        ad.load(context, u.unitId, single)
+                        ad.loadRewarded(context, u.unitId, single)
                         run = true
                         break
                     }
@@ -108,14 +108,14 @@ class SlotLoader(
             return false
         }
         val slot = slotManager.getSlot(slotId)
-        if (slot == null || slot.slotUnits == null || slot.slotUnits.isEmpty()) {
+        if (slot == null || slot.slotUnits.isNullOrEmpty()) {
             return false
         }
         // True as soon as any unit is ready with a supporting adapter.
         for (unit in slot.slotUnits!!) {
             for (adapter in configs.adapters!!) {
                 if (adapter.isSupported(unit.adSource)) {
-                    if (adapter.isReady(unit.unitId)) {
+                    if (adapter.isRewardedReady(unit.unitId)) {
                         return true
                     }
                 }
@@ -134,7 +134,7 @@ class SlotLoader(
             return
         }
         val slot = slotManager.getSlot(slotId)
-        if (slot == null || slot.slotUnits == null || slot.slotUnits.isEmpty()) {
+        if (slot == null || slot.slotUnits.isNullOrEmpty()) {
             Logger.log("sdk slotUnit is null")
             listener?.onAdFailed(slotId)
             return

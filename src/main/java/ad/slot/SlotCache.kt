@@ -28,7 +28,7 @@ class SlotCache {
     constructor()
 
     @Synchronized
-    fun getSlot(slotId: String): Slot? {
+    fun getSlot(slotId: String?): Slot? {
         // Online slots take priority whenever both sets are populated.
         return if (hasOnlineSlots()) {
             onlineSlotMap!!.get(slotId)

@@ -3,13 +3,13 @@ package ad.slot
 import app.log.Logger
 import com.synovik.mediation.model.Slot
 import com.synovik.mediation.model.SlotUnit
-import m5.SlotListener
+import slots.SlotListener
 import java.util.ArrayList
 import java.util.HashMap
 
 class SlotInitListener(val online: Boolean, val manager: AdConfig) :
     SlotListener {
-    override fun onSlotsReceived(slots: List<Slot>) {
+    override fun onSlotsLoaded(slots: List<Slot>) {
         // The online flag decides which cache fields receive these slots.
         if (online) {
             manager.slotCache.also {

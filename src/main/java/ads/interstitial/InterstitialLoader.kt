@@ -33,7 +33,7 @@ class InterstitialLoader(val slotManager: SlotCache?, var adSources: AdSdk) {
         val units = Array(levelUnits.size) { levelUnits[it].unitId }
         // unitLoader is started before any adapter request, so units that fail at once below
         // already have a running loader to report to.
-        val unitLoader = UnitLoader(slot, timeout, DelegatingCallback(slotCallback), NativeAdManagerInterface(this, slot), *units)
+        val unitLoader = UnitLoader(slot, timeout, DelegatingCallback(slotCallback), { isReady(slot.slotId) }, *units)
         unitLoader.start()
         for (slotUnit in levelUnits) {
             // Each unit gets its own GatedCallback, so load results reach unitLoader through
@@ -119,7 +119,7 @@ class InterstitialLoader(val slotManager: SlotCache?, var adSources: AdSdk) {
                     if (unitList?.isNotEmpty() == true) {
                         for (unit in unitList) {
                             for (adapter in adSources.adapters!!) {
-                                if (adapter.isSupported(unit.adSource) && adapter.hasUnit(unit.unitId)) {
+                                if (adapter.isSupported(unit.adSource) && adapter.isInterstitialReady(unit.unitId)) {
                                     return true
                                 }
                             }

@@ -8,7 +8,7 @@ import app.log.Logger
 import com.synovik.mediation.model.Slot
 import com.synovik.mediation.model.SlotUnit
 import ads.listener.AdListener2
-import ads.request.UnitLoader
+import ads.loader.UnitLoader
 
 class AdSlotLoader (
     @JvmField val slotConfig: SlotCache?,
@@ -28,7 +28,7 @@ class AdSlotLoader (
         }
         for (adSlotUnit in slot.slotUnits!!) {
             for (adapter in sdkState.adapters!!) {
-                if (adapter.isSupported(adSlotUnit.adSource) && adapter.isLoaded(adSlotUnit.unitId)) {
+                if (adapter.isSupported(adSlotUnit.adSource) && adapter.isNativeReady(adSlotUnit.unitId)) {
                     return true
                 }
             }
@@ -59,10 +59,8 @@ class AdSlotLoader (
         val sink =
             UnitLoader(slot, slotConfig.getTimeoutForLevel(slot, level).toLong(),
                 DelegatingAdListener(callback),
-                SlotRequestHandler(
-                    this,
-                    slot
-                ), *Array<String>(withSource.size) { withSource[it].unitId })
+                { hasLoadedUnits(slot.slotId) },
+                *Array<String>(withSource.size) { withSource[it].unitId })
 
         // The request is started before any adapter load is issued.
         sink.start()
@@ -75,7 +73,7 @@ class AdSlotLoader (
                 for (adapter in sdkState.adapters!!) {
                     if (adapter.isSupported(adSlotUnit.adSource)) {
                         Logger.log("real fetch sdk slotUnit $adSlotUnit")
-                        adapter.load(context, adSlotUnit.unitId, state)
+                        adapter.loadNativeAd(context, adSlotUnit.unitId, state)
                         real = true
                         break
                     }
@@ -89,7 +87,7 @@ class AdSlotLoader (
             Logger.log("sdk mSlots null")
             // A unit that no adapter supports is reported as a retry, which marks it done on the
             // request.
-            state.onRetry(adSlotUnit.unitId)
+            state.onAdFailed(adSlotUnit.unitId)
         }
     }
 
@@ -103,10 +101,10 @@ class AdSlotLoader (
             return
         }
         for (adapter in sdkState.adapters!!) {
-            if (adapter.canRender(admNativeAD)) {
+            if (adapter.isNativeAdValid(admNativeAD)) {
                 for (adNativeAdConfig in adNativeAdConfigs) {
-                    if (adapter.isSupported(adNativeAdConfig.adSource)) {
-                        adapter.render(context, admNativeAD, parent, adNativeAdConfig)
+                    if (adapter.isSupported(adNativeAdConfig.network)) {
+                        adapter.renderNativeAd(context, admNativeAD, parent, adNativeAdConfig)
                         return
                     }
                 }
@@ -123,14 +121,14 @@ class AdSlotLoader (
         // dry load
         if (slotConfig == null || !slotConfig.hasSlots() || sdkState.isDisabled) {
             Logger.log("sdk mSlots null")
-            listener?.onRetry(slotId)
+            listener?.onAdFailed(slotId)
             return
         }
 
         val slot = slotConfig.getSlot(slotId)
         if (slot == null || slot.slotUnits == null || slot.slotUnits!!.isEmpty()) {
             Logger.log("sdk slotUnit is null")
-            listener?.onRetry(slotId)
+            listener?.onAdFailed(slotId)
             return
         }
 
@@ -172,7 +170,7 @@ class AdSlotLoader (
                 if (nextRequiredLevel != -1) {
                     loader.loadSlot(context, slot, nextRequiredLevel, listener)
                 } else {
-                    listener?.onRetry(slot.slotId)
+                    listener?.onAdFailed(slot.slotId)
                 }
             }
         }

@@ -15,7 +15,7 @@ internal class DelegatingAdListener(private val listener: AdEventSink?) : AdList
         listener?.onAdClosed(unitId)
     }
 
-    override fun onRetry(unitId: String) {
+    override fun onAdFailed(unitId: String) {
         listener?.onRetry(unitId)
     }
 

@@ -1,7 +1,6 @@
 package ads.loader
 
 import ads.listener.AdListener2
-import ads.request.UnitLoader
 
 /**
  * Both a load and a retry mark the unit done. Other events are forwarded only while the request is
@@ -12,27 +11,27 @@ internal class RequestListener(private val mRequest: UnitLoader,
 ) : AdListener2() {
 
     override fun onAdLoaded(unitId: String) {
-        mRequest.markUnitDone(unitId)
+        mRequest.onUnitDone(unitId)
     }
 
-    override fun onRetry(unitId: String) {
-        mRequest.markUnitDone(unitId)
+    override fun onAdFailed(unitId: String) {
+        mRequest.onUnitDone(unitId)
     }
 
     override fun onAdShown(unitId: String) {
-        if (mRequest.isActive) {
+        if (mRequest.active) {
             mListener?.onAdClosed(unitId)
         }
     }
 
     override fun onAdClosed(unitId: String) {
-        if (mRequest.isActive) {
+        if (mRequest.active) {
             mListener?.onAdShown(unitId)
         }
     }
 
     override fun onAdClicked(unitId: String) {
-        if (mRequest.isActive) {
+        if (mRequest.active) {
             mListener?.onAdClicked(unitId)
         }
     }

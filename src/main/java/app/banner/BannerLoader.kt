@@ -6,8 +6,8 @@ import ad.slot.SlotCache
 import app.log.Logger
 import com.synovik.mediation.banner.AdmBannerSize
 import com.synovik.mediation.model.Slot
-import listener.AdListener2
-import loader.UnitLoader
+import ads.listener.AdListener2
+import ads.loader.UnitLoader
 
 /**
  * Loads a slot's banner units one request level at a time and falls back to the next required
@@ -33,7 +33,7 @@ class BannerLoader(
         // the loop reach a loader that is already running.
         val loader = UnitLoader(slot, timeout, DelegatingListener(callback), {
             hasLoadedUnit(slot.slotId)
-        }, unitIds).apply {
+        }, *unitIds).apply {
             start()
         }
         units.forEach { unit ->
@@ -46,7 +46,7 @@ class BannerLoader(
                         if (adapter.isSupported(unit.adSource)) {
                             loaded = true
                             Logger.log("real fetch sdk slotUnit $unit")
-                            adapter.loadBannerAd(context, unit.unitId, size, loadListener)
+                            adapter.loadBanner(context, unit.unitId, size, loadListener)
                             // Only the first adapter that supports the unit's ad source is used.
                             break
                         }
@@ -57,21 +57,21 @@ class BannerLoader(
             // finished.
             if (!loaded) {
                 Logger.log("sdk mSlots null")
-                loadListener.onLoadFailed(unit.unitId)
+                loadListener.onAdFailed(unit.unitId)
             }
         }
     }
 
     fun hasLoadedUnit(slotId: String?): Boolean {
         // Returns false when no slots are cached or the SDK is disabled.
-        if (slots?.hasSlots() != true || adSdk?.isDisabled() != false) return false
+        if (slots?.hasSlots() != true || adSdk.isDisabled) return false
         slots?.getSlot(slotId)?.run {
             if (!slotUnits.isNullOrEmpty()) {
-                slotUnits.forEach { unit ->
+                slotUnits!!.forEach { unit ->
                     adSdk?.apply {
                         for (adapter in adapters!!) {
                             // A loaded unit of any level in the slot counts.
-                            if (adapter.isSupported(unit.adSource) && adapter.hasLoaded(unit.unitId)) {
+                            if (adapter.isSupported(unit.adSource) && adapter.isBannerReady(unit.unitId)) {
                                 return true
                             }
                         }
@@ -93,35 +93,35 @@ class BannerLoader(
     ) : AdEventListener {
 
         override fun onClick(unitId: String) {
-            listener?.onExposure(slot.slotId)
+            listener?.onAdShown(slot.slotId)
         }
 
         override fun onExposure(unitId: String) {
-            listener?.onClick(slot.slotId)
+            listener?.onAdClicked(slot.slotId)
         }
 
         override fun onFailed(unitId: String) {
             // A failed level still reports loaded if some unit of the slot has already loaded.
             // Otherwise the next level is tried, and -1 means none are left.
             if (loader.hasLoadedUnit(slot.slotId)) {
-                listener?.onLoaded(slot.slotId)
+                listener?.onAdLoaded(slot.slotId)
             } else {
                 val next = loader.slots!!.nextRequiredLevel(slot, level)
                 if (next != -1) {
                     loader.loadBanner(context, slot, size, next, listener)
                 } else {
-                    listener?.onLoadFailed(slot.slotId)
+                    listener?.onAdFailed(slot.slotId)
                 }
             }
         }
 
         override fun onLoaded(unitId: String) {
             Logger.log("loaded ${slot.slotId} level $level")
-            listener?.onLoaded(slot.slotId)
+            listener?.onAdLoaded(slot.slotId)
         }
 
         override fun onClose(unitId: String) {
-            listener?.onClose(slot.slotId)
+            listener?.onAdClosed(slot.slotId)
         }
     }
 

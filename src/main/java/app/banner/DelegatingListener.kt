@@ -1,6 +1,6 @@
 package app.banner
 
-import listener.AdListener2
+import ads.listener.AdListener2
 
 /**
  * This relays the UnitLoader's combined events to callback without any condition. A null callback
@@ -10,23 +10,23 @@ class DelegatingListener(
     private val callback: AdEventListener?
 ) : AdListener2() {
 
-    override fun onClick(unitId: String) {
+    override fun onAdClicked(unitId: String) {
         callback?.onExposure(unitId)
     }
 
-    override fun onExposure(unitId: String) {
+    override fun onAdShown(unitId: String) {
         callback?.onClick(unitId)
     }
 
-    override fun onLoadFailed(unitId: String) {
+    override fun onAdFailed(unitId: String) {
         callback?.onFailed(unitId)
     }
 
-    override fun onLoaded(unitId: String) {
+    override fun onAdLoaded(unitId: String) {
         callback?.onLoaded(unitId)
     }
 
-    override fun onClose(unitId: String) {
+    override fun onAdClosed(unitId: String) {
         callback?.onClose(unitId)
     }
 

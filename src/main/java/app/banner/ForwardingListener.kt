@@ -1,7 +1,7 @@
 package app.banner
 
-import listener.AdListener2
-import loader.UnitLoader
+import ads.listener.AdListener2
+import ads.loader.UnitLoader
 
 /**
  * This is the per-unit listener. Load results always go to the UnitLoader, and display events
@@ -12,14 +12,14 @@ class ForwardingListener(
     private val callback: AdEventListener?
 ) : AdListener2() {
 
-    override fun onExposure(unitId: String) {
-        if (unitLoader.completed) {
+    override fun onAdShown(unitId: String) {
+        if (unitLoader.active) {
             callback?.onClick(unitId)
         }
     }
 
-    override fun onClick(unitId: String) {
-        if (unitLoader.completed) {
+    override fun onAdClicked(unitId: String) {
+        if (unitLoader.active) {
             callback?.onExposure(unitId)
         }
     }
@@ -28,16 +28,16 @@ class ForwardingListener(
      * Failure and success both mark the unit finished. The loader works out the level's overall
      * outcome.
      */
-    override fun onLoadFailed(unitId: String) {
-        unitLoader.onUnitFinished(unitId)
+    override fun onAdFailed(unitId: String) {
+        unitLoader.onUnitDone(unitId)
     }
 
-    override fun onLoaded(unitId: String) {
-        unitLoader.onUnitFinished(unitId)
+    override fun onAdLoaded(unitId: String) {
+        unitLoader.onUnitDone(unitId)
     }
 
-    override fun onClose(unitId: String) {
-        if (unitLoader.completed) {
+    override fun onAdClosed(unitId: String) {
+        if (unitLoader.active) {
             callback?.onClose(unitId)
         }
     }
