@@ -1,7 +1,7 @@
 package ads
 
 import android.util.Pair
-import app.adlistener.AdCallbackHolder
+import ads.callback.AdCallbackHolder
 import app.log.Logger
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd

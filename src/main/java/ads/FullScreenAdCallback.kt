@@ -1,6 +1,6 @@
 package ads
 
-import app.adlistener.AdCallbackHolder
+import ads.callback.AdCallbackHolder
 import app.log.Logger
 import com.google.android.gms.ads.FullScreenContentCallback
 

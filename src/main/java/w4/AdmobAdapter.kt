@@ -5,7 +5,7 @@ import android.content.Context
 import android.text.TextUtils
 import android.view.ViewGroup
 import app.ads.admob.AdMobNativeProvider
-import b5.ExtrasConfig
+import adconfig.ExtrasConfig
 import rewardedads.RewardedAdManager
 import com.google.android.exoplayer2.analytics.m_2
 import com.google.android.gms.ads.AdRequest
@@ -21,9 +21,9 @@ import app.log.Logger
 import app.ads.adapter.AdapterBase
 import app.ads.adapter.AdapterConfig
 import app.ads.adapter.AdapterInitListener
-import j5.AdCallbackHolder
-import j5.AdEventListener
-import j5.AdListener2
+import ads.callback.AdCallbackHolder
+import adevents.AdEventListener
+import ads.listener.AdListener2
 import app.banner.AdBanner
 import ads.loader.NativeAd2
 import ads.loader.NativeAdConfig
@@ -50,7 +50,7 @@ class AdmobAdapter(config: AdapterConfig) : AdapterBase(config) {
      * Context must be non-null. Success is reported as soon as initialize is called, without
      * waiting for it to finish. The callback must be an AdmobInitCallback or the cast throws.
      */
-    override fun attach(context: Context?, config: AdapterConfig, initCallback: AdapterInitListener) {
+    override fun attach(context: Context?, config: AdapterConfig?, initCallback: AdapterInitListener?) {
         val appContext = context!!.applicationContext
         MobileAds.initialize(appContext)
         (initCallback as AdmobInitCallback).onSuccess("success")
@@ -59,13 +59,13 @@ class AdmobAdapter(config: AdapterConfig) : AdapterBase(config) {
     /**
      * All six format managers get the same listener, so their events report to one place.
      */
-    override fun setListener(listener: AdEventListener) {
+    override fun setListener(listener: AdEventListener?) {
         interstitial.callback = listener
         nativeAd.slotTracker = listener
         banner.config = listener
         rewarded.analytics = listener
         appOpen.config = listener
-        rewardedInterstitial.onlineSlotMap = listener
+        rewardedInterstitial.analytics = listener
     }
 
     /**
@@ -78,7 +78,7 @@ class AdmobAdapter(config: AdapterConfig) : AdapterBase(config) {
         banner.viewCache.clear()
         rewarded.loadedAds.clear()
         appOpen.adCache!!.clear()
-        rewardedInterstitial.defaultSlotMap.clear()
+        rewardedInterstitial.loadedAds.clear()
     }
 
     /**
@@ -94,8 +94,8 @@ class AdmobAdapter(config: AdapterConfig) : AdapterBase(config) {
             if (isLoaded(slotUnitId)){
                 val cache = pairCache!![slotUnitId]
                 if (cache != null && cache.second != null)
-                    cache.second.listener = listener
-                listener.onLoaded(slotUnitId)
+                    cache.second?.listener = listener
+                listener.onAdLoaded(slotUnitId)
             }else{
                 val callback = AdCallbackHolder(slotUnitId, listener, this.callback)
                 val builder = AdRequest.Builder()
@@ -149,7 +149,7 @@ class AdmobAdapter(config: AdapterConfig) : AdapterBase(config) {
     }
 
     override fun renderNativeAd(context: Context, admNativeAD: NativeAd2<*>, parent: ViewGroup, config: NativeAdConfig?) {
-        nativeAd.render(context, admNativeAD, parent, config)
+        nativeAd.render(context, admNativeAD, parent, config ?: return)
     }
 
     override fun getNativeAd(unitId: String): NativeAd2<*>? {
@@ -157,26 +157,26 @@ class AdmobAdapter(config: AdapterConfig) : AdapterBase(config) {
     }
 
     override fun isBannerReady(slotUnitId: String): Boolean {
-        return banner.isReady(slotUnitId)
+        return banner.hasBannerAd(slotUnitId)
     }
 
-    override fun getBannerAd(slotUnitId: String): AdBanner<*> {
-        return banner.getBanner(slotUnitId)
+    override fun getBannerAd(slotUnitId: String): AdBanner<*>? {
+        return banner.getBannerAd(slotUnitId)
     }
 
     /**
      * Same rule for banners: only a wrapped AdView counts.
      */
     override fun isBannerAdView(banner: AdBanner<*>): Boolean {
-        return banner.view is AdView
+        return banner.ad is AdView
     }
 
     override fun attachBanner(context: Context, banner: AdBanner<*>, container: ViewGroup) {
-        this.banner.attach(context, banner, container)
+        this.banner.showBannerAd(context, banner, container)
     }
 
     override fun loadBanner(context: Context, slotUnitId: String, bannerSize: AdmBannerSize, listener: AdListener2) {
-        banner.load(context, slotUnitId, bannerSize, listener)
+        banner.loadBannerAd(context, slotUnitId, bannerSize, listener)
     }
 
     override fun isRewardedReady(slotUnitId: String): Boolean {
@@ -258,7 +258,7 @@ class AdmobAdapter(config: AdapterConfig) : AdapterBase(config) {
         }
     })
 
-    val rewardedInterstitial: SlotCache = SlotCache(object : AdConfig{
+    val rewardedInterstitial: RewardedAdManager = RewardedAdManager(object : AdConfig{
         override fun configure(builder: AdRequest.Builder) {
             applyTestDevices(this@AdmobAdapter, listener)
         }

@@ -4,9 +4,10 @@ import android.app.Activity
 import android.content.Context
 import android.util.Pair
 import app.log.Logger
-import ads.common.AdCallbackHolder
-import ads.common.AdEventListener
-import ads.common.AdListener2
+import ads.FullScreenAdCallback
+import ads.callback.AdCallbackHolder
+import adevents.AdEventListener
+import ads.listener.AdListener2
 import ads.common.AdProvider
 import w4.AdConfig
 import w4.AdLoaderOptions
@@ -19,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Loads app open ads per unit id and keeps at most one loaded ad per unit id until it is shown.
  */
-internal class AppOpenAdManager(
+class AppOpenAdManager(
     private val requestCustomizer: AdConfig?,
     private val extraRequestCustomizer: AdLoaderOptions?,
 ) : AdProvider {
@@ -29,16 +30,16 @@ internal class AppOpenAdManager(
     /**
      * Keyed by unit id. Each pair holds the loaded ad and the holder that receives its events.
      */
-    private val adCache =
+    val adCache =
         ConcurrentHashMap<String, Pair<AppOpenAd?, AdCallbackHolder?>>()
 
-    override fun loadAd(context: Context, slotUnitId: String, listener: AdListener2) {
+    override fun loadAd(context: Context, slotUnitId: String, listener: AdListener2?) {
         Logger.log("start load admob $slotUnitId")
         if (slotUnitId.isNotEmpty() && !isAdLoaded(slotUnitId)) {
             val adcallback = AdCallbackHolder(slotUnitId, listener, config)
             val customizer = AdRequest.Builder()
-            extraRequestCustomizer?.applyOptions(customizer)
-            requestCustomizer?.applyConfig(customizer)
+            extraRequestCustomizer?.configure(customizer)
+            requestCustomizer?.configure(customizer)
             val request = customizer.build()
             AppOpenAd.load(context,
                 slotUnitId,
@@ -48,7 +49,7 @@ internal class AppOpenAdManager(
         } else {
             // Already cached (or no unit id): hand the new listener to the cached ad and report it as loaded
             adCache[slotUnitId]?.second?.listener = listener
-            listener.onAdLoadSuccess(slotUnitId)
+            if (slotUnitId.isEmpty()) listener?.onAdFailed(slotUnitId) else listener?.onAdLoaded(slotUnitId)
         }
 
     }
@@ -66,13 +67,13 @@ internal class AppOpenAdManager(
             Logger.log("admob put $slotUnitId into cache ")
             // Overwrites any existing entry for this unit id.
             manager.adCache[slotUnitId] = Pair(ad, callback)
-            callback?.onAdLoadSuccess(slotUnitId)
+            callback?.onAdLoaded(slotUnitId)
         }
 
         override fun onAdFailedToLoad(loadAdError: LoadAdError) {
             Logger.log("admob failed $slotUnitId")
             // Nothing is cached on failure, so the next loadAd for this unit id tries again.
-            callback?.onAdLoadFailed(slotUnitId)
+            callback?.onAdFailed(slotUnitId)
         }
     }
 

@@ -1,7 +1,7 @@
 package ads.banner
 
 import app.banner.AdEventListener
-import ads.common.AdListener2
+import ads.listener.AdListener2
 import app.log.Logger
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
@@ -21,13 +21,13 @@ internal open class BannerAdListener(
     override fun onAdLoaded() {
         onLoaded(unitId)
         Logger.log("admob loaded $unitId")
-        listener?.onAdLoadSuccess(unitId)
+        listener?.onAdLoaded(unitId)
     }
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
         onFailed(unitId)
         Logger.log("admob failed $unitId")
-        listener?.onAdLoadFailed(unitId)
+        listener?.onAdFailed(unitId)
     }
 
     /**
@@ -37,7 +37,7 @@ internal open class BannerAdListener(
         super.onAdOpened()
         onClicked(unitId)
         Logger.log("admob clicked $unitId")
-        listener?.onAdClick(unitId)
+        listener?.onAdClicked(unitId)
     }
 
     /** Called when a click is recorded for an ad.  */
@@ -53,7 +53,7 @@ internal open class BannerAdListener(
         super.onAdImpression()
         onShown(unitId)
         Logger.log("admob shown $unitId")
-        listener?.onAdShow(unitId)
+        listener?.onAdShown(unitId)
     }
 
     /** Called when an ad removes an overlay that covers the screen.  */
@@ -61,7 +61,7 @@ internal open class BannerAdListener(
         super.onAdClosed()
         onClosed(unitId)
         Logger.log("admob closed $unitId")
-        listener?.onAdClose(unitId)
+        listener?.onAdClosed(unitId)
     }
 
     override fun onLoaded(unitId: String) {

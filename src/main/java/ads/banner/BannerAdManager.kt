@@ -5,9 +5,9 @@ import android.view.ViewGroup
 import app.banner.AdBanner
 import app.banner.BannerAdProvider
 import app.log.Logger
-import ads.common.AdCallbackHolder
-import ads.common.AdEventListener
-import ads.common.AdListener2
+import ads.callback.AdCallbackHolder
+import adevents.AdEventListener
+import ads.listener.AdListener2
 import w4.AdConfig
 import w4.AdLoaderOptions
 import com.applovin.exoplayer2.a.t_2
@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Loads banner AdViews per unit id and keeps loaded ones in a per-unit list until getBannerAd
  * takes them.
  */
-internal class BannerAdManager(
+class BannerAdManager(
     private val requestCustomizer: AdConfig?,
     private val extraRequestCustomizer: AdLoaderOptions?,
 ) : BannerAdProvider {
@@ -31,7 +31,7 @@ internal class BannerAdManager(
     /**
      * Each list holds loaded views not yet handed out.
      */
-    private val viewCache =
+    val viewCache =
         ConcurrentHashMap<String, MutableList<AdView>>()
 
     /**
@@ -114,15 +114,15 @@ internal class BannerAdManager(
             }
             adView.adUnitId = slotUnitId
             val customizer = AdRequest.Builder()
-            extraRequestCustomizer?.applyOptions(customizer)
-            requestCustomizer?.applyConfig(customizer)
+            extraRequestCustomizer?.configure(customizer)
+            requestCustomizer?.configure(customizer)
             val request = customizer.build()
             val adcallback = AdCallbackHolder(slotUnitId, listener, config)
             // On success the load listener caches the view before the caller's listener is told.
             adView.adListener = BannerLoadListener(slotUnitId, this, adView, adcallback)
             adView.loadAd(request)
         } else {
-            listener.onAdLoadSuccess(slotUnitId)
+            if (slotUnitId.isEmpty()) listener.onAdFailed(slotUnitId) else listener.onAdLoaded(slotUnitId)
         }
     }
 
@@ -153,7 +153,7 @@ internal class BannerAdManager(
      * Wraps a view already removed from the cache. destroyAd destroys that AdView.
      */
     private class BannerAdHolder(val view: AdView) : AdBanner<AdView>(view) {
-        override fun destroyAd() {
+        override fun destroy() {
             view.destroy()
         }
     }

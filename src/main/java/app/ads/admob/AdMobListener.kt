@@ -2,7 +2,7 @@ package app.ads.admob
 
 import ads.loader.AdEventSink
 import app.log.Logger
-import callbacks.AdListener2
+import ads.listener.AdListener2
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 
@@ -15,26 +15,26 @@ class AdMobListener(
 ) : AdListener(), AdEventSink {
     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
         Logger.log("admob failed $unitId")
-        callback?.onFailed(unitId)
+        callback?.onAdFailed(unitId)
     }
 
     override fun onAdLoaded() {
         Logger.log("admob loaded $unitId")
-        callback?.onLoaded(unitId)
+        callback?.onAdLoaded(unitId)
     }
 
     override fun onAdClicked() {
-        super.onAdClicked()
+        super<AdListener>.onAdClicked()
         onClicked(unitId)
         Logger.log("admob clicked $unitId")
-        callback?.onClicked(unitId)
+        callback?.onAdClicked(unitId)
     }
 
     override fun onAdClosed() {
-        super.onAdClosed()
+        super<AdListener>.onAdClosed()
         onClosed(unitId)
         Logger.log("admob closed $unitId")
-        callback?.onClosed(unitId)
+        callback?.onAdClosed(unitId)
     }
 
     /**
@@ -48,7 +48,7 @@ class AdMobListener(
         super.onAdImpression()
         onImpression(unitId)
         Logger.log("admob shown $unitId")
-        callback?.onImpression(unitId)
+        callback?.onAdShown(unitId)
     }
 
     /**

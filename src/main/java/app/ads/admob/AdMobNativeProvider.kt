@@ -12,9 +12,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.log.Logger
-import callbacks.AdCallbackHolder
-import callbacks.AdEventListener
-import callbacks.AdListener2
+import ads.callback.AdCallbackHolder
+import adevents.AdEventListener
+import ads.listener.AdListener2
 import com.applovin.exoplayer2.a.m_2
 import com.bumptech.glide.Glide
 import com.google.android.gms.ads.AdLoader
@@ -38,7 +38,7 @@ class AdMobNativeProvider(
     /**
      * The map is concurrent, but each slot's ArrayList is not synchronized.
      */
-    private val adsBySlot = ConcurrentHashMap<String, MutableList<NativeAd>>()
+    val adsBySlot = ConcurrentHashMap<String, MutableList<NativeAd>>()
 
     override fun render(
         context: Context, admNativeAD: NativeAd2<*>, parent: ViewGroup, config: NativeAdConfig
@@ -55,10 +55,10 @@ class AdMobNativeProvider(
             adHolder = NativeViewHolder()
 
             adHolder.view = nativeAdView
-            adHolder.headline = nativeAdView.findViewById(config.headlineId)
-            adHolder.body = nativeAdView.findViewById(config.bodyId)
-            adHolder.callToAction = nativeAdView.findViewById(config.callToActionId)
-            adHolder.media = nativeAdView.findViewById(config.mediaId)
+            adHolder.headline = nativeAdView.findViewById(config.titleId)
+            adHolder.body = nativeAdView.findViewById(config.descId)
+            adHolder.callToAction = nativeAdView.findViewById(config.buttonId)
+            adHolder.media = nativeAdView.findViewById(config.mediaViewId)
             adHolder.icon = nativeAdView.findViewById(config.iconId)
         } catch (e: ClassCastException) {
             Logger.log("Could not cast from id in ADMNativeViewBinder to expected View type ${e.message}")
@@ -155,7 +155,7 @@ class AdMobNativeProvider(
         // A cached ad satisfies the request right away, with no new network load.
         val hasCache = hasAd(slotUnitId)
         if (hasCache) {
-            callback.onLoaded(slotUnitId)
+            callback.onAdLoaded(slotUnitId)
             return
         }
         val builder = AdLoader.Builder(context, slotUnitId)
@@ -173,7 +173,7 @@ class AdMobNativeProvider(
         val builder2 = AdRequest.Builder()
         // The modifier runs first, so the configurator can overwrite what it set on the same
         // builder.
-        requestModifier?.modify(builder2)
+        requestModifier?.configure(builder2)
         requestConfigurator?.configure(builder2)
         val request = builder2.build();
         builder.loadAd(request)

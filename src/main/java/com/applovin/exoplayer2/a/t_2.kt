@@ -2,17 +2,8 @@ package com.applovin.exoplayer2.a
 
 import android.content.Context
 import android.os.Bundle
-import com.applovin.exoplayer2.h.ad
-import com.applovin.exoplayer2.j.h_2
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkConfiguration
-import com.google.android.exoplayer2.Format
-import com.google.android.exoplayer2.analytics.AnalyticsCollector
-import com.google.android.exoplayer2.analytics.AnalyticsListener
-import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation
-import com.google.android.exoplayer2.source.TrackGroupArray
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray
-import com.google.android.exoplayer2.util.ListenerSet
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.OnPaidEventListener
@@ -29,25 +20,8 @@ class t_2(
     @JvmField val f3: Any?,
     @JvmField val kind: Int
 )
-    : com.applovin.exoplayer2.l.p_2.a_2<Any>,
-    ListenerSet.Event<Any>,
-    OnPaidEventListener,
+    : OnPaidEventListener,
     AppLovinSdk.SdkInitializationListener {
-
-    /**
-     * Each branch casts f1, f2 and f3 to the types its target expects, so a kind paired with
-     * fields of other types fails with ClassCastException when invoked. Any kind other than 0 to 3
-     * reaches the TrackSelectionArray target.
-     */
-    override fun invoke(listener: Any) {
-        when (kind) {
-            0 -> a_2.N(f1 as b_2.a_2, f2 as ad, f3 as h_2, listener as b_2)
-            1 -> a_2.F(f1 as b_2.a_2, f2 as com.applovin.exoplayer2.v_2, f3 as com.applovin.exoplayer2.c.h_2, listener as b_2)
-            2 -> a_2.L(f1 as b_2.a_2, f2 as com.applovin.exoplayer2.h.j_2, f3 as com.applovin.exoplayer2.h.m_2, listener as b_2)
-            3 -> AnalyticsCollector.H(f1 as AnalyticsListener.EventTime, f2 as Format, f3 as DecoderReuseEvaluation, listener as AnalyticsListener)
-            else -> AnalyticsCollector.I(f1 as AnalyticsListener.EventTime, f2 as TrackGroupArray, f3 as TrackSelectionArray, listener as AnalyticsListener)
-        }
-    }
 
     /**
      * This ignores kind. f2 must be an AdapterConfig, while f1 and f3 may be null.
@@ -86,7 +60,7 @@ class t_2(
                     putString("NETWORK_NAME", adView.responseInfo!!.mediationAdapterClassName)
                     putString("AD_TYPE", "BANNER")
                 }.let { bundle ->
-                    adManager.config!!.logEvent(adId, "ad_revenue", bundle)
+                    adManager.config!!.onAdEvent(adId, "ad_revenue", bundle)
                 }
             }
             else -> {
@@ -103,7 +77,7 @@ class t_2(
                     putString("NETWORK_NAME", nativeAd.responseInfo!!.mediationAdapterClassName)
                     putString("AD_TYPE", "NATIVE")
                 }.let { bundle ->
-                    provider.slotTracker!!.logEvent(adId, "ad_revenue", bundle)
+                    provider.slotTracker!!.onAdEvent(adId, "ad_revenue", bundle)
                 }
             }
         }

@@ -1,0 +1,6 @@
+package app.adcache
+
+/** A network's interstitial cache: whether a unit has a loaded ad. */
+interface CacheInterface {
+    fun isLoaded(slotUnitId: String): Boolean
+}
