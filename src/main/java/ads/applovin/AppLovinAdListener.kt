@@ -2,7 +2,7 @@ package ads.applovin
 
 import app.banner.AdEventListener
 import app.log.Logger
-import callbacks.AdListener
+import ads.listener.AdListener2
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.MaxError
@@ -11,7 +11,7 @@ import com.applovin.mediation.MaxError
  * Each MAX callback runs its own notify hook first, then logs, then forwards to the optional
  * listener.
  */
-internal open class AppLovinAdListener(val mUnitId: String, val listener: AdListener?) :
+internal open class AppLovinAdListener(val mUnitId: String, val listener: AdListener2?) :
     AdEventListener, MaxAdViewAdListener {
 
     override fun notifyRequested(unitId: String) {
@@ -39,19 +39,19 @@ internal open class AppLovinAdListener(val mUnitId: String, val listener: AdList
         notifyLoaded(mUnitId)
         Logger.log("applovin loaded $mUnitId")
         // With a null listener only the hook and the log run.
-        listener?.notifyLoaded(mUnitId)
+        listener?.onAdLoaded(mUnitId)
     }
 
     override fun onAdLoadFailed(s: String, maxError: MaxError) {
         notifyFailed(mUnitId)
         Logger.log("applovin failed $mUnitId")
-        listener?.notifyFailed(mUnitId)
+        listener?.onAdFailed(mUnitId)
     }
 
     override fun onAdDisplayed(maxAd: MaxAd) {
         notifyShown(mUnitId)
         Logger.log("applovin shown $mUnitId")
-        listener?.notifyShown(mUnitId)
+        listener?.onAdShown(mUnitId)
     }
 
     override fun onAdHidden(maxAd: MaxAd) {
@@ -61,7 +61,7 @@ internal open class AppLovinAdListener(val mUnitId: String, val listener: AdList
     override fun onAdClicked(maxAd: MaxAd) {
         notifyClicked(mUnitId)
         Logger.log("applovin clicked $mUnitId")
-        listener?.notifyClicked(mUnitId)
+        listener?.onAdClicked(mUnitId)
     }
 
     override fun onAdDisplayFailed(maxAd: MaxAd, maxError: MaxError) {

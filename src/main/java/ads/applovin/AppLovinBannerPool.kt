@@ -7,9 +7,10 @@ import android.widget.FrameLayout
 import app.banner.AdBanner
 import app.banner.BannerAdProvider
 import app.log.Logger
-import callbacks.AdCallbackHolder
-import callbacks.AdConfig
-import callbacks.AdListener
+import ads.callback.AdCallbackHolder
+import adevents.AdEventListener
+import ads.listener.AdListener2
+import com.applovin.exoplayer2.a.v_2
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.ads.MaxAdView
 import com.synovik.mediation.banner.AdmBannerSize
@@ -22,13 +23,13 @@ import java.util.concurrent.ConcurrentHashMap
 internal class AppLovinBannerPool : BannerAdProvider {
 
 
-    private val cache = ConcurrentHashMap<String, MutableList<MaxAdView>>()
+    val cache = ConcurrentHashMap<String, MutableList<MaxAdView>>()
 
-    var adConfig: AdConfig? = null
+    var adConfig: AdEventListener? = null
 
     private var bannerSize: AdmBannerSize? = null
 
-    override fun isMaxAdView(admBannerAD: AdBanner<*>): Boolean {
+    override fun ownsBanner(admBannerAD: AdBanner<*>): Boolean {
         if (admBannerAD.ad is MaxAdView)
             return true
         return false
@@ -38,8 +39,8 @@ internal class AppLovinBannerPool : BannerAdProvider {
      * Takes the oldest view at index 0 and removes it so it is never returned twice. Destroying
      * the wrapper destroys that view.
      */
-    override fun pollCachedAd(slotUnitId: String): AdBanner<*>? {
-        if (hasCachedAd(slotUnitId)) {
+    override fun getBannerAd(slotUnitId: String): AdBanner<*>? {
+        if (hasBannerAd(slotUnitId)) {
             val cachedList = cache[slotUnitId]
             if (cachedList != null && cachedList.size > 0) {
                 val cachedBanner = cachedList[0]
@@ -58,7 +59,7 @@ internal class AppLovinBannerPool : BannerAdProvider {
     /**
      * Also stores an empty list for an unknown unit id, so later cache[id]!! lookups cannot fail.
      */
-    override fun hasCachedAd(slotUnitId: String): Boolean {
+    override fun hasBannerAd(slotUnitId: String): Boolean {
         if (cache[slotUnitId] == null) {
             cache[slotUnitId] = ArrayList()
         }
@@ -72,7 +73,7 @@ internal class AppLovinBannerPool : BannerAdProvider {
      * Detaches the view from any earlier parent first, because addView throws while it still has
      * one.
      */
-    override fun attachTo(context: Context, banner: AdBanner<*>, container: ViewGroup) {
+    override fun showBannerAd(context: Context, banner: AdBanner<*>, container: ViewGroup) {
         if (banner.ad is MaxAdView) {
             val view = banner.ad as View
             val parent = view.parent
@@ -81,18 +82,18 @@ internal class AppLovinBannerPool : BannerAdProvider {
         }
     }
 
-    override fun loadAd(
+    override fun loadBannerAd(
         context: Context,
         slotUnitId: String,
         admBannerSize: AdmBannerSize,
-        listener: AdListener
+        listener: AdListener2
     ) {
         this.bannerSize = admBannerSize
 
         // A cached view for this unit means no new request. The listener is told it loaded at
         // once.
-        if (hasCachedAd(slotUnitId)) {
-            listener.notifyLoaded(slotUnitId)
+        if (hasBannerAd(slotUnitId)) {
+            listener.onAdLoaded(slotUnitId)
             return
         }
 
@@ -131,8 +132,8 @@ internal class AppLovinBannerPool : BannerAdProvider {
                 if (cache[unitId] == null) {
                     cache[unitId] = ArrayList()
                 }
-                view.setRevenueListener { ad ->
-                }
+                view.setRevenueListener(v_2(unitId, this@AppLovinBannerPool, 11))
+
                 cache[unitId]!!.add(view)
                 Logger.log("applovin put $unitId into cache ")
             }

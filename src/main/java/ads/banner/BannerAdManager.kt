@@ -51,7 +51,7 @@ class BannerAdManager(
         return null;
     }
 
-    override fun isAdmobBanner(admBannerAD: AdBanner<*>): Boolean {
+    override fun ownsBanner(admBannerAD: AdBanner<*>): Boolean {
         return admBannerAD.ad is AdView;
     }
 

@@ -3,15 +3,15 @@ package app.ads
 import android.content.Context
 import android.util.Pair
 import app.log.Logger
-import callback.AdCallbackHolder
-import callback.AdEventListener
-import callback.AdLoadListener
+import ads.callback.AdCallbackHolder
+import adevents.AdEventListener
+import ads.listener.AdListener2
 import com.applovin.exoplayer2.a.x_2
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAppOpenAd
-import provider.AdProvider
+import ads.common.AdProvider
 import java.util.concurrent.ConcurrentHashMap
 
 class AppOpenAdProvider : AdProvider {
@@ -22,28 +22,28 @@ class AppOpenAdProvider : AdProvider {
     val cache = ConcurrentHashMap<String, Pair<MaxAppOpenAd, AdCallbackHolder?>>()
     var adConfig: AdEventListener? = null
 
-    override fun load(context: Context, slotUnitId: String, listener: AdLoadListener?) {
+    override fun loadAd(context: Context, slotUnitId: String, listener: AdListener2?) {
         Logger.log("start load applovin $slotUnitId")
         // Otherwise no request is made: the new listener replaces the cached holder's listener, if
         // any, and gets onLoaded at once.
-        if (slotUnitId.isNotEmpty() && !isLoaded(slotUnitId)) {
+        if (slotUnitId.isNotEmpty() && !isAdLoaded(slotUnitId)) {
             val holder = AdCallbackHolder(slotUnitId, listener, adConfig)
-            MaxAppOpenAd("YOUR_AD_UNIT_ID", context).apply {
+            MaxAppOpenAd(slotUnitId, context).apply {
                 // The listener keeps the ad and its holder and adds both to cache on load.
                 setListener(AppOpenAdListener(slotUnitId, this@AppOpenAdProvider, this, holder))
                 loadAd()
             }
         } else {
             cache[slotUnitId]?.second?.listener = listener
-            listener?.onLoaded(slotUnitId)
+            if (slotUnitId.isEmpty()) listener?.onAdFailed(slotUnitId) else listener?.onAdLoaded(slotUnitId)
         }
     }
 
-    override fun isLoaded(slotUnitId: String): Boolean {
+    override fun isAdLoaded(slotUnitId: String): Boolean {
         return cache[slotUnitId]?.first != null
     }
 
-    override fun show(context: Context?, slotUnitId: String) {
+    override fun showAd(context: Context, slotUnitId: String) {
         cache[slotUnitId]?.first?.run {
             setRevenueListener(x_2(slotUnitId, this@AppOpenAdProvider, 12))
             showAd()
@@ -63,7 +63,7 @@ class AppOpenAdProvider : AdProvider {
             Logger.log("applovin loaded $slotUnitId")
             Logger.log("applovin put $slotUnitId into cache ")
             provider.cache[slotUnitId] = Pair(appOpenAd, holder)
-            holder?.onLoaded(slotUnitId)
+            holder?.onAdLoaded(slotUnitId)
         }
 
         override fun onAdClicked(ad: MaxAd) {
@@ -76,12 +76,12 @@ class AppOpenAdProvider : AdProvider {
 
         override fun onAdDisplayed(ad: MaxAd) {
             Logger.log("applovin shown $slotUnitId")
-            holder?.onShown(slotUnitId)
+            holder?.onAdShown(slotUnitId)
         }
 
         override fun onAdHidden(ad: MaxAd) {
             Logger.log("applovin closed $slotUnitId")
-            holder?.onClosed(slotUnitId)
+            holder?.onAdClosed(slotUnitId)
         }
 
         /**
@@ -89,7 +89,7 @@ class AppOpenAdProvider : AdProvider {
          */
         override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
             Logger.log("applovin failed $slotUnitId")
-            holder?.onFailed(slotUnitId)
+            holder?.onAdFailed(slotUnitId)
         }
     }
 

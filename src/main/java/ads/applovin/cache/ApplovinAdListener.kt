@@ -4,7 +4,7 @@ import app.log.Logger
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxError
-import ads.callback.AdListener2
+import ads.listener.AdListener2
 import ads.interstitial.AdListenerInterface
 
 /**
@@ -22,7 +22,7 @@ abstract class ApplovinAdListener(val mUnitId: String, val callback: AdListener2
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
         Logger.log("applovin failed $mUnitId -> ${error.message}")
-        callback?.onLoadFailed(mUnitId)
+        callback?.onAdFailed(mUnitId)
         // After a failed load the callback is told first, and then the unit is dropped from the
         // cache.
         evictFromCache(mUnitId)
@@ -30,7 +30,7 @@ abstract class ApplovinAdListener(val mUnitId: String, val callback: AdListener2
     }
 
     override fun onAdClicked(maxAd: MaxAd) {
-        callback?.onClicked(mUnitId)
+        callback?.onAdClicked(mUnitId)
         markClicked(mUnitId)
         Logger.log("applovin clicked $mUnitId")
     }
@@ -40,20 +40,20 @@ abstract class ApplovinAdListener(val mUnitId: String, val callback: AdListener2
     }
 
     override fun onAdDisplayed(maxAd: MaxAd) {
-        callback?.onDisplayed(mUnitId)
+        callback?.onAdShown(mUnitId)
         markDisplayed(mUnitId)
         Logger.log("applovin shown $mUnitId")
     }
 
     override fun onAdHidden(maxAd: MaxAd) {
-        callback?.onHidden(mUnitId)
+        callback?.onAdClosed(mUnitId)
         // The ad is released only after the hidden callback has run.
         destroyAd(mUnitId)
         Logger.log("applovin closed $mUnitId")
     }
 
     override fun onAdLoaded(maxAd: MaxAd) {
-        callback?.onLoaded(mUnitId)
+        callback?.onAdLoaded(mUnitId)
         markLoaded(mUnitId)
         Logger.log("applovin loaded $mUnitId")
     }

@@ -4,8 +4,8 @@ import android.util.Pair
 import app.log.Logger
 import com.applovin.mediation.ads.MaxInterstitialAd
 import ads.callback.AdCallbackHolder
-import ads.callback.AdEventListener
-import ads.interstitial.CacheInterface
+import adevents.AdEventListener
+import app.adcache.CacheInterface
 import java.util.HashSet
 import java.util.concurrent.ConcurrentHashMap
 
@@ -16,9 +16,9 @@ import java.util.concurrent.ConcurrentHashMap
 class InterstitialCache : CacheInterface {
     val cachedAds = ConcurrentHashMap<String, Pair<MaxInterstitialAd, AdCallbackHolder>>()
     val loadingUnits = HashSet<String>()
-    private var listener: AdEventListener? = null
+    internal var listener: AdEventListener? = null
 
-    override fun isCached(slotUnitId: String): Boolean {
+    override fun isLoaded(slotUnitId: String): Boolean {
         // A missing key and a null ad both count as not cached.
         val loaded = cachedAds[slotUnitId]?.first != null
         Logger.log("applovin contains $slotUnitId ? $loaded")
@@ -26,7 +26,7 @@ class InterstitialCache : CacheInterface {
 
     }
 
-    override fun setListener(listener: AdEventListener) {
+    fun setListener(listener: AdEventListener) {
         this.listener = listener
     }
 }

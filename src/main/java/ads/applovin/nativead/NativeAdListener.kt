@@ -6,7 +6,7 @@ import com.applovin.mediation.MaxError
 import com.applovin.mediation.nativeAds.MaxNativeAdListener
 import com.applovin.mediation.nativeAds.MaxNativeAdView
 import ads.loader.AdEventSink
-import ads.callback.AdListener2
+import ads.listener.AdListener2
 
 /**
  * Forwards load, failure and click events to the callback under mUnitId. All the mark hooks below
@@ -16,12 +16,12 @@ class NativeAdListener(val mUnitId: String, val callback: AdListener2?) : MaxNat
     override fun onNativeAdLoadFailed(adUnitId: String, error: MaxError) {
         Logger.log("applovin failed $mUnitId")
         // A failure is only logged and reported. Nothing is evicted or retried here.
-        callback?.onLoadFailed(mUnitId)
+        callback?.onAdFailed(mUnitId)
     }
 
     override fun onNativeAdLoaded(view: MaxNativeAdView?, maxAd: MaxAd) {
         Logger.log("applovin loaded $mUnitId")
-        callback?.onLoaded(mUnitId)
+        callback?.onAdLoaded(mUnitId)
     }
 
 
@@ -29,7 +29,7 @@ class NativeAdListener(val mUnitId: String, val callback: AdListener2?) : MaxNat
         // markClicked does nothing here, so the callback is the only observer of a click.
         markClicked(mUnitId)
         Logger.log("applovin clicked $mUnitId")
-        callback?.onClicked(mUnitId)
+        callback?.onAdClicked(mUnitId)
     }
 
     override fun markHidden(unitId: String) {

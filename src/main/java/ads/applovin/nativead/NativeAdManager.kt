@@ -14,7 +14,8 @@ import ads.loader.NativeAd2
 import ads.loader.NativeAdConfig
 import ads.loader.NativeAdManagerInterface
 import ads.callback.AdCallbackHolder
-import ads.callback.AdListener2
+import ads.listener.AdListener2
+import adevents.AdEventListener
 import java.util.ArrayList
 import java.util.concurrent.ConcurrentHashMap
 
@@ -24,19 +25,20 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class NativeAdManager: NativeAdManagerInterface {
     var loader : MaxNativeAdLoader? = null
+    var listener: AdEventListener? = null
     val adsByUnitId = ConcurrentHashMap<String, ArrayList<MaxAd>>()
-    override fun render(context: Context?, admNativeAD: NativeAd2<*>, parent: ViewGroup, config: NativeAdConfig) {
+    override fun render(context: Context, admNativeAD: NativeAd2<*>, parent: ViewGroup, config: NativeAdConfig) {
         // Other NativeAd2 kinds are silently ignored. accepts applies the same check.
         if (admNativeAD !is NativeAdItem) {
             return
         }
-        val builder = MaxNativeAdViewBinder.Builder(config.advertiserViewId)
-        builder.setTitleTextViewId(config.titleViewId)
-        builder.setBodyTextViewId(config.bodyViewId)
+        val builder = MaxNativeAdViewBinder.Builder(config.layoutId)
+        builder.setTitleTextViewId(config.titleId)
+        builder.setBodyTextViewId(config.descId)
         builder.setAdvertiserTextViewId(config.advertiserViewId)
-        builder.setIconImageViewId(config.iconViewId)
-        builder.setMediaContentViewGroupId(config.mediaContentId)
-        builder.setCallToActionButtonId(config.callToActionId)
+        builder.setIconImageViewId(config.iconId)
+        builder.setMediaContentViewGroupId(config.mediaViewId)
+        builder.setCallToActionButtonId(config.buttonId)
         builder.setOptionsContentViewGroupId(0)
 
 
@@ -44,7 +46,7 @@ class NativeAdManager: NativeAdManagerInterface {
         val view = MaxNativeAdView(builder.build(), context)
 
         // requestAd must have created the loader first, otherwise this throws.
-        loader!!.render(view, admNativeAD.payload as MaxAd)
+        loader!!.render(view, admNativeAD.ad as MaxAd)
 
         // Any previous content of parent is replaced by the new ad view.
         parent.removeAllViews()
@@ -71,7 +73,7 @@ class NativeAdManager: NativeAdManagerInterface {
         /**
          * Callbacks are wrapped in an AdCallbackHolder bound to this unit id.
          */
-        var delegate = NativeAdListener(unitId, AdCallbackHolder(unitId, listener, null))
+        var delegate = NativeAdListener(unitId, AdCallbackHolder(unitId, listener, this@NativeAdManager.listener))
 
 
         override fun onNativeAdClicked(nativeAd: MaxAd) {
@@ -99,7 +101,7 @@ class NativeAdManager: NativeAdManagerInterface {
      * Removes and returns the oldest cached ad for the unit, so each ad is handed out at most
      * once. Returns null when none is cached.
      */
-    override fun pollAd(slotUnitId: String): NativeAd2<*>? {
+    override fun takeAd(slotUnitId: String): NativeAd2<*>? {
         if (hasAd(slotUnitId)) {
             adsByUnitId[slotUnitId]?.also {
                 if(it.size>0) {
@@ -116,7 +118,7 @@ class NativeAdManager: NativeAdManagerInterface {
         return null
     }
 
-    class CachedNativeAd(private val ad: MaxAd): NativeAdItem(ad) {
+    class CachedNativeAd(ad: MaxAd): NativeAdItem(ad) {
         override fun prepareNativeAd() {
             val nativeAd = ad.nativeAd
         }
@@ -126,12 +128,12 @@ class NativeAdManager: NativeAdManagerInterface {
      * If an ad is already cached, onLoaded fires at once and no load starts. Otherwise a fresh
      * load begins.
      */
-    override fun requestAd(context: Context, slotUnitId: String, listener: AdListener2) {
+    override fun loadAd(context: Context, slotUnitId: String, callback: AdListener2) {
         if (!hasAd(slotUnitId)) {
             // a loader bound to another unit id is torn down before a new one is created
             if (loader != null && loader!!.adUnitId != slotUnitId) {
-                while (adsByUnitId.size > 0 && adsByUnitId[slotUnitId] != null && adsByUnitId[slotUnitId]!!.size>0) {
-                    val list = adsByUnitId[slotUnitId]!!
+                while (adsByUnitId.size > 0 && adsByUnitId[loader!!.adUnitId] != null && adsByUnitId[loader!!.adUnitId]!!.size>0) {
+                    val list = adsByUnitId[loader!!.adUnitId]!!
                     val remove = list!!.removeAt(0)
 
                     loader!!.destroy(remove)
@@ -146,12 +148,12 @@ class NativeAdManager: NativeAdManagerInterface {
             loader = MaxNativeAdLoader(slotUnitId, context)
             loader!!.setRevenueListener(v_2(slotUnitId, this, 12))
             // Each load gets its own listener, which caches the result under slotUnitId.
-            loader!!.setNativeAdListener(NativeAdLoadListener(slotUnitId, listener))
+            loader!!.setNativeAdListener(NativeAdLoadListener(slotUnitId, callback))
             loader!!.loadAd()
         } else {
-            listener.onLoaded(slotUnitId)
+            callback.onAdLoaded(slotUnitId)
         }
     }
 
-    override fun accepts(admNativeAD: NativeAd2<*>): Boolean = admNativeAD is NativeAdItem
+    override fun isNativeAd(admNativeAD: NativeAd2<*>): Boolean = admNativeAD is NativeAdItem
 }

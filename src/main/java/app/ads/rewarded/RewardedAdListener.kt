@@ -1,6 +1,5 @@
 package app.ads.rewarded
 
-import adloader.RewardedAdCallback
 import app.log.Logger
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxError
@@ -14,53 +13,53 @@ import com.applovin.mediation.MaxRewardedAdListener
  */
 open class RewardedAdListener(
     val adUnitId: String,
-    private val delegate: RewardedAdCallback?
-) : RewardedAdCallback(), MaxRewardedAdListener {
+    private val delegate: adloader.RewardedAdListener?
+) : adloader.RewardedAdListener(), MaxRewardedAdListener {
 
     /**
      * onLoaded is the only open hook, for subclasses that must act on a finished load; the other
      * hooks are final.
      */
-    override fun onLoaded(unitId: String) {}
-    final override fun onFailed(unitId: String) {}
-    final override fun onShown(unitId: String) {}
-    final override fun onClosed(unitId: String) {}
+    override fun onAdLoaded(unitId: String) {}
+    final override fun onAdFailed(unitId: String) {}
+    final override fun onAdShown(unitId: String) {}
+    final override fun onAdClosed(unitId: String) {}
     /**
      * The reward reaches delegate only through this hook, since onUserRewarded calls it rather
      * than delegate.
      */
-    final override fun onRewarded(unitId: String) {
-        delegate?.onRewarded(adUnitId)
+    final override fun onAdReward(unitId: String) {
+        delegate?.onAdReward(adUnitId)
     }
-    final override fun onClicked(unitId: String) {}
+    final override fun onAdClicked(unitId: String) {}
 
     final override fun onAdLoaded(ad: MaxAd?) {
-        delegate?.onLoaded(adUnitId)
-        onLoaded(adUnitId)
+        delegate?.onAdLoaded(adUnitId)
+        onAdLoaded(adUnitId)
         Logger.log("applovin loaded $adUnitId")
     }
 
     final override fun onAdLoadFailed(unitId: String?, e: MaxError?) {
-        delegate?.onFailed(adUnitId)
-        onFailed(adUnitId)
+        delegate?.onAdFailed(adUnitId)
+        onAdFailed(adUnitId)
         Logger.log("applovin failed $adUnitId")
     }
 
     final override fun onAdDisplayed(ad: MaxAd?) {
-        delegate?.onShown(adUnitId)
-        onShown(adUnitId)
+        delegate?.onAdShown(adUnitId)
+        onAdShown(adUnitId)
         Logger.log("applovin shown $adUnitId")
     }
 
     final override fun onAdHidden(ad: MaxAd?) {
-        delegate?.onClosed(adUnitId)
-        onClosed(adUnitId)
+        delegate?.onAdClosed(adUnitId)
+        onAdClosed(adUnitId)
         Logger.log("applovin closed $adUnitId")
     }
 
     final override fun onAdClicked(ad: MaxAd?) {
-        delegate?.onClicked(adUnitId)
-        onClosed(adUnitId)  // 点击时同样回调关闭
+        delegate?.onAdClicked(adUnitId)
+        onAdClosed(adUnitId)  // 点击时同样回调关闭
         Logger.log("applovin clicked $adUnitId")
     }
 
@@ -71,7 +70,7 @@ open class RewardedAdListener(
     }
 
     final override fun onUserRewarded(ad: MaxAd?, reward: MaxReward) {
-        onRewarded(adUnitId)
+        onAdReward(adUnitId)
     }
 
     final override fun onRewardedVideoStarted(ad: MaxAd?) {}

@@ -2,8 +2,9 @@ package app.ads.rewarded
 
 import adloader.AdEventReporter
 import adloader.AdLoader
-import adloader.RewardedAdCallback
-import adlistener.AdEventListener
+import adloader.RewardedAdListener
+import com.applovin.exoplayer2.a.x_2
+import adevents.AdEventListener
 import android.app.Activity
 import android.content.Context
 import app.log.Logger
@@ -19,19 +20,19 @@ internal class RewardedAdManager : AdLoader {
 
     var listener: AdEventListener? = null
 
-    private val cache = ConcurrentHashMap<String, MutableList<MaxRewardedAd>>()
+    val cache = ConcurrentHashMap<String, MutableList<MaxRewardedAd>>()
     /**
      * Held weakly so the manager does not keep the last reporter alive; on a cache hit its
      * delegate is switched to the new listener.
      */
     private var lastAd: WeakReference<AdEventReporter>? = null
 
-    override fun loadAd(context: Context, slotUnitId: String, listener: RewardedAdCallback) {
+    override fun loadAd(context: Context, slotUnitId: String, listener: RewardedAdListener?) {
         // A cache hit reports loaded at once without a new load. A miss with a non-Activity
         // context does nothing, as MaxRewardedAd.getInstance takes an Activity.
         if (hasCachedAd(slotUnitId)) {
-            lastAd?.get()?.delegate = listener
-            listener.onLoaded(slotUnitId)
+            lastAd?.get()?.listener = listener
+            listener?.onAdLoaded(slotUnitId)
         } else if (context is Activity) {
             val ad = MaxRewardedAd.getInstance(slotUnitId, context)
             val reporter = AdEventReporter(slotUnitId, listener, this.listener)
@@ -63,10 +64,10 @@ internal class RewardedAdManager : AdLoader {
         private val ad: MaxRewardedAd
     ) : app.ads.rewarded.RewardedAdListener(slotUnitId, delegate) {
 
-        override fun onLoaded(unitId: String) {
+        override fun onAdLoaded(unitId: String) {
             // The revenue listener is attached before the ad enters the cache, so every cached ad
             // carries one.
-            manager.cache.getOrPut(slotUnitId) { mutableListOf() }.also { ad.setRevenueListener(RevenueListener(slotUnitId, manager)) }.add(ad)
+            manager.cache.getOrPut(slotUnitId) { mutableListOf() }.also { ad.setRevenueListener(x_2(slotUnitId, manager, 14)) }.add(ad)
             Logger.log("applovin put $slotUnitId into cache ")
         }
     }

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import android.view.ViewGroup
 import ads.applovin.AppLovinBannerPool
 import ads.applovin.cache.InterstitialCache
-import interstitialads.InterstitialListener
+import ads.applovin.cache.InterstitialCacheListener
 import ads.applovin.nativead.NativeAdItem
 import ads.applovin.nativead.NativeAdManager
 import ads.loader.NativeAd2
@@ -16,13 +16,12 @@ import app.ads.AppOpenAdProvider
 import app.ads.adapter.AdapterBase
 import app.ads.adapter.AdapterConfig
 import app.ads.adapter.AdapterInitListener
-import callbacks.AdCallbackHolder
-import callbacks.AdEventListener
-import callbacks.AdListener2
+import ads.callback.AdCallbackHolder
+import adevents.AdEventListener
+import ads.listener.AdListener2
 import app.ads.rewarded.RewardedAdManager
 import app.banner.AdBanner
 import app.log.Logger
-import app.util.FlowConverter
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.mediation.ads.MaxInterstitialAd
 import com.applovin.sdk.AppLovinMediationProvider
@@ -47,26 +46,27 @@ class ApplovinAdapter(cfg: AdapterConfig?) : AdapterBase(cfg) {
 
     override fun setListener(listener: AdEventListener?) {
         interstitial.listener = listener
-        banner.listener = listener
+        banner.adConfig = listener
         rewarded.listener = listener
-        appOpen.listener = listener
+        appOpen.adConfig = listener
+        nativeAd.listener = listener
     }
 
     override fun destroy() {
         // Each cached interstitial is destroyed before the map is cleared, because after clear()
         // they can no longer be reached to destroy.
-        for (pair in interstitial.ads!!.values) {
+        for (pair in interstitial.cachedAds.values) {
             if (pair?.first != null) {
                 pair.first!!.destroy()
             }
         }
-        interstitial.ads.clear()
+        interstitial.cachedAds.clear()
         // Without this, a later loadSlot for a slot that was loading would only report onAdLoading
         // and never start a new request.
-        interstitial.loadingSlots.clear()
-        banner.ads.clear()
-        rewarded.ads.clear()
-        appOpen.ads!!.clear()
+        interstitial.loadingUnits.clear()
+        banner.cache.clear()
+        rewarded.cache.clear()
+        appOpen.cache.clear()
     }
 
     override fun attach(context: Context?, config: AdapterConfig?, listener: AdapterInitListener?) {
@@ -77,7 +77,7 @@ class ApplovinAdapter(cfg: AdapterConfig?) : AdapterBase(cfg) {
             if (context != null) {
                 // Registers this device's advertising id as a test device
                 val onGaid = { gaid: String ->
-                    AppLovinSdk.getInstance(context).getSettings().setTestDeviceAdvertisingIds(FlowConverter.toList(gaid))
+                    AppLovinSdk.getInstance(context).getSettings().setTestDeviceAdvertisingIds(listOf(gaid))
                 }
                 // The advertising id lookup blocks, so it runs off the calling thread. If it fails
                 // or returns null, no test device is registered.
@@ -102,18 +102,19 @@ class ApplovinAdapter(cfg: AdapterConfig?) : AdapterBase(cfg) {
         }
     }
 
-    override fun loadSlot(context: Context, slotUnitId: String, adListener: AdListener2?) {
+    override fun loadSlot(context: Context, slotUnitId: String, adListener: AdListener2) {
         super.loadSlot(context, slotUnitId, adListener)
+        if (slotUnitId.isEmpty()) return
         Logger.log("start load applovin $slotUnitId")
         // A slot already loading gets no second request. A cached slot reports loaded at once.
         // Only otherwise is a new load started.
-        if (interstitial.loadingSlots.contains(slotUnitId)) {
+        if (interstitial.loadingUnits.contains(slotUnitId)) {
             adListener?.onAdLoading(slotUnitId)
-        } else if (interstitial.isCached(slotUnitId)) {
-            val pair = interstitial.ads!![slotUnitId]
-            if (interstitial.ads != null && pair != null) {
+        } else if (interstitial.isLoaded(slotUnitId)) {
+            val pair = interstitial.cachedAds[slotUnitId]
+            if (pair != null) {
                 // The cached ad's callbacks are pointed at the newest caller's listener.
-                pair.second?.adListener = adListener
+                pair.second?.listener = adListener
             }
             adListener?.onAdLoaded(slotUnitId)
         } else {
@@ -124,73 +125,73 @@ class ApplovinAdapter(cfg: AdapterConfig?) : AdapterBase(cfg) {
                 val ad = MaxInterstitialAd(slotUnitId, context)
                 // The slot is marked as loading before loadAd, so repeat calls made meanwhile take
                 // the loading branch.
-                interstitial.loadingSlots.add(slotUnitId)
+                interstitial.loadingUnits.add(slotUnitId)
                 val holder = AdCallbackHolder(slotUnitId, adListener, interstitial.listener)
-                ad.setListener(InterstitialListener(slotUnitId, holder, interstitial, ad))
+                ad.setListener(InterstitialCacheListener(slotUnitId, holder, interstitial, ad))
                 ad.loadAd()
             }
         }
     }
 
-    override fun pollBanner(slotUnitId: String): AdBanner<*>? {
-        return banner.pollCachedAd(slotUnitId)
+    override fun getBannerAd(slotUnitId: String): AdBanner<*>? {
+        return banner.getBannerAd(slotUnitId)
     }
 
-    override fun hasAd(slotUnitId: String): Boolean {
+    override fun isNativeReady(slotUnitId: String): Boolean {
         return nativeAd.hasAd(slotUnitId)
     }
 
-    override fun hasRewardedAd(slotUnitId: String): Boolean {
+    override fun isRewardedReady(slotUnitId: String): Boolean {
         return rewarded.hasCachedAd(slotUnitId)
     }
 
     override fun loadAppOpen(context: Context, slotUnitId: String, adListener: AdListener2?) {
-        appOpen.load(context, slotUnitId, adListener)
+        appOpen.loadAd(context, slotUnitId, adListener)
     }
 
-    override fun isAppOpenLoaded(slotUnitId: String): Boolean {
-        return appOpen.isLoaded(slotUnitId)
+    override fun isAppOpenReady(slotUnitId: String): Boolean {
+        return appOpen.isAdLoaded(slotUnitId)
     }
 
-    override fun showAppOpen(context: Context?, slotUnitId: String) {
-        appOpen.show(context, slotUnitId)
+    override fun showAppOpen(context: Context, slotUnitId: String) {
+        appOpen.showAd(context, slotUnitId)
     }
 
     override fun loadRewarded(context: Context, slotUnitId: String, listener: RewardedAdListener?) {
         rewarded.loadAd(context, slotUnitId, listener)
     }
 
-    override fun hasCachedBanner(slotUnitId: String): Boolean {
-        return banner.hasCachedAd(slotUnitId)
+    override fun isBannerReady(slotUnitId: String): Boolean {
+        return banner.hasBannerAd(slotUnitId)
     }
 
-    override fun attachBanner(context: Context, adBanner: AdBanner<*>?, group: ViewGroup?) {
-        banner.attachTo(context, adBanner, group)
+    override fun attachBanner(context: Context, adBanner: AdBanner<*>, group: ViewGroup) {
+        banner.showBannerAd(context, adBanner, group)
     }
 
-    override fun renderNative(
-        context: Context?,
+    override fun renderNativeAd(
+        context: Context,
         admNativeAD: NativeAd2<*>,
         parent: ViewGroup,
         config: NativeAdConfig?
     ) {
-        nativeAd.render(context, admNativeAD, parent, config)
+        nativeAd.render(context, admNativeAD, parent, config ?: return)
     }
 
-    override fun pollNative(slotUnitId: String): NativeAd2<*>? {
-        return nativeAd.pollAd(slotUnitId)
+    override fun getNativeAd(slotUnitId: String): NativeAd2<*>? {
+        return nativeAd.takeAd(slotUnitId)
     }
 
-    override fun acceptsNative(admNativeAD: NativeAd2<*>): Boolean {
+    override fun isNativeAdValid(admNativeAD: NativeAd2<*>): Boolean {
         return admNativeAD is NativeAdItem
     }
 
-    override fun isMaxAdView(adBanner: AdBanner<*>?): Boolean {
-        return adBanner?.ad is MaxAdView
+    override fun isBannerAdView(adBanner: AdBanner<*>): Boolean {
+        return adBanner.ad is MaxAdView
     }
 
-    override fun requestNative(context: Context, slotUnitId: String, adListener: AdListener2?) {
-        nativeAd.requestAd(context, slotUnitId, adListener)
+    override fun loadNativeAd(context: Context, slotUnitId: String, adListener: AdListener2) {
+        nativeAd.loadAd(context, slotUnitId, adListener)
     }
 
     override fun showRewarded(context: Context, slotUnitId: String) {
@@ -201,28 +202,28 @@ class ApplovinAdapter(cfg: AdapterConfig?) : AdapterBase(cfg) {
         context: Context,
         slotUnitId: String,
         admBannerSize: AdmBannerSize,
-        adListener: AdListener2?
+        adListener: AdListener2
     ) {
-        banner.loadAd(context, slotUnitId, admBannerSize, adListener)
+        banner.loadBannerAd(context, slotUnitId, admBannerSize, adListener)
     }
 
     override fun showSlot(context: Context, slotUnitId: String) {
         super.showSlot(context, slotUnitId)
-        val pair = interstitial.ads!![slotUnitId]
+        val pair = interstitial.cachedAds[slotUnitId]
         // Showing needs a cached ad and an Activity, or nothing happens. After showing, the ad
         // leaves the cache so it is not shown twice and the next loadSlot fetches a fresh one.
         if (pair?.first != null && context is Activity) {
             pair.first!!.showAd()
-            interstitial.ads.remove(slotUnitId)
+            interstitial.cachedAds.remove(slotUnitId)
         }
     }
 
-    override fun isSupported(name: String?): Boolean {
+    override fun isSupported(name: String): Boolean {
         // Only the exact lowercase "applovin" matches. Null or empty gives false.
         return !TextUtils.isEmpty(name) && "applovin" == name
     }
 
-    override fun isInterstitialCached(slotUnitId: String): Boolean {
-        return interstitial.isCached(slotUnitId)
+    override fun isInterstitialReady(slotUnitId: String): Boolean {
+        return interstitial.isLoaded(slotUnitId)
     }
 }
