@@ -9,7 +9,7 @@ import com.synovik.mediation.model.Slot
 import com.synovik.mediation.model.SlotUnit
 
 class SlotLoader(
-    private val slotManager: SlotCache?,
+    val slotManager: SlotCache?,
     var configs: AdSdk
 ) {
     /**

@@ -1,6 +1,6 @@
 package com.talsano.shortcut.common.ad
 
-import adconfig.AdConfigCallback
+import com.talsano.shortcut.common.ad.config.service.AdConfigCallback
 import com.talsano.shortcut.common.ad.config.AdConfigManager
 import com.synovik.mediation.model.Slot
 import slots.SlotListener
@@ -9,12 +9,12 @@ import slots.SlotsProvider
 internal class AdConfigSlotsProvider : SlotsProvider {
 
     override fun fetchSlotsConfig(listener: SlotListener) = try {
-        AdConfigManager.instance.fetchAdConfig(object : AdConfigCallback {
+        AdConfigManager.instance.getAdConfig(object : AdConfigCallback {
             // Errors are ignored, so the listener gets no call on failure.
             override fun onError(error: String) {
             }
 
-            override fun onSlotsLoaded(slots: MutableList<Slot>) {
+            override fun onSuccess(slots: List<Slot>) {
                 listener.onSlotsLoaded(slots)
             }
         })

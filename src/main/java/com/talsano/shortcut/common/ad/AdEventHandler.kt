@@ -14,7 +14,7 @@ internal class AdEventHandler : AdEventListener, SubscriptionAware {
 
     override fun isSubscribed() = com.talsano.shortcut.common.subscribe.isSubscribed()
 
-    override fun onAdEvent(adId: String, event: String?, params: Bundle?) {
+    override fun onAdEvent(adId: String, event: String, params: Bundle?) {
         // The name is the text after the later of '/' and '_', e.g. "ab/cd_ef" gives "ef". With
         // neither present, both indexes are -1, so the whole id is used.
         val eventName = if (TextUtils.isEmpty(adId)) null else adId.let {

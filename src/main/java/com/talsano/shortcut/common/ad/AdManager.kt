@@ -33,7 +33,7 @@ import com.singular.sdk.internal.Utils
 import analytics.FacebookLoggerHolder
 import ads.loader.AdSlotLoader
 import ads.loader.NativeAd2
-import listener.AdListener2
+import ads.listener.AdListener2
 import app.log.Logger
 import provider.AdProviderImpl
 import adloader.RewardedAdListener
@@ -60,20 +60,20 @@ object AdManager {
         val initAndGetSdk = initAndGetSdk()
         val adBanner: AdBanner<*>? = null
         val bannerLoader: BannerLoader = initAndGetSdk?.bannerLoader ?: return adBanner
-        val slotCache = bannerLoader.slotCache
-        if (slotCache == null || !slotCache.isReady() || bannerLoader.sdk.isDisabled()) {
+        val slotCache = bannerLoader.slots
+        if (slotCache == null || !slotCache.hasSlots() || bannerLoader.adSdk.isDisabled) {
             return adBanner
         }
         val slot: Slot? = slotCache.getSlot(str)
-        if (slot != null && slot.slotUnits != null && !slot.slotUnits.isEmpty()) {
-            val unitIterator: Iterator<*> = slot.slotUnits.iterator()
+        if (slot != null && !slot.slotUnits.isNullOrEmpty()) {
+            val unitIterator: Iterator<*> = slot.slotUnits!!.iterator()
             while (unitIterator.hasNext()) {
                 val unit: SlotUnit = unitIterator.next() as SlotUnit
-                val adapterList: List<*> = bannerLoader.sdk.adapters!!
+                val adapterList: List<*> = bannerLoader.adSdk.adapters!!
                 val adapterIterator: Iterator<*> = adapterList.iterator()
                 while (adapterIterator.hasNext()) {
                     val adapterBase: AdapterBase = adapterIterator.next() as AdapterBase
-                    if (adapterBase.isSupportedSource(unit.adSource) && adapterBase.hasBannerAd(unit.unitId)) {
+                    if (adapterBase.isSupported(unit.adSource) && adapterBase.isBannerReady(unit.unitId)) {
                         return adapterBase.getBannerAd(unit.unitId)
                     }
                 }
@@ -89,21 +89,21 @@ object AdManager {
         val initAndGetSdk = initAndGetSdk()
         val nativeAd2: NativeAd2<*>? = null
         val adSlotLoader: AdSlotLoader = initAndGetSdk?.adSlotLoader ?: return nativeAd2
-        val slotCache = adSlotLoader.slotCache
-        if (slotCache == null || !slotCache.isReady() || adSlotLoader.sdk.isDisabled()) {
+        val slotCache = adSlotLoader.slotConfig
+        if (slotCache == null || !slotCache.hasSlots() || adSlotLoader.sdkState.isDisabled) {
             return nativeAd2
         }
         val slot = slotCache.getSlot(str)
-        if (slot != null && slot.slotUnits != null && slot.slotUnits.size > 0) {
-            val unitIterator: Iterator<*> = slot.slotUnits.iterator()
+        if (slot != null && !slot.slotUnits.isNullOrEmpty()) {
+            val unitIterator: Iterator<*> = slot.slotUnits!!.iterator()
             while (unitIterator.hasNext()) {
                 val unit = unitIterator.next() as SlotUnit
-                val list = adSlotLoader.sdk.adapters!!
+                val list = adSlotLoader.sdkState.adapters!!
                 val adapterIterator = list.iterator()
                 while (adapterIterator.hasNext()) {
                     val adapterBase = adapterIterator.next() as AdapterBase
-                    if (adapterBase.isSupportedSource(unit.adSource) && adapterBase.hasInterstitialAd(unit.unitId)) {
-                        return adapterBase.getInterstitialAd(unit.unitId)
+                    if (adapterBase.isSupported(unit.adSource) && adapterBase.isNativeReady(unit.unitId)) {
+                        return adapterBase.getNativeAd(unit.unitId)
                     }
                 }
             }
@@ -173,10 +173,10 @@ object AdManager {
             val builder2 = AdSdk.Builder()
             builder2.adapters = list
             builder2.debug = false
-            builder2.listener = AdEventTracker()
-            builder2.rewardFetcher = SlotFetcher()
-            builder2.cacheFetcher = SdkCacheHook()
-            builder2.adEventListener = AdEventTracker()
+            builder2.listener = AdEventHandler()
+            builder2.rewardFetcher = InitConfigSlotsProvider()
+            builder2.cacheFetcher = AdConfigSlotsProvider()
+            builder2.adEventListener = AdEventHandler()
 
             val build = AdSdk(builder2)
             val adManager = AdConfig.get()
@@ -208,13 +208,13 @@ object AdManager {
 
                         // Both fetchers fill the shared AdConfig; either may be null, in which
                         // case it is logged and skipped.
-                        slotFetcher?.fetch(SlotInitListener(true, adManager))
+                        slotFetcher?.fetchSlotsConfig(SlotInitListener(true, adManager))
                         val slotFetcher2 = adManager.sdk!!.rewardFetcher
                         if (slotFetcher2 == null) {
                             Logger.log("fetcher is null")
                         }
 
-                        slotFetcher2?.fetch(SlotInitListener(false, adManager))
+                        slotFetcher2?.fetchSlotsConfig(SlotInitListener(false, adManager))
                     }
 
                     // All five loaders share this one slotCache and the same AdSdk, so slots
@@ -242,7 +242,7 @@ object AdManager {
                     while (adapterIterator.hasNext()) {
                         val adapterBase = adapterIterator.next() as AdapterBase
                         adapterBase.setListener(adConfig.sdk!!.listener)
-                        adapterBase.attach(adConfig.context, adapterBase.adConfig, AdmobInitCallback(adapterBase))
+                        adapterBase.attach(adConfig.context, adapterBase.listener, AdmobInitCallback(adapterBase))
                     }
                     listenersAttached.compareAndSet(false, true)
                 }
@@ -271,13 +271,13 @@ object AdManager {
         val bannerLoader = initAndGetSdk.bannerLoader ?: return
         Logger.log("sdk loadBannerAd bannerList")
         val msg: String
-        val slotCache = bannerLoader.slotCache
-        if (slotCache == null || !slotCache.isReady() || bannerLoader.sdk.isDisabled()) {
+        val slotCache = bannerLoader.slots
+        if (slotCache == null || !slotCache.hasSlots() || bannerLoader.adSdk.isDisabled) {
             msg = "sdk mSlots null"
         } else {
             val slot: Slot? = slotCache.getSlot("bannerList")
-            if (slot != null && slot.slotUnits != null && !slot.slotUnits.isEmpty()) {
-                bannerLoader.load(context, slot, admBannerSize, slotCache.getUnitIndex(slot, -1), adListener2)
+            if (slot != null && !slot.slotUnits.isNullOrEmpty()) {
+                bannerLoader.loadBanner(context, slot, admBannerSize, slotCache.nextRequiredLevel(slot, -1), adListener2)
                 return
             }
 
@@ -285,14 +285,14 @@ object AdManager {
         }
 
         Logger.log(msg)
-        adListener2!!.onAdFailedToLoad("bannerList")
+        adListener2?.onAdFailed("bannerList")
     }
 
     fun showSplashAd(context: Context) {
         val initAndGetSdk = initAndGetSdk()
         val interstitialLoader = initAndGetSdk?.interstitialLoader
         if (interstitialLoader != null) {
-            interstitialLoader.show(context, null as AdListener2?)
+            interstitialLoader.loadDetail(context, null as AdListener2?)
         }
     }
 
@@ -300,7 +300,7 @@ object AdManager {
         val initAndGetSdk = initAndGetSdk()
         val interstitialLoader = initAndGetSdk?.interstitialLoader
         if (interstitialLoader != null) {
-            interstitialLoader.show(context, adListener2)
+            interstitialLoader.loadDetail(context, adListener2)
         }
     }
 
@@ -308,7 +308,7 @@ object AdManager {
         val initAndGetSdk = initAndGetSdk()
         val adSlotLoader = initAndGetSdk?.adSlotLoader
         if (adSlotLoader != null) {
-            adSlotLoader.show(context, str, null as AdListener2?)
+            adSlotLoader.loadNativeAd(context ?: return, str, null as AdListener2?)
         }
     }
 
@@ -316,7 +316,7 @@ object AdManager {
         val initAndGetSdk = initAndGetSdk()
         val adSlotLoader = initAndGetSdk?.adSlotLoader
         if (adSlotLoader != null) {
-            adSlotLoader.show(context, str, adListener2)
+            adSlotLoader.loadNativeAd(context ?: return, str, adListener2)
         }
     }
 
@@ -324,7 +324,7 @@ object AdManager {
         val initAndGetSdk = initAndGetSdk()
         val rewardedLoader = initAndGetSdk?.rewardedLoader
         if (rewardedLoader != null) {
-            rewardedLoader.show(context, null as RewardedAdListener?)
+            rewardedLoader.loadUnlockReward(context, null as RewardedAdListener?)
         }
     }
 
@@ -332,7 +332,7 @@ object AdManager {
         val initAndGetSdk = initAndGetSdk()
         val rewardedLoader = initAndGetSdk?.rewardedLoader
         if (rewardedLoader != null) {
-            rewardedLoader.show(context, rewardedAdListener)
+            rewardedLoader.loadUnlockReward(context, rewardedAdListener)
         }
     }
 
@@ -355,12 +355,12 @@ object AdManager {
     fun showNativeAd(context: Context, ad: AdBanner<*>, container: ViewGroup) {
         val initAndGetSdk = initAndGetSdk() ?: return
         val bannerLoader = initAndGetSdk.bannerLoader ?: return
-        val slotCache = bannerLoader.slotCache
-        if (slotCache == null || !slotCache.isReady() || ad.adView == null || bannerLoader.sdk.isDisabled()) return
+        val slotCache = bannerLoader.slots
+        if (slotCache == null || !slotCache.hasSlots() || ad.ad == null || bannerLoader.adSdk.isDisabled) return
 
-        for (adapterBase in bannerLoader.sdk.adapters!!) {
-            if (adapterBase.ownsAd(ad)) {
-                adapterBase.showBannerAd(context, ad, container)
+        for (adapterBase in bannerLoader.adSdk.adapters!!) {
+            if (adapterBase.isBannerAdView(ad)) {
+                adapterBase.attachBanner(context, ad, container)
                 break
             }
         }
@@ -374,15 +374,15 @@ object AdManager {
         val initAndGetSdk = initAndGetSdk() ?: return
 
         val interstitialLoader = initAndGetSdk.interstitialLoader ?: return
-        val slotCache = interstitialLoader.slotCache
-        if (slotCache == null || !slotCache.isReady() || interstitialLoader.sdk.isDisabled()) return
+        val slotCache = interstitialLoader.slotManager
+        if (slotCache == null || !slotCache.hasSlots() || interstitialLoader.adSources.isDisabled) return
 
         val slot = slotCache.getSlot(str)
-        if (slot != null && slot.slotUnits != null && slot.slotUnits.size > 0) {
-            for (unit in slot.slotUnits) {
-                for (adapterBase in interstitialLoader.sdk.adapters!!) {
-                    if (adapterBase.isSupportedSource(unit.adSource) && adapterBase.isSplashAdReady(unit.unitId)) {
-                        adapterBase.showSplashAd(context, unit.unitId)
+        if (slot != null && !slot.slotUnits.isNullOrEmpty()) {
+            for (unit in slot.slotUnits!!) {
+                for (adapterBase in interstitialLoader.adSources.adapters!!) {
+                    if (adapterBase.isSupported(unit.adSource) && adapterBase.isInterstitialReady(unit.unitId)) {
+                        adapterBase.showSlot(context, unit.unitId)
                         return
                     }
                 }
@@ -422,15 +422,15 @@ object AdManager {
         val initAndGetSdk = initAndGetSdk() ?: return
 
         val rewardedLoader = initAndGetSdk.rewardedLoader ?: return
-        val slotCache = rewardedLoader.slotCache
-        if (slotCache == null || !slotCache.isReady() || rewardedLoader.sdk.isDisabled()) return
+        val slotCache = rewardedLoader.slotManager
+        if (slotCache == null || !slotCache.hasSlots() || rewardedLoader.configs.isDisabled) return
 
         val slot: Slot? = slotCache.getSlot(str)
-        if (slot != null && slot.slotUnits != null && !slot.slotUnits.isEmpty()) {
-            for (unit in slot.slotUnits) {
-                for (adapterBase in rewardedLoader.sdk.adapters!!) {
-                    if (adapterBase.isSupportedSource(unit.adSource) && adapterBase.isRewardAdReady(unit.unitId)) {
-                        adapterBase.showRewardAd(context, unit.unitId)
+        if (slot != null && !slot.slotUnits.isNullOrEmpty()) {
+            for (unit in slot.slotUnits!!) {
+                for (adapterBase in rewardedLoader.configs.adapters!!) {
+                    if (adapterBase.isSupported(unit.adSource) && adapterBase.isRewardedReady(unit.unitId)) {
+                        adapterBase.showRewarded(context, unit.unitId)
                         return
                     }
                 }

@@ -1,6 +1,6 @@
 package com.talsano.shortcut.common.ad
 
-import listener.AdListener2
+import ads.listener.AdListener2
 import java.lang.ref.WeakReference
 
 // Forwards ad callbacks without keeping the wrapped listener alive.
@@ -15,7 +15,7 @@ class WeakAdListener(adListener: AdListener2) : AdListener2() {
 
   override fun onAdLoaded(slotId: String) = listenerRef.get()?.onAdLoaded(slotId) ?: Unit
 
-  override fun onAdFailedToLoad(slotId: String) = listenerRef.get()?.onAdFailedToLoad(slotId) ?: Unit
+  override fun onAdFailed(slotId: String) = listenerRef.get()?.onAdFailed(slotId) ?: Unit
 
   override fun onAdClosed(slotId: String) = listenerRef.get()?.onAdClosed(slotId) ?: Unit
 

@@ -11,7 +11,7 @@ import com.talsano.shortcut.common.ad.WeakAdListener
 import com.talsano.shortcut.common.subscribe.isSubscribed
 import com.talsano.shortcut.common.utils.ActivityStack
 import com.magicwidget.themepack.iconchanger.allfree.R
-import j5.AdListener2
+import ads.listener.AdListener2
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -103,7 +103,7 @@ class BannerNativeAdViewModel : ViewModel() {
     private val maxRetryCount = 3
     private val retryCount = AtomicInteger(0)
 
-    private val adListener = object : AdListener2 {
+    private val adListener = object : AdListener2() {
         override fun onAdClosed(unitId: String) {
             mAdContainerRef?.get()?.run {
                 loadNativeAd(unitId, this)

@@ -8,8 +8,7 @@ import com.talsano.shortcut.common.utils.AppDispatchers
 import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.shortcut.common.utils.FileUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.internal.operators.observable.h_2
-import io.reactivex.internal.operators.observable.i_2
+import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.launch
 import network.ApiClient
 import app.reactive.CallbackObserver
@@ -45,10 +44,9 @@ class AdConfigManager {
             }
         }
         val adConfigService = service as AdConfigService
-        val observable = i_2(
-                h_2(adConfigService.getAdConfig(), com.lzf.easyfloat.utils.b_2()),
-                com.lzf.easyfloat.utils.a_2())
-        val scheduler = l6.a_2.a
+        // A response without data (or with an error code) counts as an empty config.
+        val observable = adConfigService.getAdConfig().map { if (it.errorCode == 0) it.data ?: AdConfigData() else AdConfigData() }
+        val scheduler = Schedulers.io()
         // The request runs on the given scheduler, and both callbacks are delivered on the main
         // thread.
         observable
