@@ -183,8 +183,8 @@ class GemsCenterActivity : GemsBaseActivity<ActivityGemsCenterBinding>() {
     private fun loadAd() {
         lifecycleScope.launch {
             adViewModel.loadAd(binding.flAd)
-            AdManager.preloadSplashAd(this@GemsCenterActivity)
-            AdManager.preloadRewardAd(this@GemsCenterActivity)
+            AdManager.showSplashAd(this@GemsCenterActivity)
+            AdManager.showRewardAd(this@GemsCenterActivity)
         }
     }
 

@@ -54,7 +54,7 @@ class GemsAdViewModel : ViewModel() {
                 add(conf1)
                 add(conf2)
             }
-            AdManager.initAndGetSdk()?.slotLoader?.renderNativeAd(
+            AdManager.initAndGetSdk()?.adSlotLoader?.renderNativeAd(
                 context,
                 admAD,
                 this,

@@ -44,7 +44,7 @@ class NativeBannerAdListener(
                 // Both configs use the same layout and view ids and differ only in network, so
                 // either network's ad fills the same views.
                 val configs = arrayListOf(config, config1)
-                AdManager.initAndGetSdk()?.slotLoader?.renderNativeAd(
+                AdManager.initAndGetSdk()?.adSlotLoader?.renderNativeAd(
                     adContainer.context, it, adContainer, configs
                 )
                 // This lookup runs after rendering. If the rendered view has no ad_button,

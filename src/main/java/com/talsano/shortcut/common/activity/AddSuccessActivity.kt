@@ -417,7 +417,7 @@ class AddSuccessActivity : BaseActivity<ActivityAddSuccessBinding>() {
                             // Both provider layouts are passed, and each uses the same view ids so
                             // the lookups below work for either.
                             val adStyles = arrayListOf(admobAdStyle,applovinAdStyle)
-                            AdManager.initAndGetSdk()?.slotLoader?.renderNativeAd(flAdContainer.context,nativeAd,flAdContainer,adStyles)
+                            AdManager.initAndGetSdk()?.adSlotLoader?.renderNativeAd(flAdContainer.context,nativeAd,flAdContainer,adStyles)
 
                             //Modify ad button
                             val adButton = flAdContainer.findViewById<AppCompatButton>(R.id.ad_button)

@@ -236,7 +236,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
             val activity = vm.activity as? BaseActivity<*> ?: return@setOnClickListener
             
             // 加载激励广告，加载完成后播放
-            AdManager.loadRewardAd(activity, object : RewardedAdListener {
+            AdManager.showRewardAdWithListener(activity, object : RewardedAdListener() {
                 // 是否已获得奖励
                 var rewarded = false
 
@@ -256,7 +256,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                         }
                         return
                     }
-                    AdManager.showRewardAd(activity, unitId)
+                    AdManager.showRewardAdWithLogging(activity, unitId)
                 }
 
                 override fun onAdClosed(unitId: String) {
@@ -284,12 +284,12 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                         _unlock.emit(Pair(earned, iconData))
                     }
                     // The next ad is preloaded only after a close, not after a failure.
-                    AdManager.preloadRewardAd(activity)
+                    AdManager.showRewardAd(activity)
                 }
 
                 override fun onAdFailed(unitId: String) {
                     if (activity.isFinishing) return
-                    AdManager.onRewardAdError(unitId)
+                    AdManager.showRewardTimeoutToast(unitId)
                     val earned = rewarded
                     // 恢复UI状态
                     binding.tvUnlock.visibility = View.VISIBLE

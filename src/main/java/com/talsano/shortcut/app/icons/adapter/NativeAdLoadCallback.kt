@@ -56,7 +56,7 @@ class NativeAdLoadCallback(
                     NativeAdConfig(this)
                 }
             )
-            AdManager.initAndGetSdk()?.nativeAdRenderer?.renderNativeAd(adContainer.context, ad, adContainer, adListToCheck)
+            AdManager.initAndGetSdk()?.adSlotLoader?.renderNativeAd(adContainer.context, ad, adContainer, adListToCheck)
 
             val btnAd = adContainer.findViewById<View>(R.id.ad_button) as AppCompatButton
             btnAd.text = "GO"

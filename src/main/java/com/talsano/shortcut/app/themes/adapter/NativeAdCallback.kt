@@ -66,7 +66,7 @@ class NativeAdCallback(
                     add(admobNativeAdConfig)
                     add(applovinNativeAdConfig)
                 }
-            AdManager.initAndGetSdk()?.slotLoader?.renderNativeAd(
+            AdManager.initAndGetSdk()?.adSlotLoader?.renderNativeAd(
                 adContainer.context,
                 nativeAd,
                 adContainer,

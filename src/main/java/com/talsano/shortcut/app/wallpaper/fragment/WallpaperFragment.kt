@@ -612,7 +612,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
             val configs: MutableList<NativeAdConfig> = mutableListOf()
             configs.add(admobNativeAdConfig)
             configs.add(applovinNativeAdConfig)
-            AdManager.initAndGetSdk()?.slotLoader?.renderNativeAd(
+            AdManager.initAndGetSdk()?.adSlotLoader?.renderNativeAd(
                 flAdContainer.context,
                 admNativeAD,
                 flAdContainer,
