@@ -11,7 +11,7 @@ import com.talsano.shortcut.common.ad.AdManager
 import com.talsano.shortcut.common.utils.AdUtils
 import com.talsano.shortcut.common.utils.SystemUtils
 import com.magicwidget.themepack.iconchanger.allfree.R
-import j5.AdListener2
+import ads.listener.AdListener2
 import ads.loader.NativeAd2
 import ads.loader.NativeAdConfig
 

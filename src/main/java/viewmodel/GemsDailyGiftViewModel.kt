@@ -12,7 +12,7 @@ import com.talsano.shortcut.common.ad.AdManager
 import com.talsano.shortcut.common.config.RemoteConfigRepository
 import com.talsano.shortcut.common.utils.PrefsUtils
 import com.magicwidget.themepack.iconchanger.allfree.R
-import j5.AdListener2
+import ads.listener.AdListener2
 import java.text.Format
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.Dispatchers

@@ -48,7 +48,7 @@ import com.xm.play.billing.Billing
 import com.yalantis.ucrop.util.BitmapLoadUtils
 import app.login2.AccountManager
 import app.banner.AdBanner
-import adlistener.AdListener2
+import ads.listener.AdListener2
 import com.singular.sdk.SingularConfig
 import attribution.SingularTracker
 import app.privacy.PrivacyHelper

@@ -8,7 +8,7 @@ import ads.loader.NativeAdConfig
 import com.talsano.shortcut.common.ad.AdManager
 import com.talsano.shortcut.common.utils.AdUtils
 import com.magicwidget.themepack.iconchanger.allfree.R
-import adlistener.AdListener2
+import ads.listener.AdListener2
 
 class NativeBannerAdListener(
     val adContainer: FrameLayout,

@@ -24,7 +24,7 @@ import com.talsano.widget.receiver.WidgetReceiver
 import com.magicwidget.themepack.iconchanger.allfree.R
 import com.synovik.mediation.banner.AdmBannerSize
 import dagger.hilt.android.AndroidEntryPoint
-import adcallback.AdListener2
+import ads.listener.AdListener2
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import app.banner.AdBanner

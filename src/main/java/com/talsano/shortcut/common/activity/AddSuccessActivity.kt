@@ -40,7 +40,7 @@ import app.shortcut.RateGuideChecker
 import ads.loader.NativeAd2
 import ads.loader.NativeAdConfig
 
-import adlistener.AdListener2
+import ads.listener.AdListener2
 
 import analytics.EventTracker
 

@@ -50,7 +50,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import app.banner.AdBanner
-import adlistener.AdListener2
+import ads.listener.AdListener2
 import dialogs.DialogHelper
 import iconmodel.IconData
 import analytics.EventTracker

@@ -13,7 +13,7 @@ import com.magicwidget.themepack.iconchanger.allfree.R
 import com.synovik.mediation.banner.AdmBannerSize
 import dagger.hilt.android.AndroidEntryPoint
 import app.banner.AdBanner
-import adlistener.AdListener2
+import ads.listener.AdListener2
 import analytics.EventTracker
 
 @AndroidEntryPoint

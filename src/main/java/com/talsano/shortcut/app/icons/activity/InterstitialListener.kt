@@ -2,7 +2,7 @@ package com.talsano.shortcut.app.icons.activity
 
 import android.app.Activity
 import com.talsano.shortcut.common.ad.AdManager
-import adlistener.AdListener2
+import ads.listener.AdListener2
 
 /**
  * Shows the ad on the given activity and closes iconDetail once the ad is dismissed.

@@ -9,7 +9,7 @@ import com.talsano.shortcut.common.ad.AdManager
 import com.talsano.shortcut.common.utils.AdUtils
 import com.talsano.shortcut.common.utils.SystemUtils
 import com.magicwidget.themepack.iconchanger.allfree.R
-import adcallback.AdListener2
+import ads.listener.AdListener2
 import ads.loader.NativeAdConfig
 import android.animation.ObjectAnimator
 

@@ -15,7 +15,7 @@ import com.talsano.shortcut.common.utils.ActivityStack
 import com.synovik.mediation.model.Slot
 import ad.slot.AdConfig
 import ad.slot.SlotCache
-import adlistener.AdListener2
+import ads.listener.AdListener2
 import adloader.SlotLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

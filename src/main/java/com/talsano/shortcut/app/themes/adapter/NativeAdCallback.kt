@@ -15,7 +15,7 @@ import com.magicwidget.themepack.iconchanger.allfree.R
 
 import ads.loader.NativeAdConfig
 
-import listener.AdLoadListener
+import ads.listener.AdListener2
 
 /**
  * Fills one list row's ad container when the slot loads, or hides the container on failure or when
@@ -25,7 +25,7 @@ class NativeAdCallback(
     private val adapter: ThemesAdapter.NativeAdItemBinder,
     private val adContainer: FrameLayout,
     private val holder: BaseViewHolder,
-) : AdLoadListener() {
+) : AdListener2() {
     override fun onAdLoaded(adSlotId: String) {
         // The old animator and ad are released before the container is emptied and refilled, so a
         // reload does not stack views or keep two animators running.

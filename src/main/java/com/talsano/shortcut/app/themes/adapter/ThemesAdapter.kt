@@ -10,7 +10,7 @@ import android.widget.ImageView
 import ad.text.StringHolder
 import nativead.AdView2
 import ads.loader.NativeAd2
-import adlistener.AdListener2
+import ads.listener.AdListener2
 import listener.ThemesAdapterListener
 import com.bumptech.glide.GenericTransitionOptions
 import com.bumptech.glide.Glide

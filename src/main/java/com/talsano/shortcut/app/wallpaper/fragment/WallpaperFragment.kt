@@ -1,6 +1,6 @@
 package com.talsano.shortcut.app.wallpaper.fragment
 
-import adcallback.AdListener2
+import ads.listener.AdListener2
 import ads.loader.NativeAd2
 import ads.loader.NativeAdConfig
 import analytics.EventTracker
@@ -64,7 +64,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import repository.GemsRepository
-import rewardad.RewardedAdListener
+import adloader.RewardedAdListener
 import transitions.TransitionProvider
 import java.io.File
 

@@ -1,6 +1,6 @@
 package com.talsano.shortcut.app.wallpaper.viewmodel
 
-import adcallback.RewardedAdCallback
+import adloader.RewardedAdListener
 import analytics.FacebookLoggerHolder
 import android.app.Activity
 import android.app.WallpaperInfo
@@ -196,7 +196,7 @@ class WallpaperViewModel : ViewModel() {
     class RewardedAdListener(
         private val activity: Activity,
         private val unlock: (Boolean) -> Unit,
-    ) : RewardedAdCallback() {
+    ) : RewardedAdListener() {
 
         /**
          * Stays false unless a reward was earned, and is passed to unlock when the ad closes or
