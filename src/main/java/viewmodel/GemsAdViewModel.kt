@@ -66,11 +66,11 @@ class GemsAdViewModel : ViewModel() {
                 val nativeAd = mADMNativeAD
                 // A valid ad gets a full-width button with a loading animation on flAdButton.
                 // Otherwise the button is a fixed 163dp.
-                if (nativeAd != null && AdUtils.isNativeAdValid(nativeAd)) {
+                if (nativeAd != null && AdUtils.isNotMetaOrFacebookAd(nativeAd)) {
                     lps.width = ViewGroup.LayoutParams.MATCH_PARENT
 
                     val flAdButton: FrameLayout = this@adContainer.findViewById(R.id.flAdButton)
-                    mAnimator = AdUtils.createLoadingAnimator(flAdButton)
+                    mAnimator = AdUtils.createPulseAnimator(flAdButton)
                     mAnimator?.start()
                 } else {
                     lps.width = SystemUtils.dpToPxFloat(163).toInt()

@@ -52,9 +52,9 @@ class NativeBannerAdListener(
                 val btnAction: AppCompatButton = adContainer.findViewById(R.id.ad_button)
                 btnAction.text = "GO"
                 val callback = dialog.onDismissCallback
-                if (callback != null && AdUtils.needsButtonAnimation(callback)) {
+                if (callback != null && AdUtils.isNotMetaOrFacebookAd(callback)) {
                     // The cast throws if the helper returns any other animator type.
-                    dialog.animator = AdUtils.createButtonAnimator(btnAction) as ObjectAnimator
+                    dialog.animator = AdUtils.createPulseAnimator(btnAction) as ObjectAnimator
                     dialog.animator?.start()
                 }
                 adContainer.visibility = View.VISIBLE

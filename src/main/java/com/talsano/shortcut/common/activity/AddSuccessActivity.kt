@@ -426,10 +426,10 @@ class AddSuccessActivity : BaseActivity<ActivityAddSuccessBinding>() {
                             // A loaded ad gets a full-width button and a pulsing animator. The
                             // animator is kept in mAnimator so back() and onDestroy can stop it.
                             // Otherwise the button stays 163 dp wide.
-                            if (mADMNativeAD != null && AdUtils.isLoaded(mADMNativeAD!!)) {
+                            if (mADMNativeAD != null && AdUtils.isNotMetaOrFacebookAd(mADMNativeAD!!)) {
                                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                                 val containerLayout = flAdContainer.findViewById<FrameLayout>(R.id.flAdButton)
-                                mAnimator = AdUtils.startAnimator(containerLayout)
+                                mAnimator = AdUtils.createPulseAnimator(containerLayout)
                                 mAnimator?.start()
                             } else {
                                 layoutParams.width = SystemUtils.dpToPxFloat(163).toInt()

@@ -63,9 +63,9 @@ class NativeAdLoadCallback(
             val params = btnAd.layoutParams
             // An animated button spans the full width. Otherwise it is fixed at 163 dp, for
             // example 489 px at density 3.0.
-            if (owner.nativeAd != null && AdUtils.shouldAnimateButton(owner.nativeAd!!)) {
+            if (owner.nativeAd != null && AdUtils.isNotMetaOrFacebookAd(owner.nativeAd!!)) {
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT
-                owner.animator = AdUtils.createButtonAnimator(adContainer.findViewById<View>(R.id.flAdButton) as FrameLayout) as ObjectAnimator
+                owner.animator = AdUtils.createPulseAnimator(adContainer.findViewById<View>(R.id.flAdButton) as FrameLayout) as ObjectAnimator
                 owner.animator?.start()
             } else {
                 params.width = SystemUtils.dpToPxFloat(163).toInt()

@@ -81,7 +81,7 @@ class NativeAdCallback(
             val layoutParams = adBtn.layoutParams
             // Full-width ads get a stretched button that pulses. Other ads get a fixed 163 dp
             // button.
-            if (adapter.nativeAd != null && AdUtils.isFullWidthAd(adapter.nativeAd!!)) {
+            if (adapter.nativeAd != null && AdUtils.isNotMetaOrFacebookAd(adapter.nativeAd!!)) {
                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                 adContainer.findViewById<FrameLayout>(R.id.flAdButton).let {
                     val scaleXAnimator = AdUtils.createPulseAnimator(it)

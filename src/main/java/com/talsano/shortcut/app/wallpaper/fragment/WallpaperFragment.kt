@@ -626,11 +626,11 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
             val nativeAd = mADMNativeAD
             // A ready ad gets a full-width, animated button; otherwise the button is fixed at 163
             // dp.
-            if (nativeAd != null && AdUtils.isNativeAdReady(nativeAd)) {
+            if (nativeAd != null && AdUtils.isNotMetaOrFacebookAd(nativeAd)) {
                 buttonLayoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT
                 val llButton =
                     flAdContainer.findViewById<FrameLayout>(R.id.flAdButton)
-                mAnimator = AdUtils.createButtonAnimator(llButton)
+                mAnimator = AdUtils.createPulseAnimator(llButton)
                 mAnimator?.start()
             } else {
                 buttonLayoutParams.width = SystemUtils.dpToPxFloat(163).toInt()
