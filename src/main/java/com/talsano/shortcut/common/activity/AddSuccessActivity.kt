@@ -397,18 +397,18 @@ class AddSuccessActivity : BaseActivity<ActivityAddSuccessBinding>() {
                             flAdContainer.visibility = View.GONE
                         } else {
                             val admobAdStyle = NativeAdConfig(NativeAdConfig.NativeAdConfigBuilder(R.layout.ad_native_admob_go_top).apply {
-                                provider = "admob"
+                                network = "admob"
                                 mediaViewId = R.id.media_view
-                                adButtonId = R.id.ad_button
+                                buttonId = R.id.ad_button
                                 iconId = R.id.ad_icon
                                 titleId = R.id.ad_title
                                 descId = R.id.ad_desc
                             })
 
                             val applovinAdStyle = NativeAdConfig(NativeAdConfig.NativeAdConfigBuilder(R.layout.ad_native_applovin_go_top).apply {
-                                provider = "applovin"
+                                network = "applovin"
                                 mediaViewId = R.id.media_view
-                                adButtonId = R.id.ad_button
+                                buttonId = R.id.ad_button
                                 iconId = R.id.ad_icon
                                 titleId = R.id.ad_title
                                 descId = R.id.ad_desc

@@ -35,24 +35,24 @@ class NativeAdLoadCallback(
             // one the renderer inflates.
             val adListToCheck = ArrayList<NativeAdConfig>()
             adListToCheck.add(
-                NativeAdConfig.Builder(R.layout.ad_native_admob).run {
-                    adSource = "admob"
-                    mediaViewIdRes = R.id.media_view
-                    adActionViewRes = R.id.ad_button
-                    adLogoViewRes = R.id.ad_icon
-                    adTitleViewRes = R.id.ad_title
-                    adDescViewRes = R.id.ad_desc
+                NativeAdConfig.NativeAdConfigBuilder(R.layout.ad_native_admob).run {
+                    network = "admob"
+                    mediaViewId = R.id.media_view
+                    buttonId = R.id.ad_button
+                    iconId = R.id.ad_icon
+                    titleId = R.id.ad_title
+                    descId = R.id.ad_desc
                     NativeAdConfig(this)
                 }
             )
             adListToCheck.add(
-                NativeAdConfig.Builder(R.layout.ad_native_applovin).run {
-                    adSource = "applovin"
-                    mediaViewIdRes = R.id.media_view
-                    adActionViewRes = R.id.ad_button
-                    adLogoViewRes = R.id.ad_icon
-                    adTitleViewRes = R.id.ad_title
-                    adDescViewRes = R.id.ad_desc
+                NativeAdConfig.NativeAdConfigBuilder(R.layout.ad_native_applovin).run {
+                    network = "applovin"
+                    mediaViewId = R.id.media_view
+                    buttonId = R.id.ad_button
+                    iconId = R.id.ad_icon
+                    titleId = R.id.ad_title
+                    descId = R.id.ad_desc
                     NativeAdConfig(this)
                 }
             )

@@ -40,7 +40,7 @@ class NativeAdCallback(
             val admobNativeAdConfig =
                 NativeAdConfig(
                     NativeAdConfig.NativeAdConfigBuilder(R.layout.ad_native_admob).apply {
-                        platform = "admob"
+                        network = "admob"
                         mediaViewId = R.id.media_view
                         buttonId = R.id.ad_button
                         iconId = R.id.ad_icon
@@ -51,7 +51,7 @@ class NativeAdCallback(
             val applovinNativeAdConfig =
                 NativeAdConfig(
                     NativeAdConfig.NativeAdConfigBuilder(R.layout.ad_native_applovin).apply {
-                        platform = "applovin"
+                        network = "applovin"
                         mediaViewId = R.id.media_view
                         buttonId = R.id.ad_button
                         iconId = R.id.ad_icon
