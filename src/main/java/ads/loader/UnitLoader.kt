@@ -37,14 +37,16 @@ class UnitLoader(
         }
     }
 
-    /** A unit has answered (loaded or failed). */
+    /**
+     * A unit has answered (loaded or failed). The level's state is looked at on the next turn of
+     * the main looper, since some networks cache a loaded ad only after telling its listener.
+     */
     fun onUnitDone(unitId: String) {
-        val ready = readyCheck()
-        val allDone = synchronized(this) {
-            pending.remove(unitId)
-            pending.isEmpty()
+        synchronized(this) { pending.remove(unitId) }
+        handler.post {
+            val allDone = synchronized(this) { pending.isEmpty() }
+            if (allDone || readyCheck()) finish()
         }
-        if (ready || allDone) finish()
     }
 
     private fun finish() {
