@@ -1,11 +1,9 @@
 package adloader
 
-/** Events of a rewarded slot or unit, by id; each is a no-op unless overridden. */
-open class RewardedAdListener {
-    open fun onAdLoaded(ad: String) {}
-    open fun onAdFailed(ad: String) {}
-    open fun onAdShown(ad: String) {}
-    open fun onAdClicked(ad: String) {}
-    open fun onAdClosed(ad: String) {}
-    open fun onAdReward(ad: String) {}
+import adlistener.AdListener2
+
+/** Events of a rewarded ad: those of any ad, plus the reward. */
+abstract class RewardedAdListener : AdListener2() {
+    /** The user earned the reward. */
+    open fun onAdReward(unitId: String) {}
 }

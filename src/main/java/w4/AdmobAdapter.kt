@@ -23,7 +23,7 @@ import app.ads.adapter.AdapterConfig
 import app.ads.adapter.AdapterInitListener
 import ads.callback.AdCallbackHolder
 import adevents.AdEventListener
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import app.banner.AdBanner
 import ads.loader.NativeAd2
 import ads.loader.NativeAdConfig

@@ -9,7 +9,7 @@ import adevents.AdEventListener
 import adloader.RewardedAdListener
 import adloader.SlotLoader
 import ads.interstitial.InterstitialLoader
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import ads.loader.AdSlotLoader
 import ads.loader.NativeAdConfig
 import android.app.Activity

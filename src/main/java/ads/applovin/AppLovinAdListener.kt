@@ -2,7 +2,7 @@ package ads.applovin
 
 import app.banner.AdEventListener
 import app.log.Logger
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.MaxError

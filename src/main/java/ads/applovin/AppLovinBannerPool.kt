@@ -9,7 +9,7 @@ import app.banner.BannerAdProvider
 import app.log.Logger
 import ads.callback.AdCallbackHolder
 import adevents.AdEventListener
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import com.applovin.exoplayer2.a.v_2
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.ads.MaxAdView

@@ -7,7 +7,7 @@ import app.log.Logger
 import ads.FullScreenAdCallback
 import ads.callback.AdCallbackHolder
 import adevents.AdEventListener
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import ads.common.AdProvider
 import w4.AdConfig
 import w4.AdLoaderOptions

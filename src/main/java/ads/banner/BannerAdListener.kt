@@ -1,7 +1,7 @@
 package ads.banner
 
 import app.banner.AdEventListener
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import app.log.Logger
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError

@@ -7,7 +7,7 @@ import app.banner.BannerAdProvider
 import app.log.Logger
 import ads.callback.AdCallbackHolder
 import adevents.AdEventListener
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import w4.AdConfig
 import w4.AdLoaderOptions
 import com.applovin.exoplayer2.a.t_2

@@ -3,7 +3,7 @@ package ads.callback
 import adevents.AdEventListener
 import android.os.Bundle
 import app.log.Logger
-import ads.listener.AdListener2
+import adlistener.AdListener2
 
 /**
  * Sits between a network's callbacks for one unit and the caller's listener: tracks each event
@@ -42,10 +42,6 @@ open class AdCallbackHolder(
         bundle.putLong("toImpressionTime", System.currentTimeMillis() - startTime)
         tracker?.onAdEvent(unitId, "shown", bundle)
         listener?.onAdShown(unitId)
-    }
-
-    override fun onAdOpened(unitId: String) {
-        listener?.onAdOpened(unitId)
     }
 
     override fun onAdClicked(unitId: String) {

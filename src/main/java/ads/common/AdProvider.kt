@@ -1,7 +1,7 @@
 package ads.common
 
 import android.content.Context
-import ads.listener.AdListener2
+import adlistener.AdListener2
 
 /** A network's full-screen ad cache for one format: load per unit, ask, show once. */
 interface AdProvider {

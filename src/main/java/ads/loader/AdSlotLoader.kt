@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import app.log.Logger
 import com.synovik.mediation.model.Slot
 import com.synovik.mediation.model.SlotUnit
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import ads.loader.UnitLoader
 
 class AdSlotLoader (

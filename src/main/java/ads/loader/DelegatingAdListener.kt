@@ -1,6 +1,6 @@
 package ads.loader
 
-import ads.listener.AdListener2
+import adlistener.AdListener2
 
 /**
  * Forwards every request event to the sink. With a null sink, the events are dropped.

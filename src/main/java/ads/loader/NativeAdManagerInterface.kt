@@ -2,7 +2,7 @@ package ads.loader
 
 import android.content.Context
 import android.view.ViewGroup
-import ads.listener.AdListener2
+import adlistener.AdListener2
 
 /** A network's native-ad cache: loads native ads per unit, hands one out, renders it. */
 interface NativeAdManagerInterface {

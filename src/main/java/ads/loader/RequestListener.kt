@@ -1,6 +1,6 @@
 package ads.loader
 
-import ads.listener.AdListener2
+import adlistener.AdListener2
 
 /**
  * Both a load and a retry mark the unit done. Other events are forwarded only while the request is

@@ -2,7 +2,7 @@ package ads.loader
 
 import android.os.Handler
 import android.os.Looper
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import com.synovik.mediation.model.Slot
 
 /**

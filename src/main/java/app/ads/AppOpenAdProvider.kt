@@ -5,7 +5,7 @@ import android.util.Pair
 import app.log.Logger
 import ads.callback.AdCallbackHolder
 import adevents.AdEventListener
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import com.applovin.exoplayer2.a.x_2
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdListener

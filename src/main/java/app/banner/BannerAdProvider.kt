@@ -2,7 +2,7 @@ package app.banner
 
 import android.content.Context
 import android.view.ViewGroup
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import com.synovik.mediation.banner.AdmBannerSize
 
 /** A network's banner cache: loads banners per unit, hands out one loaded banner, shows it. */

@@ -6,7 +6,7 @@ import ad.slot.SlotCache
 import app.log.Logger
 import com.synovik.mediation.banner.AdmBannerSize
 import com.synovik.mediation.model.Slot
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import ads.loader.UnitLoader
 
 /**

@@ -1,6 +1,6 @@
 package app.banner
 
-import ads.listener.AdListener2
+import adlistener.AdListener2
 
 /**
  * This relays the UnitLoader's combined events to callback without any condition. A null callback

@@ -1,6 +1,6 @@
 package app.banner
 
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import ads.loader.UnitLoader
 
 /**

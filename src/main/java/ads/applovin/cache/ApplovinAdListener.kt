@@ -4,7 +4,7 @@ import app.log.Logger
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxError
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import ads.interstitial.AdListenerInterface
 
 /**

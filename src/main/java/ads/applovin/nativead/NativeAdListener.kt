@@ -6,7 +6,7 @@ import com.applovin.mediation.MaxError
 import com.applovin.mediation.nativeAds.MaxNativeAdListener
 import com.applovin.mediation.nativeAds.MaxNativeAdView
 import ads.loader.AdEventSink
-import ads.listener.AdListener2
+import adlistener.AdListener2
 
 /**
  * Forwards load, failure and click events to the callback under mUnitId. All the mark hooks below

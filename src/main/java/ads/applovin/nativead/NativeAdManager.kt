@@ -14,7 +14,7 @@ import ads.loader.NativeAd2
 import ads.loader.NativeAdConfig
 import ads.loader.NativeAdManagerInterface
 import ads.callback.AdCallbackHolder
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import adevents.AdEventListener
 import java.util.ArrayList
 import java.util.concurrent.ConcurrentHashMap

@@ -1,7 +1,7 @@
 package app.ads.adapter
 
 import adevents.AdEventListener
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import adloader.RewardedAdListener
 import ads.loader.NativeAd2
 import ads.loader.NativeAdConfig

@@ -2,7 +2,7 @@ package app.ads.admob
 
 import ads.loader.AdEventSink
 import app.log.Logger
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 

@@ -14,7 +14,7 @@ import android.widget.TextView
 import app.log.Logger
 import ads.callback.AdCallbackHolder
 import adevents.AdEventListener
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import com.applovin.exoplayer2.a.m_2
 import com.bumptech.glide.Glide
 import com.google.android.gms.ads.AdLoader

@@ -18,7 +18,7 @@ import app.ads.adapter.AdapterConfig
 import app.ads.adapter.AdapterInitListener
 import ads.callback.AdCallbackHolder
 import adevents.AdEventListener
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import app.ads.rewarded.RewardedAdManager
 import app.banner.AdBanner
 import app.log.Logger

@@ -33,7 +33,7 @@ import com.singular.sdk.internal.Utils
 import analytics.FacebookLoggerHolder
 import ads.loader.AdSlotLoader
 import ads.loader.NativeAd2
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import app.log.Logger
 import provider.AdProviderImpl
 import adloader.RewardedAdListener

@@ -1,6 +1,6 @@
 package com.talsano.shortcut.common.ad
 
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import java.lang.ref.WeakReference
 
 // Forwards ad callbacks without keeping the wrapped listener alive.

@@ -14,7 +14,7 @@ import com.talsano.shortcut.common.ad.WeakAdListener
 import com.talsano.shortcut.common.subscribe.isSubscribed
 import com.talsano.shortcut.common.utils.ActivityStack
 import com.magicwidget.themepack.iconchanger.allfree.R
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger

@@ -13,7 +13,7 @@ import com.magicwidget.themepack.iconchanger.allfree.R
 import com.synovik.mediation.banner.AdmBannerSize
 import dagger.hilt.android.AndroidEntryPoint
 import app.banner.AdBanner
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import analytics.EventTracker
 
 @AndroidEntryPoint
@@ -90,7 +90,7 @@ class IconDetailActivity : Hilt_IconDetailActivity<ActivityIconDetailBinding>() 
                         removeAdBanner()
                     }
 
-                    override fun showInterstitial(unitId: String) {
+                    override fun onAdLoaded(unitId: String) {
                         // Kept so removeAdBanner can destroy it later.
                         adBanner = AdManager.getFirstAdForSlot(unitId)
                         adBanner?.let {
@@ -98,7 +98,7 @@ class IconDetailActivity : Hilt_IconDetailActivity<ActivityIconDetailBinding>() 
                         }
                     }
 
-                    override fun onAdDismissed(unitId: String) {
+                    override fun onAdClosed(unitId: String) {
                         removeAdBanner()
                     }
                 },

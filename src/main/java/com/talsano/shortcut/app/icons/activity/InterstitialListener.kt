@@ -2,7 +2,7 @@ package com.talsano.shortcut.app.icons.activity
 
 import android.app.Activity
 import com.talsano.shortcut.common.ad.AdManager
-import ads.listener.AdListener2
+import adlistener.AdListener2
 
 /**
  * Shows the ad on the given activity and closes iconDetail once the ad is dismissed.
@@ -14,11 +14,11 @@ class InterstitialListener(
     /**
      * Shown on activity, not on iconDetail.
      */
-    override fun showInterstitial(slotId: String) {
+    override fun onAdLoaded(slotId: String) {
         AdManager.showSplashAdForSlot(activity, slotId)
     }
 
-    override fun onAdDismissed(unitId: String) {
+    override fun onAdClosed(unitId: String) {
         AdManager.showSplashAd(activity)
         // Avoid finishing an activity that is already finishing.
         if (!iconDetail.isFinishing) {

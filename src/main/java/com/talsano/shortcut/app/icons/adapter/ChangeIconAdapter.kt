@@ -308,7 +308,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                     }
                 }
 
-                override fun onUserEarnedReward(unitId: String) {
+                override fun onAdReward(unitId: String) {
                     rewarded = true
                     // Each install event is sent at most once per install. The flag is set after
                     // the attempt even if the SDK is not initialized or throws, so a missed event

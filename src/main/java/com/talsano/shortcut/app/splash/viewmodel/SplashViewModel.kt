@@ -15,7 +15,7 @@ import com.talsano.shortcut.common.utils.ActivityStack
 import com.synovik.mediation.model.Slot
 import ad.slot.AdConfig
 import ad.slot.SlotCache
-import ads.listener.AdListener2
+import adlistener.AdListener2
 import adloader.SlotLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -117,7 +117,7 @@ class SplashViewModel : ViewModel() {
             }
 
             // Failure and success both count as completion, so either one speeds up the progress.
-            override fun onAdFailedToLoad(unitId: String) {
+            override fun onAdFailed(unitId: String) {
                 adLoadCompleted = true
                 checkIfLoadCompleted()
             }
@@ -151,11 +151,11 @@ class SplashViewModel : ViewModel() {
                     loader.loadSlot(slot, requiredLevel, listener)
                 } else {
                     Logger.log("sdk slotUnit is null")
-                    listener.onAdFailedToLoad("splashAppopen")
+                    listener.onAdFailed("splashAppopen")
                 }
             } else {
                 Logger.log("sdk mSlots null")
-                listener.onAdFailedToLoad("splashAppopen")
+                listener.onAdFailed("splashAppopen")
             }
         }
     }

@@ -15,7 +15,7 @@ import com.magicwidget.themepack.iconchanger.allfree.R
 
 import ads.loader.NativeAdConfig
 
-import ads.listener.AdListener2
+import adlistener.AdListener2
 
 /**
  * Fills one list row's ad container when the slot loads, or hides the container on failure or when
