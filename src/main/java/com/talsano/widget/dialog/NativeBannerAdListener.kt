@@ -44,7 +44,7 @@ class NativeBannerAdListener(
                 // Both configs use the same layout and view ids and differ only in network, so
                 // either network's ad fills the same views.
                 val configs = arrayListOf(config, config1)
-                AdManager.initAndGetSdk()?.slotLoader?.renderNativeAd(
+                AdManager.initAndGetSdk()?.adSlotLoader?.renderNativeAd(
                     adContainer.context, it, adContainer, configs
                 )
                 // This lookup runs after rendering. If the rendered view has no ad_button,
@@ -52,9 +52,9 @@ class NativeBannerAdListener(
                 val btnAction: AppCompatButton = adContainer.findViewById(R.id.ad_button)
                 btnAction.text = "GO"
                 val callback = dialog.onDismissCallback
-                if (callback != null && AdUtils.needsButtonAnimation(callback)) {
+                if (callback != null && AdUtils.isNotMetaOrFacebookAd(callback)) {
                     // The cast throws if the helper returns any other animator type.
-                    dialog.animator = AdUtils.createButtonAnimator(btnAction) as ObjectAnimator
+                    dialog.animator = AdUtils.createPulseAnimator(btnAction) as ObjectAnimator
                     dialog.animator?.start()
                 }
                 adContainer.visibility = View.VISIBLE

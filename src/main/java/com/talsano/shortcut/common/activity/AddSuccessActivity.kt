@@ -397,18 +397,18 @@ class AddSuccessActivity : BaseActivity<ActivityAddSuccessBinding>() {
                             flAdContainer.visibility = View.GONE
                         } else {
                             val admobAdStyle = NativeAdConfig(NativeAdConfig.NativeAdConfigBuilder(R.layout.ad_native_admob_go_top).apply {
-                                provider = "admob"
+                                network = "admob"
                                 mediaViewId = R.id.media_view
-                                adButtonId = R.id.ad_button
+                                buttonId = R.id.ad_button
                                 iconId = R.id.ad_icon
                                 titleId = R.id.ad_title
                                 descId = R.id.ad_desc
                             })
 
                             val applovinAdStyle = NativeAdConfig(NativeAdConfig.NativeAdConfigBuilder(R.layout.ad_native_applovin_go_top).apply {
-                                provider = "applovin"
+                                network = "applovin"
                                 mediaViewId = R.id.media_view
-                                adButtonId = R.id.ad_button
+                                buttonId = R.id.ad_button
                                 iconId = R.id.ad_icon
                                 titleId = R.id.ad_title
                                 descId = R.id.ad_desc
@@ -417,7 +417,7 @@ class AddSuccessActivity : BaseActivity<ActivityAddSuccessBinding>() {
                             // Both provider layouts are passed, and each uses the same view ids so
                             // the lookups below work for either.
                             val adStyles = arrayListOf(admobAdStyle,applovinAdStyle)
-                            AdManager.initAndGetSdk()?.slotLoader?.renderNativeAd(flAdContainer.context,nativeAd,flAdContainer,adStyles)
+                            AdManager.initAndGetSdk()?.adSlotLoader?.renderNativeAd(flAdContainer.context,nativeAd,flAdContainer,adStyles)
 
                             //Modify ad button
                             val adButton = flAdContainer.findViewById<AppCompatButton>(R.id.ad_button)
@@ -426,10 +426,10 @@ class AddSuccessActivity : BaseActivity<ActivityAddSuccessBinding>() {
                             // A loaded ad gets a full-width button and a pulsing animator. The
                             // animator is kept in mAnimator so back() and onDestroy can stop it.
                             // Otherwise the button stays 163 dp wide.
-                            if (mADMNativeAD != null && AdUtils.isLoaded(mADMNativeAD!!)) {
+                            if (mADMNativeAD != null && AdUtils.isNotMetaOrFacebookAd(mADMNativeAD!!)) {
                                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                                 val containerLayout = flAdContainer.findViewById<FrameLayout>(R.id.flAdButton)
-                                mAnimator = AdUtils.startAnimator(containerLayout)
+                                mAnimator = AdUtils.createPulseAnimator(containerLayout)
                                 mAnimator?.start()
                             } else {
                                 layoutParams.width = SystemUtils.dpToPxFloat(163).toInt()
