@@ -24,14 +24,14 @@ class AdMobListener(
     }
 
     override fun onAdClicked() {
-        super.onAdClicked()
+        super<AdListener>.onAdClicked()
         onClicked(unitId)
         Logger.log("admob clicked $unitId")
         callback?.onAdClicked(unitId)
     }
 
     override fun onAdClosed() {
-        super.onAdClosed()
+        super<AdListener>.onAdClosed()
         onClosed(unitId)
         Logger.log("admob closed $unitId")
         callback?.onAdClosed(unitId)
