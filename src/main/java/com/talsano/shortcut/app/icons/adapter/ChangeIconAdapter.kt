@@ -248,7 +248,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                     val currentActivity = vm.activity
                     // If the theme detail page has left icon selection, the loaded ad is not
                     // shown; the row is reset and a not-earned unlock event is sent instead.
-                    if (currentActivity is ThemeDetailActivity && !currentActivity.isSelectIcons()) {
+                    if (currentActivity is ThemeDetailActivity && !currentActivity.isSelectIcons) {
                         binding.tvUnlock.visibility = View.VISIBLE
                         binding.lvLoading.visibility = View.GONE
                         loadingAdPos = -1

@@ -232,7 +232,7 @@ class CustomIconAdapter :
 
                             // On the detail page the ad is only shown while icons are being selected
                             if (it.activity is ThemeDetailActivity &&
-                                !(it.activity as ThemeDetailActivity).isSelectIcons()
+                                !(it.activity as ThemeDetailActivity).isSelectIcons
                             ) {
                                 binding.tvUnlock.visibility = View.VISIBLE
                                 binding.lvLoading.visibility = View.GONE

@@ -66,7 +66,7 @@ class IconsAdapter : BaseBinderAdapter(), LoadMoreModule {
             val item = data[pos]
             if (item is IconBean) {
                 // Exposure is tracked only for icons, keyed by name.
-                TrackingUtils.startExposure(item.name)
+                TrackingUtils.startExposure(item.name.orEmpty())
             }
         }
     }
@@ -78,7 +78,7 @@ class IconsAdapter : BaseBinderAdapter(), LoadMoreModule {
             val item = data[pos]
             if (item is IconBean) {
                 // Closes the exposure opened on attach, under the "icon" category.
-                TrackingUtils.endExposure("icon", item.name)
+                TrackingUtils.endExposure("icon", item.name.orEmpty())
             }
         }
     }

@@ -518,7 +518,7 @@ class ChangeIconViewModel : ViewModel() {
             // On that screen, if no icons are selected, the ad is not shown and unlock(false) is
             // reported.
             if (model.activity is ThemeDetailActivity) {
-                if (!(model.activity as ThemeDetailActivity).isSelectIcons()) {
+                if (!(model.activity as ThemeDetailActivity).isSelectIcons) {
                     unlock(false)
                     return
                 }
