@@ -523,4 +523,9 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
         super.onResume()
         viewModel.onResume(this)
     }
+
+    override fun onDestroy() {
+        customIconAdapter.onDestroy()
+        super.onDestroy()
+    }
 }
