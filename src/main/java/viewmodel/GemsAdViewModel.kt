@@ -34,20 +34,20 @@ class GemsAdViewModel : ViewModel() {
             // One layout per platform, with identical view ids, so the lookups below work for
             // either.
             val conf1 = NativeAdConfig.NativeAdConfigBuilder(R.layout.ad_native_admob_go_top).apply {
-                platform = "admob"
+                network = "admob"
                 mediaViewId = R.id.media_view
-                adButtonId = R.id.ad_button
-                adIconId = R.id.ad_icon
-                adTitleId = R.id.ad_title
-                adDescId = R.id.ad_desc
+                buttonId = R.id.ad_button
+                iconId = R.id.ad_icon
+                titleId = R.id.ad_title
+                descId = R.id.ad_desc
             }.build()
             val conf2 = NativeAdConfig.NativeAdConfigBuilder(R.layout.ad_native_applovin_go_top).apply {
-                platform = "applovin"
+                network = "applovin"
                 mediaViewId = R.id.media_view
-                adButtonId = R.id.ad_button
-                adIconId = R.id.ad_icon
-                adTitleId = R.id.ad_title
-                adDescId = R.id.ad_desc
+                buttonId = R.id.ad_button
+                iconId = R.id.ad_icon
+                titleId = R.id.ad_title
+                descId = R.id.ad_desc
             }.build()
 
             val adConfigs = arrayListOf<NativeAdConfig>().apply {
