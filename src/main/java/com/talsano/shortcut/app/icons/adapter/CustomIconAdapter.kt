@@ -26,7 +26,7 @@ import com.talsano.shortcut.databinding.ItemCustomIconBinding
 import com.magicwidget.themepack.iconchanger.allfree.R
 import com.singular.sdk.Singular
 import adloader.RewardedAdListener
-import app.util.onClick
+import extensions.throttleClicks
 import iconmodel.IconData
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -72,7 +72,7 @@ class CustomIconAdapter :
 
         // The click and conversion events above are logged even when no icon has been picked and
         // nothing is installed.
-        if (TextUtils.isEmpty(iconData.path)) {
+        if (TextUtils.isEmpty(iconData.img)) {
             try {
                 // Any exception from showing the toast is swallowed, so the method still returns
                 // without emitting.
@@ -95,7 +95,7 @@ class CustomIconAdapter :
         iconData: IconData
     ) {
         holder.binding?.apply {
-            val path = iconData.path
+            val path = iconData.img
 
             if (!TextUtils.isEmpty(path)) {
                 path?.let {
@@ -137,7 +137,7 @@ class CustomIconAdapter :
 
             tvAppName.text = iconData.appInfo?.appName
             // Falls back to the app name when the icon has no name of its own.
-            tvConvertName.text = iconData.name ?: iconData.appInfo?.appName
+            tvConvertName.text = iconData.label ?: iconData.appInfo?.appName
 
             iconData.appInfo?.let { appInfo ->
                 try {
@@ -194,7 +194,7 @@ class CustomIconAdapter :
         binding: ItemCustomIconBinding,
         iconData: IconData
     ) {
-        binding.btnInstall.onClick {
+        binding.btnInstall.throttleClicks {
             installIcon(iconData)
         }
         binding.btnUnlock.setOnClickListener {
@@ -204,6 +204,7 @@ class CustomIconAdapter :
                 loadingAdPos != -1
             ) return@setOnClickListener
             EventTracker.logEvent("unlock_ad", "click", "diy_icon")
+            if (viewModel?.activity !is BaseActivity<*>) return@setOnClickListener
             binding.tvUnlock.visibility = View.GONE
             binding.lvLoading.visibility = View.VISIBLE
             // Stores the layout position so rebinding this row during the ad keeps showing the

@@ -99,7 +99,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
             if (vip && !isSubscribed()) {
                 // An empty list counts as all unlocked here, so the click goes on to the install
                 // step.
-                val isAllInstall = changeIconAdapter.data.all { it.isUnlock }
+                val isAllInstall = changeIconAdapter.data.all { it.unlocked }
                 if (!isAllInstall) {
                     EventTracker.logEvent("subs_entry", "click")
                     activity?.let { VipActivity.start(it, "details") }
@@ -112,7 +112,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
                 // icon's picture.
                 installImg = null
                 context?.let { it1 ->
-                    val list = changeIconAdapter.selectIconList.toList()
+                    val list = changeIconAdapter.selectIconList.toMutableList()
                     viewModel.installAllShortCut(it1, list)
                     EventTracker.logEvent("install", "click")
                     // The first save is reported once to Singular and once to Facebook
@@ -151,7 +151,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
 
                 // A single-icon install runs only while the view model reports no pending first
                 // icon; taps made while one is pending are dropped, not queued.
-                if (TextUtils.isEmpty(viewModel.getFirstIconDataToInstall())) {
+                if (TextUtils.isEmpty(viewModel.firstIconDataToInstall)) {
                     context?.let { it1 ->
                         installImg = it.img
                         viewModel.installShortCut(it1, it)
@@ -182,11 +182,11 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
                         val isAllInstall = if (changeIconAdapter.data.isEmpty()) {
                             false
                         } else {
-                            changeIconAdapter.data.all { f -> f.isUnlock }
+                            changeIconAdapter.data.all { f -> f.unlocked }
                         }
                         initUnlockBtn(!isAllInstall)
                     }
-                    if (it.second.iconPack != null) {
+                    if (it.second.appInfo != null) {
                         context?.let { it1 ->
                             installImg = it.second.img
                             viewModel.installShortCut(it1, it.second)
@@ -202,8 +202,8 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
                         // it.second is an adapter position. An out-of-range position throws, and
                         // the choice is ignored by the catch below.
                         val data = changeIconAdapter.data[it.second]
-                        data.iconPack = it.first!!
-                        changeIconAdapter.selectIconList.add(data)
+                        data.appInfo = it.first!!
+                        if (!changeIconAdapter.selectIconList.contains(data)) changeIconAdapter.selectIconList.add(data)
                         binding.tvInstallAll.text =
                             getString(
                                 R.string.install_icon_count,
@@ -230,7 +230,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
             viewModel.installSuccess.collect {
                 it?.let {
                     activity?.let { act ->
-                        AddSuccessActivity.start(act,"icon",installImg)
+                        AddSuccessActivity.startImage(act,"icon",installImg)
                         // Cleared after use so a later success does not reuse this image.
                         installImg = null
                     }
@@ -253,7 +253,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
                         alertDialogFragment =
                             DialogHelper.showPermissionDialog(act, msg) {
                                 EventTracker.logEvent("icon_premission", "click")
-                                viewModel.setStartPermissionActivity(true)
+                                viewModel.startPermissionActivity = true
                                 PermissionHelper.openPermissionSettings(act)
                             }
                         // Clearing the reference on dismiss lets the next permission signal show
@@ -269,8 +269,8 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
 
     override fun initView(savedInstanceState: Bundle?) {
         EventTracker.logEvent("get_icon", "show")
-        viewModel.setActivity(activity)
-        changeIconAdapter.setViewModel(viewModel)
+        viewModel.activity = activity
+        changeIconAdapter.viewModel = viewModel
         arguments?.let {
             val theme = it.getParcelable<Theme>(THEME)
             val iconBean = it.getParcelable<IconBean>(ICON)
@@ -278,9 +278,9 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
             if (iconBean == null && theme == null) {
                 return
             }
-            loadingViewModel.setLoadingIV(binding.loadingLayout.loadingIV)
-            loadingViewModel.setHintIV(binding.emptyLayout.hintIV)
-            loadingViewModel.setHintTitleTV(binding.emptyLayout.hintTitleTV)
+            loadingViewModel.loadingIV = binding.loadingLayout.loadingIV
+            loadingViewModel.hintIV = binding.emptyLayout.hintIV
+            loadingViewModel.hintTitleTV = binding.emptyLayout.hintTitleTV
 
             if ("themepack" == "themepack") {
                 binding.ivTree.visibility = View.GONE
@@ -291,7 +291,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
             // isThemeDetail stays true.
             if (theme != null) {
                 setIcons(theme.icons)
-                vip = theme.isVip
+                vip = theme.isVip()
                 isThemeDetail = true
             }
             if (iconBean != null) {
@@ -359,7 +359,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
                 // Free packs always count as fully unlocked. For a VIP pack, an empty list also
                 // gives true, which hides the unlock bar.
                 val isAllInstall = if (vip) {
-                    it.all { f -> f.isUnlock }
+                    it.all { f -> f.unlocked }
                 } else {
                     true
                 }
@@ -374,7 +374,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
         lifecycleScope.launch {
             // The VIP mode is set on the adapter before loading starts, so rows are bound with the
             // right mode when the list arrives.
-            changeIconAdapter.setVip(vip)
+            changeIconAdapter.isVip = vip
             loadingViewModel.showLoading()
             viewModel.loadData(icons, vip)
         }
@@ -391,7 +391,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
                     withContext(Dispatchers.Default) {
                         data.forEach {
                             viewModel.unlockIcon(it.img)
-                            it.isUnlock = true
+                            it.unlocked = true
                         }
                     }
                 }
