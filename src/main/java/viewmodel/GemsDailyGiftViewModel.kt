@@ -85,14 +85,14 @@ class GemsDailyGiftViewModel : ViewModel() {
     }
 
     fun showInterstitialAd(context: GemsCenterActivity, onAdClosed: () -> Unit) {
-        val adConfig = AdManager.getAdConfig()
+        val adConfig = AdManager.initAndGetSdk()
         // A missing config or placement skips the ad and continues at once.
-        if (adConfig?.placementConfig?.isEnabled("detailInterstitial") == true) {
+        if (adConfig?.slotCache?.getSlot("detailInterstitial") != null) {
             AdManager.showSplashAdWithListener(
                 context,
                 object : AdListener2() {
                     override fun onAdLoaded(slotId: String) {
-                        AdManager.showSplashAd(context, slotId)
+                        AdManager.showSplashAdForSlot(context, slotId)
                     }
 
                     override fun onAdClosed(unitId: String) {
