@@ -584,7 +584,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>(), View.OnClickListe
         // 释放广告缓存
         AdManager.initAndGetSdk()?.let { cache ->
             cache.sdk!!.adapters!!.forEach { adapter ->
-                adapter.release()
+                adapter.destroy()
             }
             Logger.log("clear cache")
         }
