@@ -73,7 +73,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
     private var adBanner: AdBanner<*>? = null
 
     private fun initAdapter() {
-        customIconAdapter.setViewModel(viewModel)
+        customIconAdapter.viewModel = viewModel
         binding.rvIcons.apply {
             adapter = customIconAdapter
             layoutManager = LinearLayoutManager(context)
@@ -121,7 +121,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
                 if (TextUtils.isEmpty(viewModel.firstIconDataToInstall)) {
                     // Remembered so the success screen can show this image, and cleared once it
                     // opens.
-                    installImg = it.imagePath
+                    installImg = it.img
                     viewModel.installShortCut(this@CustomIconsActivity, it)
                 }
             }
@@ -133,7 +133,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
                     // collector keeps running.
                     it.first?.let { appInfo ->
                         customIconAdapter.addData(
-                                IconData(null, appInfo.applicationInfo.packageName, appInfo.appName, appInfo)
+                                IconData(null, appInfo.activityInfo.packageName, appInfo.appName, appInfo)
                         )
                         refreshUi()
                     }
@@ -164,7 +164,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
                             this@CustomIconsActivity, getString(R.string.shortcut_permission)
                     ) {
                         EventTracker.logEvent("icon_premission", "click")
-                        viewModel.setStartPermissionActivity(true)
+                        viewModel.startPermissionActivity = true
                         PermissionHelper.openPermissionSettings(this@CustomIconsActivity)
                     }
                     alertDialogFragment?.dialog?.setOnDismissListener {
@@ -180,7 +180,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
                 // Both a positive result and a chosen app are needed; an unlock without an app is
                 // ignored.
                 if (result && iconData.appInfo != null) {
-                    installImg = iconData.imagePath
+                    installImg = iconData.img
                     viewModel.installShortCut(this@CustomIconsActivity, iconData)
                 }
             }
@@ -198,7 +198,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
         }
         // The view model gets the activity before the adapter, which is handed the same view
         // model.
-        viewModel.setActivity(this)
+        viewModel.activity = this
         initAdapter()
         refreshUi()
         loadAd()
@@ -278,7 +278,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
                 val path = FileUtils.getPathFromUri(this@CustomIconsActivity, imageInputUri)
                 if (path != null) {
                     customIconAdapter.getItemOrNull(customPos)?.apply {
-                        imagePath = path
+                        img = path
                         customIconAdapter.notifyItemChanged(customPos)
                     }
                 }
@@ -292,7 +292,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
     private fun showEditNameDialog() {
         // The dialog is not built while the activity is stopped or finishing, or while one is
         // already open.
-        if (isStopped() || isFinishing || editNameDialog?.isShowing == true) return
+        if (isStopped || isFinishing || editNameDialog?.isShowing == true) return
 
         val builder = CustomDialog.Builder(this)
         val binding = DialogCustomIconEditNameBinding.inflate(LayoutInflater.from(this))
@@ -313,7 +313,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
             if (!TextUtils.isEmpty(name)) {
                 hideKb(binding.etName)
                 customIconAdapter.getItemOrNull(customPos)?.apply {
-                    this.name = name
+                    this.label = name
                     customIconAdapter.notifyItemChanged(customPos)
                 }
                 editNameDialog?.dismiss()
@@ -345,7 +345,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
         }
         customIconAdapter.getItemOrNull(customPos)?.apply {
             // Prefills the custom name, or the app name when none is set.
-            binding.etName.setText(name ?: appInfo?.appName)
+            binding.etName.setText(label ?: appInfo?.appName)
         }
         editNameDialog?.setOnCancelListener { EventTracker.logEvent("icon_name", "cancel") }
         editNameDialog?.setOnDismissListener {

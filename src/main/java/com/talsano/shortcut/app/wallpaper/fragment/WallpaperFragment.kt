@@ -45,7 +45,7 @@ import com.talsano.shortcut.common.ad.AdManager
 import com.talsano.shortcut.common.base.BaseActivity
 import com.talsano.shortcut.common.config.RemoteConfigRepository
 import com.talsano.shortcut.common.subscribe.isSubscribed
-import com.talsano.shortcut.common.subscribe.subscriptionState
+import com.talsano.shortcut.common.subscribe.getSubscriptionState
 import com.talsano.shortcut.common.utils.AdUtils
 import com.talsano.shortcut.common.utils.MemoryUtils
 import com.talsano.shortcut.common.utils.PrefsUtils
@@ -58,7 +58,7 @@ import com.singular.sdk.internal.Utils
 import analytics.FacebookLoggerHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.c0_2
+import com.talsano.shortcut.app.wallpaper.utils.fileNameOf
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -184,7 +184,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
         // A subscription sets unlock but a lapse never clears it; initPageView checks isSubscribed
         // itself. Passing false repaints the lock UI without reloading the preview or building a
         // new player.
-        subscriptionState().onEach {
+        getSubscriptionState().onEach {
             if (it) {
                 unlock = true
             }
@@ -436,7 +436,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
             lifecycleScope.launch {
                 context?.let {
                     val videoUrl: String? = theme.videoUrl?.get(0)
-                    val videoCacheDir = File(it.cacheDir, c0_2.q(videoUrl))
+                    val videoCacheDir = File(it.cacheDir, fileNameOf(videoUrl))
                     // Download the video into the cache folder, playing it from there if it succeeded
                     async(Dispatchers.IO) {
                         // A failed download gives null, and the remote URL is played instead.
@@ -700,7 +700,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
 
     private fun onGemsUnlockClick(view: View) {
         EventTracker.logEvent("wallpaper_coin", "click")
-        GemsRepository.get().unlock(cost.toInt())
+        GemsRepository.getInstance().spendGems(cost.toInt())
     }
 
     private fun onSaveClick(view: View) {
