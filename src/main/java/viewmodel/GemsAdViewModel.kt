@@ -69,8 +69,8 @@ class GemsAdViewModel : ViewModel() {
                 if (nativeAd != null && AdUtils.isNotMetaOrFacebookAd(nativeAd)) {
                     lps.width = ViewGroup.LayoutParams.MATCH_PARENT
 
-                    val flAdButton: FrameLayout = this@adContainer.findViewById(R.id.flAdButton)
-                    mAnimator = AdUtils.createPulseAnimator(flAdButton)
+                    val flAdButton: FrameLayout? = this@adContainer.findViewById(R.id.flAdButton)
+                    mAnimator = AdUtils.createPulseAnimator(flAdButton ?: this)
                     mAnimator?.start()
                 } else {
                     lps.width = SystemUtils.dpToPxFloat(163).toInt()
