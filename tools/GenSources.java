@@ -8,7 +8,8 @@
 //  3. writes a binding class per layout into target/generated-sources/bindings, package
 //     com.talsano.shortcut.databinding: a ViewBinding for a plain layout, an abstract
 //     ViewDataBinding plus its Impl for a data-binding one, and the root
-//     androidx.databinding.DataBinderMapperImpl that DataBindingUtil loads.
+//     androidx.databinding.DataBinderMapperImpl that DataBindingUtil loads, and the app's
+//     androidx.databinding.DataBindingComponent.
 // Usage: java tools/GenSources.java <basedir>
 import java.io.IOException;
 import java.nio.file.*;
@@ -71,6 +72,10 @@ public class GenSources {
         + "  DataBinderMapperImpl() {\n"
         + (mapper ? "    addMapper(new com.talsano.shortcut.DataBinderMapperImpl());\n" : "")
         + "  }\n}\n");
+    // the interface the data-binding compiler writes into every app with <layout> layouts; no binding
+    // adapters are declared, so it has no members
+    Files.writeString(root.resolveSibling("DataBindingComponent.java"),
+        "package androidx.databinding;\n\npublic interface DataBindingComponent {\n}\n");
   }
 
   // "- `src/main/java/x/Y.kt` ..." lines of the README's "Not yet built" and "Left out" sections
