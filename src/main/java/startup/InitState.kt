@@ -23,6 +23,7 @@ object InitState {
 
     private var timeReceiver: BroadcastReceiver? = null
 
+    @JvmStatic
     fun init() {
         if (!initialized.compareAndSet(false, true)) return
         val app = ShortCutApplication.holder.application
@@ -46,5 +47,6 @@ object InitState {
         }
     }
 
+    @JvmStatic
     fun start() = init()
 }

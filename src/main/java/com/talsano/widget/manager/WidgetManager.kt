@@ -1000,6 +1000,7 @@ object WidgetManager {
     const val photoPrefix = "photo_"
     const val photoTimePrefix = "photo_time_"
     var libraryWidgets: HashMap<Int, MutableList<WidgetInfo>>? = null
+    @JvmField
     var unlockedWidgets: MutableList<WidgetInfo>? = null
     val typefaceCache = ConcurrentHashMap<String, Typeface>()
     val pixelSizeCache = ConcurrentHashMap<Int, Pair<Int, Int>>()

@@ -284,6 +284,8 @@ abstract class BaseWidgetHelper : WidgetHelper {
                             it
                         )
                     } catch (_: Exception) {
+                        // Without the exact-alarm permission (Android 12+), an inexact alarm instead.
+                        try { AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC, calendar.timeInMillis, it) } catch (_: Exception) {}
                     }
                 }
             }

@@ -182,6 +182,10 @@ class SystemStatusWidgetHelper : BaseWidgetHelper() {
                 val batteryManager = ShortCutApplication.holder.application
                     .getSystemService(Context.BATTERY_SERVICE) as BatteryManager
                 batteryPercent = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+                // Devices without the capacity property answer Integer.MIN_VALUE: read the sticky
+                // battery broadcast instead (-1 if none).
+                if (batteryPercent < 0) batteryPercent = ContextCompat.registerReceiver(context, null, IntentFilter(Intent.ACTION_BATTERY_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED)
+                    ?.let { b -> val scale = b.getIntExtra(BatteryManager.EXTRA_SCALE, -1); if (scale > 0) b.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100 / scale else -1 } ?: -1
                 SystemUtils.sentinel = batteryPercent
             } catch (e: Exception) {
             }

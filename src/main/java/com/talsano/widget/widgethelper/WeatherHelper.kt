@@ -236,6 +236,8 @@ class WeatherHelper(
                 try {
                     AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, 1, instance.timeInMillis, pendingIntent)
                 } catch (e: Exception) {
+                    // Without the exact-alarm permission (Android 12+), an inexact alarm instead.
+                    try { AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, 1, instance.timeInMillis, pendingIntent) } catch (_: Exception) {}
                 }
             }
         }
