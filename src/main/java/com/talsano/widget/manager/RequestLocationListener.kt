@@ -39,87 +39,15 @@ class RequestLocationListener(
         weatherRepository.weatherStateFlow.value = location
 
         // 根据定位信息请求天气
-        AppDispatchers.scope.launch {
-            if (location == null && TextUtils.isEmpty(weatherRepository.loadWeather()?.lat) && TextUtils.isEmpty(
-                    weatherRepository.loadWeather()?.lon
-                )
-            ) {
-                withContext(Dispatchers.Main) { weatherRepository.searchWeatherNoCoordinates(update) }
-                return@launch
-            }
-            try {
-                val lat: String? =
-                    location?.latitude?.toString() ?: weatherRepository.loadWeather()?.lat
-                val lon: String? =
-                    location?.longitude?.toString() ?: weatherRepository.loadWeather()?.lon
-
-                // Zero when nothing is saved; otherwise it compares the new fix with the saved
-                // one. A saved lat or lon that is not numeric throws here and ends in
-                // notifySearchFailed.
-                val compare = if (weatherRepository.loadWeather() == null) 0
-                else weatherRepository.compareFeatureNames(
-                    location?.latitude,
-                    location?.longitude,
-                    weatherRepository.loadWeather()?.lat?.toDoubleOrNull(),
-                    weatherRepository.loadWeather()?.lon?.toDoubleOrNull()
-                )
-                if (TextUtils.isEmpty(lat) || TextUtils.isEmpty(lon)) {
-                    withContext(Dispatchers.Main) { weatherRepository.searchWeatherInvalidCoordinates(update) }
-                    return@launch
-                }
-
-                val params = weatherRepository.loadWeather()?.params
-                val paramsJson = params?.let { PrefsUtils.gson.toJson(it) }
-
-                // 先从缓存中取接口实例，没有再用 Retrofit 创建并缓存
-                val name = WidgetApi::class.java.name
-                // If retrofit is null or create throws, service stays null and the cast below
-                // throws, which is reported through notifySearchFailed.
-                var service: Any? = ServiceManager.serviceCache?.get(name)
-                if (service == null) {
-                    try {
-                        service = ServiceManager.retrofit?.create(WidgetApi::class.java)
-                        if (service != null) {
-                            ServiceManager.serviceCache?.put(name, service)
-                        }
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                    }
-                }
-                val weatherApi = service as WidgetApi
-                // The non-null assertions hold because empty or null coordinates returned above.
-                val weather =
-                    weatherApi.getWeather(lat!!, lon!!, paramsJson, compare)
-
-                val sdfDate = SimpleDateFormat("yyyy-MM-dd")
-                val requestDate = sdfDate.format(System.currentTimeMillis())
-                // With no stored time, -1 formats to a 1970-era date, so the first request of a
-                // day counts. The dates use the device's default time zone.
-                val lastDate = sdfDate.format(PrefsUtils.getLong(weatherRepository.lastTimeKey, -1))
-                if (requestDate != lastDate) {
-                    EventTracker.logEvent("weather_device", "count")
-                }
-                // Every repository call that receives update is made on Main.
-                withContext(Dispatchers.Main) {
-                    weatherRepository.searchWeatherResult(
-                        weather,
-                        lat,
-                        lon,
-                        update
-                    )
-                }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) { weatherRepository.reportError(update, e) }
-            }
-        }
+        AppDispatchers.scope.launch { CurrentLocationLoader(weatherRepository, location, update)() }
         // This runs right after launch, not after the request ends, so later fixes are ignored
         // while the coroutine runs.
         locationManager.removeUpdates(this)
     }
 
     /**
-     * The super call passes each location to onLocationChanged(Location), so only an empty batch
-     * needs handling here.
+     * A batch is handled as its newest location (one request, not one per item); an empty batch
+     * asks for the last fix or the saved coordinates.
      */
     override fun onLocationChanged(locations: MutableList<Location>) {
         if (locations.isNotEmpty()) return onLocationChanged(locations[locations.size - 1])
@@ -133,79 +61,7 @@ class RequestLocationListener(
             AppDispatchers.scope.launch {
                 // Holds the last fix stored by the single-location callback, if any. Otherwise the
                 // saved weather's coordinates are used.
-                val location = weatherRepository.weatherStateFlow.value
-                if (location == null && TextUtils.isEmpty(
-                        weatherRepository.loadWeather()?.lat
-                    ) && TextUtils.isEmpty(weatherRepository.loadWeather()?.lon)
-                ) {
-                    withContext(Dispatchers.Main) {
-                        weatherRepository.searchWeatherNoCoordinates(
-                            update
-                        )
-                    }
-                    return@launch
-                }
-                try {
-                    val lat: String? =
-                        location?.latitude?.toString() ?: weatherRepository.loadWeather()?.lat
-                    val lon: String? =
-                        location?.longitude?.toString() ?: weatherRepository.loadWeather()?.lon
-
-                    // Same rules as the single-location path: zero without saved weather, and a
-                    // non-numeric saved value fails the request.
-                    val compare = if (weatherRepository.loadWeather() == null) 0
-                    else weatherRepository.compareFeatureNames(
-                        location?.latitude,
-                        location?.longitude,
-                        weatherRepository.loadWeather()?.lat?.toDoubleOrNull(),
-                        weatherRepository.loadWeather()?.lon?.toDoubleOrNull()
-                    )
-                    if (TextUtils.isEmpty(lat) || TextUtils.isEmpty(lon)) {
-                        withContext(Dispatchers.Main) {
-                            weatherRepository.searchWeatherInvalidCoordinates(
-                                update
-                            )
-                        }
-                        return@launch
-                    }
-
-                    val params = weatherRepository.loadWeather()?.params
-                    val paramsJson = params?.let { PrefsUtils.gson.toJson(it) }
-
-                    // 先从缓存中取接口实例，没有再用 Retrofit 创建并缓存
-                    val name = WidgetApi::class.java.name
-                    var service: Any? = ServiceManager.serviceCache?.get(name)
-                    if (service == null) {
-                        try {
-                            service = ServiceManager.retrofit?.create(WidgetApi::class.java)
-                            if (service != null) {
-                                ServiceManager.serviceCache?.put(name, service)
-                            }
-                        } catch (e: Exception) {
-                            e.printStackTrace()
-                        }
-                    }
-                    val weatherApi = service as WidgetApi
-                    val weather =
-                        weatherApi.getWeather(lat!!, lon!!, paramsJson, compare)
-
-                    val sdfDate = SimpleDateFormat("yyyy-MM-dd")
-                    val requestDate = sdfDate.format(System.currentTimeMillis())
-                    val lastDate = sdfDate.format(PrefsUtils.getLong(weatherRepository.lastTimeKey, -1))
-                    if (requestDate != lastDate) {
-                        EventTracker.logEvent("weather_device", "count")
-                    }
-                    withContext(Dispatchers.Main) {
-                        weatherRepository.searchWeatherResult(
-                            weather,
-                            lat,
-                            lon,
-                            update
-                        )
-                    }
-                } catch (e: Exception) {
-                    withContext(Dispatchers.Main) { weatherRepository.reportError(update, e) }
-                }
+                CurrentLocationLoader(weatherRepository, weatherRepository.weatherStateFlow.value, update)()
             }
         }
     }

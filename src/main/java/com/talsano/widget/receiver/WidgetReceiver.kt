@@ -6,6 +6,7 @@ import android.content.Intent
 import com.talsano.shortcut.common.utils.AppDispatchers
 import com.talsano.shortcut.common.utils.FileUtils
 import com.talsano.shortcut.common.utils.PrefsUtils
+import com.talsano.widget.manager.CurrentLocationLoader
 import com.talsano.widget.manager.WeatherRepository
 import com.talsano.widget.manager.WidgetManager
 import com.talsano.widget.model.WidgetInfo
@@ -61,9 +62,9 @@ class WidgetReceiver : WidgetReceiverBase() {
                 AppDispatchers.scope.launch {
                     try {
                         // Fetches for the cached place; without one the redraw asks for a location.
-                        weatherRepository.searchWeather {
+                        CurrentLocationLoader(weatherRepository, weatherRepository.weatherStateFlow.value) {
                             WidgetManager.updateAppWidget(context, size, widgetId, appWidgetManager, null, ACTION_WEATHER_UPDATE)
-                        }
+                        }()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     } finally {
