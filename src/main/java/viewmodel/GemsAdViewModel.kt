@@ -11,7 +11,7 @@ import com.talsano.shortcut.common.ad.AdManager
 import com.talsano.shortcut.common.utils.AdUtils
 import com.talsano.shortcut.common.utils.SystemUtils
 import com.magicwidget.themepack.iconchanger.allfree.R
-import j5.AdListener2
+import adlistener.AdListener2
 import ads.loader.NativeAd2
 import ads.loader.NativeAdConfig
 
@@ -34,27 +34,27 @@ class GemsAdViewModel : ViewModel() {
             // One layout per platform, with identical view ids, so the lookups below work for
             // either.
             val conf1 = NativeAdConfig.NativeAdConfigBuilder(R.layout.ad_native_admob_go_top).apply {
-                platform = "admob"
+                network = "admob"
                 mediaViewId = R.id.media_view
-                adButtonId = R.id.ad_button
-                adIconId = R.id.ad_icon
-                adTitleId = R.id.ad_title
-                adDescId = R.id.ad_desc
+                buttonId = R.id.ad_button
+                iconId = R.id.ad_icon
+                titleId = R.id.ad_title
+                descId = R.id.ad_desc
             }.build()
             val conf2 = NativeAdConfig.NativeAdConfigBuilder(R.layout.ad_native_applovin_go_top).apply {
-                platform = "applovin"
+                network = "applovin"
                 mediaViewId = R.id.media_view
-                adButtonId = R.id.ad_button
-                adIconId = R.id.ad_icon
-                adTitleId = R.id.ad_title
-                adDescId = R.id.ad_desc
+                buttonId = R.id.ad_button
+                iconId = R.id.ad_icon
+                titleId = R.id.ad_title
+                descId = R.id.ad_desc
             }.build()
 
             val adConfigs = arrayListOf<NativeAdConfig>().apply {
                 add(conf1)
                 add(conf2)
             }
-            AdManager.initAndGetSdk()?.slotLoader?.renderNativeAd(
+            AdManager.initAndGetSdk()?.adSlotLoader?.renderNativeAd(
                 context,
                 admAD,
                 this,
@@ -66,11 +66,11 @@ class GemsAdViewModel : ViewModel() {
                 val nativeAd = mADMNativeAD
                 // A valid ad gets a full-width button with a loading animation on flAdButton.
                 // Otherwise the button is a fixed 163dp.
-                if (nativeAd != null && AdUtils.isNativeAdValid(nativeAd)) {
+                if (nativeAd != null && AdUtils.isNotMetaOrFacebookAd(nativeAd)) {
                     lps.width = ViewGroup.LayoutParams.MATCH_PARENT
 
                     val flAdButton: FrameLayout = this@adContainer.findViewById(R.id.flAdButton)
-                    mAnimator = AdUtils.createLoadingAnimator(flAdButton)
+                    mAnimator = AdUtils.createPulseAnimator(flAdButton)
                     mAnimator?.start()
                 } else {
                     lps.width = SystemUtils.dpToPxFloat(163).toInt()

@@ -12,7 +12,7 @@ import com.talsano.shortcut.common.ad.AdManager
 import com.talsano.shortcut.common.config.RemoteConfigRepository
 import com.talsano.shortcut.common.utils.PrefsUtils
 import com.magicwidget.themepack.iconchanger.allfree.R
-import j5.AdListener2
+import adlistener.AdListener2
 import java.text.Format
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import analytics.EventTracker
 import repository.GemsDataSource
 import repository.GemsRepository
-import y6.GemsTaskModel
+import model.GemsTaskModel
 
 class GemsDailyGiftViewModel : ViewModel() {
 
@@ -85,17 +85,17 @@ class GemsDailyGiftViewModel : ViewModel() {
     }
 
     fun showInterstitialAd(context: GemsCenterActivity, onAdClosed: () -> Unit) {
-        val adConfig = AdManager.getAdConfig()
+        val adConfig = AdManager.initAndGetSdk()
         // A missing config or placement skips the ad and continues at once.
-        if (adConfig?.placementConfig?.isEnabled("detailInterstitial") == true) {
+        if (adConfig?.slotCache?.getSlot("detailInterstitial")?.slotUnits.isNullOrEmpty() == false) {
             AdManager.showSplashAdWithListener(
                 context,
                 object : AdListener2() {
-                    override fun showAd(slotId: String) {
-                        AdManager.showSplashAd(context, slotId)
+                    override fun onAdLoaded(slotId: String) {
+                        AdManager.showSplashAdForSlot(context, slotId)
                     }
 
-                    override fun onAdDismissed(unitId: String) {
+                    override fun onAdClosed(unitId: String) {
                         onAdClosed()
                     }
 

@@ -53,7 +53,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.login2.LoginManager2
+import app.login2.LoginManager2 as LoginManager
 import org.json.JSONArray
 import startup.InitState
 import com.talsano.shortcut.app.user.api.UserApi
@@ -303,14 +303,14 @@ object WidgetManager {
     fun removeWidgetFromLibrary(widget: WidgetInfo, widgetSize: WidgetSize) {
         // Double-checked creation of LoginManager.instance, so concurrent callers end up with a
         // single instance.
-        if (LoginManager2.INSTANCE == null) {
-            synchronized(LoginManager2::class.java) {
-                if (LoginManager2.INSTANCE == null) {
-                    LoginManager2.INSTANCE = LoginManager2()
+        if (LoginManager.instance == null) {
+            synchronized(LoginManager::class.java) {
+                if (LoginManager.instance == null) {
+                    LoginManager.instance = LoginManager()
                 }
             }
         }
-        val loginManager = LoginManager2.INSTANCE
+        val loginManager = LoginManager.instance
         // Signed-in users have non-photo widget changes mirrored to the server in the background.
         // Photo widgets stay local only.
         if (loginManager != null && loginManager.isSignedIn() && "photo" != widget.category) {
@@ -429,14 +429,14 @@ object WidgetManager {
     }
 
     fun saveWidgetLibrary(widgetSize: WidgetSize, widget: WidgetInfo) {
-        if (LoginManager2.INSTANCE == null) {
-            synchronized(LoginManager2::class.java) {
-                if (LoginManager2.INSTANCE == null) {
-                    LoginManager2.INSTANCE = LoginManager2()
+        if (LoginManager.instance == null) {
+            synchronized(LoginManager::class.java) {
+                if (LoginManager.instance == null) {
+                    LoginManager.instance = LoginManager()
                 }
             }
         }
-        val loginManager = LoginManager2.INSTANCE
+        val loginManager = LoginManager.instance
         if (loginManager != null && loginManager.isSignedIn() && widget.category != "photo") {
             AppDispatchers.appScope.launch {
                 try {

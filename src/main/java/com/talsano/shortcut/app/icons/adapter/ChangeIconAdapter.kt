@@ -27,15 +27,15 @@ import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.shortcut.databinding.ItemChangeIconBinding
 import com.magicwidget.themepack.iconchanger.allfree.R
 import com.singular.sdk.internal.Utils
-import extensions.setOnClick
+import extensions.throttleClicks
 import analytics.FacebookLoggerHolder
-import imageloading.ImageTransitions
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
-import model.IconData
+import iconmodel.IconData
 import analytics.EventTracker
 
 class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChangeIconBinding>>(R.layout.item_change_icon) {
@@ -64,7 +64,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
 
     @SuppressLint("NotifyDataSetChanged")
     fun clearSelectIconList() {
-        AppDispatchers.Default.launch {
+        AppDispatchers.appScope.launch {
             selectIconList.clear()
             _selectIcons.emit(selectIconList)
             notifyDataSetChanged()
@@ -101,7 +101,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
 
     @SuppressLint("NotifyDataSetChanged")
     fun selectAllIcon() {
-        AppDispatchers.Default.launch {
+        AppDispatchers.appScope.launch {
             data.forEach {
                 // The contains check keeps an item from being added twice when some are already
                 // selected.
@@ -122,11 +122,11 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
         iconData: IconData,
     ) {
         holder.binding?.let { binding ->
-            iconData.iconUrl?.let { url ->
+            iconData.img?.let { url ->
                 val transitionOptions: TransitionOptions<*, in Drawable> = if (MemoryUtils.isLowMemory(context)) {
                     GenericTransitionOptions.withNoTransition()
                 } else {
-                    ImageTransitions.defaultTransition()
+                    DrawableTransitionOptions.withCrossFade()
                 }
                 
                 Glide.with(context)
@@ -205,7 +205,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
         binding.cb.setOnClickListener { cbClick(iconData, binding) }
         
         // 按钮：单个安装功能
-        binding.btnInstall.setOnClick {
+        binding.btnInstall.throttleClicks {
             installIcon(binding, iconData)
         }
         
@@ -226,6 +226,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
             // row is ignored while loadingAdPos holds a position or this row's spinner is showing.
             if (binding.lvLoading.visibility == View.VISIBLE || loadingAdPos != -1) return@setOnClickListener
             EventTracker.logEvent("unlock_ad", "click")
+            if (viewModel?.activity !is BaseActivity<*>) return@setOnClickListener
             binding.tvUnlock.visibility = View.GONE
             binding.lvLoading.visibility = View.VISIBLE
             // Recording the row lets convert keep this row's spinner on a rebind while the ad
@@ -236,13 +237,13 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
             val activity = vm.activity as? BaseActivity<*> ?: return@setOnClickListener
             
             // 加载激励广告，加载完成后播放
-            AdManager.loadRewardAd(activity, object : RewardedAdListener {
+            AdManager.showRewardAdWithListener(activity, object : RewardedAdListener() {
                 // 是否已获得奖励
                 var rewarded = false
 
                 override fun onAdLoaded(unitId: String) {
                     if (activity.isFinishing) return
-                    VipDialogHelper.incrementCount(VipDialogHelper.unlockCountKey)
+                    VipDialogHelper.incrementCount(VipDialogHelper.sourceIcon)
                     // 主题详情页未处于选择图标状态时不播放广告
                     val currentActivity = vm.activity
                     // If the theme detail page has left icon selection, the loaded ad is not
@@ -256,7 +257,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                         }
                         return
                     }
-                    AdManager.showRewardAd(activity, unitId)
+                    AdManager.showRewardAdWithLogging(activity, unitId)
                 }
 
                 override fun onAdClosed(unitId: String) {
@@ -274,7 +275,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                         // and hides the unlock button.
                         notifyItemChanged(holder.layoutPosition)
                         AppDispatchers.Default.async {
-                            viewModel?.unlockIcon(iconData.iconUrl)
+                            viewModel?.unlockIcon(iconData.img)
                         }
                     }
                     // 无论成功失败都发送事件
@@ -284,12 +285,12 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                         _unlock.emit(Pair(earned, iconData))
                     }
                     // The next ad is preloaded only after a close, not after a failure.
-                    AdManager.preloadRewardAd(activity)
+                    AdManager.showRewardAd(activity)
                 }
 
                 override fun onAdFailed(unitId: String) {
                     if (activity.isFinishing) return
-                    AdManager.onRewardAdError(unitId)
+                    AdManager.showRewardTimeoutToast(unitId)
                     val earned = rewarded
                     // 恢复UI状态
                     binding.tvUnlock.visibility = View.VISIBLE
@@ -299,7 +300,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                         iconData.unlocked = true
                         notifyItemChanged(holder.layoutPosition)
                         AppDispatchers.Default.async {
-                            viewModel?.unlockIcon(iconData.iconUrl)
+                            viewModel?.unlockIcon(iconData.img)
                         }
                     }
                     // 无论成功失败都发送事件
@@ -308,7 +309,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                     }
                 }
 
-                override fun onUserEarnedReward(unitId: String) {
+                override fun onAdReward(unitId: String) {
                     rewarded = true
                     // Each install event is sent at most once per install. The flag is set after
                     // the attempt even if the SDK is not initialized or throws, so a missed event

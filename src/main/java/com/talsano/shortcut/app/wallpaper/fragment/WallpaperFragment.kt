@@ -1,6 +1,6 @@
 package com.talsano.shortcut.app.wallpaper.fragment
 
-import adcallback.AdListener2
+import adlistener.AdListener2
 import ads.loader.NativeAd2
 import ads.loader.NativeAdConfig
 import analytics.EventTracker
@@ -45,7 +45,7 @@ import com.talsano.shortcut.common.ad.AdManager
 import com.talsano.shortcut.common.base.BaseActivity
 import com.talsano.shortcut.common.config.RemoteConfigRepository
 import com.talsano.shortcut.common.subscribe.isSubscribed
-import com.talsano.shortcut.common.subscribe.subscriptionState
+import com.talsano.shortcut.common.subscribe.getSubscriptionState
 import com.talsano.shortcut.common.utils.AdUtils
 import com.talsano.shortcut.common.utils.MemoryUtils
 import com.talsano.shortcut.common.utils.PrefsUtils
@@ -58,13 +58,13 @@ import com.singular.sdk.internal.Utils
 import analytics.FacebookLoggerHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.c0_2
+import com.talsano.shortcut.app.wallpaper.utils.fileNameOf
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import repository.GemsRepository
-import rewardad.RewardedAdListener
+import adloader.RewardedAdListener
 import transitions.TransitionProvider
 import java.io.File
 
@@ -184,7 +184,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
         // A subscription sets unlock but a lapse never clears it; initPageView checks isSubscribed
         // itself. Passing false repaints the lock UI without reloading the preview or building a
         // new player.
-        subscriptionState().onEach {
+        getSubscriptionState().onEach {
             if (it) {
                 unlock = true
             }
@@ -213,7 +213,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
                     // waits until the ad is gone and happens only if a reward was earned.
                     var rewardEarned: Boolean = false
 
-                    override fun onAdRewarded(unitId: String) {
+                    override fun onAdReward(unitId: String) {
                         rewardEarned = true
                         // Sent at most once per app data: the flag is stored after the first
                         // attempt even when logging threw.
@@ -255,7 +255,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
                         AdManager.showRewardAd(activity)
                     }
 
-                    override fun onAdFailedToShow(unitId: String) {
+                    override fun onAdFailed(unitId: String) {
                         if (activity.isFinishing) {
                             return
                         }
@@ -269,7 +269,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
                         }
                     }
 
-                    override fun onAdUnavailable(unitId: String) {
+                    override fun onAdLoaded(unitId: String) {
                         if (activity.isFinishing) {
                             return
                         }
@@ -436,7 +436,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
             lifecycleScope.launch {
                 context?.let {
                     val videoUrl: String? = theme.videoUrl?.get(0)
-                    val videoCacheDir = File(it.cacheDir, c0_2.q(videoUrl))
+                    val videoCacheDir = File(it.cacheDir, fileNameOf(videoUrl))
                     // Download the video into the cache folder, playing it from there if it succeeded
                     async(Dispatchers.IO) {
                         // A failed download gives null, and the remote URL is played instead.
@@ -612,7 +612,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
             val configs: MutableList<NativeAdConfig> = mutableListOf()
             configs.add(admobNativeAdConfig)
             configs.add(applovinNativeAdConfig)
-            AdManager.initAndGetSdk()?.slotLoader?.renderNativeAd(
+            AdManager.initAndGetSdk()?.adSlotLoader?.renderNativeAd(
                 flAdContainer.context,
                 admNativeAD,
                 flAdContainer,
@@ -626,11 +626,11 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
             val nativeAd = mADMNativeAD
             // A ready ad gets a full-width, animated button; otherwise the button is fixed at 163
             // dp.
-            if (nativeAd != null && AdUtils.isNativeAdReady(nativeAd)) {
+            if (nativeAd != null && AdUtils.isNotMetaOrFacebookAd(nativeAd)) {
                 buttonLayoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT
                 val llButton =
                     flAdContainer.findViewById<FrameLayout>(R.id.flAdButton)
-                mAnimator = AdUtils.createButtonAnimator(llButton)
+                mAnimator = AdUtils.createPulseAnimator(llButton)
                 mAnimator?.start()
             } else {
                 buttonLayoutParams.width = SystemUtils.dpToPxFloat(163).toInt()
@@ -673,7 +673,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
                     }
                 }
 
-                override fun onAdFailedToLoad(slotId: String) {
+                override fun onAdFailed(slotId: String) {
                     flAdContainer.visibility = View.GONE
                 }
             })
@@ -700,7 +700,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
 
     private fun onGemsUnlockClick(view: View) {
         EventTracker.logEvent("wallpaper_coin", "click")
-        GemsRepository.get().unlock(cost.toInt())
+        GemsRepository.getInstance().spendGems(cost.toInt())
     }
 
     private fun onSaveClick(view: View) {
