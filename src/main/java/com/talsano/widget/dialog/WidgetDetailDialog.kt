@@ -311,8 +311,8 @@ class WidgetDetailDialog(val locationHelper: WeatherRepository) {
             } catch (ignored: Exception) {
             }
             try {
-                if (locationHelper.weatherBean != null && System.currentTimeMillis() - locationHelper.lastUpdateTime < TimeUnit.MINUTES.toMillis(minutes)) {
-                    callback(locationHelper.weatherBean)
+                if (locationHelper.loadWeather() != null && System.currentTimeMillis() - locationHelper.lastUpdateTime < TimeUnit.MINUTES.toMillis(minutes)) {
+                    callback(locationHelper.loadWeather())
                 } else {
                     val fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(ShortCutApplication.holder.application)
                     fusedLocationProviderClient.getCurrentLocation(104, NeverCancellationToken())

@@ -49,7 +49,7 @@ import com.singular.sdk.internal.Utils
 import di.WeatherEntryPoint
 import analytics.FacebookLoggerHolder
 import dialogs.DialogHelper
-import helper.Services
+import dagger.hilt.EntryPoints as Services
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
