@@ -47,5 +47,6 @@ object InitState {
         }
     }
 
+    @JvmStatic
     fun start() = init()
 }
