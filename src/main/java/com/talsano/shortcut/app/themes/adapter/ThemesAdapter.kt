@@ -11,7 +11,7 @@ import ad.text.StringHolder
 import nativead.AdView2
 import ads.loader.NativeAd2
 import adlistener.AdListener2
-import listener.ThemesAdapterListener
+import com.chad.library.adapter.base.module.LoadMoreModule
 import com.bumptech.glide.GenericTransitionOptions
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
@@ -29,7 +29,7 @@ import com.talsano.shortcut.common.utils.TrackingUtils
 import com.talsano.shortcut.databinding.ItemHomeThemesBinding
 import com.magicwidget.themepack.iconchanger.allfree.R
 
-class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
+class ThemesAdapter : BaseBinderAdapter(), LoadMoreModule {
 
     override fun onViewAttachedToWindow(holder: BaseViewHolder) {
         super.onViewAttachedToWindow(holder)
@@ -38,7 +38,7 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
         if (holder.adapterPosition < data.size && holder.adapterPosition >= 0) {
             val item = data[holder.adapterPosition]
             if (item is Theme) {
-                TrackingUtils.startExposure(item.name)
+                TrackingUtils.startExposure(item.name.orEmpty())
             }
         }
     }
@@ -48,7 +48,7 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
         if (holder.adapterPosition < data.size && holder.adapterPosition >= 0) {
             val item = data[holder.adapterPosition]
             if (item is Theme) {
-                TrackingUtils.endExposure("theme", item.name)
+                TrackingUtils.endExposure("theme", item.name.orEmpty())
             }
         }
     }
@@ -63,9 +63,9 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
     }
 
 
-    internal class ThemeItemBinder : BaseItemBinder<Theme, BaseBindViewHolder<ItemHomeThemesBinding?>>() {
+    internal class ThemeItemBinder : BaseItemBinder<Theme, BaseBindViewHolder<ItemHomeThemesBinding>>() {
 
-        override fun convert(holder: BaseBindViewHolder<ItemHomeThemesBinding?>, item: Theme) {
+        override fun convert(holder: BaseBindViewHolder<ItemHomeThemesBinding>, item: Theme) {
 
             val binding: ItemHomeThemesBinding? = holder.binding
             if (binding != null) {
@@ -80,7 +80,7 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
                 }
                 // The VIP corner shows only for a VIP theme, when the user is not subscribed, and
                 // when the remote "vip_corner_show" value is "1". That value defaults to "1".
-                binding.ivVip.visibility = if (item.isVip && !isSubscribed() && (RemoteConfigRepository.getString(
+                binding.ivVip.visibility = if (item.isVip() && !isSubscribed() && (RemoteConfigRepository.getString(
                         "vip_corner_show",
                         "1"
                     ) == "1")) {
@@ -113,12 +113,12 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseBindViewHolder<ItemHomeThemesBinding?> {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseBindViewHolder<ItemHomeThemesBinding> {
 
 
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_home_themes, parent, false)
-            return BaseBindViewHolder<ItemHomeThemesBinding?>(view)
+            return BaseBindViewHolder<ItemHomeThemesBinding>(view)
 
         }
     }
@@ -163,7 +163,7 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
         }
 
 
-        override fun d(holder: BaseViewHolder) {
+        override fun onViewDetachedFromWindow(holder: BaseViewHolder) {
             cancelAnimator()
         }
 
@@ -296,10 +296,10 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
      * Reuses the theme row layout for product items.
      */
     class ProductItemBinder() :
-        BaseItemBinder<ProductItem, BaseBindViewHolder<ItemHomeThemesBinding?>>() {
+        BaseItemBinder<ProductItem, BaseBindViewHolder<ItemHomeThemesBinding>>() {
 
 
-        override fun convert(holder: BaseBindViewHolder<ItemHomeThemesBinding?>, data: ProductItem) {
+        override fun convert(holder: BaseBindViewHolder<ItemHomeThemesBinding>, data: ProductItem) {
             val product = data
 
             val binding: ItemHomeThemesBinding? = holder.binding
@@ -318,10 +318,10 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
 
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseBindViewHolder<ItemHomeThemesBinding?> {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseBindViewHolder<ItemHomeThemesBinding> {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_home_themes, parent, false)
-            return BaseBindViewHolder<ItemHomeThemesBinding?>(view)
+            return BaseBindViewHolder<ItemHomeThemesBinding>(view)
         }
     }
 
