@@ -87,6 +87,16 @@ class ThemeDetailActivity : Hilt_ThemeDetailActivity<ActivityThemeDetailBinding>
     }
 
     /**
+     * VipActivity.start starts the paywall for this activity's result, so request 111 of a tab's
+     * "subscribe" button lands here; it is handed to the tab on screen, which asked for it.
+     */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        fragments.getOrNull(binding.viewPager.currentItem)?.onActivityResult(requestCode, resultCode, data)
+    }
+
+    /**
      * The ad and fragments are torn down before super.onDestroy(), while binding is still usable.
      */
     override fun onDestroy() {
@@ -171,7 +181,7 @@ class ThemeDetailActivity : Hilt_ThemeDetailActivity<ActivityThemeDetailBinding>
         }
     }
 
-    private fun initTitles(): List<String> {
+    private fun initTitles(): MutableList<String> {
         val titles = mutableListOf<String>()
         titles.add(getString(R.string.wallpapers))
         titles.add(getString(R.string.icons))

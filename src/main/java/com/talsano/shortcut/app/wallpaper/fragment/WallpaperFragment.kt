@@ -4,6 +4,7 @@ import adlistener.AdListener2
 import ads.loader.NativeAd2
 import ads.loader.NativeAdConfig
 import analytics.EventTracker
+import android.app.Activity
 import android.animation.Animator
 import android.annotation.SuppressLint
 import android.content.Context
@@ -45,7 +46,7 @@ import com.talsano.shortcut.common.ad.AdManager
 import com.talsano.shortcut.common.base.BaseActivity
 import com.talsano.shortcut.common.config.RemoteConfigRepository
 import com.talsano.shortcut.common.subscribe.isSubscribed
-import com.talsano.shortcut.common.subscribe.subscriptionState
+import com.talsano.shortcut.common.subscribe.getSubscriptionState
 import com.talsano.shortcut.common.utils.AdUtils
 import com.talsano.shortcut.common.utils.MemoryUtils
 import com.talsano.shortcut.common.utils.PrefsUtils
@@ -82,6 +83,22 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
     companion object {
 
         const val THEME = "theme"
+
+        // Entry points of the click listeners shared between screens (the sheet's and the unlock
+        // layout's buttons); each calls the fragment's own handler.
+        @JvmStatic
+        fun onSubscribeClick(fragment: WallpaperFragment, view: View) = fragment.onSubscribeClick(view)
+
+        @JvmStatic
+        fun onGemsUnlockClick(fragment: WallpaperFragment, view: View) = fragment.onGemsUnlockClick(view)
+
+        @JvmStatic
+        fun onSetScreenLockClick(fragment: WallpaperFragment, context: Context, wallpaper: Wallpaper, view: View) =
+            fragment.onSetScreenLockClick(context, wallpaper, view)
+
+        @JvmStatic
+        fun onSetAllClick(fragment: WallpaperFragment, context: Context, wallpaper: Wallpaper, view: View) =
+            fragment.onSetAllClick(context, wallpaper, view)
     }
 
     var wallpaperUrl: String? = null
@@ -108,7 +125,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
             // A theme argument is required: without one this block returns before any state or
             // view is set up, and `theme` stays uninitialized for onResume and onPause.
             theme = getParcelable(ChangeIconFragment.THEME) ?: return
-            vip = theme.isVip
+            vip = theme.isVip()
             wallpaperUrl = viewModel.getWallpaperUrl(theme)
             // Unlock state is looked up by the wallpaper URL rather than by the theme.
             unlock = viewModel.isUnlock(wallpaperUrl)
@@ -171,7 +188,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
                             //ignored
                         }
                         activity?.run {
-                            AddSuccessActivity.start(this, "wall", wallpaperUrl)
+                            AddSuccessActivity.startImage(this, "wall", wallpaperUrl)
                             bottomSheetDialog?.dismiss()
                             bottomSheetDialog = null
                         }
@@ -184,7 +201,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
         // A subscription sets unlock but a lapse never clears it; initPageView checks isSubscribed
         // itself. Passing false repaints the lock UI without reloading the preview or building a
         // new player.
-        subscriptionState().onEach {
+        getSubscriptionState().onEach {
             if (it) {
                 unlock = true
             }
@@ -207,7 +224,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
             viewModel
             val activity = activity
             val fragment = this@WallpaperFragment
-            if (activity is BaseActivity) {
+            if (activity is BaseActivity<*>) {
                 AdManager.showRewardAdWithListener(activity, object : RewardedAdListener() {
                     // Set when the reward is granted and read on close or failure, so unlocking
                     // waits until the ad is gone and happens only if a reward was earned.
@@ -310,9 +327,9 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Any result for request 111, whatever its result code, marks the wallpaper unlocked and
-        // opens the sheet.
-        if (requestCode == 111) {
+        // Request 111 (VipActivity, forwarded by ThemeDetailActivity) unlocks the wallpaper and
+        // opens the sheet only when the user subscribed (RESULT_OK).
+        if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
             unlock = true
             initPageView(false)
             showBottomSheetDialog(theme)

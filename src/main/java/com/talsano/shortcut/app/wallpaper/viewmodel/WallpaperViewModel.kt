@@ -68,6 +68,7 @@ class WallpaperViewModel : ViewModel() {
         // share the key "theme_unlocknull".
         val key = "theme_unlock$imgUrl"
         PrefsUtils.putBoolean(key, true)
+        true
     }
 
     fun isUnlock(imgUrl: String?): Boolean {
@@ -251,7 +252,7 @@ class WallpaperViewModel : ViewModel() {
         override fun onAdReady(unitId: String) {
             if (activity.isFinishing) return
             if (activity is ThemeDetailActivity) {
-                if (activity.isSelectWallpaper()) {
+                if (activity.isSelectWallpaper) {
                     AdManager.showRewardAdWithLogging(activity, unitId)
                 } else {
                     unlock(false)
@@ -263,7 +264,7 @@ class WallpaperViewModel : ViewModel() {
     fun watchAd(activity: Activity?, unlock: (Boolean) -> Unit) {
         if (activity == null) return
         // Activities that are not a BaseActivity are ignored silently, and unlock is never called.
-        if (activity !is BaseActivity) return
+        if (activity !is BaseActivity<*>) return
         AdManager.showRewardAdWithListener(
             activity,
             RewardedAdListener(activity, unlock),
