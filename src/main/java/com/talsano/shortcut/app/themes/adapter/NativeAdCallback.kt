@@ -15,7 +15,7 @@ import com.magicwidget.themepack.iconchanger.allfree.R
 
 import ads.loader.NativeAdConfig
 
-import listener.AdLoadListener
+import adlistener.AdListener2
 
 /**
  * Fills one list row's ad container when the slot loads, or hides the container on failure or when
@@ -25,7 +25,7 @@ class NativeAdCallback(
     private val adapter: ThemesAdapter.NativeAdItemBinder,
     private val adContainer: FrameLayout,
     private val holder: BaseViewHolder,
-) : AdLoadListener() {
+) : AdListener2() {
     override fun onAdLoaded(adSlotId: String) {
         // The old animator and ad are released before the container is emptied and refilled, so a
         // reload does not stack views or keep two animators running.
@@ -40,7 +40,7 @@ class NativeAdCallback(
             val admobNativeAdConfig =
                 NativeAdConfig(
                     NativeAdConfig.NativeAdConfigBuilder(R.layout.ad_native_admob).apply {
-                        platform = "admob"
+                        network = "admob"
                         mediaViewId = R.id.media_view
                         buttonId = R.id.ad_button
                         iconId = R.id.ad_icon
@@ -51,7 +51,7 @@ class NativeAdCallback(
             val applovinNativeAdConfig =
                 NativeAdConfig(
                     NativeAdConfig.NativeAdConfigBuilder(R.layout.ad_native_applovin).apply {
-                        platform = "applovin"
+                        network = "applovin"
                         mediaViewId = R.id.media_view
                         buttonId = R.id.ad_button
                         iconId = R.id.ad_icon
@@ -66,7 +66,7 @@ class NativeAdCallback(
                     add(admobNativeAdConfig)
                     add(applovinNativeAdConfig)
                 }
-            AdManager.initAndGetSdk()?.slotLoader?.renderNativeAd(
+            AdManager.initAndGetSdk()?.adSlotLoader?.renderNativeAd(
                 adContainer.context,
                 nativeAd,
                 adContainer,
@@ -81,7 +81,7 @@ class NativeAdCallback(
             val layoutParams = adBtn.layoutParams
             // Full-width ads get a stretched button that pulses. Other ads get a fixed 163 dp
             // button.
-            if (adapter.nativeAd != null && AdUtils.isFullWidthAd(adapter.nativeAd!!)) {
+            if (adapter.nativeAd != null && AdUtils.isNotMetaOrFacebookAd(adapter.nativeAd!!)) {
                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                 adContainer.findViewById<FrameLayout>(R.id.flAdButton).let {
                     val scaleXAnimator = AdUtils.createPulseAnimator(it)

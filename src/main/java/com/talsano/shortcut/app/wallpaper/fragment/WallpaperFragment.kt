@@ -629,7 +629,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
             val configs: MutableList<NativeAdConfig> = mutableListOf()
             configs.add(admobNativeAdConfig)
             configs.add(applovinNativeAdConfig)
-            AdManager.initAndGetSdk()?.slotLoader?.renderNativeAd(
+            AdManager.initAndGetSdk()?.adSlotLoader?.renderNativeAd(
                 flAdContainer.context,
                 admNativeAD,
                 flAdContainer,
@@ -643,11 +643,11 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
             val nativeAd = mADMNativeAD
             // A ready ad gets a full-width, animated button; otherwise the button is fixed at 163
             // dp.
-            if (nativeAd != null && AdUtils.isNativeAdReady(nativeAd)) {
+            if (nativeAd != null && AdUtils.isNotMetaOrFacebookAd(nativeAd)) {
                 buttonLayoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT
                 val llButton =
                     flAdContainer.findViewById<FrameLayout>(R.id.flAdButton)
-                mAnimator = AdUtils.createButtonAnimator(llButton)
+                mAnimator = AdUtils.createPulseAnimator(llButton)
                 mAnimator?.start()
             } else {
                 buttonLayoutParams.width = SystemUtils.dpToPxFloat(163).toInt()
@@ -717,7 +717,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
 
     private fun onGemsUnlockClick(view: View) {
         EventTracker.logEvent("wallpaper_coin", "click")
-        GemsRepository.get().unlock(cost.toInt())
+        GemsRepository.getInstance().spendGems(cost.toInt())
     }
 
     private fun onSaveClick(view: View) {
