@@ -66,7 +66,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import repository.GemsRepository
 import adloader.RewardedAdListener
-import transitions.TransitionProvider
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import java.io.File
 
 /**
@@ -397,7 +397,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
                 val transitionOptions: TransitionOptions<*, in Drawable> = if (MemoryUtils.isLowMemory(it)) {
                     GenericTransitionOptions.withNoTransition()
                 } else {
-                    TransitionProvider.defaultTransition()
+                    DrawableTransitionOptions.withCrossFade()
                 }
                 Glide.with(it)
                     .load(wallpaperUrl)

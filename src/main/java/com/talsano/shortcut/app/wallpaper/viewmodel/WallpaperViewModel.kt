@@ -1,6 +1,6 @@
 package com.talsano.shortcut.app.wallpaper.viewmodel
 
-import adloader.RewardedAdListener
+import adloader.RewardedAdListener as AdRewardedListener
 import analytics.FacebookLoggerHolder
 import android.app.Activity
 import android.app.WallpaperInfo
@@ -197,7 +197,7 @@ class WallpaperViewModel : ViewModel() {
     class RewardedAdListener(
         private val activity: Activity,
         private val unlock: (Boolean) -> Unit,
-    ) : RewardedAdListener() {
+    ) : AdRewardedListener() {
 
         /**
          * Stays false unless a reward was earned, and is passed to unlock when the ad closes or
@@ -205,7 +205,7 @@ class WallpaperViewModel : ViewModel() {
          */
         var rewarded = false
 
-        override fun onUserEarnedReward(unitId: String) {
+        override fun onAdReward(unitId: String) {
             rewarded = true
             // Each one-time event is guarded by its own prefs flag. This flag is set even when the
             // tracker is not initialized or throws, so the event is never retried.
@@ -240,7 +240,7 @@ class WallpaperViewModel : ViewModel() {
             AdManager.showRewardAd(activity)
         }
 
-        override fun onAdFailedToShow(unitId: String) {
+        override fun onAdFailed(unitId: String) {
             if (activity.isFinishing) return
             AdManager.showRewardTimeoutToast(unitId)
             unlock(rewarded)
@@ -249,7 +249,7 @@ class WallpaperViewModel : ViewModel() {
         /**
          * Only ThemeDetailActivity is handled. Other activities get no unlock callback at all.
          */
-        override fun onAdReady(unitId: String) {
+        override fun onAdLoaded(unitId: String) {
             if (activity.isFinishing) return
             if (activity is ThemeDetailActivity) {
                 if (activity.isSelectWallpaper) {
