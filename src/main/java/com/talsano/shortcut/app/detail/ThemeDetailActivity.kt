@@ -127,7 +127,7 @@ class ThemeDetailActivity : Hilt_ThemeDetailActivity<ActivityThemeDetailBinding>
                 finish()
                 return
             }
-            if (theme.isVip) {
+            if (theme.isVip()) {
                 preloadRewardAd()
             }
             if (mChangeIconFragment == null) {
@@ -168,7 +168,7 @@ class ThemeDetailActivity : Hilt_ThemeDetailActivity<ActivityThemeDetailBinding>
         WidgetReceiver.widgetAddedFlow.onEach {
             widgetDetailDialog.widgetInfo?.apply {
                 if ("photo" != category) {
-                    AddSuccessActivity.startWidget(this@ThemeDetailActivity, this, it)
+                    AddSuccessActivity.startWidget(this@ThemeDetailActivity, this, it, gotoMain = false)
                     widgetDetailDialog.dismiss()
                 }
             }

@@ -31,9 +31,9 @@ class ThemeUpdateCollector(private val fragment: ThemeListFragment) : FlowCollec
                         }
                     }
                     is StringHolder -> {
-                        // The check is on size after any ProductItem was added, so more than five
-                        // rows puts the StringHolder at index 4.
-                        if (itemList.size > 5) {
+                        // Same rule as ThemeListFragment.setNewData: more than four themes put
+                        // the StringHolder at index 4.
+                        if (itemList.count { it is Theme } > 4) {
                             itemList.add(4, item)
                         } else {
                             itemList.add(item)
