@@ -609,7 +609,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
             // Both layouts share the same view ids, so the lookups below find the button whichever
             // layout was rendered.
             val admobNativeAdConfig =
-                NativeAdConfig.Builder(R.layout.ad_native_admob).apply {
+                NativeAdConfig.NativeAdConfigBuilder(R.layout.ad_native_admob).apply {
                     network = "admob"
                     mediaViewId = R.id.media_view
                     buttonId = R.id.ad_button
@@ -618,7 +618,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
                     descId = R.id.ad_desc
                 }.build()
             val applovinNativeAdConfig =
-                NativeAdConfig.Builder(R.layout.ad_native_applovin).apply {
+                NativeAdConfig.NativeAdConfigBuilder(R.layout.ad_native_applovin).apply {
                     network = "applovin"
                     mediaViewId = R.id.media_view
                     buttonId = R.id.ad_button
