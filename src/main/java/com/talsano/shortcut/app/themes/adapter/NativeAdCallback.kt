@@ -21,7 +21,7 @@ import adlistener.AdListener2
  * Fills one list row's ad container when the slot loads, or hides the container on failure or when
  * no ad is available.
  */
-class NativeAdCallback(
+internal class NativeAdCallback(
     private val adapter: ThemesAdapter.NativeAdItemBinder,
     private val adContainer: FrameLayout,
     private val holder: BaseViewHolder,

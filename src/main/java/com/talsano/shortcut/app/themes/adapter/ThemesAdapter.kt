@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import ad.text.StringHolder
-import nativead.AdView2
 import ads.loader.NativeAd2
 import adlistener.AdListener2
 import com.chad.library.adapter.base.module.LoadMoreModule
@@ -167,7 +166,7 @@ class ThemesAdapter : BaseBinderAdapter(), LoadMoreModule {
             cancelAnimator()
         }
 
-        var nativeAd: NativeAd2<out AdView2?>? = null
+        var nativeAd: NativeAd2<*>? = null
 
 
         var animator: ObjectAnimator? = null
@@ -196,89 +195,6 @@ class ThemesAdapter : BaseBinderAdapter(), LoadMoreModule {
                         NativeAdCallback(this, adContainer, holder)
                     )
                 }
-            }
-
-        }
-
-        /**
-         * hideAdView acts on the container captured when the request was made. The load and click
-         * handlers act on the binder's current adContainer.
-         */
-        private class NativeAdCallback(val nativeBinder: NativeAdItemBinder , val adContainer: FrameLayout?, val viewHolder: BaseViewHolder?) :
-            AdListener2() {
-            override fun onAdLoading(unitId: String) {
-            }
-
-            fun hideAdView() {
-                nativeBinder.hideAdView(adContainer, viewHolder)
-            }
-
-            override fun onAdClosed(unitId: String) {
-            }
-
-            /**
-             * A click empties the container and stops the animator.
-             */
-            override fun onAdClicked(unitId: String) {
-                nativeBinder.adContainer?.removeAllViews()
-                nativeBinder.adContainer?.setPadding(0, 0, 0, 0)
-                nativeBinder.cancelAnimator()
-            }
-
-            override fun onAdShown(unitId: String) {
-                super.onAdShown(unitId)
-
-            }
-
-            fun onAdImpression() {
-            }
-
-            fun onNativeAdLoaded(adUnitId: String?, nativeAd2: NativeAd2<out AdView2?>?) {
-                // The ad is kept so that a later hideAdView can destroy it.
-                nativeBinder.nativeAd = nativeAd2
-                nativeBinder.adContainer?.visibility = View.VISIBLE
-                updateNativeAdView(nativeAd2)
-            }
-
-            /**
-             * Every failure path destroys the ad and hides the row.
-             */
-            private fun updateNativeAdView(nativeAd: NativeAd2<out AdView2?>?) {
-                val context: Context?
-
-                try {
-                    context = nativeBinder.adContainer?.context
-                } catch (_: Exception) {
-                    nativeAd?.destroy()
-                    hideAdView()
-                    return
-                }
-                if (context == null) {
-                    nativeAd?.destroy()
-                    hideAdView()
-                    return
-                }
-
-                val adView2: AdView2? = nativeAd?.getView(context)
-                if (adView2 == null) {
-                    hideAdView()
-                    nativeAd?.destroy()
-                    return
-                }
-                nativeAd?.onRender()
-
-                nativeBinder.adContainer?.removeAllViews()
-                nativeBinder.adContainer?.setPadding(0, 0, 0, 0)
-
-                // Both values are multiplied by density. At density 2.0 the height is 600 px, and
-                // a 1080 px wide screen gives a width of 540 × 2.0 = 1080 px.
-                val height = 150 * 2
-                val width = context.resources.displayMetrics.widthPixels / 2
-                val density = context.resources.displayMetrics.density
-                nativeBinder.adContainer?.layoutParams?.height = (height * density).toInt()
-                nativeBinder.adContainer?.layoutParams?.width = (width * density).toInt()
-                nativeBinder.adContainer?.requestLayout()
-                nativeBinder.adContainer?.addView(adView2)
             }
 
         }
