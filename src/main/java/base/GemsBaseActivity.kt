@@ -20,12 +20,13 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import repository.GemsRepository
+import unnamed.GemsPurchaseHelper
 
 abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
-    private val gemsBalance: LiveData<Int> = GemsRepository.instance.dataSource.gemsBalance()
+    private val gemsBalance: LiveData<Int> = GemsRepository.getInstance().gemsBalance()
     var showGemsGuide = false
     @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("sourceValue") open val source: String get() = getSource()
-    open fun getSource(): String = source
+    @Suppress("INAPPLICABLE_JVM_NAME") @JvmName("sourceFun") open fun getSource(): String = source
 
     open fun gemsUnlock() {}
 
@@ -65,7 +66,7 @@ abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
         // The guide is only considered while a title bar is shown. Without llTitle, the guide's
         // visibility is left as it was.
         if (llTitle != null && llTitle.visibility == View.VISIBLE) {
-            if (GemsRepository.instance.dataSource.shouldShowGuide()) {
+            if (GemsRepository.getInstance().shouldShowGuide()) {
                 showGemsGuide = true
                 tvGemsGuide?.visibility = View.VISIBLE
             } else {
@@ -77,7 +78,7 @@ abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
                     // applied whenever the coroutine finishes, and the work is cancelled with the
                     // lifecycle.
                     val isUnlocked = async {
-                        GemsRepository.instance.dataSource.isUnlocked()
+                        GemsRepository.getInstance().isUnlocked()
                     }.await()
 
                     if (isUnlocked) {
@@ -99,7 +100,9 @@ abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
         val source = source
         // The Billing observer is added only for the home and gems sources.
         if (source == "home" || source == "gems") {
-            lifecycle.addObserver(Billing.getRepository())
+            lifecycle.addObserver(Billing.repository)
+            // Gem packs bought (or left unconsumed by an earlier run) are credited from here on.
+            GemsPurchaseHelper.collectGemsPurchased()
         }
         // The gems screen does not react to "not enough" events, so it never reopens itself.
         if ("gems" != source) {
@@ -129,7 +132,7 @@ abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
     }
 
     private fun observerGemsNotEnough() {
-        GemsRepository.instance.dataSource.notEnough().observe(
+        GemsRepository.getInstance().notEnough().observe(
             this
         ) { t: Boolean? ->
             if (t == null) return@observe
