@@ -9,6 +9,7 @@ import com.facebook.CallbackManager
 import com.facebook.FacebookSdk
 import com.facebook.login.LoginManager
 import com.zalrara.login.base.LoginLogger
+import com.zalrara.login.base.flow.LoginFlow
 
 class FacebookLoginPlugin : LoginHandler("fb") {
     var callbackManager : CallbackManager? = null
@@ -49,7 +50,8 @@ class FacebookLoginPlugin : LoginHandler("fb") {
                 LoginManager.getInstance().logInWithReadPermissions(context, listOf("public_profile"))
             }
         } catch (e: Exception) {
-
+            // E.g. the SDK not initialized: reported as a failed login rather than leaving the caller waiting.
+            LoginFlow.instance?.emitToken("fb", null)
         }
     }
 }
