@@ -1,7 +1,7 @@
 package app.banner
 
 import adlistener.AdListener2
-import loader.UnitLoader
+import ads.loader.UnitLoader
 
 /**
  * This is the per-unit listener. Load results always go to the UnitLoader, and display events
@@ -13,13 +13,13 @@ class ForwardingListener(
 ) : AdListener2() {
 
     override fun onAdShown(unitId: String) {
-        if (unitLoader.completed) {
+        if (unitLoader.active) {
             callback?.onClick(unitId)
         }
     }
 
     override fun onAdClicked(unitId: String) {
-        if (unitLoader.completed) {
+        if (unitLoader.active) {
             callback?.onExposure(unitId)
         }
     }
@@ -29,15 +29,15 @@ class ForwardingListener(
      * outcome.
      */
     override fun onAdFailed(unitId: String) {
-        unitLoader.onUnitFinished(unitId)
+        unitLoader.onUnitDone(unitId)
     }
 
     override fun onAdLoaded(unitId: String) {
-        unitLoader.onUnitFinished(unitId)
+        unitLoader.onUnitDone(unitId)
     }
 
     override fun onAdClosed(unitId: String) {
-        if (unitLoader.completed) {
+        if (unitLoader.active) {
             callback?.onClose(unitId)
         }
     }

@@ -35,37 +35,37 @@ class NativeAdLoadCallback(
             // one the renderer inflates.
             val adListToCheck = ArrayList<NativeAdConfig>()
             adListToCheck.add(
-                NativeAdConfig.Builder(R.layout.ad_native_admob).run {
-                    adSource = "admob"
-                    mediaViewIdRes = R.id.media_view
-                    adActionViewRes = R.id.ad_button
-                    adLogoViewRes = R.id.ad_icon
-                    adTitleViewRes = R.id.ad_title
-                    adDescViewRes = R.id.ad_desc
+                NativeAdConfig.NativeAdConfigBuilder(R.layout.ad_native_admob).run {
+                    network = "admob"
+                    mediaViewId = R.id.media_view
+                    buttonId = R.id.ad_button
+                    iconId = R.id.ad_icon
+                    titleId = R.id.ad_title
+                    descId = R.id.ad_desc
                     NativeAdConfig(this)
                 }
             )
             adListToCheck.add(
-                NativeAdConfig.Builder(R.layout.ad_native_applovin).run {
-                    adSource = "applovin"
-                    mediaViewIdRes = R.id.media_view
-                    adActionViewRes = R.id.ad_button
-                    adLogoViewRes = R.id.ad_icon
-                    adTitleViewRes = R.id.ad_title
-                    adDescViewRes = R.id.ad_desc
+                NativeAdConfig.NativeAdConfigBuilder(R.layout.ad_native_applovin).run {
+                    network = "applovin"
+                    mediaViewId = R.id.media_view
+                    buttonId = R.id.ad_button
+                    iconId = R.id.ad_icon
+                    titleId = R.id.ad_title
+                    descId = R.id.ad_desc
                     NativeAdConfig(this)
                 }
             )
-            AdManager.initAndGetSdk()?.nativeAdRenderer?.renderNativeAd(adContainer.context, ad, adContainer, adListToCheck)
+            AdManager.initAndGetSdk()?.adSlotLoader?.renderNativeAd(adContainer.context, ad, adContainer, adListToCheck)
 
             val btnAd = adContainer.findViewById<View>(R.id.ad_button) as AppCompatButton
             btnAd.text = "GO"
             val params = btnAd.layoutParams
             // An animated button spans the full width. Otherwise it is fixed at 163 dp, for
             // example 489 px at density 3.0.
-            if (owner.nativeAd != null && AdUtils.shouldAnimateButton(owner.nativeAd!!)) {
+            if (owner.nativeAd != null && AdUtils.isNotMetaOrFacebookAd(owner.nativeAd!!)) {
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT
-                owner.animator = AdUtils.createButtonAnimator(adContainer.findViewById<View>(R.id.flAdButton) as FrameLayout) as ObjectAnimator
+                owner.animator = AdUtils.createPulseAnimator(adContainer.findViewById<View>(R.id.flAdButton) as FrameLayout) as ObjectAnimator
                 owner.animator?.start()
             } else {
                 params.width = SystemUtils.dpToPxFloat(163).toInt()
