@@ -66,7 +66,7 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
         binding.rvSettings.layoutManager = layoutManager
 
         val settingsList = listOf(
-            Settings(R.string.user_logout) {
+            Settings2(R.string.user_logout) {
                 EventTracker.logEvent("account", "logout")
                 if (LoginManager2.instance?.isSignedIn() != true) {
                     try {
@@ -83,7 +83,7 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
                     }
                 }
             },
-            Settings(R.string.user_delete_account) {
+            Settings2(R.string.user_delete_account) {
 
                 EventTracker.logEvent("delete_account", "click")
 
@@ -101,7 +101,7 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
         settingsAdapter.setList(settingsList)
         // Only item views tagged with a Settings2 run an action; other taps do nothing.
         settingsAdapter.setOnItemClickListener { _, view, _ ->
-            (view.tag as? Settings)?.action?.invoke()
+            (view.tag as? Settings2)?.action?.invoke()
         }
         binding.rvSettings.adapter = settingsAdapter
     }
