@@ -18,6 +18,7 @@ import com.talsano.shortcut.app.setting.AccountActivity
 import com.talsano.shortcut.app.setting.Settings
 import com.talsano.shortcut.app.setting.SettingsAdapter
 import com.talsano.shortcut.app.user.activity.LoginActivity
+import com.talsano.shortcut.app.user.dialog.LoginDialogFragment
 import com.talsano.shortcut.common.utils.PrefsUtils
 import network.ApiClient
 import org.junit.After
@@ -129,6 +130,26 @@ class LoginJobTest {
         assertEquals(app.getString(R.string.user_login_failed), ShadowToast.getTextOfLatestToast())
         assertFalse(login.isFinishing)
         assertFalse(LoginManager2.instance!!.isSignedIn())
+    }
+
+    @Test
+    fun loginDialogSignsInWithGoogle() {
+        // MainActivity shows the dialog on the home screen; any activity can host it.
+        val host = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity::class.java).setup().get()
+        val dialog = LoginDialogFragment()
+        dialog.showDialog(host.supportFragmentManager)
+        shadowOf(Looper.getMainLooper()).idle()
+        dialog.binding.btnGoogleLogin.performClick()
+        assertEquals(app.getString(R.string.user_privacy_toast), ShadowToast.getTextOfLatestToast())
+
+        dialog.binding.cb.performClick()
+        dialog.binding.btnGoogleLogin.performClick()
+        finishProviderSignIn(host, SignInHubActivity::class.java)
+        waitUntil { !dialog.isAdded }
+
+        assertFalse(dialog.isAdded)
+        assertTrue(LoginManager2.instance!!.isSignedIn())
+        assertEquals(app.getString(R.string.user_login_successful), ShadowToast.getTextOfLatestToast())
     }
 
     /** Runs an account row's action, as a tap on the row does. */
