@@ -7,7 +7,7 @@ import app.log.Logger
 import com.synovik.mediation.banner.AdmBannerSize
 import com.synovik.mediation.model.Slot
 import adlistener.AdListener2
-import loader.UnitLoader
+import ads.loader.UnitLoader
 
 /**
  * Loads a slot's banner units one request level at a time and falls back to the next required
@@ -33,7 +33,7 @@ class BannerLoader(
         // the loop reach a loader that is already running.
         val loader = UnitLoader(slot, timeout, DelegatingListener(callback), {
             hasLoadedUnit(slot.slotId)
-        }, unitIds).apply {
+        }, *unitIds).apply {
             start()
         }
         units.forEach { unit ->
@@ -46,7 +46,7 @@ class BannerLoader(
                         if (adapter.isSupported(unit.adSource)) {
                             loaded = true
                             Logger.log("real fetch sdk slotUnit $unit")
-                            adapter.loadBannerAd(context, unit.unitId, size, loadListener)
+                            adapter.loadBanner(context, unit.unitId, size, loadListener)
                             // Only the first adapter that supports the unit's ad source is used.
                             break
                         }
@@ -64,14 +64,14 @@ class BannerLoader(
 
     fun hasLoadedUnit(slotId: String?): Boolean {
         // Returns false when no slots are cached or the SDK is disabled.
-        if (slots?.hasSlots() != true || adSdk?.isDisabled() != false) return false
+        if (slots?.hasSlots() != true || adSdk.isDisabled) return false
         slots?.getSlot(slotId)?.run {
             if (!slotUnits.isNullOrEmpty()) {
-                slotUnits.forEach { unit ->
+                slotUnits!!.forEach { unit ->
                     adSdk?.apply {
                         for (adapter in adapters!!) {
                             // A loaded unit of any level in the slot counts.
-                            if (adapter.isSupported(unit.adSource) && adapter.hasLoaded(unit.unitId)) {
+                            if (adapter.isSupported(unit.adSource) && adapter.isBannerReady(unit.unitId)) {
                                 return true
                             }
                         }
