@@ -166,7 +166,7 @@ class EditWidgetViewModel : ViewModel() {
         // pin or guide flow follows.
         if (nativeInfo != null && nativeInfo.widgetId != 0) {
             updateWidget(activity, info, widgetSize)
-            AddSuccessActivity.start(activity, info, widgetSize.ordinal, "edit_widget", true)
+            AddSuccessActivity.startWidget(activity, info, widgetSize.ordinal, "edit_widget", true)
             try {
                 activity.finish()
             } catch (e: Exception) {

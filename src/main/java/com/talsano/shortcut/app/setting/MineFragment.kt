@@ -1,6 +1,7 @@
 package com.talsano.shortcut.app.setting
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.text.Spannable
@@ -40,7 +41,6 @@ import app.login2.AccountManager
 import app.login2.LoginManager2
 import analytics.EventTracker
 import ad.text.StringHolder
-import base.ClickDispatcher
 
 class MineFragment : BaseFragment<FragmentMineBinding>() {
     private val settingsAdapter: SettingsAdapter by lazy {
@@ -162,13 +162,13 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
                     builder.setView(binding.root)
                     builder.cancelOnTouchOutside = true
                     builder.cancelable = true
-                    builder.theme = R.style.Dialog
+                    builder.themeResId = R.style.Dialog
                     builder.setClickListener(R.id.ivClose, DialogCloseListener.listener)
                     val screenWidth = SystemUtils.screenWidth
                     builder.width = screenWidth
                     builder.height = SystemUtils.getScreenHeight()
                     UploadDialogHolder.dialog = builder.build()
-                    binding.ivPreview.setOnClickListener(ClickDispatcher(binding, activity, 2))
+                    binding.ivPreview.setOnClickListener { UploadDialogHolder.pickImage(activity) }
                     // Both text fields get about half the screen width, e.g. 1080 px gives 545 px.
                     val width = (screenWidth / 1.98).toInt()
                     binding.etAutor.layoutParams?.width = width
@@ -252,7 +252,7 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
         binding.tvWidgetLibrary.setOnClickListener {
             activity?.let { act ->
                 EventTracker.logEvent("library", "click", "mine")
-                WidgetLibraryActivity.start(act, "mine")
+                WidgetLibraryActivity.launch(act, "mine")
             }
         }
         binding.llLogin.setOnClickListener {
@@ -335,12 +335,27 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
             }.setNegativeButton(R.string.cancel) { dialog, _ ->
                 EventTracker.logEvent("login_out", "cancel")
                 dialog.dismiss()
-            }.setOnCancelListener {
-                EventTracker.logEvent("login_out", "cancel")
-            }.show()
+            }.setOnCancelListener { onLogoutDialogDismissed(it) }.show()
     }
 
     companion object {
+        /** The widget-library entry's click, for listeners that hold the fragment. */
+        @JvmStatic
+        fun onWidgetLibraryClick(fragment: MineFragment, view: View) {
+            fragment.binding.tvWidgetLibrary.callOnClick()
+        }
+
+        /** The login row's click, for listeners that hold the fragment. */
+        @JvmStatic
+        fun onLoginClick(fragment: MineFragment, view: View) {
+            fragment.binding.llLogin.callOnClick()
+        }
+
+        @JvmStatic
+        fun onLogoutDialogDismissed(dialog: DialogInterface) {
+            EventTracker.logEvent("login_out", "cancel")
+        }
+
         private const val STORE =
             "https://play.google.com/store/apps/details?id=com.talsano.widget.theme.shortcut&referrer=utm_source%3Dutm_source=share_button"
     }

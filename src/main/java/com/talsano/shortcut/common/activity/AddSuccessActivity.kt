@@ -17,8 +17,9 @@ import android.widget.ImageView
 
 import androidx.appcompat.widget.AppCompatButton
 
-import com.bumptech.glide.b_2
-import com.bumptech.glide.h_2
+import com.bumptech.glide.GenericTransitionOptions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
 import com.talsano.shortcut.MainActivity
 import com.talsano.shortcut.app.icons.fragment.RateDialogFragment
 import com.talsano.shortcut.app.vip.VipDialogHelper
@@ -44,7 +45,7 @@ import adlistener.AdListener2
 
 import analytics.EventTracker
 
-import k0.c
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 import com.magicwidget.themepack.iconchanger.allfree.R
 
@@ -83,7 +84,7 @@ class AddSuccessActivity : BaseActivity<ActivityAddSuccessBinding>() {
          * A null or empty source falls back to WIDGET. The size is a WidgetSize ordinal and is
          * mapped back by getWidgetSize.
          */
-        fun startWidget(activity: Activity, widgetInfo: WidgetInfo, size: Int, source: String? = null,gotoMain:Boolean) {
+        fun startWidget(activity: Activity, widgetInfo: WidgetInfo, size: Int, source: String? = null,gotoMain:Boolean = false) {
             val intent = Intent(activity, AddSuccessActivity::class.java)
             var src = source
             if (TextUtils.isEmpty(source)) {
@@ -109,6 +110,18 @@ class AddSuccessActivity : BaseActivity<ActivityAddSuccessBinding>() {
                 intent.putExtra(IMG_URL, imgUrl)
             }
             activity.startActivity(intent)
+        }
+
+        /** The OK button's click, for listeners that hold the activity. */
+        @JvmStatic
+        fun onOkClick(activity: AddSuccessActivity, view: View) {
+            activity.binding.btnOK.callOnClick()
+        }
+
+        /** The follow button's click, for listeners that hold the activity. */
+        @JvmStatic
+        fun onTiktokClick(activity: AddSuccessActivity, view: View) {
+            activity.binding.lvTiktok.callOnClick()
         }
     }
 
@@ -196,7 +209,7 @@ class AddSuccessActivity : BaseActivity<ActivityAddSuccessBinding>() {
                 val imgUrl = bundle.getString(IMG_URL)
                 EventTracker.logEvent("${source}_result", "show")
                 if (!TextUtils.isEmpty(imgUrl)) {
-                    val requestBuilder: h_2<Drawable>
+                    val requestBuilder: RequestBuilder<Drawable>
                     val targetWidth: Int
                     val targetHeight: Int
                     val imgView: ImageView
@@ -206,26 +219,26 @@ class AddSuccessActivity : BaseActivity<ActivityAddSuccessBinding>() {
                         // px screen that is 626 x 939 px.
                         targetWidth = (SystemUtils.screenWidth * 0.58).toInt()
                         targetHeight = (targetWidth * 1.5f).toInt()
-                        requestBuilder = com.bumptech.glide.c.e(this).g(this).r(imgUrl).S(
+                        requestBuilder = Glide.with(this).load(imgUrl).transition(
                             if (MemoryUtils.isLowMemory(this)) {
-                                b_2.c()
+                                GenericTransitionOptions.withNoTransition()
                             } else {
-                                c.c()
+                                DrawableTransitionOptions.withCrossFade()
                             }
-                        ).q(R.color.placeholder_color).p(targetWidth, targetHeight)
-                            .v(true)
+                        ).placeholder(R.color.placeholder_color).override(targetWidth, targetHeight)
+                            .skipMemoryCache(true)
                         imgView = binding.ivWallpaper
                     } else if (ICON == source) {
                         binding.tvSuccess.setText(getString(R.string.install_successfully))
-                        requestBuilder = com.bumptech.glide.c.e(this).g(this).r(imgUrl)
-                            .q(R.color.placeholder_color).v(true)
+                        requestBuilder = Glide.with(this).load(imgUrl)
+                            .placeholder(R.color.placeholder_color).skipMemoryCache(true)
                         imgView = binding.ivIcon
                     } else {
                         // Any other source that carries an image URL stops here and keeps the
                         // layout's default text.
                         return
                     }
-                    requestBuilder.I(imgView)
+                    requestBuilder.into(imgView)
                 } else if (ICON == source) {
                     try {
                         binding.tvSuccess.setText(getString(R.string.install_successfully))

@@ -230,7 +230,7 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
             viewModel.installSuccess.collect {
                 it?.let {
                     activity?.let { act ->
-                        AddSuccessActivity.start(act,"icon",installImg)
+                        AddSuccessActivity.startImage(act,"icon",installImg)
                         // Cleared after use so a later success does not reuse this image.
                         installImg = null
                     }

@@ -171,7 +171,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
                             //ignored
                         }
                         activity?.run {
-                            AddSuccessActivity.start(this, "wall", wallpaperUrl)
+                            AddSuccessActivity.startImage(this, "wall", wallpaperUrl)
                             bottomSheetDialog?.dismiss()
                             bottomSheetDialog = null
                         }
