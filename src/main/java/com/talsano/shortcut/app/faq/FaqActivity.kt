@@ -10,7 +10,11 @@ import model.FaqItem
 
 class FaqActivity : BaseActivity<ActivityFaqBinding>() {
 
-    companion object
+    companion object {
+        /** The back button's click, for listeners that hold the activity. */
+        @JvmStatic
+        fun onBackClick(activity: FaqActivity, view: View) = activity.onBackClick(view)
+    }
 
     /**
      * Created on first use, so the adapter exists before initView attaches it to the list.

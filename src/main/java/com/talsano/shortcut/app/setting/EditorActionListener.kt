@@ -17,9 +17,8 @@ class EditorActionListener(private val binding: DialogUploadContentBinding) : Te
         var accept = false
 
         if (actionId == EditorInfo.IME_ACTION_SEND || (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
-            // Hides only on key-up. When event is null, as with a soft keyboard send, nothing is
-            // hidden, but the action is still consumed.
-            if (event?.action == KeyEvent.ACTION_UP) {
+            // Hides on key-up, or at once when event is null, as with a soft keyboard send.
+            if (event == null || event.action == KeyEvent.ACTION_UP) {
                 try {
                     binding.etAutor.isCursorVisible = false
                     val imm = ShortCutApplication.holder.application.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

@@ -357,6 +357,6 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
         }
 
         private const val STORE =
-            "https://play.google.com/store/apps/details?id=com.talsano.widget.theme.shortcut&referrer=utm_source%3Dutm_source=share_button"
+            "https://play.google.com/store/apps/details?id=com.talsano.widget.theme.shortcut&referrer=utm_source%3Dshare_button"
     }
 }
