@@ -85,7 +85,8 @@ public class GenSources {
     boolean in = false;
     Pattern item = Pattern.compile("^- `(src/main/java/[^`]*)`");
     for (String line : Files.readAllLines(readme)) {
-      if (line.startsWith("## ")) in = line.startsWith("## Not yet built") || line.startsWith("## Left out");
+      // BUILD_ALL=1 builds the files not yet built too (to see what they still lack); never the left-out ones
+      if (line.startsWith("## ")) in = line.startsWith("## Not yet built") && System.getenv("BUILD_ALL") == null || line.startsWith("## Left out");
       Matcher m = item.matcher(line);
       if (in && m.find()) out.add(m.group(1));
     }
