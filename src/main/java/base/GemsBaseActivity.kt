@@ -25,8 +25,7 @@ import unnamed.GemsPurchaseHelper
 abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
     private val gemsBalance: LiveData<Int> = GemsRepository.getInstance().gemsBalance()
     var showGemsGuide = false
-    @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("sourceValue") open val source: String get() = getSource()
-    @Suppress("INAPPLICABLE_JVM_NAME") @JvmName("sourceFun") open fun getSource(): String = source
+    abstract fun getSource(): String
 
     open fun gemsUnlock() {}
 
@@ -38,7 +37,7 @@ abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
     open fun subscribeStateChange(subscribe: Boolean) {}
 
     fun refreshGemsEntry() {
-        val thisSource = source
+        val thisSource = getSource()
         // The gems screen shows no entry to itself, so nothing is wired up there.
         if (thisSource == "gems") return
         val llGemsEntry = binding.root.findViewById<View?>(R.id.llGemsEntry)
@@ -97,7 +96,7 @@ abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
         super.onCreate(savedInstanceState)
         refreshGemsEntry()
         initGemsBalance()
-        val source = source
+        val source = getSource()
         // The Billing observer is added only for the home and gems sources.
         if (source == "home" || source == "gems") {
             lifecycle.addObserver(Billing.repository)
@@ -138,7 +137,7 @@ abstract class GemsBaseActivity<Bind : ViewBinding> : BaseActivity<Bind>() {
             if (t == null) return@observe
             // True opens the gems center with the flag set. False means the unlock can proceed.
             if (t) {
-                GemsCenterActivity.start(this, source, true)
+                GemsCenterActivity.start(this, getSource(), true)
             } else {
                 gemsUnlock()
             }

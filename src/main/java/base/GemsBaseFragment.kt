@@ -18,8 +18,7 @@ abstract class GemsBaseFragment<Bind : ViewBinding> : BaseFragment<Bind>() {
     var userVisible = false
 
     abstract fun gemsUnlock()
-    @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("sourceValue") open val source: String get() = getSource()
-    @Suppress("INAPPLICABLE_JVM_NAME") @JvmName("sourceFun") open fun getSource(): String = source
+    abstract fun getSource(): String
 
     override fun onPause() {
         super.onPause()
@@ -52,7 +51,7 @@ abstract class GemsBaseFragment<Bind : ViewBinding> : BaseFragment<Bind>() {
         GemsRepository.getInstance().notEnough().observe(activity) { t: Boolean? ->
             if (t == null) return@observe
             if (t) {
-                GemsCenterActivity.start(activity, source, true)
+                GemsCenterActivity.start(activity, getSource(), true)
             } else {
                 if (userVisible && isAdded && !isDetached && getFragmentManager() != null) {
                     gemsUnlock()

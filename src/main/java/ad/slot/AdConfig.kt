@@ -1,5 +1,6 @@
 package ad.slot
 
+import adloader.AppOpenLoader
 import adloader.SlotLoader
 import ads.interstitial.InterstitialLoader
 import ads.loader.AdSlotLoader
@@ -20,6 +21,7 @@ class AdConfig private constructor() {
     var adSlotLoader: AdSlotLoader? = null
     var bannerLoader: BannerLoader? = null
     var rewardedLoader: SlotLoader? = null
+    var appOpenLoader: AppOpenLoader? = null
     var adProvider: AdProviderImpl? = null
 
     companion object {

@@ -94,7 +94,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>(), View.OnClickListe
             // 未订阅、非mine/widgets页面且横幅未被关闭时才显示
             binding.rlVipBanner.visibility = View.VISIBLE
         }
-        var fragment: BaseFragment? = null
+        var fragment: BaseFragment<*>? = null
         val fragments: MutableList<Fragment>
         when (selectTab) {
             THEMES -> {
@@ -488,30 +488,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>(), View.OnClickListe
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
         // 主线程空闲时再初始化 Singular 和 Facebook 统计
-        Looper.myQueue().addIdleHandler {
-            val application = applicationContext
-
-            try {
-                val config = SingularConfig()
-                config.facebookAppId = application.getString(R.string.facebook_app_id)
-                SingularTracker.init(application, config)
-            } catch (e: Exception) {
-                val message = e.message ?: e.javaClass.simpleName
-                Log.e("Singular", "Singular init failed: $message")
-            }
-
-            // 确保 FB SDK 已初始化
-            if (!FacebookSdk.isInitialized()) {
-                try {
-                    FacebookSdk.sdkInitialize(applicationContext)
-                } catch (ignored: Exception) {
-                }
-            }
-            // Inside this lambda, `this` is the activity, so the logger gets the activity context
-            // while Singular above gets the application context.
-            FacebookLoggerHolder.logger = AppEventsLogger.newLogger(this)
-            false
-        }
+        Looper.myQueue().addIdleHandler(ServiceStarterIdleHandler(this, 0))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -599,5 +576,31 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>(), View.OnClickListe
         const val MINE = "mine"
         const val WIDGETS = "widgets"
         const val SELECT_TAB = "select_tab"
+
+        /** Starts Singular and the Facebook SDK once the home screen is idle (ServiceStarterIdleHandler kind 0). */
+        @JvmStatic
+        fun initAnalytics(activity: MainActivity): Boolean {
+            val application = activity.applicationContext
+
+            try {
+                val config = SingularConfig()
+                config.facebookAppId = application.getString(R.string.facebook_app_id)
+                SingularTracker.init(application, config)
+            } catch (e: Exception) {
+                val message = e.message ?: e.javaClass.simpleName
+                Log.e("Singular", "Singular init failed: $message")
+            }
+
+            // 确保 FB SDK 已初始化
+            if (!FacebookSdk.isInitialized()) {
+                try {
+                    FacebookSdk.sdkInitialize(activity.applicationContext)
+                } catch (ignored: Exception) {
+                }
+            }
+            // The logger gets the activity context while Singular above gets the application context.
+            FacebookLoggerHolder.logger = AppEventsLogger.newLogger(activity)
+            return false
+        }
     }
 }

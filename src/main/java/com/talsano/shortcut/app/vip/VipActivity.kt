@@ -73,8 +73,8 @@ class VipActivity : BaseActivity<ActivityVipBinding>(), View.OnClickListener {
         Billing.repository.buySku(this, SkuList.subs[index])
     }
 
-    override val viewBinding: ActivityVipBinding
-        get() = ActivityVipBinding.inflate(layoutInflater)
+    override fun getViewBinding(): ActivityVipBinding =
+        ActivityVipBinding.inflate(layoutInflater)
 
     /**
      * Once the subscription state turns true, the page reports, returns RESULT_OK and closes.

@@ -37,6 +37,7 @@ import adlistener.AdListener2
 import app.log.Logger
 import provider.AdProviderImpl
 import adloader.RewardedAdListener
+import adloader.AppOpenLoader
 import adloader.SlotLoader
 import ads.interstitial.InterstitialLoader
 import java.io.UnsupportedEncodingException
@@ -224,6 +225,7 @@ object AdManager {
                     adManager.adSlotLoader = AdSlotLoader(slotCache, build)
                     adManager.bannerLoader = BannerLoader(slotCache, build)
                     adManager.rewardedLoader = SlotLoader(slotCache, build)
+                    adManager.appOpenLoader = AppOpenLoader(slotCache, build, adManager.context!!)
                     adManager.adProvider = AdProviderImpl(slotCache, build, adManager.context!!)
                 }
             }

@@ -86,13 +86,12 @@ abstract class BaseActivity<Bind : ViewBinding> : AppCompatActivity() {
      */
     val contentView: View
         get() {
-            _binding = viewBinding
+            _binding = getViewBinding()
             binding = _binding as Bind
             return binding.root
         }
 
-    @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("viewBindingValue") open val viewBinding: Bind get() = getViewBinding()
-    open fun getViewBinding(): Bind = viewBinding
+    abstract fun getViewBinding(): Bind
 
     abstract fun initView(savedInstanceState: Bundle?)
 

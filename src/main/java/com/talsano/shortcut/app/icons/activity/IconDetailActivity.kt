@@ -29,7 +29,7 @@ class IconDetailActivity : Hilt_IconDetailActivity<ActivityIconDetailBinding>() 
 
     override fun getViewBinding() = ActivityIconDetailBinding.inflate(layoutInflater)
 
-    override val source: String get() = "icon_detail"
+    override fun getSource(): String = "icon_detail"
 
     override fun initView(savedInstanceState: Bundle?) {
         binding.includeTitle.flBack.setOnClickListener { onBackPressed() }

@@ -100,7 +100,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding>() {
   }
 
   private fun load() {
-    viewModel.loadListener = object : SplashViewModel.SplashLoadListener {
+    viewModel.setLoadListener(object : SplashViewModel.SplashLoadListener {
       override fun onStart() {
       }
 
@@ -109,29 +109,29 @@ class SplashActivity : BaseActivity<ActivitySplashBinding>() {
         binding.loadingLottie.progress = progress * 1F / max
       }
 
-      override fun onLoadCompleted() {
+      override fun onTimeout() {
         val sdk = AdManager.initAndGetSdk()
         // An app-open ad is only tried when the "splashAppopen" slot is enabled. Otherwise the
         // splash goes straight to main.
-        val loadTimeout = sdk?.adBundle?.isSlotEnabled("splashAppopen") == true
+        val loadTimeout = sdk?.slotCache?.getSlot("splashAppopen")?.slotUnits.isNullOrEmpty() == false
         if (loadTimeout) {
           lifecycleScope.launch {
             withContext(Dispatchers.Main) {
-              if (!isStopped()) {
+              if (!isStopped) {
                 val sdk = AdManager.initAndGetSdk()
-                sdk?.adBundle?.let { bundle ->
+                sdk?.let { bundle ->
                   val slotCache = bundle.slotCache
-                  if (slotCache != null && slotCache.hasSlots() && !bundle.adapterRegistry.isDisabled()) {
+                  if (slotCache.hasSlots() && bundle.sdk?.isDisabled == false) {
                     val slot = slotCache.getSlot("splashAppopen")
                     if (slot?.slotUnits != null && slot.slotUnits!!.isNotEmpty()) {
                       for (unit in slot.slotUnits!!) {
                         // Units are tried in slot order. The first adapter that supports the
                         // unit's source and has it ready shows it, and no later unit is tried.
-                        val adapter = bundle.adapterRegistry.adapters!!.firstOrNull {
-                          it.isSupported(unit.adSource) && it.isReady(unit.unitId)
+                        val adapter = bundle.sdk!!.adapters!!.firstOrNull {
+                          it.isSupported(unit.adSource) && it.isAppOpenReady(unit.unitId)
                         }
                         if (adapter != null) {
-                          adapter.showSplash(this@SplashActivity, unit.unitId)
+                          adapter.showAppOpen(this@SplashActivity, unit.unitId)
                           break
                         }
                       }
@@ -153,7 +153,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding>() {
           gotoMain()
         }
       }
-    }
+    })
     viewModel.start(this)
   }
 

@@ -16,7 +16,7 @@ import com.synovik.mediation.model.Slot
 import ad.slot.AdConfig
 import ad.slot.SlotCache
 import adlistener.AdListener2
-import adloader.SlotLoader
+import adloader.AppOpenLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -81,7 +81,7 @@ class SplashViewModel : ViewModel() {
             SystemClock.elapsedRealtime()
             Log.w("RemoteConfigRepository", "fetchAndActivate")
             RemoteConfigRepository.getRemoteConfig().fetchAndActivate()
-                .addOnCompleteListener(com.google.firebase.c.e)
+                .addOnCompleteListener { RemoteConfigRepository.fetching = false; RemoteConfigRepository.fetched = it.isSuccessful }
         } else {
             Log.w(
                 "RemoteConfigRepository",
@@ -110,7 +110,7 @@ class SplashViewModel : ViewModel() {
             override fun onAdClosed(unitId: String) {
                 ActivityStack.finishAdActivities()
                 adLoadCompleted = true
-                activity.setAppOpenShown(false)
+                activity.isAppOpenShown = false
                 activity.gotoMain()
 
 
@@ -129,7 +129,7 @@ class SplashViewModel : ViewModel() {
         }
 
         val sdk: AdConfig? = AdManager.initAndGetSdk()
-        val loader: SlotLoader? = sdk?.slotLoader
+        val loader: AppOpenLoader? = sdk?.appOpenLoader
         // With no loader, no callback ever arrives, and the progress runs at INIT_STEP until real
         // time passes adTimeoutDuration.
         if (loader != null) {
@@ -139,9 +139,9 @@ class SplashViewModel : ViewModel() {
             val slotCache: SlotCache? = loader.slotCache
             // An empty cache or a blocked policy is reported as a load failure, so the splash
             // speeds up instead of waiting for the ad timeout.
-            if (slotCache != null && slotCache.hasSlots() && !loader.adPolicy.isBlocked) {
+            if (slotCache != null && slotCache.hasSlots() && !loader.adPolicy.isDisabled) {
                 slot = slotCache.getSlot("splashAppopen")
-                if (slot?.slotUnits == null || slot.slotUnits.isEmpty()) {
+                if (slot?.slotUnits.isNullOrEmpty()) {
                     slot = null
                 }
 

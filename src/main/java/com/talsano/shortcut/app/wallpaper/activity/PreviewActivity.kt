@@ -83,8 +83,8 @@ class PreviewActivity : BaseActivity<ActivityPreviewBinding>() {
 
     private var pageCallbackRegistered = false
 
-    override val viewBinding: ActivityPreviewBinding
-        get() = ActivityPreviewBinding.inflate(layoutInflater)
+    override fun getViewBinding(): ActivityPreviewBinding =
+        ActivityPreviewBinding.inflate(layoutInflater)
 
     override fun isAlphaStatus(): Boolean = true
 

@@ -76,8 +76,8 @@ class WallpaperLibraryActivity : BaseActivity<ActivityWallpaperLibraryBinding>()
         wallpaperViewModel.setVideoWallpaperResult(it.resultCode)
     }
 
-    override val viewBinding: ActivityWallpaperLibraryBinding
-        get() = ActivityWallpaperLibraryBinding.inflate(layoutInflater)
+    override fun getViewBinding(): ActivityWallpaperLibraryBinding =
+        ActivityWallpaperLibraryBinding.inflate(layoutInflater)
 
     override fun initView(savedInstanceState: Bundle?) {
         binding.ivBack.setOnClickListener { finish() }
