@@ -8,10 +8,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import ad.text.StringHolder
-import nativead.AdView2
 import ads.loader.NativeAd2
 import adlistener.AdListener2
-import listener.ThemesAdapterListener
+import com.chad.library.adapter.base.module.LoadMoreModule
 import com.bumptech.glide.GenericTransitionOptions
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
@@ -29,7 +28,7 @@ import com.talsano.shortcut.common.utils.TrackingUtils
 import com.talsano.shortcut.databinding.ItemHomeThemesBinding
 import com.magicwidget.themepack.iconchanger.allfree.R
 
-class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
+class ThemesAdapter : BaseBinderAdapter(), LoadMoreModule {
 
     override fun onViewAttachedToWindow(holder: BaseViewHolder) {
         super.onViewAttachedToWindow(holder)
@@ -38,7 +37,7 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
         if (holder.adapterPosition < data.size && holder.adapterPosition >= 0) {
             val item = data[holder.adapterPosition]
             if (item is Theme) {
-                TrackingUtils.startExposure(item.name)
+                TrackingUtils.startExposure(item.name.orEmpty())
             }
         }
     }
@@ -48,7 +47,7 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
         if (holder.adapterPosition < data.size && holder.adapterPosition >= 0) {
             val item = data[holder.adapterPosition]
             if (item is Theme) {
-                TrackingUtils.endExposure("theme", item.name)
+                TrackingUtils.endExposure("theme", item.name.orEmpty())
             }
         }
     }
@@ -63,9 +62,9 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
     }
 
 
-    internal class ThemeItemBinder : BaseItemBinder<Theme, BaseBindViewHolder<ItemHomeThemesBinding?>>() {
+    internal class ThemeItemBinder : BaseItemBinder<Theme, BaseBindViewHolder<ItemHomeThemesBinding>>() {
 
-        override fun convert(holder: BaseBindViewHolder<ItemHomeThemesBinding?>, item: Theme) {
+        override fun convert(holder: BaseBindViewHolder<ItemHomeThemesBinding>, item: Theme) {
 
             val binding: ItemHomeThemesBinding? = holder.binding
             if (binding != null) {
@@ -80,7 +79,7 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
                 }
                 // The VIP corner shows only for a VIP theme, when the user is not subscribed, and
                 // when the remote "vip_corner_show" value is "1". That value defaults to "1".
-                binding.ivVip.visibility = if (item.isVip && !isSubscribed() && (RemoteConfigRepository.getString(
+                binding.ivVip.visibility = if (item.isVip() && !isSubscribed() && (RemoteConfigRepository.getString(
                         "vip_corner_show",
                         "1"
                     ) == "1")) {
@@ -113,12 +112,12 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseBindViewHolder<ItemHomeThemesBinding?> {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseBindViewHolder<ItemHomeThemesBinding> {
 
 
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_home_themes, parent, false)
-            return BaseBindViewHolder<ItemHomeThemesBinding?>(view)
+            return BaseBindViewHolder<ItemHomeThemesBinding>(view)
 
         }
     }
@@ -163,11 +162,11 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
         }
 
 
-        override fun d(holder: BaseViewHolder) {
+        override fun onViewDetachedFromWindow(holder: BaseViewHolder) {
             cancelAnimator()
         }
 
-        var nativeAd: NativeAd2<out AdView2?>? = null
+        var nativeAd: NativeAd2<*>? = null
 
 
         var animator: ObjectAnimator? = null
@@ -200,89 +199,6 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
 
         }
 
-        /**
-         * hideAdView acts on the container captured when the request was made. The load and click
-         * handlers act on the binder's current adContainer.
-         */
-        private class NativeAdCallback(val nativeBinder: NativeAdItemBinder , val adContainer: FrameLayout?, val viewHolder: BaseViewHolder?) :
-            AdListener2() {
-            override fun onAdLoading(unitId: String) {
-            }
-
-            fun hideAdView() {
-                nativeBinder.hideAdView(adContainer, viewHolder)
-            }
-
-            override fun onAdClosed(unitId: String) {
-            }
-
-            /**
-             * A click empties the container and stops the animator.
-             */
-            override fun onAdClicked(unitId: String) {
-                nativeBinder.adContainer?.removeAllViews()
-                nativeBinder.adContainer?.setPadding(0, 0, 0, 0)
-                nativeBinder.cancelAnimator()
-            }
-
-            override fun onAdShown(unitId: String) {
-                super.onAdShown(unitId)
-
-            }
-
-            fun onAdImpression() {
-            }
-
-            fun onNativeAdLoaded(adUnitId: String?, nativeAd2: NativeAd2<out AdView2?>?) {
-                // The ad is kept so that a later hideAdView can destroy it.
-                nativeBinder.nativeAd = nativeAd2
-                nativeBinder.adContainer?.visibility = View.VISIBLE
-                updateNativeAdView(nativeAd2)
-            }
-
-            /**
-             * Every failure path destroys the ad and hides the row.
-             */
-            private fun updateNativeAdView(nativeAd: NativeAd2<out AdView2?>?) {
-                val context: Context?
-
-                try {
-                    context = nativeBinder.adContainer?.context
-                } catch (_: Exception) {
-                    nativeAd?.destroy()
-                    hideAdView()
-                    return
-                }
-                if (context == null) {
-                    nativeAd?.destroy()
-                    hideAdView()
-                    return
-                }
-
-                val adView2: AdView2? = nativeAd?.getView(context)
-                if (adView2 == null) {
-                    hideAdView()
-                    nativeAd?.destroy()
-                    return
-                }
-                nativeAd?.onRender()
-
-                nativeBinder.adContainer?.removeAllViews()
-                nativeBinder.adContainer?.setPadding(0, 0, 0, 0)
-
-                // Both values are multiplied by density. At density 2.0 the height is 600 px, and
-                // a 1080 px wide screen gives a width of 540 × 2.0 = 1080 px.
-                val height = 150 * 2
-                val width = context.resources.displayMetrics.widthPixels / 2
-                val density = context.resources.displayMetrics.density
-                nativeBinder.adContainer?.layoutParams?.height = (height * density).toInt()
-                nativeBinder.adContainer?.layoutParams?.width = (width * density).toInt()
-                nativeBinder.adContainer?.requestLayout()
-                nativeBinder.adContainer?.addView(adView2)
-            }
-
-        }
-
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
             // 创建 ViewHolder 时，在此自定义一次性属性
             val view = LayoutInflater.from(parent.context)
@@ -296,10 +212,10 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
      * Reuses the theme row layout for product items.
      */
     class ProductItemBinder() :
-        BaseItemBinder<ProductItem, BaseBindViewHolder<ItemHomeThemesBinding?>>() {
+        BaseItemBinder<ProductItem, BaseBindViewHolder<ItemHomeThemesBinding>>() {
 
 
-        override fun convert(holder: BaseBindViewHolder<ItemHomeThemesBinding?>, data: ProductItem) {
+        override fun convert(holder: BaseBindViewHolder<ItemHomeThemesBinding>, data: ProductItem) {
             val product = data
 
             val binding: ItemHomeThemesBinding? = holder.binding
@@ -318,10 +234,10 @@ class ThemesAdapter : BaseBinderAdapter(), ThemesAdapterListener {
 
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseBindViewHolder<ItemHomeThemesBinding?> {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseBindViewHolder<ItemHomeThemesBinding> {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_home_themes, parent, false)
-            return BaseBindViewHolder<ItemHomeThemesBinding?>(view)
+            return BaseBindViewHolder<ItemHomeThemesBinding>(view)
         }
     }
 

@@ -4,6 +4,7 @@ import adlistener.AdListener2
 import ads.loader.NativeAd2
 import ads.loader.NativeAdConfig
 import analytics.EventTracker
+import android.app.Activity
 import android.animation.Animator
 import android.annotation.SuppressLint
 import android.content.Context
@@ -65,7 +66,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import repository.GemsRepository
 import adloader.RewardedAdListener
-import transitions.TransitionProvider
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import java.io.File
 
 /**
@@ -82,6 +83,22 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
     companion object {
 
         const val THEME = "theme"
+
+        // Entry points of the click listeners shared between screens (the sheet's and the unlock
+        // layout's buttons); each calls the fragment's own handler.
+        @JvmStatic
+        fun onSubscribeClick(fragment: WallpaperFragment, view: View) = fragment.onSubscribeClick(view)
+
+        @JvmStatic
+        fun onGemsUnlockClick(fragment: WallpaperFragment, view: View) = fragment.onGemsUnlockClick(view)
+
+        @JvmStatic
+        fun onSetScreenLockClick(fragment: WallpaperFragment, context: Context, wallpaper: Wallpaper, view: View) =
+            fragment.onSetScreenLockClick(context, wallpaper, view)
+
+        @JvmStatic
+        fun onSetAllClick(fragment: WallpaperFragment, context: Context, wallpaper: Wallpaper, view: View) =
+            fragment.onSetAllClick(context, wallpaper, view)
     }
 
     var wallpaperUrl: String? = null
@@ -108,7 +125,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
             // A theme argument is required: without one this block returns before any state or
             // view is set up, and `theme` stays uninitialized for onResume and onPause.
             theme = getParcelable(ChangeIconFragment.THEME) ?: return
-            vip = theme.isVip
+            vip = theme.isVip()
             wallpaperUrl = viewModel.getWallpaperUrl(theme)
             // Unlock state is looked up by the wallpaper URL rather than by the theme.
             unlock = viewModel.isUnlock(wallpaperUrl)
@@ -171,7 +188,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
                             //ignored
                         }
                         activity?.run {
-                            AddSuccessActivity.start(this, "wall", wallpaperUrl)
+                            AddSuccessActivity.startImage(this, "wall", wallpaperUrl)
                             bottomSheetDialog?.dismiss()
                             bottomSheetDialog = null
                         }
@@ -207,7 +224,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
             viewModel
             val activity = activity
             val fragment = this@WallpaperFragment
-            if (activity is BaseActivity) {
+            if (activity is BaseActivity<*>) {
                 AdManager.showRewardAdWithListener(activity, object : RewardedAdListener() {
                     // Set when the reward is granted and read on close or failure, so unlocking
                     // waits until the ad is gone and happens only if a reward was earned.
@@ -310,9 +327,9 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Any result for request 111, whatever its result code, marks the wallpaper unlocked and
-        // opens the sheet.
-        if (requestCode == 111) {
+        // Request 111 (VipActivity, forwarded by ThemeDetailActivity) unlocks the wallpaper and
+        // opens the sheet only when the user subscribed (RESULT_OK).
+        if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
             unlock = true
             initPageView(false)
             showBottomSheetDialog(theme)
@@ -380,7 +397,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
                 val transitionOptions: TransitionOptions<*, in Drawable> = if (MemoryUtils.isLowMemory(it)) {
                     GenericTransitionOptions.withNoTransition()
                 } else {
-                    TransitionProvider.defaultTransition()
+                    DrawableTransitionOptions.withCrossFade()
                 }
                 Glide.with(it)
                     .load(wallpaperUrl)
@@ -592,7 +609,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
             // Both layouts share the same view ids, so the lookups below find the button whichever
             // layout was rendered.
             val admobNativeAdConfig =
-                NativeAdConfig.Builder(R.layout.ad_native_admob).apply {
+                NativeAdConfig.NativeAdConfigBuilder(R.layout.ad_native_admob).apply {
                     network = "admob"
                     mediaViewId = R.id.media_view
                     buttonId = R.id.ad_button
@@ -601,7 +618,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
                     descId = R.id.ad_desc
                 }.build()
             val applovinNativeAdConfig =
-                NativeAdConfig.Builder(R.layout.ad_native_applovin).apply {
+                NativeAdConfig.NativeAdConfigBuilder(R.layout.ad_native_applovin).apply {
                     network = "applovin"
                     mediaViewId = R.id.media_view
                     buttonId = R.id.ad_button
