@@ -13,12 +13,12 @@ import com.magicwidget.themepack.iconchanger.allfree.R
 
 class DailyQuoteAdapter(
     private val itemId: Int,
-    private val widgetSize: WidgetSize,
-    private val source: String
-) : WidgetItemProvider(itemId, R.layout.idq, widgetSize, source) {
+    override val widgetSize: WidgetSize,
+    override val source: String
+) : WidgetItemProvider<WidgetInfo>(itemId, R.layout.idq, widgetSize, source) {
 
     @SuppressLint("SetTextI18n")
-    override fun convert(helper: BaseViewHolder, widgetInfo: Any) {
+    override fun convert(helper: BaseViewHolder, widgetInfo: WidgetInfo) {
         val widgetStyle = widgetInfo as WidgetInfo
         super.convert(helper, widgetStyle)
         val quote = helper.getView<TextView>(R.id.tvDailyQuote)
@@ -58,20 +58,20 @@ class DailyQuoteAdapter(
 
     }
 
-    override fun spanSize(): Int {
+    fun spanSize(): Int {
         // The span size is the item id passed in.
         return itemId
     }
 
-    override fun layoutId(): Int {
+    fun layoutId(): Int {
         return R.layout.idq
     }
 
-    override fun source(): String {
+    fun source(): String {
         return source
     }
 
-    override fun widgetSize(): WidgetSize {
+    fun widgetSize(): WidgetSize {
         return widgetSize
     }
 }

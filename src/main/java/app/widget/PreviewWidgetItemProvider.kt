@@ -20,12 +20,12 @@ class PreviewWidgetItemProvider(
      */
     private val layoutId8 = R.layout.item_preview
 
-    override fun a(helper: BaseViewHolder, data: WidgetInfo) {
-        super.a(helper, data)
+    override fun convert(helper: BaseViewHolder, data: WidgetInfo) {
+        super.convert(helper, data)
     }
 
-    override fun c(): Int = spanCount8
-    override fun d(): Int = layoutId8
-    override fun getSource(): String = source8
-    override fun getWidgetSize(): WidgetSize = widgetSize8
+    override val itemViewType: Int get() = spanCount8
+    override val layoutId: Int get() = layoutId8
+    override val source: String get() = source8
+    override val widgetSize: WidgetSize get() = widgetSize8
 }

@@ -9,7 +9,8 @@ import androidx.core.content.ContextCompat
 import com.talsano.shortcut.common.widget.RatioCardView
 import com.magicwidget.themepack.iconchanger.allfree.R
 
-import s0.f_2
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
 /**
  * A bitmap is applied only while the ImageView's tag equals the URL this target was made for. A
@@ -19,11 +20,11 @@ class WidgetImageTarget(
     private val imageView: ImageView,
     private val tagRef: String?,
     private val cardView: RatioCardView?
-) : r0.c<Bitmap>() {
-    override fun d(placeholder: Drawable?) {
+) : CustomTarget<Bitmap>() {
+    override fun onLoadCleared(placeholder: Drawable?) {
     }
 
-    override fun h(resource: Bitmap, transition: f_2<in Bitmap>?) {
+    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
         try {
             if (imageView.getTag() == tagRef) {
                 imageView.setImageBitmap(resource)
@@ -38,6 +39,6 @@ class WidgetImageTarget(
         }
     }
 
-    override fun i(placeholder: Drawable?) {
+    override fun onLoadFailed(errorDrawable: Drawable?) {
     }
 }

@@ -12,7 +12,10 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import com.bumptech.glide.load.resource.bitmap.g_2
+import com.bumptech.glide.GenericTransitionOptions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.TransitionOptions
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.talsano.shortcut.common.config.RemoteConfigRepository
@@ -25,17 +28,15 @@ import com.talsano.widget.model.WidgetInfo
 import com.talsano.widget.model.WidgetSize
 import com.magicwidget.themepack.iconchanger.allfree.R
 
-import u0.d_2
-
 /**
  * Only WidgetInfo items are bound; any other T is left as inflated. Layout, badges and image
  * choice all depend on the source string.
  */
 open class WidgetItemProvider<T>(
-    private val spanCount8: Int,
-    private val layoutId8: Int,
-    private val widgetSize8: WidgetSize,
-    private val source8: String
+    itemViewType: Int,
+    layoutId: Int,
+    widgetSize: WidgetSize,
+    source: String
 ) : BaseItemProvider<T>() {
 
     /**
@@ -44,28 +45,28 @@ open class WidgetItemProvider<T>(
      */
     var lastPosition: Int = -1
 
-    override fun c(): Int = spanCount8
+    override val itemViewType: Int = itemViewType
 
-    override fun d(): Int = layoutId8
+    override val layoutId: Int = layoutId
 
-    override fun a(helper: BaseViewHolder, data: T) {
+    override fun convert(helper: BaseViewHolder, data: T) {
         if (data is WidgetInfo) {
             val widgetInfo: WidgetInfo = data
             val cardView: RatioCardView? = helper.getViewOrNull<RatioCardView>(R.id.rootLayout)
             val rootView : RelativeLayout? = helper.getViewOrNull<RelativeLayout>(R.id.rootView)
-            var widgetSize: WidgetSize = getWidgetSize()
+            var widgetSize: WidgetSize = this.widgetSize
             val position = helper.layoutPosition
             val smallPadding = SystemUtils.dpToPxRounded(5)
 
             // Here the constructor size is overridden per row: positions 0, 3, 6… are full-width
             // MEDIUM at ratio 2, the rest SMALL at ratio 1. Each branch resets margins and padding
             // because recycled holders may carry the other branch's values.
-            if ("home_list" == getSource() || "theme_detail" == getSource()) {
+            if ("home_list" == source || "theme_detail" == source) {
                 if(position % 3 == 0){
                     // Full width MEDIUM
                     widgetSize = WidgetSize.MEDIUM
                     cardView?.layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
-                    cardView?.setRatio(2f)
+                    cardView?.ratio = 2f
                     rootView?.layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
                     (rootView?.layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
                         marginEnd = 0
@@ -79,7 +80,7 @@ open class WidgetItemProvider<T>(
                     // SMALL with side margins
                     widgetSize = WidgetSize.SMALL
                     rootView?.layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
-                    cardView?.setRatio(1f)
+                    cardView?.ratio = 1f
                     (rootView?.layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
                         marginStart = smallPadding
                         marginEnd = smallPadding
@@ -90,9 +91,9 @@ open class WidgetItemProvider<T>(
 
             } else {
                 if (widgetSize == WidgetSize.MEDIUM) {
-                    cardView?.setRatio(2f)
+                    cardView?.ratio = 2f
                 } else {
-                    cardView?.setRatio(1f)
+                    cardView?.ratio = 1f
                 }
                 if(widgetSize == WidgetSize.SMALL)
                     // Only SMALL gets an explicit width. For example, a 1080 px screen at density
@@ -100,14 +101,14 @@ open class WidgetItemProvider<T>(
                     cardView?.layoutParams?.width =
                         (((SystemUtils.screenWidth - SystemUtils.dpToPxRounded(60)) * 0.5).toInt())
             }
-            val vip = helper.getViewOrNull<ImageView?>(R.id.ivVip)
+            val vip = helper.getViewOrNull<ImageView>(R.id.ivVip)
             val isSubscribed = isSubscribed()
             val isUnlocked = WidgetManager.isUnlocked(widgetInfo)
             
             // The VIP corner shows only in home_list or unlock_dialog, for VIP items, when not
             // subscribed, and when the remote flag is "1" ("1" is passed as the fallback).
-            if (("home_list" == getSource() || "unlock_dialog" == getSource())
-                && widgetInfo.isVip
+            if (("home_list" == source || "unlock_dialog" == source)
+                && widgetInfo.isVip()
                 && !isSubscribed()
                 && "1" == RemoteConfigRepository.getString("vip_corner_show", "1")
             ) {
@@ -116,25 +117,25 @@ open class WidgetItemProvider<T>(
                 vip?.setVisibility(View.GONE)
             }
             
-            val tvGet = helper.getViewOrNull<TextView?>(R.id.tvGet)
+            val tvGet = helper.getViewOrNull<TextView>(R.id.tvGet)
             // tvGet appears only in theme_detail, and is hidden there for locked VIP items when
             // not subscribed.
-            if ((widgetInfo.isVip && !isUnlocked && !isSubscribed) || getSource() != "theme_detail") {
+            if ((widgetInfo.isVip() && !isUnlocked && !isSubscribed) || source != "theme_detail") {
                 tvGet?.setVisibility(View.GONE)
             } else {
                 tvGet?.setVisibility(View.VISIBLE)
             }
 
-            val ivPhotoEdit = helper.getViewOrNull<ImageView?>(R.id.ivPhotoEdit)
-            if ("home_list" == getSource() && "photo" == widgetInfo.category) {
+            val ivPhotoEdit = helper.getViewOrNull<ImageView>(R.id.ivPhotoEdit)
+            if ("home_list" == source && "photo" == widgetInfo.category) {
                 ivPhotoEdit?.setVisibility(View.VISIBLE)
             } else {
                 ivPhotoEdit?.setVisibility(View.GONE)
             }
 
-            val ivDel = helper.getViewOrNull<View?>(R.id.ivDel)
-            val ivWidgetAdded = helper.getViewOrNull<View?>(R.id.ivWidgetAdded)
-            if ("widget_library" == getSource()) {
+            val ivDel = helper.getViewOrNull<View>(R.id.ivDel)
+            val ivWidgetAdded = helper.getViewOrNull<View>(R.id.ivWidgetAdded)
+            if ("widget_library" == source) {
                 // A nonzero widgetId shows the added mark instead of delete.
                 if (widgetInfo.widgetId != 0) {
                     ivDel?.setVisibility(View.GONE)
@@ -148,13 +149,13 @@ open class WidgetItemProvider<T>(
                 ivWidgetAdded?.setVisibility(View.GONE)
             }
 
-            val flFreeWithAd = helper.getViewOrNull<FrameLayout?>(R.id.flFreeWithAd)
-            val tvFreeWithAd = helper.getViewOrNull<TextView?>(R.id.tvFreeWithAd)
-            val lvLoading = helper.getViewOrNull<ProgressBar?>(R.id.lvLoading)
+            val flFreeWithAd = helper.getViewOrNull<FrameLayout>(R.id.flFreeWithAd)
+            val tvFreeWithAd = helper.getViewOrNull<TextView>(R.id.tvFreeWithAd)
+            val lvLoading = helper.getViewOrNull<ProgressBar>(R.id.lvLoading)
 
             // Every branch sets all three views, so a recycled holder never keeps another item's
             // state.
-            if (!isSubscribed && widgetInfo.isVip && !isUnlocked && "theme_detail" == getSource()) {
+            if (!isSubscribed && widgetInfo.isVip() && !isUnlocked && "theme_detail" == source) {
                 if (lastPosition != helper.getAdapterPosition()) {
                     flFreeWithAd?.setVisibility(View.VISIBLE)
                     tvFreeWithAd?.setVisibility(View.VISIBLE)
@@ -169,7 +170,7 @@ open class WidgetItemProvider<T>(
                 flFreeWithAd?.setVisibility(View.GONE)
             }
 
-            val iv = helper.getViewOrNull<ImageView?>(R.id.ivBg)
+            val iv = helper.getViewOrNull<ImageView>(R.id.ivBg)
             
             // --- Image Loading (Glide) ---
             if (iv != null) {
@@ -204,27 +205,23 @@ open class WidgetItemProvider<T>(
                     // destroyed.
                     if (context is Activity && context.isDestroyed) return
 
-                    val builder = com.bumptech.glide.c.i(iv.context)
-                        .f()
-                        .N(url)
-                        .v(true)
+                    val builder = Glide.with(iv.context)
+                        .asBitmap()
+                        .load(url)
+                        .skipMemoryCache(true)
 
                     // Choose the transition based on memory state
-                    val requestOptions = if (MemoryUtils.isLowMemory(iv.context)) {
-                        com.bumptech.glide.b_2.c()
+                    val requestOptions: TransitionOptions<*, in android.graphics.Bitmap> = if (MemoryUtils.isLowMemory(iv.context)) {
+                        GenericTransitionOptions.withNoTransition()
                     } else {
-                        g_2().apply {
-                            c = s0.b_2(
-                                s0.c(300)
-                            )
-                        }
+                        BitmapTransitionOptions.withCrossFade(300)
                     }
 
                     // Always size the image
                     val dimensions: Pair<Int, Int> =
                         WidgetManager.getWidgetDimensions(widgetSize)
-                    builder.S(requestOptions)
-                    builder.p(
+                    builder.transition(requestOptions)
+                    builder.override(
                         dimensions.first,
                         dimensions.second
                     )
@@ -239,12 +236,7 @@ open class WidgetItemProvider<T>(
                     // still matches, so a late image from an earlier item never lands on a
                     // recycled view.
                     iv.setTag(url)
-                    builder.H(
-                        WidgetImageTarget(iv, url, cardView),
-                        null,
-                        builder,
-                        d_2.a
-                    )
+                    builder.into(WidgetImageTarget(iv, url, cardView))
                 } catch (e: Exception) {
                    // Ignore loading errors in list
                 }
@@ -252,6 +244,6 @@ open class WidgetItemProvider<T>(
         }
     }
 
-    open fun getSource(): String = source8
-    open fun getWidgetSize(): WidgetSize = widgetSize8
+    open val source: String = source
+    open val widgetSize: WidgetSize = widgetSize
 }

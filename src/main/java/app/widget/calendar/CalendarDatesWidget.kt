@@ -28,13 +28,13 @@ import app.widget.WidgetItemProvider
 class CalendarDatesWidget(
     override val widgetSize: WidgetSize,
     override val source: String
-) : WidgetItemProvider(
-    widgetId = 100,
+) : WidgetItemProvider<WidgetInfo>(
+    itemViewType = 100,
     layoutId = R.layout.icd_o,
     widgetSize = widgetSize,
     source
 ) {
-    override val widgetId: Int = 100
+    override val itemViewType: Int = 100
     override val layoutId: Int = R.layout.icd_o
 
     override fun convert(helper: BaseViewHolder, item: WidgetInfo) {

@@ -27,13 +27,13 @@ import app.widget.WidgetItemProvider
 class CalendarMonthWidget(
     override val widgetSize: WidgetSize,
     override val source: String
-) : WidgetItemProvider(
-    widgetId = 101,
+) : WidgetItemProvider<WidgetInfo>(
+    itemViewType = 101,
     layoutId = R.layout.icd_t,
     widgetSize = widgetSize,
     source
 ) {
-    override val widgetId: Int = 101
+    override val itemViewType: Int = 101
     override val layoutId: Int = R.layout.icd_t
 
     override fun convert(helper: BaseViewHolder, item: WidgetInfo) {

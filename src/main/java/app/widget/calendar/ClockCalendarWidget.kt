@@ -21,13 +21,13 @@ import app.widget.WidgetItemProvider
 class ClockCalendarWidget(
     override val widgetSize: WidgetSize,
     override val source: String
-) : WidgetItemProvider(
-    widgetId = 102,
+) : WidgetItemProvider<WidgetInfo>(
+    itemViewType = 102,
     layoutId = R.layout.icd_th,
     widgetSize = widgetSize,
     source
 ) {
-    override val widgetId: Int = 102
+    override val itemViewType: Int = 102
     override val layoutId: Int = R.layout.icd_th
 
     override fun convert(helper: BaseViewHolder, item: WidgetInfo) {

@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.widget.TextClock
 import app.widget.WidgetItemProvider
+import textsize.applyTextSizes
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.talsano.widget.manager.WidgetManager
 import com.talsano.widget.model.WidgetInfo
@@ -44,13 +45,12 @@ class ClockStyle50Provider(override val widgetSize: WidgetSize, override val sou
             widgetSize
         }) {
             WidgetSize.SMALL -> {
-                TextSizeHelper.applySizes(WidgetManager, 36f, tvTime, 20f, tvWeek)
+                WidgetManager.applyTextSizes(36f, tvTime, 20f, tvWeek)
                 tvMonth.setTextSize(WidgetManager.scaleByDensity(12f))
             }
 
             WidgetSize.MEDIUM -> {
-                TextSizeHelper.applySizes(
-                    WidgetManager,
+                WidgetManager.applyTextSizes(
                     70f,
                     tvTime,
                     28f,
@@ -60,8 +60,7 @@ class ClockStyle50Provider(override val widgetSize: WidgetSize, override val sou
             }
 
             WidgetSize.LARGE -> {
-                TextSizeHelper.applySizes(
-                    WidgetManager,
+                WidgetManager.applyTextSizes(
                     80f,
                     tvTime,
                     43f,

@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.widget.TextClock
 import app.widget.WidgetItemProvider
+import textsize.applyTextSizes
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.talsano.widget.manager.WidgetManager
 import com.talsano.widget.model.WidgetInfo
@@ -45,13 +46,12 @@ class ClockStyle51Provider(override val widgetSize: WidgetSize, override val sou
             // A size other than these three changes no text size, so the views keep what the
             // layout or an earlier bind set.
             WidgetSize.SMALL -> {
-                TextSizeHelper.applySizes(WidgetManager, 30f, tvTime, 16f, tvWeek)
+                WidgetManager.applyTextSizes(30f, tvTime, 16f, tvWeek)
                 tvMonth.setTextSize(WidgetManager.scaleByDensity(10f))
             }
 
             WidgetSize.MEDIUM -> {
-                TextSizeHelper.applySizes(
-                    WidgetManager,
+                WidgetManager.applyTextSizes(
                     40f,
                     tvTime,
                     22f,
@@ -61,8 +61,7 @@ class ClockStyle51Provider(override val widgetSize: WidgetSize, override val sou
             }
 
             WidgetSize.LARGE -> {
-                TextSizeHelper.applySizes(
-                    WidgetManager,
+                WidgetManager.applyTextSizes(
                     70f,
                     tvTime,
                     36f,

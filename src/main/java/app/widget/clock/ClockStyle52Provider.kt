@@ -5,6 +5,7 @@ import android.graphics.Typeface
 import android.widget.LinearLayout
 import android.widget.TextClock
 import app.widget.WidgetItemProvider
+import textsize.applyTextSizes
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.talsano.shortcut.common.utils.SystemUtils
 import com.talsano.widget.manager.WidgetManager
@@ -50,14 +51,13 @@ class ClockStyle52Provider(override val widgetSize: WidgetSize, override val sou
                 // inset, and the other three sides are reset to zero. MEDIUM uses 30 dp, SMALL and
                 // LARGE 14 dp.
                 llTime.setPadding(0, 0, SystemUtils.dpToPxRounded(14), 0)
-                TextSizeHelper.applySizes(WidgetManager, 30f, tvTime, 16f, tvWeek)
+                WidgetManager.applyTextSizes(30f, tvTime, 16f, tvWeek)
                 tvMonth.setTextSize(WidgetManager.scaleByDensity(12f))
             }
 
             WidgetSize.MEDIUM -> {
                 llTime.setPadding(0, 0, SystemUtils.dpToPxRounded(30), 0)
-                TextSizeHelper.applySizes(
-                    WidgetManager,
+                WidgetManager.applyTextSizes(
                     36f,
                     tvTime,
                     18f,
@@ -68,8 +68,7 @@ class ClockStyle52Provider(override val widgetSize: WidgetSize, override val sou
 
             WidgetSize.LARGE -> {
                 llTime.setPadding(0, 0, SystemUtils.dpToPxRounded(14), 0)
-                TextSizeHelper.applySizes(
-                    WidgetManager,
+                WidgetManager.applyTextSizes(
                     70f,
                     tvTime,
                     36f,

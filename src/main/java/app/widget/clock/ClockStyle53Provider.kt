@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.widget.TextClock
 import app.widget.WidgetItemProvider
+import textsize.applyTextSizes
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.talsano.shortcut.common.utils.SystemUtils
 import com.talsano.widget.manager.WidgetManager
@@ -46,7 +47,7 @@ class ClockStyle53Provider(override val widgetSize: WidgetSize, override val sou
             WidgetSize.SMALL -> {
                 // Unlike styles 50 to 52, the helper sizes tvWeek and tvMonth here, while tvTime
                 // is sized directly.
-                TextSizeHelper.applySizes(WidgetManager, 22f, tvWeek, 12f, tvMonth)
+                WidgetManager.applyTextSizes(22f, tvWeek, 12f, tvMonth)
                 tvTime.setTextSize(WidgetManager.scaleByDensity(28f))
                 // Top padding, in pixels, moves the time down: 54 dp for SMALL, 44 for MEDIUM and
                 // 100 for LARGE. The other sides are reset to zero.
@@ -55,8 +56,7 @@ class ClockStyle53Provider(override val widgetSize: WidgetSize, override val sou
             }
 
             WidgetSize.MEDIUM -> {
-                TextSizeHelper.applySizes(
-                    WidgetManager,
+                WidgetManager.applyTextSizes(
                     30f,
                     tvWeek,
                     16f,
@@ -67,8 +67,7 @@ class ClockStyle53Provider(override val widgetSize: WidgetSize, override val sou
             }
 
             WidgetSize.LARGE -> {
-                TextSizeHelper.applySizes(
-                    WidgetManager,
+                WidgetManager.applyTextSizes(
                     50f,
                     tvWeek,
                     24f,

@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.widget.TextClock
 import app.widget.WidgetItemProvider
+import textsize.applyTextSizes
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.talsano.widget.manager.WidgetManager
 import com.talsano.widget.model.WidgetInfo
@@ -45,13 +46,12 @@ class ClockStyle54Provider(override val widgetSize: WidgetSize, override val sou
             WidgetSize.SMALL -> {
                 // The helper sizes tvWeek and tvMonth, while tvTime is sized directly: 24 for
                 // SMALL, 30 for MEDIUM, 50 for LARGE. No padding is set in this style.
-                TextSizeHelper.applySizes(WidgetManager, 16f, tvWeek, 12f, tvMonth)
+                WidgetManager.applyTextSizes(16f, tvWeek, 12f, tvMonth)
                 tvTime.setTextSize(WidgetManager.scaleByDensity(24f))
             }
 
             WidgetSize.MEDIUM -> {
-                TextSizeHelper.applySizes(
-                    WidgetManager,
+                WidgetManager.applyTextSizes(
                     24f,
                     tvWeek,
                     16f,
@@ -61,8 +61,7 @@ class ClockStyle54Provider(override val widgetSize: WidgetSize, override val sou
             }
 
             WidgetSize.LARGE -> {
-                TextSizeHelper.applySizes(
-                    WidgetManager,
+                WidgetManager.applyTextSizes(
                     36f,
                     tvWeek,
                     28f,

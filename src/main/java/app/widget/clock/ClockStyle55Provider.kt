@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.widget.TextClock
 import app.widget.WidgetItemProvider
+import textsize.applyTextSizes
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.talsano.shortcut.common.utils.SystemUtils
 import com.talsano.widget.manager.WidgetManager
@@ -48,7 +49,7 @@ class ClockStyle55Provider(override val widgetSize: WidgetSize, override val sou
                 // The helper sizes tvWeek and tvMonth, while tvTime is sized directly. A size
                 // outside these branches leaves both sizes and padding from the layout or an
                 // earlier bind.
-                TextSizeHelper.applySizes(WidgetManager, 14f, tvWeek, 12f, tvMonth)
+                WidgetManager.applyTextSizes(14f, tvWeek, 12f, tvMonth)
                 tvTime.setTextSize(WidgetManager.scaleByDensity(24f))
 
                 // All three views get the same right inset: 10 dp for SMALL and LARGE, 15 dp for
@@ -59,8 +60,7 @@ class ClockStyle55Provider(override val widgetSize: WidgetSize, override val sou
             }
 
             WidgetSize.MEDIUM -> {
-                TextSizeHelper.applySizes(
-                    WidgetManager,
+                WidgetManager.applyTextSizes(
                     24f,
                     tvWeek,
                     12f,
@@ -74,8 +74,7 @@ class ClockStyle55Provider(override val widgetSize: WidgetSize, override val sou
             }
 
             WidgetSize.LARGE -> {
-                TextSizeHelper.applySizes(
-                    WidgetManager,
+                WidgetManager.applyTextSizes(
                     28f,
                     tvWeek,
                     20f,

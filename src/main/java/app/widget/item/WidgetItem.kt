@@ -9,12 +9,12 @@ import com.talsano.widget.model.WidgetSize
  * Widget cell provider for a fixed span and size. Conversion is the base provider's, unchanged.
  */
 class WidgetItem(
-    override val spanX: Int,
-    override val spanY: Int,
+    val spanX: Int,
+    val spanY: Int,
     override val widgetSize: WidgetSize,
     override val source: String
 ) :
-    WidgetItemProvider(spanX, spanY, widgetSize, source) {
+    WidgetItemProvider<WidgetInfo>(spanX, spanY, widgetSize, source) {
     override fun convert(helper: BaseViewHolder, item: WidgetInfo) {
         super.convert(helper, item)
     }

@@ -55,7 +55,7 @@ class WidgetDetailClickListener(
                         dialog.startLocation(activity, widgetInfo, source)
                     }
                 } else {
-                    dialog.saveWidget(widgetInfo, source, activity)
+                    dialog.saveWidget(activity, widgetInfo, source)
                 }
             }
         }

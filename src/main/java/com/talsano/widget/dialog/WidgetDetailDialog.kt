@@ -36,10 +36,10 @@ import com.talsano.widget.model.WeatherBean
 import com.talsano.widget.model.WidgetInfo
 import com.talsano.widget.model.WidgetSize
 import com.talsano.widget.receiver.WidgetReceiver
+import com.magicwidget.themepack.iconchanger.allfree.BuildConfig
 import com.magicwidget.themepack.iconchanger.allfree.R
 import com.singular.sdk.internal.Utils
 import dialogs.DialogHelper
-import dialogs.MessageHelper
 import analytics.FacebookLoggerHolder
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -99,7 +99,7 @@ class WidgetDetailDialog(val locationHelper: WeatherRepository) {
 
         val ivTree: ImageView = contentView.findViewById(R.id.ivTree)
         val ivHat: ImageView = contentView.findViewById(R.id.ivHat)
-        if ("christmas" == "themepack") {
+        if ("christmas" == BuildConfig.FLAVOR) {
             ivTree.visibility = View.VISIBLE
             ivHat.visibility = View.VISIBLE
         }
@@ -125,7 +125,7 @@ class WidgetDetailDialog(val locationHelper: WeatherRepository) {
 
         val ref = Ref.IntRef()
         ref.element = -1
-        val ref2 = Ref.ObjectRef<Any>()
+        val ref2 = Ref.ObjectRef<View>()
         val dim = WidgetManager.getWidgetDimensions(WidgetSize.SMALL)
         viewPager?.setPageTransformer(PageOffsetTransformer(ref, ref2, dim))
 
@@ -151,7 +151,7 @@ class WidgetDetailDialog(val locationHelper: WeatherRepository) {
 
         // The click listener keeps this dialog, the activity and the fragment for as long as the
         // button lives.
-        saveText?.setOnClickListener(WidgetDetailClickListener(this, activity, widgetInfo, source, fragment))
+        saveText?.setOnClickListener(WidgetDetailClickListener(this, activity, widgetInfo, source ?: "", fragment))
         // The show listener loads an ad into adContainer, and the dismiss listener clears it along
         // with the pager, views and fragments.
         bottomSheetDialog?.setOnShowListener(WidgetShowListener(this, adContainer))
@@ -214,7 +214,11 @@ class WidgetDetailDialog(val locationHelper: WeatherRepository) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && brand != "xiaomi" && brand != "vivo") {
             // The flag is raised before the pin request is made.
             WidgetReceiver.isPinRequested = true
-            manager.requestPinWidget(activity, size, info)
+            if (!manager.requestPinWidget(activity, size, info)) {
+                // The launcher can't pin widgets: the guide explains adding one by hand.
+                WidgetReceiver.isPinRequested = false
+                GuideWidgetActivity.start(activity, "widget_detail")
+            }
         } else {
             GuideWidgetActivity.start(activity, "widget_detail")
             EventTracker.logEvent("help_widget", "click", source)
@@ -224,7 +228,7 @@ class WidgetDetailDialog(val locationHelper: WeatherRepository) {
     fun onRequestPermissionsResult(
         activity: FragmentActivity,
         requestCode: Int,
-        permissions: Array<String?>,
+        permissions: Array<out String?>,
         grantResults: IntArray
     ) {
         val info = widgetInfo
@@ -250,12 +254,13 @@ class WidgetDetailDialog(val locationHelper: WeatherRepository) {
             } else {
                 // When denied and no rationale should be shown, Q and above sends the user to app
                 // settings and older versions show a message. Otherwise nothing happens.
+                ShortCutApplication.holder.application.skipNextStart = false
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         SystemUtils.openAppSettings(activity)
                     } else {
                         fragment?.let {
-                            MessageHelper.showMessage(it, activity.getString(R.string.weather_location_permissions))
+                            DialogHelper.showPermissionDialog(activity, activity.getString(R.string.weather_location_permissions))
                         }
                     }
                 }

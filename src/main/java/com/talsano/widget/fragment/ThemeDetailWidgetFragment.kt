@@ -34,6 +34,7 @@ import com.talsano.widget.manager.WidgetManager
 import com.talsano.widget.model.WidgetInfo
 import com.talsano.widget.model.WidgetSize
 import com.talsano.widget.viewmodel.WidgetWatchAdViewModel
+import com.magicwidget.themepack.iconchanger.allfree.BuildConfig
 import com.magicwidget.themepack.iconchanger.allfree.R
 import com.singular.sdk.internal.Utils
 import dagger.hilt.android.AndroidEntryPoint
@@ -89,10 +90,10 @@ class ThemeDetailWidgetFragment : Hilt_ThemeDetailWidgetFragment<FragmentThemeDe
         // Without arguments or a theme, nothing below runs and vip stays false.
         val arguments = arguments ?: return
         theme = arguments.getParcelable<Theme>(ChangeIconFragment.THEME) ?: return
-        vip = theme.isVip
-        loadingViewModel.setLoadingIV(binding.loadingLayout.loadingIV)
-        loadingViewModel.setHintIV(binding.emptyLayout.hintIV)
-        loadingViewModel.setHintTitleTV(binding.emptyLayout.hintTitleTV)
+        vip = theme.isVip()
+        loadingViewModel.loadingIV = binding.loadingLayout.loadingIV
+        loadingViewModel.hintIV = binding.emptyLayout.hintIV
+        loadingViewModel.hintTitleTV = binding.emptyLayout.hintTitleTV
         binding.layoutUnlock.vipUnlock.setOnClickListener(this)
         binding.layoutUnlock.gemsUnlock.setOnClickListener(this)
         binding.layoutUnlock.tvGemsUnlock.text = cost.toString()
@@ -167,7 +168,7 @@ class ThemeDetailWidgetFragment : Hilt_ThemeDetailWidgetFragment<FragmentThemeDe
                         watchAdViewModel
                         val activity = activity
                         EventTracker.logEvent("unlock_ad", "click")
-                        if (activity is BaseActivity) {
+                        if (activity is BaseActivity<*>) {
                             AdManager.showRewardAdWithListener(activity,
                                 object : RewardedAdListener() {
                                     // Set only by onAdRewarded; the close and timeout handlers use
@@ -230,7 +231,7 @@ class ThemeDetailWidgetFragment : Hilt_ThemeDetailWidgetFragment<FragmentThemeDe
                                         // In widget selection mode the pending mark stays set
                                         // here; in any other mode the item is reset.
                                         if (activity is ThemeDetailActivity) {
-                                            if (activity.isSelectWidgets()) {
+                                            if (activity.isSelectWidgets) {
                                                 VipDialogHelper.incrementCount(VipDialogHelper.sourceWidget)
                                                 AdManager.showRewardAdWithLogging(activity, placementId)
                                             } else {
@@ -344,7 +345,7 @@ class ThemeDetailWidgetFragment : Hilt_ThemeDetailWidgetFragment<FragmentThemeDe
                     val first = widgetAdapter.data[0]
                     // The id uses the current millis, so each tap makes a new photo widget, using
                     // the first widget's image. An empty list returns early.
-                    val widget = WidgetInfo(WidgetManager.PHOTO_PREFIX + System.currentTimeMillis(), first?.img, "photo")
+                    val widget = WidgetInfo(WidgetManager.photoPrefix + System.currentTimeMillis(), first?.img, "photo")
                     widgetDetailDialog.show(activity, widget, "theme_detail", this@ThemeDetailWidgetFragment)
                 }
             }
@@ -380,8 +381,8 @@ class ThemeDetailWidgetFragment : Hilt_ThemeDetailWidgetFragment<FragmentThemeDe
                 loadingViewModel.hideMsg()
             }
             loadingViewModel.hideLoading()
-            if ("christmas" == "themepack") {
-                val iterator = theme.widgets?.listIterator()
+            if ("christmas" == BuildConfig.FLAVOR) {
+                val iterator = (theme.widgets as? MutableList<WidgetInfo>)?.listIterator()
                 while (iterator?.hasNext() == true) {
                     if ("weather" == iterator.next().category) {
                         iterator.remove()
@@ -413,7 +414,7 @@ class ThemeDetailWidgetFragment : Hilt_ThemeDetailWidgetFragment<FragmentThemeDe
         val activity = activity ?: return
         // The dialog opens only inside ThemeDetailActivity in widget selection mode; in other
         // cases a tap or an unlock opens nothing.
-        if (activity is ThemeDetailActivity && activity.isSelectWidgets()) {
+        if (activity is ThemeDetailActivity && activity.isSelectWidgets) {
             widgetDetailDialog.show(activity, widgetInfo, "theme_detail", this)
         }
     }

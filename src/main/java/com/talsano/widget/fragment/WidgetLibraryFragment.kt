@@ -134,7 +134,11 @@ class WidgetLibraryFragment :
             // pendingAdd is set before the request is issued.
             saveWidget = widgetData
             WidgetReceiver.isPinRequested = true
-            WidgetManager.requestPinWidget(activity, widgetSize, widgetData)
+            if (!WidgetManager.requestPinWidget(activity, widgetSize, widgetData)) {
+                // The launcher can't pin widgets: the guide explains adding one by hand.
+                WidgetReceiver.isPinRequested = false
+                GuideWidgetActivity.start(activity, "widget_detail")
+            }
         }
     }
 
@@ -331,9 +335,9 @@ class WidgetLibraryFragment :
         // as "no existing widget to remove".
         appWidgetId = arguments?.getInt("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID) ?: 0
 
-        loadingViewModel.setLoadingIV(binding.loadingLayout.loadingIV)
-        loadingViewModel.setHintIV(binding.emptyLayout.hintIV)
-        loadingViewModel.setHintTitleTV(binding.emptyLayout.hintTitleTV)
+        loadingViewModel.loadingIV = (binding.loadingLayout.loadingIV)
+        loadingViewModel.hintIV = (binding.emptyLayout.hintIV)
+        loadingViewModel.hintTitleTV = (binding.emptyLayout.hintTitleTV)
         binding.emptyLayout.hintTitleTV.text = getString(R.string.no_widget_yet)
 
         initAdapter()
@@ -397,10 +401,10 @@ class WidgetLibraryFragment :
                         1112
                     )
                 }
-            }
-        } else {
-            // Every result other than 1111, including 1112, reaches this check. When no rationale
-            // would be shown, a message appears below Q; from Q on, app settings open.
+            } else {
+            // A 1111 denial: when no rationale would be shown, a message appears below Q; from Q
+            // on, app settings open. The skip set before the request is cleared here too.
+            (ShortCutApplication.holder.application).skipNextStart = false
             if (!ActivityCompat.shouldShowRequestPermissionRationale(
                     activity,
                     Manifest.permission.ACCESS_FINE_LOCATION
@@ -412,6 +416,7 @@ class WidgetLibraryFragment :
                 } else {
                     SystemUtils.openAppSettings(activity)
                 }
+            }
             }
         }
         // Runs for every 1112 result, whether or not background access was granted.

@@ -97,7 +97,7 @@ class WidgetsFragment : Hilt_WidgetsFragment<FragmentWidgetsBinding>() {
         binding.widgetsViewPager.adapter = ViewPagerStateAdapter(
             childFragmentManager,
             fragments,
-            titles
+            titles.toMutableList()
         )
         // The tabs only exist after setupWithViewPager, so TabHelper.setupTabs has to come after
         // it.
@@ -128,7 +128,7 @@ class WidgetsFragment : Hilt_WidgetsFragment<FragmentWidgetsBinding>() {
             hideTextGuide(finish)
             EventTracker.logEvent("theme_photo", "click", "home_list")
             activity?.let { _activity ->
-                widgetDetailDialog.show2(_activity, WidgetManager.createPhotoWidget(),"home_list", this)
+                widgetDetailDialog.show(_activity, WidgetManager.createPhotoWidget(),"home_list", this)
             }
         }
     }

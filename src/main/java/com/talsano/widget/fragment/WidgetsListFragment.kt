@@ -152,7 +152,7 @@ class WidgetsListFragment : Hilt_WidgetsListFragment() {
             EventTracker.logEvent("widget", "click", bundle)
             // The unlock dialog is shown only for a VIP widget when there is no subscription and
             // no saved unlock. Photo-category widgets always open directly.
-            if ((item.isVip && !isSubscribed()) && !WidgetManager.isUnlocked(
+            if ((item.isVip() && !isSubscribed()) && !WidgetManager.isUnlocked(
                     item
                 ) && "photo" != item.category
             ) {

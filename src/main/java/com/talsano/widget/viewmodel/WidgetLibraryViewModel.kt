@@ -87,7 +87,7 @@ class WidgetLibraryViewModel : ViewModel() {
             // the fallback.
             val savedInfo = WidgetHelperFactory.getHelper(widgetInfo.widgetId)?.widgetInfo ?: run {
                 var savedObject: WidgetInfo? = null
-                val objName = WidgetManager.NEW_WIDGET_PREFIX + widgetInfo.widgetId
+                val objName = WidgetManager.newWidgetPrefix + widgetInfo.widgetId
                 try {
                     val file = File(
                         ShortCutApplication.holder.application.getDir("saved_objects", Context.MODE_PRIVATE),
@@ -160,7 +160,7 @@ class WidgetLibraryViewModel : ViewModel() {
             try {
                 // widgetLibrary is indexed by the size ordinal, matching the value sent to the
                 // API.
-                val localWidgets = WidgetManager.widgetLibrary[widgetSize.ordinal]
+                val localWidgets = WidgetManager.getWidgetLibrary()[widgetSize.ordinal]
                 if (localWidgets?.isNotEmpty() == true) {
                     async {
                         withContext(Dispatchers.IO) {

@@ -23,7 +23,7 @@ class WidgetWatchAdViewModel : ViewModel() {
      */
     fun watchAd(context: android.content.Context, fragment: UnlockDialogFragment? = null, unlock: (Boolean, Boolean) -> Unit) {
         EventTracker.logEvent("unlock_ad", "click")
-        if (context is BaseActivity) {
+        if (context is BaseActivity<*>) {
             AdManager.showRewardAdWithListener(context, object : RewardedAdListener() {
                 // Set only in onRewarded and read on close or failure, so unlock reports whether
                 // the reward arrived before the ad ended.
@@ -31,7 +31,7 @@ class WidgetWatchAdViewModel : ViewModel() {
                 override fun onAdLoaded(unitId: String) {
                     if (context.isFinishing) return
                     if (context is ThemeDetailActivity) {
-                        if (context.isSelectWidgets()) {
+                        if (context.isSelectWidgets) {
                             VipDialogHelper.incrementCount(VipDialogHelper.sourceWidget)
                             AdManager.showRewardAdWithLogging(context, unitId)
                         } else {

@@ -68,7 +68,7 @@ class WidgetsListViewModel : ViewModel() {
                 widgetData.data?.hasLoadMore = (widgetData.data?.list?.size ?: 0) != 0
                 val tmpList = widgetData.data?.list ?: mutableListOf()
                 if ("photo" == categories && isHomeList) {
-                    filterData(tmpList)
+                    filterData(tmpList as? MutableList<WidgetInfo>)
                 }
                 if (tmpList.size > 1 && categories.isNullOrBlank()) {
                     // Only the uncategorized list is shuffled, seeded from uptime, so its order
@@ -95,7 +95,7 @@ class WidgetsListViewModel : ViewModel() {
             if (widgets.isEmpty()) {
                 return@filterData false
             }
-            val localWidgets = WidgetManager.widgetLibrary
+            val localWidgets = WidgetManager.getWidgetLibrary()
             val tmpWidgets = mutableListOf<WidgetInfo>()
             addPhotoWidgetInfo(tmpWidgets, localWidgets[WidgetSize.SMALL.ordinal])
             addPhotoWidgetInfo(tmpWidgets, localWidgets[WidgetSize.MEDIUM.ordinal])
