@@ -8,7 +8,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
  * Each method only forwards to a static handler on the held activity. The actual behaviour lives
  * in EditWidgetActivity.
  */
-public final class EditWidgetCallbacks implements a3.a_2, b1.d_2, b1.f_2 {
+public final class EditWidgetCallbacks implements com.github.gzuliyujiang.wheelpicker.contract.OnOptionPickedListener, com.chad.library.adapter.base.listener.OnItemClickListener, com.chad.library.adapter.base.listener.OnLoadMoreListener {
     public final EditWidgetActivity activity;
 
     public EditWidgetCallbacks(EditWidgetActivity activity) {
@@ -16,17 +16,17 @@ public final class EditWidgetCallbacks implements a3.a_2, b1.d_2, b1.f_2 {
     }
 
     @Override
-    public final void a() {
+    public final void onLoadMore() {
         EditWidgetActivity.onLoadMoreGallery(activity);
     }
 
     @Override
-    public final void b(int i, Object obj) {
+    public final void onOptionPicked(int i, Object obj) {
         EditWidgetActivity.onOrderPicked(activity, i, obj);
     }
 
     @Override
-    public final void c(BaseQuickAdapter adapter, View view, int i) {
+    public final void onItemClick(BaseQuickAdapter adapter, View view, int i) {
         EditWidgetActivity.onFontColorSelected(activity, adapter, view, i);
     }
 }

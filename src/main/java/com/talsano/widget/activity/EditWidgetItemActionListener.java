@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
-public final class EditWidgetItemActionListener implements b1.d_2, a3.a_2 {
+public final class EditWidgetItemActionListener implements com.chad.library.adapter.base.listener.OnItemClickListener, com.github.gzuliyujiang.wheelpicker.contract.OnOptionPickedListener {
   public final int kind;
   public final EditWidgetActivity activity;
 
@@ -14,7 +14,7 @@ public final class EditWidgetItemActionListener implements b1.d_2, a3.a_2 {
   }
 
   @Override
-  public final void c(BaseQuickAdapter adapter, View view, int i) {
+  public final void onItemClick(BaseQuickAdapter adapter, View view, int i) {
     // Kind 0 is the bottom gallery. Any other value is handled as a photo item.
     switch (kind) {
       case 0:
@@ -30,7 +30,7 @@ public final class EditWidgetItemActionListener implements b1.d_2, a3.a_2 {
    * This ignores kind. Every instance forwards picks to onTimeIntervalPicked.
    */
   @Override
-  public final void b(int i, Object obj) {
+  public final void onOptionPicked(int i, Object obj) {
       EditWidgetActivity.onTimeIntervalPicked(activity, i, obj);
   }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
-public final class EditWidgetItemClickListener implements b1.d_2 {
+public final class EditWidgetItemClickListener implements com.chad.library.adapter.base.listener.OnItemClickListener {
   public final int kind;
   public final EditWidgetActivity activity;
 
@@ -14,7 +14,7 @@ public final class EditWidgetItemClickListener implements b1.d_2 {
   }
 
   @Override
-  public final void c(BaseQuickAdapter adapter, View view, int i) {
+  public final void onItemClick(BaseQuickAdapter adapter, View view, int i) {
     // Kind 0 selects a text location and 1 is the dialog gallery. Every other kind, including
     // negatives, is handled as a frame selection.
     switch (kind) {

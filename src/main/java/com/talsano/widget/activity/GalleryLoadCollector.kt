@@ -45,7 +45,7 @@ internal class GalleryLoadCollector(
                 }
             }
         }
-        activity.galleryDialogAdapter?.loadMoreModule?.f()
+        activity.galleryDialogAdapter?.loadMoreModule?.loadMoreComplete()
         // Any failure while querying the connectivity service counts as offline
         val context: Context = activity
         var info: NetworkInfo? = null
@@ -56,10 +56,10 @@ internal class GalleryLoadCollector(
         }
         val isNetworkConnected = info != null && info.isConnected
         if (isNetworkConnected) {
-            activity.galleryDialogAdapter?.loadMoreModule?.h(data?.hasLoadMore ?: false)
+            activity.galleryDialogAdapter?.loadMoreModule?.isEnableLoadMore = data?.hasLoadMore ?: false
         } else {
             // While offline, true is passed whatever hasLoadMore says.
-            activity.galleryDialogAdapter?.loadMoreModule?.h(true)
+            activity.galleryDialogAdapter?.loadMoreModule?.isEnableLoadMore = true
         }
     }
 }

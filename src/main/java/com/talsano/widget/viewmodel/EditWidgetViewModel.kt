@@ -166,7 +166,7 @@ class EditWidgetViewModel : ViewModel() {
         // pin or guide flow follows.
         if (nativeInfo != null && nativeInfo.widgetId != 0) {
             updateWidget(activity, info, widgetSize)
-            AddSuccessActivity.start(activity, info, widgetSize.ordinal, "edit_widget", true)
+            AddSuccessActivity.startWidget(activity, info, widgetSize.ordinal, "edit_widget", true)
             try {
                 activity.finish()
             } catch (e: Exception) {
@@ -206,7 +206,7 @@ class EditWidgetViewModel : ViewModel() {
         activity.sendBroadcast(intent)
     }
 
-    private fun pickGalleryWithPermission(activity: EditWidgetActivity) {
+    fun pickGalleryWithPermission(activity: EditWidgetActivity) {
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
         intent.addCategory(Intent.CATEGORY_OPENABLE)
         intent.type = "image/*"
@@ -232,7 +232,7 @@ class EditWidgetViewModel : ViewModel() {
         if (isSave) {
             for (path in removePhoto) {
                 removePhoto(path)
-                PhotoWidgetHelper.clearPhoto(path)
+                PhotoWidgetHelper.removePhotoInfo(path)
             }
         } else {
             val data = photoAdapter.data
@@ -242,13 +242,13 @@ class EditWidgetViewModel : ViewModel() {
                     // through addCachePhoto are always kept.
                     if (it is Photo && !cachePhoto.contains(it.img)) {
                         removePhoto(it)
-                        PhotoWidgetHelper.clearPhoto(it.img)
+                        PhotoWidgetHelper.removePhotoInfo(it.img)
                     }
                 }
                 for (img in removePhoto) {
                     if (!cachePhoto.contains(img)) {
                         removePhoto(img)
-                        PhotoWidgetHelper.clearPhoto(img)
+                        PhotoWidgetHelper.removePhotoInfo(img)
                     }
                 }
             } catch (e: Exception) {

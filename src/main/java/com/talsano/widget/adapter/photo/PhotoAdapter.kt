@@ -15,7 +15,7 @@ import com.talsano.widget.model.Photo
 import com.magicwidget.themepack.iconchanger.allfree.R
 
 import ad.text.StringHolder
-import k0.c
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 /**
  * Rows are picked by item class: Photo items use PhotoItemBinder and StringHolder items use
@@ -29,7 +29,7 @@ class PhotoAdapter : BaseBinderAdapter(null) {
 
     class PhotoItemBinder : BaseItemBinder<Any, BaseViewHolder>() {
 
-        override fun c(parent: ViewGroup): BaseViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
             return BaseBindViewHolder<ItemPickPhotoBinding>(
                 LayoutInflater.from(parent.context).inflate(
                     R.layout.item_pick_photo,
@@ -52,17 +52,17 @@ class PhotoAdapter : BaseBinderAdapter(null) {
             // Both chains match except for the argument passed to S, which is chosen by the memory
             // state.
             if (MemoryUtils.isLowMemory(context)) {
-                com.bumptech.glide.c.i(context)
-                    .r(data.img)
-                    .S(com.bumptech.glide.b_2.c())
-                    .v(true)
-                    .I(binding.ivPhoto)
+                com.bumptech.glide.Glide.with(context)
+                    .load(data.img)
+                    .transition(com.bumptech.glide.GenericTransitionOptions.withNoTransition())
+                    .skipMemoryCache(true)
+                    .into(binding.ivPhoto)
             } else {
-                com.bumptech.glide.c.i(context)
-                    .r(data.img)
-                    .S(c.c())
-                    .v(true)
-                    .I(binding.ivPhoto)
+                com.bumptech.glide.Glide.with(context)
+                    .load(data.img)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .skipMemoryCache(true)
+                    .into(binding.ivPhoto)
             }
 
         }
@@ -78,7 +78,7 @@ class PhotoAdapter : BaseBinderAdapter(null) {
             val data = item as StringHolder
         }
 
-        override fun c(parent: ViewGroup): BaseViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
             return BaseBindViewHolder<ViewDataBinding>(
                 LayoutInflater.from(parent.context).inflate(R.layout.item_add_photo, parent, false)
             )
