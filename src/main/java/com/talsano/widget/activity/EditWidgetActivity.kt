@@ -93,9 +93,11 @@ class EditWidgetActivity : Hilt_EditWidgetActivity<ActivityEditWidgetBinding>() 
     private var randomOrder = false
     private var unlocked = false
 
-    override fun getViewBinding() = ActivityEditWidgetBinding.inflate(layoutInflater)
+    override val viewBinding: ActivityEditWidgetBinding
+        get() = ActivityEditWidgetBinding.inflate(layoutInflater)
 
-    override fun getSource(): String = intent?.getStringExtra(EXTRA_SOURCE) ?: "edit_widget"
+    override val source: String
+        get() = intent?.getStringExtra(EXTRA_SOURCE) ?: "edit_widget"
 
     override fun initView(savedInstanceState: Bundle?) {
         val info = intent.getParcelableExtra<WidgetInfo>(EXTRA_WIDGET)
