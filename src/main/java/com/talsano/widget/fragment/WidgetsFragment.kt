@@ -29,6 +29,7 @@ import com.talsano.shortcut.common.utils.TabHelper
 import com.talsano.shortcut.common.widget.ViewPagerStateAdapter
 import com.talsano.shortcut.databinding.FragmentWidgetsBinding
 import com.talsano.widget.activity.WidgetLibraryActivity
+import com.talsano.widget.dialog.UnlockDialogClickListener
 import com.talsano.widget.dialog.WidgetDetailDialog
 import com.talsano.widget.manager.WidgetManager
 import com.talsano.widget.receiver.WidgetReceiver
@@ -82,6 +83,12 @@ class WidgetsFragment : Hilt_WidgetsFragment<FragmentWidgetsBinding>() {
          * that collects it afterwards hides the text guide at once.
          */
         val _hideTextGuide = MutableStateFlow(false)
+
+        /** UnlockDialogClickListener's entry for the edit entry (kind 1). */
+        @JvmStatic
+        fun onEditEntryClick(fragment: WidgetsFragment, finish: Boolean, view: View) {
+            fragment.onEditEntryClick(finish)
+        }
     }
 
     override fun getViewBinding(inflater: LayoutInflater, parent: ViewGroup?): FragmentWidgetsBinding {
@@ -124,13 +131,16 @@ class WidgetsFragment : Hilt_WidgetsFragment<FragmentWidgetsBinding>() {
             startLottieGuideAnimator()
         }
         
-        binding.editEntry.setOnClickListener {
+        binding.editEntry.setOnClickListener(UnlockDialogClickListener(this, finish))
+    }
+
+    /** The edit entry's click: drops the text guide and opens the sheet for a new photo widget. */
+    private fun onEditEntryClick(finish: Boolean) {
             hideTextGuide(finish)
             EventTracker.logEvent("theme_photo", "click", "home_list")
             activity?.let { _activity ->
                 widgetDetailDialog.show(_activity, WidgetManager.createPhotoWidget(),"home_list", this)
             }
-        }
     }
     
     private fun initData() {

@@ -328,7 +328,7 @@ class WidgetsListFragment : Hilt_WidgetsListFragment() {
         return !VipHomeBannerHelper.closed && widgetsListAdapter?.loadMoreModule?.loadMoreStatus == LoadMoreStatus.Complete && loadingViewModel.loadingIV?.visibility == View.GONE
     }
 
-    override fun getSource(): String {
+    override val source: String get() {
         return "home"
     }
 

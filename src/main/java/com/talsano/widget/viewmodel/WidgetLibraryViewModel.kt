@@ -119,13 +119,13 @@ class WidgetLibraryViewModel : ViewModel() {
 
     private fun getAppWidgetIds(size: WidgetSize): IntArray {
         val shortCutApplication = ShortCutApplication
-        val appWidgetManager = AppWidgetManager.getInstance(shortCutApplication.getApplication())
+        val appWidgetManager = AppWidgetManager.getInstance(shortCutApplication.application)
         val ids =
             when (size) {
                 WidgetSize.SMALL -> {
                     val cName =
                         ComponentName(
-                            shortCutApplication.getApplication(),
+                            shortCutApplication.application,
                             Widget2x2Provider::class.java
                         )
                     appWidgetManager.getAppWidgetIds(cName)
@@ -134,7 +134,7 @@ class WidgetLibraryViewModel : ViewModel() {
                 WidgetSize.MEDIUM -> {
                     val cName =
                         ComponentName(
-                            shortCutApplication.getApplication(),
+                            shortCutApplication.application,
                             Widget4x2Provider::class.java
                         )
                     appWidgetManager.getAppWidgetIds(cName)
@@ -143,7 +143,7 @@ class WidgetLibraryViewModel : ViewModel() {
                 WidgetSize.LARGE -> {
                     val cName =
                         ComponentName(
-                            shortCutApplication.getApplication(),
+                            shortCutApplication.application,
                             Widget4x4Provider::class.java
                         )
                     appWidgetManager.getAppWidgetIds(cName)
