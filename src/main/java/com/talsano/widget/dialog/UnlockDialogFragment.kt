@@ -43,8 +43,8 @@ class UnlockDialogFragment : AllowingStateLossDialogFragment() {
     private var listener: OnButtonClickListener? = null
     private val watchAdViewModel by viewModels<WidgetWatchAdViewModel>()
 
-    /** Gems for one widget, from remote config key widget_cost. */
-    private val cost: Int by lazy { RemoteConfigRepository.getLong("widget_cost", 60L).toInt() }
+    /** Gems to unlock a widget: remote config widgets_cost, as the theme widgets tab and the editor read it. */
+    private val cost: Int by lazy { RemoteConfigRepository.getLong("widgets_cost", 200L).toInt() }
 
     fun setOnButtonClickListener(listener: OnButtonClickListener) {
         this.listener = listener
