@@ -46,7 +46,7 @@ class WidgetLibraryActivity : BaseActivity<ActivityWidgetLibraryBinding>(), View
     companion object {
         // Without a "source" extra, initView falls back to "widget", which brings in the splash
         // and back-navigation behaviour.
-        fun launch(activity: Activity, source: String) {
+        fun start(activity: Activity, source: String) {
             activity.startActivity(Intent(activity, WidgetLibraryActivity::class.java).apply {
                 putExtra("source", source)
             })
