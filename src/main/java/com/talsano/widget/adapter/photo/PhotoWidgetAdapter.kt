@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import com.bumptech.glide.c
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.talsano.shortcut.common.utils.AppDispatchers
 import com.talsano.shortcut.common.utils.SystemUtils
@@ -69,9 +69,9 @@ class PhotoWidgetAdapter(
                     else -> frameInfo.imgS
                 }
 
-                c.i(context)
-                    .r(frameUrl)
-                    .I(this)
+                Glide.with(context)
+                    .load(frameUrl)
+                    .into(this)
             }
 
         } else {
@@ -128,7 +128,7 @@ class PhotoWidgetAdapter(
                 else -> {}
             }
             // Place and date are only read for photos without text
-            if (hasText || !PhotoWidgetHelper.isPhotoInfoEnabled()
+            if (hasText || !PhotoWidgetHelper.isLocalShowEnabled()
                 || photoPath.isNullOrEmpty()
                 || TextUtils.isEmpty(photoPath)
                 || !photoPath.contains("photo")
