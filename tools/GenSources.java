@@ -8,7 +8,8 @@
 //  3. writes a binding class per layout into target/generated-sources/bindings, package
 //     com.talsano.shortcut.databinding: a ViewBinding for a plain layout, an abstract
 //     ViewDataBinding plus its Impl for a data-binding one, and the root
-//     androidx.databinding.DataBinderMapperImpl that DataBindingUtil loads.
+//     androidx.databinding.DataBinderMapperImpl that DataBindingUtil loads, and the app's
+//     androidx.databinding.DataBindingComponent.
 // Usage: java tools/GenSources.java <basedir>
 import java.io.IOException;
 import java.nio.file.*;
@@ -71,6 +72,10 @@ public class GenSources {
         + "  DataBinderMapperImpl() {\n"
         + (mapper ? "    addMapper(new com.talsano.shortcut.DataBinderMapperImpl());\n" : "")
         + "  }\n}\n");
+    // the interface the data-binding compiler writes into every app with <layout> layouts; no binding
+    // adapters are declared, so it has no members
+    Files.writeString(root.resolveSibling("DataBindingComponent.java"),
+        "package androidx.databinding;\n\npublic interface DataBindingComponent {\n}\n");
   }
 
   // "- `src/main/java/x/Y.kt` ..." lines of the README's "Not yet built" and "Left out" sections
@@ -80,7 +85,8 @@ public class GenSources {
     boolean in = false;
     Pattern item = Pattern.compile("^- `(src/main/java/[^`]*)`");
     for (String line : Files.readAllLines(readme)) {
-      if (line.startsWith("## ")) in = line.startsWith("## Not yet built") || line.startsWith("## Left out");
+      // BUILD_ALL=1 builds the files not yet built too (to see what they still lack); never the left-out ones
+      if (line.startsWith("## ")) in = line.startsWith("## Not yet built") && System.getenv("BUILD_ALL") == null || line.startsWith("## Left out");
       Matcher m = item.matcher(line);
       if (in && m.find()) out.add(m.group(1));
     }
