@@ -152,7 +152,7 @@ class WidgetsListFragment : Hilt_WidgetsListFragment() {
             EventTracker.logEvent("widget", "click", bundle)
             // The unlock dialog is shown only for a VIP widget when there is no subscription and
             // no saved unlock. Photo-category widgets always open directly.
-            if ((item.isVip && !isSubscribed()) && !WidgetManager.isUnlocked(
+            if ((item.isVip() && !isSubscribed()) && !WidgetManager.isUnlocked(
                     item
                 ) && "photo" != item.category
             ) {
@@ -328,7 +328,7 @@ class WidgetsListFragment : Hilt_WidgetsListFragment() {
         return !VipHomeBannerHelper.closed && widgetsListAdapter?.loadMoreModule?.loadMoreStatus == LoadMoreStatus.Complete && loadingViewModel.loadingIV?.visibility == View.GONE
     }
 
-    override fun getSource(): String {
+    override val source: String get() {
         return "home"
     }
 
