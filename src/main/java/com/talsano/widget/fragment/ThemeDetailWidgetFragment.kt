@@ -355,7 +355,7 @@ class ThemeDetailWidgetFragment : Hilt_ThemeDetailWidgetFragment<FragmentThemeDe
         }
     }
 
-    override val source get() = "theme_detail"
+    override fun getSource() = "theme_detail"
 
     /**
      * A visible unlock bar gets 90dp of bottom padding under the list and a hidden one gets none;

@@ -219,7 +219,7 @@ class WidgetsFragment : Hilt_WidgetsFragment<FragmentWidgetsBinding>() {
         binding.tvLibrary.setOnClickListener {
             activity?.let { _activity ->
                 EventTracker.logEvent("library", "click", "home_list")
-                WidgetLibraryActivity.launch(_activity, "home_list")
+                WidgetLibraryActivity.start(_activity, "home_list")
             }
         }
 

@@ -328,7 +328,7 @@ class WidgetsListFragment : Hilt_WidgetsListFragment() {
         return !VipHomeBannerHelper.closed && widgetsListAdapter?.loadMoreModule?.loadMoreStatus == LoadMoreStatus.Complete && loadingViewModel.loadingIV?.visibility == View.GONE
     }
 
-    override val source: String get() {
+    override fun getSource(): String {
         return "home"
     }
 

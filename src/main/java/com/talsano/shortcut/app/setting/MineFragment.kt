@@ -252,7 +252,7 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
         binding.tvWidgetLibrary.setOnClickListener {
             activity?.let { act ->
                 EventTracker.logEvent("library", "click", "mine")
-                WidgetLibraryActivity.launch(act, "mine")
+                WidgetLibraryActivity.start(act, "mine")
             }
         }
         binding.llLogin.setOnClickListener {
