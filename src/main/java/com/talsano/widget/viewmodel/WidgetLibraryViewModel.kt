@@ -87,7 +87,7 @@ class WidgetLibraryViewModel : ViewModel() {
             // the fallback.
             val savedInfo = WidgetHelperFactory.getHelper(widgetInfo.widgetId)?.widgetInfo ?: run {
                 var savedObject: WidgetInfo? = null
-                val objName = WidgetManager.NEW_WIDGET_PREFIX + widgetInfo.widgetId
+                val objName = WidgetManager.newWidgetPrefix + widgetInfo.widgetId
                 try {
                     val file = File(
                         ShortCutApplication.holder.application.getDir("saved_objects", Context.MODE_PRIVATE),
@@ -119,13 +119,13 @@ class WidgetLibraryViewModel : ViewModel() {
 
     private fun getAppWidgetIds(size: WidgetSize): IntArray {
         val shortCutApplication = ShortCutApplication
-        val appWidgetManager = AppWidgetManager.getInstance(shortCutApplication.getApplication())
+        val appWidgetManager = AppWidgetManager.getInstance(shortCutApplication.application)
         val ids =
             when (size) {
                 WidgetSize.SMALL -> {
                     val cName =
                         ComponentName(
-                            shortCutApplication.getApplication(),
+                            shortCutApplication.application,
                             Widget2x2Provider::class.java
                         )
                     appWidgetManager.getAppWidgetIds(cName)
@@ -134,7 +134,7 @@ class WidgetLibraryViewModel : ViewModel() {
                 WidgetSize.MEDIUM -> {
                     val cName =
                         ComponentName(
-                            shortCutApplication.getApplication(),
+                            shortCutApplication.application,
                             Widget4x2Provider::class.java
                         )
                     appWidgetManager.getAppWidgetIds(cName)
@@ -143,7 +143,7 @@ class WidgetLibraryViewModel : ViewModel() {
                 WidgetSize.LARGE -> {
                     val cName =
                         ComponentName(
-                            shortCutApplication.getApplication(),
+                            shortCutApplication.application,
                             Widget4x4Provider::class.java
                         )
                     appWidgetManager.getAppWidgetIds(cName)
@@ -160,7 +160,7 @@ class WidgetLibraryViewModel : ViewModel() {
             try {
                 // widgetLibrary is indexed by the size ordinal, matching the value sent to the
                 // API.
-                val localWidgets = WidgetManager.widgetLibrary[widgetSize.ordinal]
+                val localWidgets = WidgetManager.getWidgetLibrary()[widgetSize.ordinal]
                 if (localWidgets?.isNotEmpty() == true) {
                     async {
                         withContext(Dispatchers.IO) {
