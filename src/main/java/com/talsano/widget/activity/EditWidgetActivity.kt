@@ -93,11 +93,9 @@ class EditWidgetActivity : Hilt_EditWidgetActivity<ActivityEditWidgetBinding>() 
     private var randomOrder = false
     private var unlocked = false
 
-    override val viewBinding: ActivityEditWidgetBinding
-        get() = ActivityEditWidgetBinding.inflate(layoutInflater)
+    override fun getViewBinding() = ActivityEditWidgetBinding.inflate(layoutInflater)
 
-    override val source: String
-        get() = intent?.getStringExtra(EXTRA_SOURCE) ?: "edit_widget"
+    override fun getSource(): String = intent?.getStringExtra(EXTRA_SOURCE) ?: "edit_widget"
 
     override fun initView(savedInstanceState: Bundle?) {
         val info = intent.getParcelableExtra<WidgetInfo>(EXTRA_WIDGET)
@@ -108,7 +106,7 @@ class EditWidgetActivity : Hilt_EditWidgetActivity<ActivityEditWidgetBinding>() 
         widgetInfo = info
         val sizes = WidgetSize.values()
         widgetSize = sizes.getOrNull(intent.getIntExtra(EXTRA_SIZE, -1)) ?: WidgetSize.MEDIUM
-        EventTracker.logEvent("edit", "show", source)
+        EventTracker.logEvent("edit", "show", getSource())
 
         // Photos the widget already has are kept on discard.
         val paths = info.photos?.first ?: arrayListOf()
@@ -119,7 +117,7 @@ class EditWidgetActivity : Hilt_EditWidgetActivity<ActivityEditWidgetBinding>() 
         }
         randomOrder = info.photoRandom
 
-        widgetAdapter = WidgetAdapter(widgetSize, source)
+        widgetAdapter = WidgetAdapter(widgetSize, getSource())
         binding.rvWidget.layoutManager = LinearLayoutManager(this)
         binding.rvWidget.adapter = widgetAdapter
         widgetAdapter?.setList(mutableListOf(widgetInfo))
@@ -239,7 +237,7 @@ class EditWidgetActivity : Hilt_EditWidgetActivity<ActivityEditWidgetBinding>() 
     /** Gems were spent for this widget (GemsBaseActivity calls this when the balance covered it). */
     override fun gemsUnlock() {
         unlocked = true
-        EventTracker.logEvent("widget_coin", "unlock", source)
+        EventTracker.logEvent("widget_coin", "unlock", getSource())
         refreshUnlock()
     }
 
@@ -265,7 +263,7 @@ class EditWidgetActivity : Hilt_EditWidgetActivity<ActivityEditWidgetBinding>() 
             return
         }
         updatePhotos()
-        viewModel.saveWidget(this, widgetAdapter, widgetSize, source, timeCount, randomOrder, timeField)
+        viewModel.saveWidget(this, widgetAdapter, widgetSize, getSource(), timeCount, randomOrder, timeField)
     }
 
     private fun discardAndFinish() {
@@ -279,7 +277,7 @@ class EditWidgetActivity : Hilt_EditWidgetActivity<ActivityEditWidgetBinding>() 
     }
 
     private fun applyTemplate(template: WidgetInfo) {
-        EventTracker.logEvent("edit", "gallery", source)
+        EventTracker.logEvent("edit", "gallery", getSource())
         widgetInfo.img = template.img
         widgetInfo.imgS = template.imgS
         widgetInfo.imgM = template.imgM
@@ -471,7 +469,7 @@ class EditWidgetActivity : Hilt_EditWidgetActivity<ActivityEditWidgetBinding>() 
         @JvmStatic
         fun onGalleryMoreClick(a: EditWidgetActivity, view: View) {
             if (a.galleryDialog?.isShowing == true) return
-            EventTracker.logEvent("edit", "gallery_more", a.source)
+            EventTracker.logEvent("edit", "gallery_more", a.getSource())
             val adapter = galleryAdapterFactory()
             adapter.setList(ArrayList(a.galleryList))
             adapter.setOnItemClickListener(EditWidgetItemClickListener(a, 1))

@@ -202,7 +202,7 @@ class PhotoWidgetAdapter(
                 // The line count comes from the text size and widget size. The pixel size is
                 // textSize scaled to the screen width.
                 val cellCount = WidgetManager.getCellCount(data.textSize, widgetSize)
-                this.lines = cellCount
+                this.setLines(cellCount)
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, SystemUtils.scaleToScreenWidth(data.textSize).toFloat())
                 // If the font fails to load, the view keeps its current typeface.
                 try {
