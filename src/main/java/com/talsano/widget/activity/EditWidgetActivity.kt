@@ -21,10 +21,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.github.gzuliyujiang.wheelpicker.OptionPicker
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.talsano.shortcut.app.applist.viewmodel.ViewClickDispatcher
-import com.talsano.shortcut.app.icons.activity.ActivityDismissHandler
-import com.talsano.shortcut.app.icons.activity.DialogDismissListener
-import com.talsano.shortcut.app.icons.adapter.DelegatingClickListener
 import com.talsano.shortcut.app.vip.VipActivity
 import com.talsano.shortcut.common.config.RemoteConfigRepository
 import com.talsano.shortcut.common.subscribe.isSubscribed
@@ -158,7 +154,7 @@ class EditWidgetActivity : Hilt_EditWidgetActivity<ActivityEditWidgetBinding>() 
         binding.tvOrder.setOnClickListener(EditWidgetToolbarClickListener(this, 1))
         binding.tvGalleryMore.setOnClickListener(EditWidgetToolbarClickListener(this, 2))
         binding.tvTime.setOnClickListener(EditWidgetOptionClickListener(this, 2))
-        binding.tvSave.setOnClickListener(ViewClickDispatcher(this, 9))
+        binding.tvSave.setOnClickListener { onViewClick(this, it) }
         binding.tvSubscribe.setOnClickListener(EditWidgetButtonClickListener(this, 1))
         binding.tvCoinsUnlock.setOnClickListener(EditWidgetOptionClickListener(this, 3))
         binding.tvCoinsUnlock.text = getString(R.string.edit_unlock_gems, gemsCost())
@@ -186,7 +182,7 @@ class EditWidgetActivity : Hilt_EditWidgetActivity<ActivityEditWidgetBinding>() 
         binding.tvText.setOnClickListener(EditWidgetButtonClickListener(this, 0))
         binding.tvTextLocation.setOnClickListener(EditWidgetOptionClickListener(this, 0))
         binding.tvTextCancel.setOnClickListener(EditWidgetOptionClickListener(this, 1))
-        binding.tvTextConfirm.setOnClickListener(DelegatingClickListener(this, binding.etText, 3))
+        binding.tvTextConfirm.setOnClickListener { onTextConfirmClick(this, binding.etText, it) }
         binding.etText.addTextChangedListener(TextCounterWatcher(binding.etText, binding.tvCount))
         if (!widgetInfo.text.isNullOrEmpty()) binding.tvText.text = widgetInfo.text
         keyboardAdjuster = KeyboardAdjuster(this).also {
@@ -355,7 +351,7 @@ class EditWidgetActivity : Hilt_EditWidgetActivity<ActivityEditWidgetBinding>() 
                 }
             }
             .create().also {
-                it.setOnDismissListener(DialogDismissListener(this, 1))
+                it.setOnDismissListener { dialog -> onPermissionDialogDismiss(this, dialog) }
                 it.show()
             }
     }
@@ -482,7 +478,7 @@ class EditWidgetActivity : Hilt_EditWidgetActivity<ActivityEditWidgetBinding>() 
             recyclerView.setPadding(padding, padding, padding, padding)
             val dialog = BottomSheetDialog(a)
             dialog.setContentView(recyclerView)
-            dialog.setOnDismissListener(ActivityDismissHandler(a, 1))
+            dialog.setOnDismissListener { onGalleryDialogDismiss(a, it) }
             a.galleryDialogAdapter = adapter
             a.galleryDialog = dialog
             dialog.show()
