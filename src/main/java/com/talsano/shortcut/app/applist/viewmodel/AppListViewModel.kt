@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -96,25 +97,8 @@ class AppListViewModel : ViewModel() {
             false
         }
         // Hide the keyboard on the search action or Enter
-        etSearch.setOnEditorActionListener { _, actionId, event ->
-            if ((actionId == EditorInfo.IME_ACTION_SEARCH || event?.keyCode == KeyEvent.KEYCODE_ENTER)) {
-                // Soft-keyboard actions arrive with a null event; for a hardware Enter only the
-                // key-up acts, while both down and up are consumed.
-                if (event == null || event.action == KeyEvent.ACTION_UP) {
-                    try {
-                        etSearch.isCursorVisible = false
-                        val imm =
-                            context.applicationContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                        imm.hideSoftInputFromWindow(etSearch.windowToken, 0)
-                    } catch (e: Exception) {
-                    }
-                }
-                true
-            } else {
-                false
-            }
-        }
-        ivClose.setOnClickListener { bottomSheetDialog?.dismiss() }
+        etSearch.setOnEditorActionListener { v, actionId, event -> handleEditorAction(etSearch, v, actionId, event) }
+        ivClose.setOnClickListener { dismissBottomSheet(this, it) }
 
         etSearch.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -172,6 +156,34 @@ class AppListViewModel : ViewModel() {
 
         viewModelScope.launch {
             fetchAppList()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun dismissBottomSheet(vm: AppListViewModel, v: View) {
+            vm.bottomSheetDialog?.dismiss()
+        }
+
+        @JvmStatic
+        fun handleEditorAction(etSearch: EditText, v: TextView, actionId: Int, event: KeyEvent?): Boolean {
+            val context = etSearch.context
+            return if ((actionId == EditorInfo.IME_ACTION_SEARCH || event?.keyCode == KeyEvent.KEYCODE_ENTER)) {
+                // Soft-keyboard actions arrive with a null event; for a hardware Enter only the
+                // key-up acts, while both down and up are consumed.
+                if (event == null || event.action == KeyEvent.ACTION_UP) {
+                    try {
+                        etSearch.isCursorVisible = false
+                        val imm =
+                            context.applicationContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                        imm.hideSoftInputFromWindow(etSearch.windowToken, 0)
+                    } catch (e: Exception) {
+                    }
+                }
+                true
+            } else {
+                false
+            }
         }
     }
 }

@@ -5,7 +5,7 @@ import com.talsano.shortcut.common.base.BaseActivity
 import com.talsano.widget.activity.EditWidgetActivity
 
 class ActivityDismissHandler(
-    private val activity: BaseActivity,
+    private val activity: BaseActivity<*>,
     private val type: Int,
 ) : DialogInterface.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface?) {

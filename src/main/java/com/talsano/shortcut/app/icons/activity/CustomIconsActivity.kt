@@ -3,6 +3,7 @@ package com.talsano.shortcut.app.icons.activity
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -65,7 +66,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
     val REQUEST_CODE_GALLERY = 1002
     private val viewModel: ChangeIconViewModel by viewModels()
     private val applistViewModel: AppListViewModel by viewModels()
-    private var alertDialogFragment: DialogFragment? = null
+    var alertDialogFragment: DialogFragment? = null
     private var editNameDialog: CustomDialog? = null
     private val customIconAdapter by lazy { CustomIconAdapter() }
     private var customPos = 0
@@ -79,10 +80,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
             layoutManager = LinearLayoutManager(context)
         }
         val itemCustomAddBinding = ItemCustomAddBinding.inflate(layoutInflater)
-        itemCustomAddBinding.ivAddIcon.setOnClickListener {
-            EventTracker.logEvent("choose_app", "click")
-            applistViewModel.showAppListDialog(this, -1, "diy_icon")
-        }
+        itemCustomAddBinding.ivAddIcon.setOnClickListener { onChooseAppClick(this, it) }
         // The add button is a footer, so it always sits after the last icon row.
         customIconAdapter.addFooterView(itemCustomAddBinding.root)
         customIconAdapter.addChildClickViewIds(
@@ -168,7 +166,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
                         PermissionHelper.openPermissionSettings(this@CustomIconsActivity)
                     }
                     alertDialogFragment?.dialog?.setOnDismissListener {
-                        alertDialogFragment = null
+                        onPermissionDialogDismiss(this@CustomIconsActivity, it)
                     }
                 }
             }
@@ -192,10 +190,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
             tvTitle.text = getString(R.string.custom_icons)
             flBack.setOnClickListener { showExitDialog() }
         }
-        binding.ivAdd.setOnClickListener {
-            EventTracker.logEvent("choose_app", "click")
-            applistViewModel.showAppListDialog(this, -1, "diy_icon")
-        }
+        binding.ivAdd.setOnClickListener { onChooseAppClick(this, it) }
         // The view model gets the activity before the adapter, which is handed the same view
         // model.
         viewModel.activity = this
@@ -306,31 +301,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
             EventTracker.logEvent("icon_name", "cancel")
 
         }
-        builder.setClickListener(R.id.ok) {
-            val name = binding.etName.text.toString().trim()
-            // A blank name keeps the dialog open and shows a toast; the "ok" event is logged
-            // either way.
-            if (!TextUtils.isEmpty(name)) {
-                hideKb(binding.etName)
-                customIconAdapter.getItemOrNull(customPos)?.apply {
-                    this.label = name
-                    customIconAdapter.notifyItemChanged(customPos)
-                }
-                editNameDialog?.dismiss()
-            } else {
-                // The application context is used and errors are swallowed so a toast cannot crash
-                // this screen.
-                try {
-                    Toast.makeText(
-                            ShortCutApplication.holder.application,
-                            R.string.custom_please_enter_name,
-                            Toast.LENGTH_SHORT
-                    ).show()
-                } catch (ignore: Exception) {
-                }
-            }
-            EventTracker.logEvent("icon_name", "ok")
-        }
+        builder.setClickListener(R.id.ok) { onEditNameOkClick(binding, this, it) }
         builder.width = SystemUtils.screenWidth
         builder.height = SystemUtils.getScreenHeight()
         editNameDialog = builder.build()
@@ -347,21 +318,12 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
             // Prefills the custom name, or the app name when none is set.
             binding.etName.setText(label ?: appInfo?.appName)
         }
-        editNameDialog?.setOnCancelListener { EventTracker.logEvent("icon_name", "cancel") }
+        editNameDialog?.setOnCancelListener { onEditNameDialogCancel(it) }
         editNameDialog?.setOnDismissListener {
             // Removes the layout listener so it does not outlive the dialog.
-            keyboardAdjuster.removeLayoutListener()
+            onEditNameDialogDismiss(keyboardAdjuster, it)
         }
-        editNameDialog?.setOnShowListener {
-            binding.etName.apply {
-                isFocusable = true
-                isFocusableInTouchMode = true
-                requestFocus()
-                setSelection(length())
-                // Delayed 300 ms so the keyboard is requested after the dialog window has focus.
-                postDelayed({ showKb(binding.etName) }, 300)
-            }
-        }
+        editNameDialog?.setOnShowListener { onEditNameShow(binding, this, it) }
         editNameDialog?.show()
         EventTracker.logEvent("icon_name", "popup")
     }
@@ -419,7 +381,7 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
                     val title = getString(R.string.storage_access_required_photo_widget)
                     alertDialogFragment = DialogHelper.showPermissionDialog(this, title)
                     alertDialogFragment?.dialog?.setOnDismissListener {
-                        alertDialogFragment = null
+                        onPermissionDialogDismiss(this@CustomIconsActivity, it)
                     }
                 }
             } else {
@@ -527,5 +489,66 @@ class CustomIconsActivity : Hilt_CustomIconsActivity<ActivityCustomIconsBinding>
     override fun onDestroy() {
         customIconAdapter.onDestroy()
         super.onDestroy()
+    }
+
+    companion object {
+        @JvmStatic
+        fun onChooseAppClick(activity: CustomIconsActivity, v: View): Unit = with(activity) {
+            EventTracker.logEvent("choose_app", "click")
+            applistViewModel.showAppListDialog(this, -1, "diy_icon")
+        }
+
+        @JvmStatic
+        fun onEditNameOkClick(binding: DialogCustomIconEditNameBinding, activity: CustomIconsActivity, v: View): Unit = with(activity) {
+            val name = binding.etName.text.toString().trim()
+            // A blank name keeps the dialog open and shows a toast; the "ok" event is logged
+            // either way.
+            if (!TextUtils.isEmpty(name)) {
+                hideKb(binding.etName)
+                customIconAdapter.getItemOrNull(customPos)?.apply {
+                    this.label = name
+                    customIconAdapter.notifyItemChanged(customPos)
+                }
+                editNameDialog?.dismiss()
+            } else {
+                // The application context is used and errors are swallowed so a toast cannot crash
+                // this screen.
+                try {
+                    Toast.makeText(
+                            ShortCutApplication.holder.application,
+                            R.string.custom_please_enter_name,
+                            Toast.LENGTH_SHORT
+                    ).show()
+                } catch (ignore: Exception) {
+                }
+            }
+            EventTracker.logEvent("icon_name", "ok")
+        }
+
+        @JvmStatic
+        fun onPermissionDialogDismiss(activity: CustomIconsActivity, dialog: DialogInterface?) {
+            activity.alertDialogFragment = null
+        }
+        @JvmStatic
+        fun onEditNameDialogCancel(dialog: DialogInterface?) {
+            EventTracker.logEvent("icon_name", "cancel")
+        }
+
+        @JvmStatic
+        fun onEditNameDialogDismiss(keyboardAdjuster: KeyboardAdjuster, dialog: DialogInterface?) {
+            keyboardAdjuster.removeLayoutListener()
+        }
+
+        @JvmStatic
+        fun onEditNameShow(binding: DialogCustomIconEditNameBinding, activity: CustomIconsActivity, dialog: DialogInterface?): Unit = with(activity) {
+            binding.etName.apply {
+                isFocusable = true
+                isFocusableInTouchMode = true
+                requestFocus()
+                setSelection(length())
+                // Delayed 300 ms so the keyboard is requested after the dialog window has focus.
+                postDelayed({ showKb(binding.etName) }, 300)
+            }
+        }
     }
 }

@@ -25,6 +25,11 @@ class IconDetailActivity : Hilt_IconDetailActivity<ActivityIconDetailBinding>() 
 
     companion object {
         const val ICON = "icon"
+
+        @JvmStatic
+        fun onBackClick(activity: IconDetailActivity, v: View) {
+            activity.onBackPressed()
+        }
     }
 
     override fun getViewBinding() = ActivityIconDetailBinding.inflate(layoutInflater)
@@ -32,7 +37,7 @@ class IconDetailActivity : Hilt_IconDetailActivity<ActivityIconDetailBinding>() 
     override fun getSource(): String = "icon_detail"
 
     override fun initView(savedInstanceState: Bundle?) {
-        binding.includeTitle.flBack.setOnClickListener { onBackPressed() }
+        binding.includeTitle.flBack.setOnClickListener { onBackClick(this, it) }
         binding.includeTitle.tvTitle.text = getString(R.string.install)
         initFragment(savedInstanceState)
         // Runs after initFragment so isVip is already set from the icon.

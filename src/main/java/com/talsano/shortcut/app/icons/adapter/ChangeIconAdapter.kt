@@ -202,7 +202,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
         iconData: IconData,
     ) {
         // 多选框：点击切换选中状态
-        binding.cb.setOnClickListener { cbClick(iconData, binding) }
+        binding.cb.setOnClickListener { onCheckboxClick(this, iconData, binding, it) }
         
         // 按钮：单个安装功能
         binding.btnInstall.throttleClicks {
@@ -210,16 +210,10 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
         }
         
         // 图标区域：未选择应用时触发编辑
-        binding.cvAppIcon.setOnClickListener { 
-            // The icon area only opens the editor when no app is chosen; the edit button opens it
-            // in every case.
-            if (iconData.appInfo == null) {
-                editClick(holder)
-            }
-        }
+        binding.cvAppIcon.setOnClickListener { onIconEditClick(iconData, this, holder, it) }
         
         // 编辑按钮：触发编辑
-        binding.ivIconEdit.setOnClickListener { editClick(holder) }
+        binding.ivIconEdit.setOnClickListener { onEditButtonClick(this, holder, it) }
         
         binding.btnUnlock.setOnClickListener {
             // Only one rewarded ad may load at a time across the whole adapter, so a tap on any
@@ -413,5 +407,26 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
         
         // 发送数据变更事件
         AppDispatchers.Default.launch { _selectIcons.emit(selectIconList) }
+    }
+
+    companion object {
+        @JvmStatic
+        fun onEditButtonClick(adapter: ChangeIconAdapter, holder: BaseBindViewHolder<*>, v: View) {
+            @Suppress("UNCHECKED_CAST")
+            adapter.editClick(holder as BaseBindViewHolder<ItemChangeIconBinding>)
+        }
+        @JvmStatic
+        fun onCheckboxClick(adapter: ChangeIconAdapter, iconData: IconData, binding: ItemChangeIconBinding, v: View) {
+            adapter.cbClick(iconData, binding)
+        }
+
+        @JvmStatic
+        fun onIconEditClick(iconData: IconData, adapter: ChangeIconAdapter, holder: BaseBindViewHolder<*>, v: View) {
+            // The icon area only opens the editor when no app is chosen; the edit button opens it
+            // in every case.
+            if (iconData.appInfo == null) {
+                onEditButtonClick(adapter, holder, v)
+            }
+        }
     }
 }

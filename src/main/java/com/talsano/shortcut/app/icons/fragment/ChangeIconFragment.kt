@@ -47,6 +47,16 @@ class ChangeIconFragment : Hilt_ChangeIconFragment() {
     companion object {
         const val THEME = "theme"
         const val ICON = "icon"
+
+        @JvmStatic
+        fun onCoinUnlockClick(fragment: ChangeIconFragment, v: View) {
+            fragment.onCoinUnlockClick()
+        }
+
+        @JvmStatic
+        fun onSelectSwitchClick(fragment: ChangeIconFragment, v: View) {
+            fragment.onSelectSwitchClick()
+        }
     }
 
     private val viewModel: ChangeIconViewModel by viewModels()

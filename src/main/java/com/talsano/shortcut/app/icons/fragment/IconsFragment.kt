@@ -186,6 +186,13 @@ class IconsFragment : BaseFragment<FragmentIconsBinding>() {
         EventTracker.logEvent("diy_icon", "click")
     }
 
+    companion object {
+        @JvmStatic
+        fun openCustomIconsFromButton(fragment: IconsFragment, view: View) {
+            fragment.openCustomIconsFromButton(view)
+        }
+    }
+
     private fun requestLoadMore() {
         loadData(true)
     }
