@@ -346,7 +346,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     // These are library mappers. Layouts and BR ids unknown to this class are resolved through
     // them, which is why the lookups here return null or 0 on a miss.
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
-    result.add(new com.chad.library.DataBinderMapperImpl());
+    // The served BRVAH (3.0.14) has no data-binding layouts, so it ships no mapper to add.
     return result;
   }
 

@@ -2,6 +2,7 @@ package com.talsano.shortcut.app.setting
 
 import android.app.ProgressDialog
 import android.content.DialogInterface
+import android.view.View
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -39,7 +40,7 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
         // The progress dialog cannot be dismissed by the user, so it stays up until the request
         // finishes.
         progressDialog?.setCancelable(false)
-        binding.includeTitle.flBack.setOnClickListener { finish() }
+        binding.includeTitle.flBack.setOnClickListener { onBackClicked(this, it) }
         binding.includeTitle.tvTitle.text = getString(R.string.user_account)
         initAdapter()
     }
@@ -122,10 +123,7 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
                 EventTracker.logEvent("account_out", "cancel")
                 dialog.dismiss()
             }
-            .setOnCancelListener {
-                // Back press or an outside tap is logged the same way as the Cancel button.
-                EventTracker.logEvent("account_out", "cancel")
-            }
+            .setOnCancelListener { onDialogDismissed(it) }
             .show()
     }
 
@@ -199,4 +197,18 @@ class AccountActivity : BaseActivity<ActivityAccountBinding>() {
         }
     }
 
+    companion object {
+        /** The title bar's back button (FaqClickListener kind 5). */
+        @JvmStatic
+        fun onBackClicked(activity: AccountActivity, view: View) {
+            activity.finish()
+        }
+
+        /** The logout dialog cancelled by Back or an outside tap (DialogCancelListener kind 1). */
+        @JvmStatic
+        fun onDialogDismissed(dialog: DialogInterface?) {
+            // Back press or an outside tap is logged the same way as the Cancel button.
+            EventTracker.logEvent("account_out", "cancel")
+        }
+    }
 }
