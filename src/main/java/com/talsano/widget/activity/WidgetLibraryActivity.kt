@@ -44,6 +44,13 @@ class WidgetLibraryActivity : BaseActivity<ActivityWidgetLibraryBinding>(), View
     private val adViewModel: BannerNativeAdViewModel by viewModels()
 
     companion object {
+        @JvmStatic
+        fun onLottieAnimatorUpdate(activity: WidgetLibraryActivity, animator: ValueAnimator?) {
+            if (animator != null) {
+                activity.binding.editLottie.progress = animator.animatedValue as Float
+            }
+        }
+
         // Without a "source" extra, initView falls back to "widget", which brings in the splash
         // and back-navigation behaviour.
         fun start(activity: Activity, source: String) {
@@ -331,9 +338,4 @@ class WidgetLibraryActivity : BaseActivity<ActivityWidgetLibraryBinding>(), View
         }
     }
 
-    private fun onLottieAnimatorUpdate(activity: WidgetLibraryActivity, animator: ValueAnimator?) {
-        if (animator != null) {
-            activity.binding.editLottie.progress = animator.animatedValue as Float
-        }
-    }
 }

@@ -78,6 +78,14 @@ class WidgetsFragment : Hilt_WidgetsFragment<FragmentWidgetsBinding>() {
     var lottieGuideAnimator: ValueAnimator? = null
 
     companion object {
+        /** The edit button's Lottie hint follows the animator (WidgetAnimatorUpdateListener kind 1). */
+        @JvmStatic
+        fun onLottieGuideAnimatorUpdate(fragment: WidgetsFragment, animator: ValueAnimator?) {
+            animator?.let { animation ->
+                fragment.binding.editLottie.progress = animation.animatedValue as Float
+            }
+        }
+
         /**
          * A StateFlow keeps its last value, so once this is set to true, every WidgetsFragment
          * that collects it afterwards hides the text guide at once.
@@ -347,11 +355,7 @@ class WidgetsFragment : Hilt_WidgetsFragment<FragmentWidgetsBinding>() {
         lottieGuideAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
             interpolator = LinearInterpolator()
             duration = 1100
-            addUpdateListener {
-                it?.let { animation ->
-                    binding.editLottie.progress = animation.animatedValue as Float
-                }
-            }
+            addUpdateListener { onLottieGuideAnimatorUpdate(this@WidgetsFragment, it) }
             addListener(object : Animator.AnimatorListener{
                 override fun onAnimationStart(animation: Animator) {
 
