@@ -97,8 +97,9 @@ class AppPickerTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertNotNull(dialog)
         assertTrue(dialog.isShowing)
-        idleUntil { (viewModel.appListAdapter?.data?.size ?: 0) >= 3 }
-        assertEquals(setOf("Mail", "Maps", "Camera"), viewModel.appListAdapter!!.data.map { it.appName }.toSet())
+        idleUntil { (viewModel.appListAdapter?.data?.size ?: 0) >= 4 }
+        // the app's own launcher entry is listed too
+        assertEquals(setOf("Mail", "Maps", "Camera", activity.getString(R.string.app_name)), viewModel.appListAdapter!!.data.map { it.appName }.toSet())
 
         dialog.findViewById<EditText>(R.id.etSeatch).setText("ma")
         idleUntil { viewModel.appListAdapter?.data?.size == 2 }
