@@ -27,7 +27,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -164,7 +163,6 @@ class LoginJobTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
 
-    @Ignore("AccountActivity opens once the app's data-binding mapper (com.talsano.shortcut.DataBinderMapperImpl, issue 2) is in the build: its rows are data-binding layouts")
     @Test
     fun accountLogsOut() {
         signInWithGoogle()
@@ -177,7 +175,6 @@ class LoginJobTest {
         assertEquals(app.getString(R.string.user_toast_not_logged_in), ShadowToast.getTextOfLatestToast())
     }
 
-    @Ignore("AccountActivity opens once the app's data-binding mapper (com.talsano.shortcut.DataBinderMapperImpl, issue 2) is in the build: its rows are data-binding layouts")
     @Test
     fun accountIsDeletedThroughTheBackend() {
         signInWithGoogle()
@@ -188,7 +185,6 @@ class LoginJobTest {
         assertFalse(LoginManager2.instance!!.isSignedIn())
     }
 
-    @Ignore("AccountActivity opens once the app's data-binding mapper (com.talsano.shortcut.DataBinderMapperImpl, issue 2) is in the build: its rows are data-binding layouts")
     @Test
     fun refusedDeleteKeepsTheAccount() {
         // Signed in to the provider only: the backend has no such user and refuses the delete.
