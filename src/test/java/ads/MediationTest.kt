@@ -61,6 +61,8 @@ class MediationTest {
         adapters.forEach { it.setListener(sink) }
         val builder = AdSdk.Builder().apply { this.adapters = adapters; listener = sink }
         val sdk = AdSdk(builder)
+        // An app run in the same JVM may have left the backend's online slots, which take precedence.
+        AdConfig.get()!!.slotCache.apply { onlineSlots = null; onlineSlotMap = null }
         val slots = context.assets.open("default_adm").use { JsonListParser.forType(Slot::class.java).parseList(it) }
         SlotInitListener(false, AdConfig.get()!!).onSlotsLoaded(slots)
         return AdConfig.get()!!.slotCache to sdk

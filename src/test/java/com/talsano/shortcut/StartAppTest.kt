@@ -57,15 +57,35 @@ class StartAppTest {
             val activity = Robolectric.buildActivity(type, intent).setup().get()
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10))
             save(activity)
+            if (activity is MainActivity) saveTabs(activity)
             intent = shadowOf(app).nextStartedActivity
         }
     }
 
-    private fun save(activity: Activity) {
+    /** Selects each bottom tab in turn and saves a screenshot of it. */
+    private fun saveTabs(main: MainActivity) {
+        val tabs = mapOf(
+            "Themes" to com.magicwidget.themepack.iconchanger.allfree.R.id.navigationThemes,
+            "Icons" to com.magicwidget.themepack.iconchanger.allfree.R.id.navigationIcons,
+            "Widgets" to com.magicwidget.themepack.iconchanger.allfree.R.id.navigationWidgets,
+            "Mine" to com.magicwidget.themepack.iconchanger.allfree.R.id.navigationSetting,
+        )
+        for ((name, id) in tabs) {
+            main.findViewById<android.view.View>(id).performClick()
+            // The tab's first page comes from the backend on a worker thread.
+            repeat(10) {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+                Thread.sleep(100)
+            }
+            save(main, "MainActivity-$name")
+        }
+    }
+
+    private fun save(activity: Activity, name: String = activity.javaClass.simpleName) {
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
-        val file = File("target/screens/${activity.javaClass.simpleName}.png")
+        val file = File("target/screens/$name.png")
         file.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen: ${activity.javaClass.name} -> $file")

@@ -88,8 +88,8 @@ class SettingsAdapter : BaseBinderAdapter() {
                         0,
                         0
                     )
-                    // Rows with neither flag show the label followed by a fixed build string.
-                    binding.tvItem.text = context.getString(data.resID) + "  1.0.0.839(839)"
+                    // Rows with neither flag show the label; the update row adds a fixed build string.
+                    binding.tvItem.text = context.getString(data.resID) + if (data.resID == R.string.update_vertion) "  1.0.0.839(839)" else ""
                 }
             }
         }

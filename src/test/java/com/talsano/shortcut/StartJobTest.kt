@@ -1,0 +1,109 @@
+package com.talsano.shortcut
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.magicwidget.themepack.iconchanger.allfree.R
+import com.talsano.backend.BackendServer
+import com.talsano.shortcut.app.splash.activity.SplashActivity
+import com.talsano.shortcut.common.utils.PrefsUtils
+import java.io.File
+import java.time.Duration
+import network.ApiClient
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * J1: from the manifest's launcher the splash hands over to MainActivity, whose four tabs
+ * (Themes, Icons, Widgets, Mine) each show their content; the first three list what the stand-in
+ * backend serves.
+ */
+@RunWith(AndroidJUnit4::class)
+class StartJobTest {
+    private lateinit var backend: BackendServer
+
+    @Before
+    fun startBackend() {
+        backend = BackendServer().start(0)
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
+        PrefsUtils.putBoolean("privacy_has_show", true)
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+        System.clearProperty(ApiClient.BASE_URL_PROPERTY)
+        PrefsUtils.remove("privacy_has_show")
+    }
+
+    @Test
+    fun splashLeadsToHomeWithFourTabsOfBackendContent() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.queryIntentActivities(launcher, 0).single()
+        assertEquals(SplashActivity::class.java.name, info.activityInfo.name)
+
+        Robolectric.buildActivity(SplashActivity::class.java, launcher.setClassName(app, info.activityInfo.name)).setup()
+        idle()
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        idle()
+
+        assertTrue(tab(main, R.id.navigationThemes).intersect(backendNames("themes")).isNotEmpty())
+        assertTrue(tab(main, R.id.navigationIcons).intersect(backendNames("icons")).isNotEmpty())
+        assertTrue(tab(main, R.id.navigationWidgets).intersect(backendNames("widgets")).isNotEmpty())
+        tab(main, R.id.navigationSetting)
+        val mine = main.findViewById<RecyclerView>(R.id.rvSettings)
+        assertTrue(mine.isShown)
+        assertTrue(mine.adapter!!.itemCount > 0)
+        assertEquals(main.getString(R.string.user_login), main.findViewById<android.widget.TextView>(R.id.tvUserName).text.toString())
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+
+    /** Selects a tab and returns the names of the items its shown lists hold. */
+    private fun tab(main: Activity, id: Int): Set<String> {
+        main.findViewById<View>(id).performClick()
+        val names = mutableSetOf<String>()
+        // The tab's first page comes from the backend on a worker thread: wait for it (5 s at most).
+        for (i in 0 until 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            collect(main.window.decorView, names)
+            if (names.isNotEmpty()) break
+            Thread.sleep(100)
+        }
+        assertTrue(main.findViewById<View>(id).isSelected)
+        return names
+    }
+
+    private fun collect(view: View, names: MutableSet<String>) {
+        if (!view.isShown) return
+        val adapter = (view as? RecyclerView)?.adapter
+        if (adapter is BaseQuickAdapter<*, *>) {
+            for (item in adapter.data) {
+                val name = item?.javaClass?.methods?.firstOrNull { it.name == "getName" && it.parameterCount == 0 }?.invoke(item)
+                if (name is String) names.add(name)
+            }
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), names)
+    }
+
+    private fun backendNames(file: String): Set<String> {
+        val array = JSONArray(File("stubs/backend-data/$file.json").readText())
+        return (0 until array.length()).map { array.getJSONObject(it).getString("name") }.toSet()
+    }
+}
