@@ -6,16 +6,15 @@ import com.talsano.widget.model.WeatherBean
 import kotlinx.coroutines.launch
 
 /**
- * The fused location request failed (no Play services, no permission): asks for the weather of
- * the last fix or the cached coordinates instead, as LocationSuccessListener does without a fix.
+ * The fused location request failed (no Play services, no permission): goes on as
+ * LocationSuccessListener does without a fix (the network provider of LocationManager, else the
+ * last fix or the cached coordinates).
  */
 class LocationFailureListener(
     @JvmField val repository: WeatherRepository,
     @JvmField val callback: (WeatherBean?) -> Unit
 ) : OnFailureListener {
     override fun onFailure(e: Exception) {
-        AppDispatchers.appScope.launch {
-            CurrentLocationLoader(repository, repository.weatherStateFlow.value, callback)()
-        }
+        LocationSuccessListener(repository, callback).onSuccess(null)
     }
 }

@@ -24,12 +24,12 @@ abstract class BaseWidgetProvider: AppWidgetProvider() {
 
     override fun onEnabled(context: Context) {
         super.onEnabled(context)
-        // The notification start happens only in the call that first initializes InitState in this
-        // process.
+        // InitState may already be initialized (a pin request from the app does it), so the
+        // notification start is not tied to it; it is skipped while the service runs.
         if (!InitState.initialized.get()) {
             InitState.init()
-            WidgetManager.startNotificationIfNeeded(context)
         }
+        WidgetManager.startNotificationIfNeeded(context)
     }
 
     override fun onReceive(context: Context, intent: Intent) {
