@@ -63,10 +63,10 @@ class StartJobTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         idle()
 
-        assertTrue(tab(main, R.id.navigationThemes).intersect(backendNames("themes")).isNotEmpty())
-        assertTrue(tab(main, R.id.navigationIcons).intersect(backendNames("icons")).isNotEmpty())
-        assertTrue(tab(main, R.id.navigationWidgets).intersect(backendNames("widgets")).isNotEmpty())
-        tab(main, R.id.navigationSetting)
+        assertTrue(tab(main, R.id.navigationThemes, backendNames("themes")).intersect(backendNames("themes")).isNotEmpty())
+        assertTrue(tab(main, R.id.navigationIcons, backendNames("icons")).intersect(backendNames("icons")).isNotEmpty())
+        assertTrue(tab(main, R.id.navigationWidgets, backendNames("widgets")).intersect(backendNames("widgets")).isNotEmpty())
+        tab(main, R.id.navigationSetting, emptySet())
         val mine = main.findViewById<RecyclerView>(R.id.rvSettings)
         assertTrue(mine.isShown)
         assertTrue(mine.adapter!!.itemCount > 0)
@@ -76,14 +76,14 @@ class StartJobTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
 
     /** Selects a tab and returns the names of the items its shown lists hold. */
-    private fun tab(main: Activity, id: Int): Set<String> {
+    private fun tab(main: Activity, id: Int, expected: Set<String>): Set<String> {
         main.findViewById<View>(id).performClick()
         val names = mutableSetOf<String>()
-        // The tab's first page comes from the backend on a worker thread: wait for it (5 s at most).
-        for (i in 0 until 50) {
+        // The tab's first page comes from the backend on a worker thread: wait for it (20 s at most).
+        for (i in 0 until 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             collect(main.window.decorView, names)
-            if (names.isNotEmpty()) break
+            if (names.intersect(expected).isNotEmpty() || expected.isEmpty() && names.isNotEmpty()) break
             Thread.sleep(100)
         }
         assertTrue(main.findViewById<View>(id).isSelected)
