@@ -83,7 +83,7 @@ class StartJobTest {
         for (i in 0 until 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             collect(main.window.decorView, names)
-            if (names.intersect(expected).isNotEmpty() || expected.isEmpty() && names.isNotEmpty()) break
+            if (expected.isEmpty() || names.intersect(expected).isNotEmpty()) break
             Thread.sleep(100)
         }
         assertTrue(main.findViewById<View>(id).isSelected)
