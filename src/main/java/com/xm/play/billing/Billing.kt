@@ -9,12 +9,13 @@ object Billing {
 
     /**
      * Config is read once, on first access; replacing it later never rebuilds this data source.
+     * The public key alone is read from the current config at each signature check.
      */
     private val dataSource: BillingDataSource by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         BillingDataSource(
             config.application,
             config.defaultScope,
-            config.publicKey
+            { config.publicKey }
         )
     }
 

@@ -39,7 +39,7 @@ import kotlin.coroutines.resume
 class BillingDataSource(
     application: Application,
     val scope: CoroutineScope,
-    private val publicKey: String
+    private val publicKey: () -> String
 ) : BillingClientStateListener, PurchasesUpdatedListener {
 
     companion object {
@@ -194,7 +194,7 @@ class BillingDataSource(
 
     private fun isSignatureValid(purchase: Purchase): Boolean = try {
         BillingSecurity.verifySignature(
-            BillingSecurity.generatePublicKey(publicKey), purchase.originalJson, purchase.signature
+            BillingSecurity.generatePublicKey(publicKey()), purchase.originalJson, purchase.signature
         )
     } catch (e: Exception) {
         // No usable key (the key is not set, or malformed): nothing verifies.
