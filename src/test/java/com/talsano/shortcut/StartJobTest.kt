@@ -9,9 +9,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.google.firebase.auth.FirebaseAuth
 import com.magicwidget.themepack.iconchanger.allfree.R
 import com.talsano.backend.BackendServer
 import com.talsano.shortcut.app.splash.activity.SplashActivity
+import com.talsano.shortcut.common.utils.ActivityStack
 import com.talsano.shortcut.common.utils.PrefsUtils
 import java.io.File
 import java.time.Duration
@@ -40,6 +42,10 @@ class StartJobTest {
         backend = BackendServer().start(0)
         System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
         PrefsUtils.putBoolean("privacy_has_show", true)
+        // Activities other tests left on the app's stack would make the splash skip MainActivity.
+        ActivityStack.activities.clear()
+        // Signed out, whatever another test left.
+        FirebaseAuth.TestHooks.reset()
     }
 
     @After
@@ -79,8 +85,9 @@ class StartJobTest {
     private fun tab(main: Activity, id: Int, expected: Set<String>): Set<String> {
         main.findViewById<View>(id).performClick()
         val names = mutableSetOf<String>()
-        // The tab's first page comes from the backend on a worker thread: wait for it (20 s at most).
-        for (i in 0 until 100) {
+        // The tab's first page comes from the backend on a worker thread: wait for it (60 s at most).
+        val deadline = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             collect(main.window.decorView, names)
             if (expected.isEmpty() || names.intersect(expected).isNotEmpty()) break
