@@ -9,7 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.android.billingclient.api.BillingClient
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.magicwidget.themepack.iconchanger.allfree.R
+import com.talsano.shortcut.common.config.RemoteConfigRepository
 import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.widget.activity.EditWidgetActivity
 import com.talsano.widget.model.WidgetInfo
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import repository.GemsDataSource
 import repository.GemsRepository
 import sku.SkuList
 import standin.ads.AdStandIn
@@ -41,7 +44,8 @@ import java.util.Base64
  * a gem pack bought through Play Billing (the billing stand-in, paid only
  * by this test's own call, the purchase signed with a test key set through Billing.config), and
  * spending gems to unlock content (the photo-widget editor), whose not-enough path opens the Gems
- * Center.
+ * Center; and a watched video (AdManager's rewarded ad, the ad stand-in) credited, each later video
+ * of the day paying more, and the not-enough entry offering a video once two have paid.
  */
 @RunWith(AndroidJUnit4::class)
 class GemsCenterTest {
@@ -75,7 +79,7 @@ class GemsCenterTest {
             .putExtra(GemsCenterActivity.SOURCE, GemsCenterActivity.SOURCE_HOME)
         val controller = Robolectric.buildActivity(GemsCenterActivity::class.java, intent).setup()
         opened.add(controller)
-        idle()
+        idleUntil { controller.get().gemsCenterAdapter.data.isNotEmpty() }
         return controller.get()
     }
 
@@ -248,6 +252,102 @@ class GemsCenterTest {
         assertEquals(50, gems.getGems())
         assertEquals(View.GONE, rich.binding.llUnlock.visibility)
         assertNull(shadowOf(rich).nextStartedActivity)
+    }
+
+
+    /** Idles until done: the video task's gem counts are read on the IO dispatcher. */
+    private fun idleUntil(done: () -> Boolean) {
+        for (i in 0 until 100) {
+            idle(100)
+            if (done()) return
+            Thread.sleep(10)
+        }
+    }
+
+    private fun openVideoOffer(center: GemsCenterActivity): Dialog {
+        row(center, GemsTaskModel.GemsWatchVideoItem::class.java)!!.findViewById<View>(R.id.btnGems).performClick()
+        idleUntil { center.rewardDialog?.isShowing == true }
+        return center.rewardDialog!!
+    }
+
+    /** Watches one rewarded video from the dialog that is showing; the stand-in's ad shows and closes at once. */
+    private fun watchVideo(dialog: Dialog, center: GemsCenterActivity) {
+        dialog.findViewById<View>(R.id.ok).performClick()
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.rlProgress).visibility)
+        idleUntil {
+            val next = center.watchVideoDialog
+            next != null && next.isShowing && next.findViewById<View>(R.id.rlProgress).visibility != View.VISIBLE
+        }
+    }
+
+    @Test
+    fun watchedVideoIsCreditedAndTheNextPaysMore() {
+        gems.clear() // today's first video
+        val center = openGemsCenter()
+        // The screen's own ads failed at opening; the video asked for now loads.
+        AdStandIn.failAllLoads = false
+        val start = gems.getGems()
+        val count = gems.getRewardCount()
+        assertEquals("10", text(row(center, GemsTaskModel.GemsWatchVideoItem::class.java), R.id.tvGems))
+
+        val ask = openVideoOffer(center)
+        assertEquals("Watch a video to get 10 coins", text(ask.window!!.decorView, R.id.content))
+        watchVideo(ask, center)
+        assertEquals(start + 10, gems.getGems())
+        assertEquals(count + 1, gems.getRewardCount())
+        assertEquals((start + 10).toString(), text(center.window.decorView, R.id.tvGems))
+        // The reward dialog gives way to the watch-video dialog, which offers the next, bigger video.
+        assertFalse(ask.isShowing)
+        val next = center.watchVideoDialog!!
+        assertTrue(next.isShowing)
+        assertEquals("You got 10 coins", text(next.window!!.decorView, R.id.tvTitle))
+        assertEquals("Watch a video to get 20 coins", text(next.window!!.decorView, R.id.content))
+        assertEquals("20", text(row(center, GemsTaskModel.GemsWatchVideoItem::class.java), R.id.tvGems))
+
+        watchVideo(next, center)
+        assertEquals(start + 30, gems.getGems())
+        assertEquals(count + 2, gems.getRewardCount())
+        assertEquals("You got 20 coins", text(next.window!!.decorView, R.id.tvTitle))
+        assertEquals("Watch a video to get 30 coins", text(next.window!!.decorView, R.id.content))
+        assertEquals(View.GONE, next.findViewById<View>(R.id.rlProgress).visibility)
+        assertEquals("30", text(row(center, GemsTaskModel.GemsWatchVideoItem::class.java), R.id.tvGems))
+    }
+
+    @Test
+    fun videoThatDoesNotLoadPaysNothing() {
+        gems.clear()
+        val center = openGemsCenter()
+        val start = gems.getGems()
+        // No unit of the slot fills: the progress goes away, nothing is paid.
+        val ask = openVideoOffer(center)
+        ask.findViewById<View>(R.id.ok).performClick()
+        idle(8000)
+        assertEquals(View.GONE, ask.findViewById<View>(R.id.rlProgress).visibility)
+        assertTrue(ask.isShowing)
+        assertEquals(start, gems.getGems())
+        assertEquals("10", text(row(center, GemsTaskModel.GemsWatchVideoItem::class.java), R.id.tvGems))
+    }
+
+    @Test
+    fun notEnoughGemsOffersAVideoOnceTwoVideosHavePaid() {
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("coin_ad_show" to "1"))
+        try {
+            val notEnough = Intent(app, GemsCenterActivity::class.java)
+                .putExtra(GemsCenterActivity.SOURCE, GemsCenterActivity.SOURCE_HOME)
+                .putExtra(GemsCenterActivity.GEMS_NOT_ENOUGH, true)
+            for ((paid, offered) in listOf(1 to false, 2 to true)) {
+                PrefsUtils.putInt(GemsDataSource.KEY_REWARD_COUNT, paid)
+                val controller = Robolectric.buildActivity(GemsCenterActivity::class.java, notEnough).setup()
+                opened.add(controller)
+                idleUntil { controller.get().rewardDialog?.isShowing == true }
+                assertEquals(offered, controller.get().rewardDialog?.isShowing == true)
+                close(controller)
+            }
+        } finally {
+            FirebaseRemoteConfig.getInstance().setDefaultsAsync(emptyMap())
+            RemoteConfigRepository::class.java.getDeclaredField("stringCache").apply { isAccessible = true }
+                .let { (it.get(RemoteConfigRepository) as MutableMap<*, *>).clear() }
+        }
     }
 
     companion object {

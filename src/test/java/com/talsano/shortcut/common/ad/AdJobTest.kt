@@ -117,4 +117,67 @@ class AdJobTest {
         waitUntil { result != null }
         assertEquals(true to false, result)
     }
+
+    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun resultScreenRendersNativeAdInItsContainer() {
+        val screen = resultScreen()
+        val container = screen.findViewById<FrameLayout>(R.id.adContainer)
+        waitUntil { container.childCount > 0 }
+        val ad = (screen.mADMNativeAD!!.ad as com.google.android.gms.ads.nativead.NativeAd)
+        assertEquals(View.VISIBLE, container.visibility)
+        assertEquals(ad.headline, text(container, R.id.ad_title))
+        assertTrue(text(container, R.id.ad_title).startsWith("Sample native ad"))
+        assertTrue(text(container, R.id.ad_desc).endsWith("admob-native-default"))
+        assertEquals("GO", text(container, R.id.ad_button))
+    }
+
+    @Test
+    fun failedLoadFallsToTheSlotsNextUnit() {
+        // detailNative: admob-native-default (level 1), then applovin-native-default (level 2).
+        AdStandIn.failNextLoads = 1
+        val screen = resultScreen()
+        val container = screen.findViewById<FrameLayout>(R.id.adContainer)
+        waitUntil { container.childCount > 0 }
+        assertEquals(View.VISIBLE, container.visibility)
+        assertTrue(text(container, R.id.ad_title).startsWith("Sample native ad"))
+        assertTrue(text(container, R.id.ad_desc).endsWith("applovin-native-default"))
+    }
+
+    @Test
+    fun resultScreenEntryInterstitialIsShownAndClosed() {
+        // Always show the entry interstitial; the ad screen is declared so the test drives it.
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("resultEnter_inter_show" to 101L, "lowMemory_resultEnter_inter" to 101L))
+        shadowOf(app.packageManager).addOrUpdateActivity(ActivityInfo().apply {
+            packageName = app.packageName
+            name = AdStandInActivity::class.java.name
+        })
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        resultScreen()
+        var adScreen: Intent? = null
+        waitUntil {
+            generateSequence { shadowOf(app).nextStartedActivity }
+                .firstOrNull { it.component?.className == AdStandInActivity::class.java.name }?.let { adScreen = it }
+            adScreen != null
+        }
+        val loader = AdManager.initAndGetSdk()!!.interstitialLoader!!
+        assertFalse(loader.isReady("detailInterstitial"))
+
+        stopPulses() // the ad screen's setup() idles the looper
+        val ad = Robolectric.buildActivity(AdStandInActivity::class.java, adScreen).setup()
+        val root = ad.get().window.decorView
+        val found = { text: String -> ArrayList<View>().also { root.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) } }
+        assertEquals(1, found("Sample interstitial ad").size)
+        found("Close").single { it is Button }.performClick()
+        assertTrue(ad.get().isFinishing)
+        // Nothing loads a next interstitial while the ad is on screen.
+        val t0 = android.os.SystemClock.uptimeMillis()
+        waitUntil { android.os.SystemClock.uptimeMillis() > t0 + 1000 }
+        assertFalse(loader.isReady("detailInterstitial"))
+        ad.pause().stop().destroy()
+        // The screen's close callback asks for the next interstitial, which loads again.
+        waitUntil { loader.isReady("detailInterstitial") }
+        assertTrue(loader.isReady("detailInterstitial"))
+    }
 }
