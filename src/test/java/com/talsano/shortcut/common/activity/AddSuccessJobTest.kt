@@ -16,14 +16,23 @@ import com.talsano.widget.model.WidgetSize
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /** J27: the add-success page says what was added and OK or Back leads back home. */
 @RunWith(AndroidJUnit4::class)
 class AddSuccessJobTest {
+    /**
+     * A native ad another test left ready renders at once, and its button's endless pulse would
+     * keep idle() running: frames run only as the clock advances.
+     */
+    @Before
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
     @Test
     fun iconSuccessThenOkGoesHome() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
