@@ -145,7 +145,7 @@ public class GenSources {
         String layout = e.getAttribute("layout").replaceFirst("^@layout/", "");
         views.add(new View(field(m.group(1)), layout, m.group(1), true));
       } else if (!e.getTagName().equals("fragment") && !e.getTagName().equals("requestFocus")) {
-        views.add(new View(field(m.group(1)), type(e.getTagName()), m.group(1), false));
+        views.add(new View(field(m.group(1)), type(e.getTagName()), e.getParentNode() instanceof Document ? null : m.group(1), false));
       }
     }
     for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) if (n instanceof Element c) collect(c, views, seen);
@@ -190,7 +190,9 @@ public class GenSources {
             .append(t).append(".bind(").append(v.field).append("View);\n");
       } else {
         fields.append("  public final ").append(v.type).append(' ').append(v.field).append(";\n");
-        assign.append("    this.").append(v.field).append(" = root.findViewById(").append(R).append(".id.").append(v.id).append(");\n");
+        // The root's own field is the root view (an <include> may give it another id), as in view binding.
+        if (v.id == null) assign.append("    this.").append(v.field).append(" = (").append(v.type).append(") root;\n");
+        else assign.append("    this.").append(v.field).append(" = root.findViewById(").append(R).append(".id.").append(v.id).append(");\n");
       }
     }
     String inflate = "  public static " + c + " inflate(LayoutInflater inflater) {\n    return inflate(inflater, null, false);\n  }\n\n"
