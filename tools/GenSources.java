@@ -190,7 +190,9 @@ public class GenSources {
             .append(t).append(".bind(").append(v.field).append("View);\n");
       } else {
         fields.append("  public final ").append(v.type).append(' ').append(v.field).append(";\n");
-        assign.append("    this.").append(v.field).append(" = root.findViewById(").append(R).append(".id.").append(v.id).append(");\n");
+        // An include's id replaces its layout root's id: the root's own field is then the root.
+        String orRoot = v == l.views.get(0) && v.type.equals(l.rootType) ? " != null ? root.findViewById(" + R + ".id." + v.id + ") : (" + v.type + ") root" : "";
+        assign.append("    this.").append(v.field).append(" = root.findViewById(").append(R).append(".id.").append(v.id).append(")").append(orRoot).append(";\n");
       }
     }
     String inflate = "  public static " + c + " inflate(LayoutInflater inflater) {\n    return inflate(inflater, null, false);\n  }\n\n"

@@ -11,6 +11,7 @@ class BaseBindViewHolder<Bind:ViewDataBinding>(view: View) : BaseViewHolder(view
 
     init {
         // itemView must be inflated from a data binding layout for this to bind.
-        binding = DataBindingUtil.bind(itemView)
+        // A header or footer holder (BRVAH's plain wrapper) has none.
+        binding = if (itemView.tag is String) DataBindingUtil.bind(itemView) else DataBindingUtil.getBinding(itemView)
     }
 }
