@@ -1,0 +1,157 @@
+package com.talsano.widget
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.magicwidget.themepack.iconchanger.allfree.R
+import com.talsano.backend.BackendServer
+import com.talsano.shortcut.MainActivity
+import com.talsano.shortcut.common.utils.PrefsUtils
+import com.talsano.widget.activity.EditWidgetActivity
+import com.talsano.widget.activity.WidgetLibraryActivity
+import com.talsano.widget.adapter.WidgetAdapter
+import com.talsano.widget.manager.WidgetManager
+import com.talsano.widget.model.Photo
+import com.talsano.widget.model.WidgetInfo
+import com.talsano.widget.model.WidgetSize
+import com.talsano.widget.provider.Widget4x2Provider
+import com.talsano.widget.receiver.WidgetReceiver
+import network.ApiClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+import java.util.Calendar
+
+/**
+ * J16: the photo widget editor, opened from the library for a placed widget (updated and
+ * redrawn); discarding deletes the photos added in the session.
+ */
+@RunWith(AndroidJUnit4::class)
+class PhotoWidgetEditorTest {
+    private lateinit var backend: BackendServer
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    @Before
+    fun start() {
+        backend = BackendServer().start(0)
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
+        PrefsUtils.init(app)
+        // Frames every 100 ms of looper time: the tab's guide animations never stop.
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(100))
+        android.animation.ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true)
+        WidgetReceiver.pendingWidgetInfo = null
+        WidgetReceiver.isPinRequested = false
+    }
+
+    @After
+    fun stop() {
+        backend.stop()
+        System.clearProperty(ApiClient.BASE_URL_PROPERTY)
+    }
+
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+
+    private fun waitUntil(done: () -> Boolean) {
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return
+            Thread.sleep(30)
+        }
+    }
+
+    private fun click(adapter: BaseQuickAdapter<*, *>, rv: RecyclerView, position: Int) {
+        adapter.getOnItemClickListener()!!.onItemClick(adapter, rv.getChildAt(position) ?: rv, position)
+        settle()
+    }
+
+    private fun openEditor(intent: Intent): EditWidgetActivity {
+        assertEquals(EditWidgetActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(EditWidgetActivity::class.java, intent).setup().get()
+    }
+
+    /** The add cell opens the document picker; it answers with a picture file. */
+    private fun pickPhoto(editor: EditWidgetActivity, name: String): File {
+        val rv = editor.binding.rvPhotos
+        val adapter = rv.adapter as BaseQuickAdapter<*, *>
+        val before = adapter.data.count { it is Photo }
+        click(adapter, rv, adapter.data.lastIndex)
+        val request = shadowOf(editor).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        val picture = File(app.cacheDir, name)
+        picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        waitUntil { adapter.data.count { it is Photo } == before + 1 }
+        return File((adapter.data.last { it is Photo } as Photo).img)
+    }
+
+    private fun choose(view: View, position: Int) {
+        view.performClick()
+        val picker = ShadowDialog.getLatestDialog() as AlertDialog
+        picker.listView.performItemClick(null, position, position.toLong())
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+    }
+
+    @Test
+    fun placedPhotoWidgetFromTheLibraryIsUpdatedAndRedrawn() {
+        val widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(Widget4x2Provider::class.java, R.layout.widget_layout_medium_empty)
+        val placed = WidgetManager.createPhotoWidget().apply { this.widgetId = widgetId; text = "Old" }
+        WidgetManager.saveWidgetLibrary(WidgetSize.MEDIUM, placed)
+        WidgetManager.saveWidgetInfo(widgetId, placed, WidgetSize.MEDIUM.ordinal)
+
+        val library = Robolectric.buildActivity(WidgetLibraryActivity::class.java,
+            Intent(app, WidgetLibraryActivity::class.java).putExtra("source", "home_list").putExtra("widgetSize", WidgetSize.MEDIUM.ordinal)).setup().get()
+        settle()
+        val rv = library.findViewById<RecyclerView>(R.id.rvWidgets)
+        val adapter = rv.adapter as WidgetAdapter
+        click(adapter, rv, adapter.data.indexOfFirst { it.id == placed.id })
+        val editor = openEditor(shadowOf(library).nextStartedActivity)
+
+        editor.binding.tvText.performClick()
+        editor.binding.etText.setText("New")
+        editor.binding.tvTextConfirm.performClick()
+        pickPhoto(editor, "c.png")
+        editor.binding.tvSave.performClick()
+        waitUntil { WidgetManager.getWidgetInfo(widgetId, WidgetSize.MEDIUM.ordinal)?.text == "New" }
+
+        assertEquals("New", WidgetManager.getWidgetInfo(widgetId, WidgetSize.MEDIUM.ordinal)!!.text)
+        assertNotNull(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId))
+        assertTrue(editor.isFinishing)
+        assertEquals("AddSuccessActivity", shadowOf(editor).nextStartedActivity.component!!.className.substringAfterLast('.'))
+    }
+
+    @Test
+    fun discardingDeletesTheAddedPhotos() {
+        val editor = openEditor(Intent(app, EditWidgetActivity::class.java)
+            .putExtra(EditWidgetActivity.EXTRA_WIDGET, WidgetManager.createPhotoWidget())
+            .putExtra(EditWidgetActivity.EXTRA_SIZE, WidgetSize.SMALL.ordinal)
+            .putExtra(EditWidgetActivity.EXTRA_SOURCE, "home_list"))
+        val added = pickPhoto(editor, "d.png")
+        assertTrue(added.exists())
+        editor.binding.ivBack.performClick()
+        assertFalse(added.exists())
+        assertTrue(editor.isFinishing)
+    }
+}
