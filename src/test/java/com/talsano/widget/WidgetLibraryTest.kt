@@ -36,6 +36,8 @@ class WidgetLibraryTest {
     @Before
     fun start() {
         PrefsUtils.init(app)
+        // Signed out: a signed-in user's library goes to the backend (a sign-in may be left from another test).
+        com.google.firebase.auth.FirebaseAuth.getInstance().signOut()
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(100))
         android.animation.ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
     }
