@@ -32,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -48,6 +49,9 @@ class ThemeDetailJobTest {
 
     @Before
     fun start() {
+        // The native ads' endless button pulse asks for a frame in every frame: frames then run only
+        // as a test advances the clock, so idle() ends.
+        ShadowChoreographer.setPaused(true)
         backend = BackendServer().start(0)
         System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
         PrefsUtils.init(app)
@@ -83,7 +87,7 @@ class ThemeDetailJobTest {
     private fun detail(theme: Theme): ThemeDetailActivity {
         val intent = Intent(app, ThemeDetailActivity::class.java).putExtra("theme", theme)
         val activity = Robolectric.buildActivity(ThemeDetailActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         return activity
     }
 
