@@ -8,10 +8,13 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.magicwidget.themepack.iconchanger.allfree.R
 import com.talsano.backend.BackendServer
+import ad.text.StringHolder
+import androidx.recyclerview.widget.RecyclerView
+import com.talsano.shortcut.MainActivity
 import com.talsano.shortcut.app.detail.ThemeDetailActivity
+import com.talsano.shortcut.app.themes.fragment.ThemesFragment
 import com.talsano.shortcut.app.themes.fragment.ThemeListFragment
 import com.talsano.shortcut.app.themes.model.Theme
-import com.talsano.shortcut.app.themes.model.ThemeBean
 import com.talsano.shortcut.app.themes.viewmodel.ThemesViewModel
 import com.talsano.shortcut.app.wallpaper.activity.PreviewActivity
 import com.talsano.shortcut.app.wallpaper.fragment.WallpaperFragment
@@ -38,7 +41,8 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * J4 (the preview pager a grid tap opens, and blocking a theme), J5 (the theme detail: wallpaper,
+ * J4 (the preview pager a grid tap opens: "Get theme" opens the detail, blocking takes the theme off
+ * the grid), J5 (the theme detail: wallpaper,
  * icons and widgets tabs; a VIP wallpaper unlocked by a rewarded ad) and J6 (setting the
  * wallpaper, which the local library keeps), against the backend stand-in.
  */
@@ -94,27 +98,71 @@ class ThemeDetailJobTest {
     private fun wallpaperTab(activity: ThemeDetailActivity) =
         activity.supportFragmentManager.fragments.filterIsInstance<WallpaperFragment>().first()
 
-    @Test
-    fun previewPagerOpensOnTheTappedThemeAndBlocksIt() {
-        val grid = themes("New")
-        // As the grid does on a tap of its second theme.
-        runBlocking { PreviewActivity._themeBean.emit(ThemeBean(false, true, grid)) }
-        val intent = Intent(app, PreviewActivity::class.java)
-            .putExtra(PreviewActivity.POSITION, 2)
-            .putExtra(ThemeListFragment.THEME_CATEGORY, "New")
+    private fun layOut(list: View) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+    }
+
+    /** The "New" grid of the home screen's Themes tab, filled from the backend. */
+    private fun newGrid(): ThemeListFragment {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val themes = main.supportFragmentManager.findFragmentByTag(ThemesFragment::class.java.name) as ThemesFragment
+        val grid = themes.childFragmentManager.fragments.filterIsInstance<ThemeListFragment>()
+            .first { it.arguments?.getString(ThemeListFragment.THEME_CATEGORY) == "New" }
+        waitUntil { grid.themesAdapter.data.isNotEmpty() }
+        return grid
+    }
+
+    /** Taps the grid's row [position] and starts the preview pager the tap asks for. */
+    private fun openPreview(grid: ThemeListFragment, position: Int): PreviewActivity {
+        layOut(grid.binding.rvThemes)
+        grid.binding.rvThemes.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        val intent = shadowOf(grid.requireActivity()).nextStartedActivity
+        assertEquals(PreviewActivity::class.java.name, intent.component!!.className)
         val preview = Robolectric.buildActivity(PreviewActivity::class.java, intent).setup().get()
         waitUntil { preview.currentData != null }
+        return preview
+    }
 
-        assertEquals(grid.size + 2, preview.adapter.data.size)
-        assertEquals(grid[1].name, preview.currentData!!.theme.name)
+    @Test
+    fun gridTapOpensThePreviewPagerWhoseGetThemeOpensTheDetail() {
+        val grid = newGrid()
+        val tapped = grid.themesAdapter.data[1] as Theme
+        val preview = openPreview(grid, 1)
+        // Opened on the tapped theme, between a wrap-around copy at each end.
+        assertEquals(grid.themesAdapter.data.filterIsInstance<Theme>().size + 2, preview.adapter.data.size)
         assertEquals(2, preview.binding.themeViewPager.currentItem)
+        assertEquals(tapped.id, preview.currentData!!.theme.id)
+
+        // "Get theme" caches the theme's icons, then opens its detail.
+        layOut(preview.binding.themeViewPager)
+        val pages = preview.binding.themeViewPager.getChildAt(0) as RecyclerView
+        pages.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.tvGetTheme).performClick()
+        var detail: Intent? = null
+        waitUntil { detail = shadowOf(preview).nextStartedActivity; detail != null }
+        assertEquals(ThemeDetailActivity::class.java.name, detail!!.component!!.className)
+        assertEquals(tapped.id, detail!!.getParcelableExtra<Theme>("theme")!!.id)
+        assertTrue(preview.currentData!!.cache)
+    }
+
+    @Test
+    fun blockingInThePreviewPagerTakesTheThemeOffTheGrid() {
+        val grid = newGrid()
+        val tapped = grid.themesAdapter.data[1] as Theme
+        val before = grid.themesAdapter.data.filterIsInstance<Theme>().size
+        val preview = openPreview(grid, 1)
 
         preview.binding.ivBlock.performClick()
         waitUntil { preview.isFinishing }
         assertTrue(preview.isFinishing)
-        assertEquals(grid[1].id, PreviewActivity._blockTheme.value?.id)
         assertEquals(app.getString(R.string.ugc_block_content_success), ShadowToast.getTextOfLatestToast())
-        assertFalse(themes("New").any { it.id == grid[1].id })
+        val left = grid.themesAdapter.data.filterIsInstance<Theme>()
+        assertEquals(before - 1, left.size)
+        assertFalse(left.any { it.id == tapped.id })
+        assertTrue(grid.themesAdapter.data[4] is StringHolder)
+        // The backend leaves it out of the category from now on.
+        assertFalse(themes("New").any { it.id == tapped.id })
     }
 
     @Test
@@ -137,20 +185,22 @@ class ThemeDetailJobTest {
     }
 
     @Test
-    fun setWallpaperOnHomeScreenKeepsItInTheLibrary() {
+    fun setWallpaperOnHomeAndLockScreensKeepsItInTheLibrary() {
         val theme = themes("New").first { !it.isVip() && it.videoUrl.isNullOrEmpty() }
         val activity = detail(theme)
         val wallpaper = wallpaperTab(activity)
         wallpaper.binding.tvInstallWallpaper.performClick()
         val sheet = ShadowDialog.getLatestDialog()
         assertNotNull(sheet)
-        sheet.findViewById<View>(R.id.tvSetWallpaper).performClick()
+        assertEquals(View.GONE, sheet.findViewById<View>(R.id.tvSetLiveWallpaper).visibility)
+        sheet.findViewById<View>(R.id.tvSetAll).performClick()
 
         val manager = shadowOf(WallpaperManager.getInstance(app))
-        waitUntil { manager.getBitmap(WallpaperManager.FLAG_SYSTEM) != null }
+        waitUntil { manager.getBitmap(WallpaperManager.FLAG_LOCK) != null }
         assertNotNull(manager.getBitmap(WallpaperManager.FLAG_SYSTEM))
+        assertNotNull(manager.getBitmap(WallpaperManager.FLAG_LOCK))
         waitUntil { Library.loadWallpapers().any { it.id == theme.id } }
         assertTrue(Library.loadWallpapers().any { it.id == theme.id })
-        assertEquals(app.getString(R.string.set_wallpaper_success), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.set_wallpaper_all_success), ShadowToast.getTextOfLatestToast())
     }
 }

@@ -1,9 +1,14 @@
 package com.talsano.shortcut.app.themes
 
 import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import ad.text.StringHolder
+import com.magicwidget.themepack.iconchanger.allfree.R
 import com.talsano.backend.BackendServer
 import com.talsano.shortcut.MainActivity
 import com.talsano.shortcut.app.themes.fragment.ThemeListFragment
@@ -20,6 +25,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import standin.ads.AdStandIn
 import java.time.Duration
 
 /**
@@ -33,6 +40,9 @@ class ThemesJobTest {
 
     @Before
     fun start() {
+        // The native-ad row's button pulses endlessly: frames run only as the test advances the clock.
+        ShadowChoreographer.setPaused(true)
+        AdStandIn.reset()
         backend = BackendServer().start(0)
         System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
         PrefsUtils.init(app)
@@ -57,6 +67,7 @@ class ThemesJobTest {
     @Test
     fun themesTabShowsCategoriesFromTheBackend() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val themes = main.supportFragmentManager.findFragmentByTag(ThemesFragment::class.java.name) as ThemesFragment
         val tabs = themes.binding.tabLayout
         assertEquals(5, tabs.tabCount)
@@ -67,8 +78,17 @@ class ThemesJobTest {
         waitUntil { newPage.themesAdapter.data.isNotEmpty() }
         assertEquals(7, themeNames(newPage).size)
         assertEquals("Pastel Morning", themeNames(newPage)[0])
-        // The native-ad row spans the grid after the fourth theme.
-        assertTrue(newPage.themesAdapter.data[4] is StringHolder || newPage.themesAdapter.data[3] is StringHolder)
+        // The native-ad row spans the grid after the fourth theme and shows the loaded native ad.
+        val adRow = newPage.themesAdapter.data.indexOfFirst { it is StringHolder }
+        assertEquals(4, adRow)
+        assertEquals(2, (newPage.binding.rvThemes.layoutManager as GridLayoutManager).spanSizeLookup.getSpanSize(adRow))
+        val list = newPage.binding.rvThemes
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        val adContainer = list.findViewHolderForAdapterPosition(adRow)!!.itemView.findViewById<FrameLayout>(R.id.adContainer)
+        waitUntil { adContainer.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, adContainer.visibility)
+        assertEquals("GO", adContainer.findViewById<TextView>(R.id.ad_button).text.toString())
 
         // Load more: the second page is empty, so paging ends.
         newPage.themesAdapter.loadMoreModule.loadMoreToLoading()

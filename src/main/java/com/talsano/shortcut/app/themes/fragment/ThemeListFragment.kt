@@ -88,7 +88,7 @@ class ThemeListFragment : BaseFragment<FragmentThemeListBinding>() {
                 val bundle = Bundle()
                 bundle.putString("name", obj.name)
                 // home_live is logged only for themes whose first video URL is non-blank.
-                if (!obj.videoUrl?.get(0).isNullOrBlank()) {
+                if (!obj.videoUrl?.getOrNull(0).isNullOrBlank()) {
                     EventTracker.logEvent("home_live", "click", bundle)
                 }
                 EventTracker.logEvent("theme", "click", bundle)
