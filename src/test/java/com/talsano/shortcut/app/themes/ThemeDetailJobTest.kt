@@ -29,6 +29,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -202,5 +203,26 @@ class ThemeDetailJobTest {
         waitUntil { Library.loadWallpapers().any { it.id == theme.id } }
         assertTrue(Library.loadWallpapers().any { it.id == theme.id })
         assertEquals(app.getString(R.string.set_wallpaper_all_success), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aWallpaperThatCannotBeDownloadedIsNeitherSetNorKept() {
+        val theme = themes("New").first { !it.isVip() && it.videoUrl.isNullOrEmpty() }
+        theme.wallpaper = listOf(backend.baseUrl().trimEnd('/') + "/no/such/wallpaper.png")
+        val activity = detail(theme)
+        wallpaperTab(activity).binding.tvInstallWallpaper.performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        val progress = sheet.findViewById<View>(R.id.progressBar)
+        // A mark only the app's result can clear: it hides the progress once the attempt ends.
+        progress.visibility = View.INVISIBLE
+        sheet.findViewById<View>(R.id.tvSetWallpaper).performClick()
+
+        waitUntil { progress.visibility == View.GONE }
+        assertEquals(View.GONE, progress.visibility)
+        assertNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM))
+        assertFalse(Library.loadWallpapers().any { it.id == theme.id })
+        // The sheet stays open for another try, and no success screen opens.
+        assertTrue(sheet.isShowing)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }
