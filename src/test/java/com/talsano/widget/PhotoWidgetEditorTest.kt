@@ -22,6 +22,11 @@ import com.talsano.widget.activity.WidgetLibraryActivity
 import com.talsano.widget.adapter.WidgetAdapter
 import com.talsano.widget.manager.WidgetManager
 import com.talsano.widget.model.Photo
+import com.talsano.widget.model.PhotoFrame
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.talsano.widget.dialog.BaseBottomSheetDialog
+import com.talsano.widget.fragment.WidgetsFragment
+import android.content.ComponentName
 import com.talsano.widget.model.WidgetInfo
 import com.talsano.widget.model.WidgetSize
 import com.talsano.widget.provider.Widget4x2Provider
@@ -56,9 +61,13 @@ class PhotoWidgetEditorTest {
         backend = BackendServer().start(0)
         System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
         PrefsUtils.init(app)
-        // Frames every 100 ms of looper time: the tab's guide animations never stop.
-        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(100))
-        android.animation.ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
+        // The tab's guide animators and the native ads' pulse never stop: frames run only as the clock advances.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+        PrefsUtils.putBoolean("privacy_has_show", true)
+        com.android.billingclient.api.BillingClient.TestHooks.reset()
+        WidgetManager.libraryWidgets = null
+        // One frame offered by remote config besides "none"; its images are local files.
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("photo_frames" to PrefsUtils.gson.toJson(listOf(frame))))
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true)
         WidgetReceiver.pendingWidgetInfo = null
@@ -69,6 +78,14 @@ class PhotoWidgetEditorTest {
     fun stop() {
         backend.stop()
         System.clearProperty(ApiClient.BASE_URL_PROPERTY)
+        PrefsUtils.remove("privacy_has_show")
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(emptyMap())
+    }
+
+    private val frame: PhotoFrame by lazy {
+        val image = File(System.getProperty("java.io.tmpdir"), "photo-frame-test.png")
+        image.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        PhotoFrame(0.8f, image.path, image.path, image.path)
     }
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
@@ -114,6 +131,57 @@ class PhotoWidgetEditorTest {
         settle()
     }
 
+    /** The placed widget shows a rendered widget or background, not the empty placeholder. */
+    private fun drawn(id: Int): Boolean {
+        val view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id) ?: return false
+        return listOf(R.id.ivWidget, R.id.ivBg).any { view.findViewById<android.widget.ImageView>(it)?.drawable != null }
+    }
+
+    private fun pick(list: RecyclerView, position: Int) = click(list.adapter as BaseQuickAdapter<*, *>, list, position)
+
+    @Test
+    fun newPhotoWidgetFromTheDetailSheetIsSavedAndPinned() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.navigationWidgets).performClick()
+        settle()
+        val tab = main.supportFragmentManager.findFragmentByTag(WidgetsFragment::class.java.name) as WidgetsFragment
+        tab.binding.editEntry.performClick()
+        settle()
+        val sheet = ShadowDialog.getLatestDialog() as BaseBottomSheetDialog
+        sheet.findViewById<View>(R.id.tvSave)!!.performClick()
+        val editor = openEditor(generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == EditWidgetActivity::class.java.name })
+
+        val first = pickPhoto(editor, "a.png")
+        val second = pickPhoto(editor, "b.png")
+        choose(editor.binding.tvOrder, 1)
+        choose(editor.binding.tvTime, 1)
+        pick(editor.binding.rvFrame, 1)
+        editor.binding.tvText.performClick()
+        editor.binding.etText.setText("Us")
+        editor.binding.tvTextConfirm.performClick()
+        pick(editor.binding.rvFont, 2)
+        pick(editor.binding.rvFontColor, 2)
+
+        val provider = ComponentName(app, Widget4x2Provider::class.java)
+        val before = AppWidgetManager.getInstance(app).getAppWidgetIds(provider).toSet()
+        editor.binding.tvSave.performClick()
+        val placed = AppWidgetManager.getInstance(app).getAppWidgetIds(provider).single { it !in before }
+        waitUntil { WidgetManager.getWidgetInfo(placed, WidgetSize.MEDIUM.ordinal) != null }
+
+        val saved = WidgetManager.getWidgetInfo(placed, WidgetSize.MEDIUM.ordinal)!!
+        assertTrue(WidgetManager.getWidgetLibrary()[WidgetSize.MEDIUM.ordinal]!!.any { it.id == saved.id })
+        assertEquals(listOf(first.path, second.path), saved.photos!!.first)
+        assertEquals(15, saved.photos!!.second)
+        assertEquals(Calendar.MINUTE, saved.timeUnit)
+        assertTrue(saved.photoRandom)
+        assertEquals(frame.imgM, saved.photoFrame?.imgM)
+        assertEquals("Us", saved.text)
+        assertEquals("damion", saved.font)
+        assertEquals("#FF5A5A", saved.textColor)
+        waitUntil { drawn(placed) }
+        assertTrue("drawn on the home screen", drawn(placed))
+    }
+
     @Test
     fun placedPhotoWidgetFromTheLibraryIsUpdatedAndRedrawn() {
         val widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(Widget4x2Provider::class.java, R.layout.widget_layout_medium_empty)
@@ -137,7 +205,8 @@ class PhotoWidgetEditorTest {
         waitUntil { WidgetManager.getWidgetInfo(widgetId, WidgetSize.MEDIUM.ordinal)?.text == "New" }
 
         assertEquals("New", WidgetManager.getWidgetInfo(widgetId, WidgetSize.MEDIUM.ordinal)!!.text)
-        assertNotNull(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId))
+        waitUntil { drawn(widgetId) }
+        assertTrue("redrawn", drawn(widgetId))
         assertTrue(editor.isFinishing)
         assertEquals("AddSuccessActivity", shadowOf(editor).nextStartedActivity.component!!.className.substringAfterLast('.'))
     }

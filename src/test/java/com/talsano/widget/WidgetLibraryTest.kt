@@ -38,8 +38,9 @@ class WidgetLibraryTest {
         PrefsUtils.init(app)
         // Signed out: a signed-in user's library goes to the backend (a sign-in may be left from another test).
         com.google.firebase.auth.FirebaseAuth.getInstance().signOut()
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(100))
-        android.animation.ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
+        // Frames run only as the clock advances (endless animators elsewhere on screen).
+        ShadowChoreographer.setPaused(true)
+        WidgetManager.libraryWidgets = null
     }
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
