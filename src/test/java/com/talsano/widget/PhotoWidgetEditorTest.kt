@@ -55,6 +55,14 @@ import java.util.Calendar
 class PhotoWidgetEditorTest {
     private lateinit var backend: BackendServer
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    /** Closes what the test opened, so no window's pending frame reaches the next test. */
+    private fun closeOpened() {
+        ShadowDialog.getShownDialogs().toList().forEach { runCatching { it.dismiss() } }
+        opened.asReversed().forEach { runCatching { it.close() } }
+        opened.clear()
+    }
 
     @Before
     fun start() {
@@ -66,6 +74,11 @@ class PhotoWidgetEditorTest {
         PrefsUtils.putBoolean("privacy_has_show", true)
         com.android.billingclient.api.BillingClient.TestHooks.reset()
         WidgetManager.libraryWidgets = null
+        com.talsano.widget.widgethelper.WidgetHelperFactory.helpers.clear()
+        startup.InitState.initialized.set(false)
+        startup.InitState.receiver = null
+        com.talsano.shortcut.common.utils.SystemUtils.sentinel = -1
+        com.google.firebase.auth.FirebaseAuth.TestHooks.reset()
         // One frame offered by remote config besides "none"; its images are local files.
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("photo_frames" to PrefsUtils.gson.toJson(listOf(frame))))
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -76,6 +89,7 @@ class PhotoWidgetEditorTest {
 
     @After
     fun stop() {
+        closeOpened()
         backend.stop()
         System.clearProperty(ApiClient.BASE_URL_PROPERTY)
         PrefsUtils.remove("privacy_has_show")
@@ -105,7 +119,7 @@ class PhotoWidgetEditorTest {
 
     private fun openEditor(intent: Intent): EditWidgetActivity {
         assertEquals(EditWidgetActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(EditWidgetActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(EditWidgetActivity::class.java, intent).setup().also { opened += it }.get()
     }
 
     /** The add cell opens the document picker; it answers with a picture file. */
@@ -141,7 +155,7 @@ class PhotoWidgetEditorTest {
 
     @Test
     fun newPhotoWidgetFromTheDetailSheetIsSavedAndPinned() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }.get()
         main.findViewById<View>(R.id.navigationWidgets).performClick()
         settle()
         val tab = main.supportFragmentManager.findFragmentByTag(WidgetsFragment::class.java.name) as WidgetsFragment
@@ -190,7 +204,7 @@ class PhotoWidgetEditorTest {
         WidgetManager.saveWidgetInfo(widgetId, placed, WidgetSize.MEDIUM.ordinal)
 
         val library = Robolectric.buildActivity(WidgetLibraryActivity::class.java,
-            Intent(app, WidgetLibraryActivity::class.java).putExtra("source", "home_list").putExtra("widgetSize", WidgetSize.MEDIUM.ordinal)).setup().get()
+            Intent(app, WidgetLibraryActivity::class.java).putExtra("source", "home_list").putExtra("widgetSize", WidgetSize.MEDIUM.ordinal)).setup().also { opened += it }.get()
         settle()
         val rv = library.findViewById<RecyclerView>(R.id.rvWidgets)
         val adapter = rv.adapter as WidgetAdapter

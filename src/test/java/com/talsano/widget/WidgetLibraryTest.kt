@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
@@ -32,6 +33,14 @@ import java.time.Duration
 @RunWith(AndroidJUnit4::class)
 class WidgetLibraryTest {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    /** Closes what the test opened, so no window's pending frame reaches the next test. */
+    private fun closeOpened() {
+        ShadowDialog.getShownDialogs().toList().forEach { runCatching { it.dismiss() } }
+        opened.asReversed().forEach { runCatching { it.close() } }
+        opened.clear()
+    }
 
     @Before
     fun start() {
@@ -41,7 +50,14 @@ class WidgetLibraryTest {
         // Frames run only as the clock advances (endless animators elsewhere on screen).
         ShadowChoreographer.setPaused(true)
         WidgetManager.libraryWidgets = null
+        com.talsano.widget.widgethelper.WidgetHelperFactory.helpers.clear()
+        startup.InitState.initialized.set(false)
+        startup.InitState.receiver = null
+        com.talsano.shortcut.common.utils.SystemUtils.sentinel = -1
     }
+
+    @org.junit.After
+    fun stop() = closeOpened()
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
@@ -50,7 +66,7 @@ class WidgetLibraryTest {
     private fun open(vararg extras: Pair<String, Any>): RecyclerView {
         val intent = Intent(app, WidgetLibraryActivity::class.java)
         extras.forEach { (k, v) -> if (v is Int) intent.putExtra(k, v) else intent.putExtra(k, v as String) }
-        val library = Robolectric.buildActivity(WidgetLibraryActivity::class.java, intent).setup().get()
+        val library = Robolectric.buildActivity(WidgetLibraryActivity::class.java, intent).setup().also { opened += it }.get()
         settle()
         return library.findViewById(R.id.rvWidgets)
     }

@@ -49,6 +49,14 @@ import java.time.Duration
 class WidgetsTabJobTest {
     private lateinit var backend: BackendServer
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    /** Closes what the test opened, so no window's pending frame reaches the next test. */
+    private fun closeOpened() {
+        ShadowDialog.getShownDialogs().toList().forEach { runCatching { it.dismiss() } }
+        opened.asReversed().forEach { runCatching { it.close() } }
+        opened.clear()
+    }
 
     @Before
     fun start() {
@@ -59,6 +67,7 @@ class WidgetsTabJobTest {
         PrefsUtils.init(app)
         PrefsUtils.putBoolean("privacy_has_show", true)
         BillingClient.TestHooks.reset()
+        com.google.firebase.auth.FirebaseAuth.TestHooks.reset()
         WidgetManager.libraryWidgets = null
         WidgetManager.unlockedWidgets = null
         WidgetReceiver.pendingWidgetInfo = null
@@ -68,6 +77,7 @@ class WidgetsTabJobTest {
 
     @After
     fun stop() {
+        closeOpened()
         backend.stop()
         System.clearProperty(ApiClient.BASE_URL_PROPERTY)
         PrefsUtils.remove("privacy_has_show")
@@ -83,7 +93,7 @@ class WidgetsTabJobTest {
     }
 
     private fun widgetsTab(): Pair<MainActivity, WidgetsFragment> {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }.get()
         main.findViewById<View>(R.id.navigationWidgets).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         return main to main.supportFragmentManager.findFragmentByTag(WidgetsFragment::class.java.name) as WidgetsFragment

@@ -37,6 +37,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.launch
 import repository.GemsRepository
 
@@ -74,7 +75,7 @@ class WidgetsListFragment : Hilt_WidgetsListFragment() {
             loadData(false)
         }
         loadingViewModel.showLoading()
-        loadData(false)
+        // The first page is asked for once the list collects (initObserves): no replay, so a page that came sooner was lost.
         // Registered here and unregistered in onDestroyView, so there is one registration per
         // view.
         registerLimitReceiver()
@@ -92,7 +93,7 @@ class WidgetsListFragment : Hilt_WidgetsListFragment() {
         lifecycleScope.launch {
             // Every emission, whether a first page, a refresh or a load-more page, goes through
             // setData.
-            viewModel.widgetsList.collect(WidgetsListCollector(this@WidgetsListFragment))
+            viewModel.widgetsList.onSubscription { loadData(false) }.collect(WidgetsListCollector(this@WidgetsListFragment))
         }
     }
 

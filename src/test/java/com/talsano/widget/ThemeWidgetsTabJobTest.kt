@@ -1,0 +1,106 @@
+package com.talsano.widget
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.android.billingclient.api.BillingClient
+import com.talsano.backend.BackendServer
+import com.talsano.shortcut.app.detail.ThemeDetailActivity
+import com.talsano.shortcut.app.themes.model.Theme
+import com.talsano.shortcut.app.themes.viewmodel.ThemesViewModel
+import com.talsano.shortcut.common.utils.PrefsUtils
+import com.talsano.widget.adapter.WidgetAdapter
+import com.talsano.widget.dialog.BaseBottomSheetDialog
+import com.talsano.widget.fragment.ThemeDetailWidgetFragment
+import com.talsano.widget.manager.WidgetManager
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import network.ApiClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import repository.GemsDataSource
+import repository.GemsRepository
+import java.time.Duration
+
+/** J18: the widgets tab of a VIP theme's detail: gems unlock all its widgets; a tap opens the detail sheet. */
+@RunWith(AndroidJUnit4::class)
+class ThemeWidgetsTabJobTest {
+    private lateinit var backend: BackendServer
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    /** Closes what the test opened, so no window's pending frame reaches the next test. */
+    private fun closeOpened() {
+        ShadowDialog.getShownDialogs().toList().forEach { runCatching { it.dismiss() } }
+        opened.asReversed().forEach { runCatching { it.close() } }
+        opened.clear()
+    }
+
+    @Before
+    fun start() {
+        ShadowChoreographer.setPaused(true)
+        backend = BackendServer().start(0)
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
+        PrefsUtils.init(app)
+        BillingClient.TestHooks.reset()
+        WidgetManager.unlockedWidgets = null
+        PrefsUtils.putInt(GemsDataSource.KEY_GEMS, 500)
+    }
+
+    @After
+    fun stop() {
+        closeOpened()
+        backend.stop()
+        System.clearProperty(ApiClient.BASE_URL_PROPERTY)
+        PrefsUtils.remove(GemsDataSource.KEY_GEMS)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    private fun vipThemeWithWidgets(): Theme = runBlocking {
+        val viewModel = ThemesViewModel()
+        val next = async(start = CoroutineStart.UNDISPATCHED) { viewModel.themeList.first() }
+        viewModel.loadData(false, "New")
+        next.await().list!!.first { it.isVip() && !it.widgets.isNullOrEmpty() }
+    }
+
+    @Test
+    fun gemsUnlockAllWidgetsOfAVipThemeAndATapOpensTheDetailSheet() {
+        val theme = vipThemeWithWidgets()
+        val detail = Robolectric.buildActivity(ThemeDetailActivity::class.java,
+            Intent(app, ThemeDetailActivity::class.java).putExtra("theme", theme)).setup().also { opened += it }.get()
+        idle()
+        detail.binding.tabLayout.getTabAt(2)!!.select()
+        idle()
+        val tab = detail.supportFragmentManager.fragments.filterIsInstance<ThemeDetailWidgetFragment>().single()
+        val adapter = tab.binding.rvWidgets.adapter as WidgetAdapter
+        assertEquals(theme.widgets!!.map { it.id }, adapter.data.map { it.id })
+        assertEquals(View.VISIBLE, tab.binding.layoutUnlock.llUnlock.visibility)
+        val cost = tab.binding.layoutUnlock.tvGemsUnlock.text.toString().toInt()
+
+        tab.binding.layoutUnlock.gemsUnlock.performClick()
+        for (i in 0 until 30) { idle(); if (tab.binding.layoutUnlock.llUnlock.visibility == View.GONE) break; Thread.sleep(30) }
+        assertEquals(500 - cost, GemsRepository.getInstance().getGems())
+        assertEquals(View.GONE, tab.binding.layoutUnlock.llUnlock.visibility)
+        assertTrue(adapter.data.all { WidgetManager.isUnlocked(it) })
+
+        assertFalse(ShadowDialog.getLatestDialog() is BaseBottomSheetDialog)
+        adapter.getOnItemClickListener()!!.onItemClick(adapter, tab.binding.rvWidgets, 0)
+        idle()
+        val sheet = ShadowDialog.getLatestDialog()
+        assertTrue(sheet is BaseBottomSheetDialog && sheet.isShowing)
+    }
+}
