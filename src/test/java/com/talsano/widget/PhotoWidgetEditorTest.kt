@@ -48,8 +48,9 @@ import java.time.Duration
 import java.util.Calendar
 
 /**
- * J16: the photo widget editor, opened from the library for a placed widget (updated and
- * redrawn); discarding deletes the photos added in the session.
+ * J16: the photo widget editor, opened from the widgets tab's detail sheet for a new widget (saved
+ * and pinned with its photos, order, interval, frame, text, font and colour) and from the library
+ * for a placed widget (updated and redrawn); discarding deletes the photos added in the session.
  */
 @RunWith(AndroidJUnit4::class)
 class PhotoWidgetEditorTest {
