@@ -22,6 +22,11 @@ import com.talsano.widget.activity.WidgetLibraryActivity
 import com.talsano.widget.adapter.WidgetAdapter
 import com.talsano.widget.manager.WidgetManager
 import com.talsano.widget.model.Photo
+import com.talsano.widget.model.PhotoFrame
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.talsano.widget.dialog.BaseBottomSheetDialog
+import com.talsano.widget.fragment.WidgetsFragment
+import android.content.ComponentName
 import com.talsano.widget.model.WidgetInfo
 import com.talsano.widget.model.WidgetSize
 import com.talsano.widget.provider.Widget4x2Provider
@@ -43,22 +48,40 @@ import java.time.Duration
 import java.util.Calendar
 
 /**
- * J16: the photo widget editor, opened from the library for a placed widget (updated and
- * redrawn); discarding deletes the photos added in the session.
+ * J16: the photo widget editor, opened from the widgets tab's detail sheet for a new widget (saved
+ * and pinned with its photos, order, interval, frame, text, font and colour) and from the library
+ * for a placed widget (updated and redrawn); discarding deletes the photos added in the session.
  */
 @RunWith(AndroidJUnit4::class)
 class PhotoWidgetEditorTest {
     private lateinit var backend: BackendServer
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    /** Closes what the test opened, so no window's pending frame reaches the next test. */
+    private fun closeOpened() {
+        ShadowDialog.getShownDialogs().toList().forEach { runCatching { it.dismiss() } }
+        opened.asReversed().forEach { runCatching { it.close() } }
+        opened.clear()
+    }
 
     @Before
     fun start() {
         backend = BackendServer().start(0)
         System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
         PrefsUtils.init(app)
-        // Frames every 100 ms of looper time: the tab's guide animations never stop.
-        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(100))
-        android.animation.ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
+        // The tab's guide animators and the native ads' pulse never stop: frames run only as the clock advances.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+        PrefsUtils.putBoolean("privacy_has_show", true)
+        com.android.billingclient.api.BillingClient.TestHooks.reset()
+        WidgetManager.libraryWidgets = null
+        com.talsano.widget.widgethelper.WidgetHelperFactory.helpers.clear()
+        startup.InitState.initialized.set(false)
+        startup.InitState.receiver = null
+        com.talsano.shortcut.common.utils.SystemUtils.sentinel = -1
+        com.google.firebase.auth.FirebaseAuth.TestHooks.reset()
+        // One frame offered by remote config besides "none"; its images are local files.
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("photo_frames" to PrefsUtils.gson.toJson(listOf(frame))))
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true)
         WidgetReceiver.pendingWidgetInfo = null
@@ -67,8 +90,17 @@ class PhotoWidgetEditorTest {
 
     @After
     fun stop() {
+        closeOpened()
         backend.stop()
         System.clearProperty(ApiClient.BASE_URL_PROPERTY)
+        PrefsUtils.remove("privacy_has_show")
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(emptyMap())
+    }
+
+    private val frame: PhotoFrame by lazy {
+        val image = File(System.getProperty("java.io.tmpdir"), "photo-frame-test.png")
+        image.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        PhotoFrame(0.8f, image.path, image.path, image.path)
     }
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
@@ -88,7 +120,7 @@ class PhotoWidgetEditorTest {
 
     private fun openEditor(intent: Intent): EditWidgetActivity {
         assertEquals(EditWidgetActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(EditWidgetActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(EditWidgetActivity::class.java, intent).setup().also { opened += it }.get()
     }
 
     /** The add cell opens the document picker; it answers with a picture file. */
@@ -114,6 +146,57 @@ class PhotoWidgetEditorTest {
         settle()
     }
 
+    /** The placed widget shows a rendered widget or background, not the empty placeholder. */
+    private fun drawn(id: Int): Boolean {
+        val view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id) ?: return false
+        return listOf(R.id.ivWidget, R.id.ivBg).any { view.findViewById<android.widget.ImageView>(it)?.drawable != null }
+    }
+
+    private fun pick(list: RecyclerView, position: Int) = click(list.adapter as BaseQuickAdapter<*, *>, list, position)
+
+    @Test
+    fun newPhotoWidgetFromTheDetailSheetIsSavedAndPinned() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }.get()
+        main.findViewById<View>(R.id.navigationWidgets).performClick()
+        settle()
+        val tab = main.supportFragmentManager.findFragmentByTag(WidgetsFragment::class.java.name) as WidgetsFragment
+        tab.binding.editEntry.performClick()
+        settle()
+        val sheet = ShadowDialog.getLatestDialog() as BaseBottomSheetDialog
+        sheet.findViewById<View>(R.id.tvSave)!!.performClick()
+        val editor = openEditor(generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == EditWidgetActivity::class.java.name })
+
+        val first = pickPhoto(editor, "a.png")
+        val second = pickPhoto(editor, "b.png")
+        choose(editor.binding.tvOrder, 1)
+        choose(editor.binding.tvTime, 1)
+        pick(editor.binding.rvFrame, 1)
+        editor.binding.tvText.performClick()
+        editor.binding.etText.setText("Us")
+        editor.binding.tvTextConfirm.performClick()
+        pick(editor.binding.rvFont, 2)
+        pick(editor.binding.rvFontColor, 2)
+
+        val provider = ComponentName(app, Widget4x2Provider::class.java)
+        val before = AppWidgetManager.getInstance(app).getAppWidgetIds(provider).toSet()
+        editor.binding.tvSave.performClick()
+        val placed = AppWidgetManager.getInstance(app).getAppWidgetIds(provider).single { it !in before }
+        waitUntil { WidgetManager.getWidgetInfo(placed, WidgetSize.MEDIUM.ordinal) != null }
+
+        val saved = WidgetManager.getWidgetInfo(placed, WidgetSize.MEDIUM.ordinal)!!
+        assertTrue(WidgetManager.getWidgetLibrary()[WidgetSize.MEDIUM.ordinal]!!.any { it.id == saved.id })
+        assertEquals(listOf(first.path, second.path), saved.photos!!.first)
+        assertEquals(15, saved.photos!!.second)
+        assertEquals(Calendar.MINUTE, saved.timeUnit)
+        assertTrue(saved.photoRandom)
+        assertEquals(frame.imgM, saved.photoFrame?.imgM)
+        assertEquals("Us", saved.text)
+        assertEquals("damion", saved.font)
+        assertEquals("#FF5A5A", saved.textColor)
+        waitUntil { drawn(placed) }
+        assertTrue("drawn on the home screen", drawn(placed))
+    }
+
     @Test
     fun placedPhotoWidgetFromTheLibraryIsUpdatedAndRedrawn() {
         val widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(Widget4x2Provider::class.java, R.layout.widget_layout_medium_empty)
@@ -122,7 +205,7 @@ class PhotoWidgetEditorTest {
         WidgetManager.saveWidgetInfo(widgetId, placed, WidgetSize.MEDIUM.ordinal)
 
         val library = Robolectric.buildActivity(WidgetLibraryActivity::class.java,
-            Intent(app, WidgetLibraryActivity::class.java).putExtra("source", "home_list").putExtra("widgetSize", WidgetSize.MEDIUM.ordinal)).setup().get()
+            Intent(app, WidgetLibraryActivity::class.java).putExtra("source", "home_list").putExtra("widgetSize", WidgetSize.MEDIUM.ordinal)).setup().also { opened += it }.get()
         settle()
         val rv = library.findViewById<RecyclerView>(R.id.rvWidgets)
         val adapter = rv.adapter as WidgetAdapter
@@ -137,7 +220,8 @@ class PhotoWidgetEditorTest {
         waitUntil { WidgetManager.getWidgetInfo(widgetId, WidgetSize.MEDIUM.ordinal)?.text == "New" }
 
         assertEquals("New", WidgetManager.getWidgetInfo(widgetId, WidgetSize.MEDIUM.ordinal)!!.text)
-        assertNotNull(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId))
+        waitUntil { drawn(widgetId) }
+        assertTrue("redrawn", drawn(widgetId))
         assertTrue(editor.isFinishing)
         assertEquals("AddSuccessActivity", shadowOf(editor).nextStartedActivity.component!!.className.substringAfterLast('.'))
     }
