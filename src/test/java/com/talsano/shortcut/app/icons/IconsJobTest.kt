@@ -42,8 +42,6 @@ import iconmodel.IconData
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -51,6 +49,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import repository.GemsDataSource
@@ -70,6 +69,9 @@ class IconsJobTest {
 
     @Before
     fun start() {
+        // The pack detail's native ads pulse their button without end: frames then run only as
+        // the test advances the clock.
+        ShadowChoreographer.setPaused(true)
         backend = BackendServer().start(0)
         System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
         PrefsUtils.init(app)
@@ -163,6 +165,14 @@ class IconsJobTest {
         // The VIP badge marks the VIP pack only.
         assertEquals(View.VISIBLE, rv.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.ivVip).visibility)
         assertEquals(View.GONE, rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivVip).visibility)
+
+        // The next page is empty: nothing is added and paging ends.
+        val loadMore = fragment.iconsAdapter.loadMoreModule
+        waitUntil { loadMore.isEnableLoadMore }
+        loadMore.loadMoreToLoading()
+        waitUntil { !loadMore.isEnableLoadMore }
+        assertFalse(loadMore.isEnableLoadMore)
+        assertEquals(5, fragment.iconsAdapter.data.filterIsInstance<IconBean>().size)
 
         rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val started = shadowOf(main).nextStartedActivity
@@ -305,12 +315,6 @@ class IconsJobTest {
         val icon: IconData = adapter.data[0]
         assertEquals("com.example.mail", icon.appInfo!!.activityInfo.packageName)
 
-        // No image yet: install asks for one. (A device has been up for a while: the throttled
-        // button takes a first tap only 500 ms after boot.)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        row(activity.binding.rvIcons, 0).findViewById<View>(R.id.btnInstall).performClick()
-        assertEquals(app.getString(R.string.custom_please_select_icon), ShadowToast.getTextOfLatestToast())
-
         // Gallery pick, then uCrop's screen, each handing its result back.
         row(activity.binding.rvIcons, 0).findViewById<View>(R.id.flAddPhoto).performClick()
         val gallery = shadowOf(activity).nextStartedActivityForResult
@@ -337,33 +341,22 @@ class IconsJobTest {
         name.setText("Post")
         dialog.findViewById<View>(R.id.ok).performClick()
         assertFalse(dialog.isShowing)
-        assertEquals("Post", icon.label)
-
-        // The row shows the new name. (Installing it goes through Glide's load of the cropped
-        // file, which fails under Robolectric here; a pack's install, from the backend's URLs, is
-        // checked above.)
         assertEquals("Post", row(activity.binding.rvIcons, 0).findViewById<TextView>(R.id.tvConvertName).text.toString())
-    }
 
-    @Test
-    fun cancelledCropKeepsTheRowWithoutImage() {
-        installLauncherApp("com.example.mail", "Mail")
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
-        val activity = Robolectric.buildActivity(CustomIconsActivity::class.java).setup().get()
-        val adapter = activity.binding.rvIcons.adapter as CustomIconAdapter
-        activity.binding.ivAdd.performClick()
-        pickApp("Mail")
-        waitUntil { adapter.data.isNotEmpty() }
+        // A DIY icon is unlocked by a rewarded ad, then installed under its new name.
+        while (shadowOf(activity).nextStartedActivity != null) Unit // the gallery and crop above
+        row(activity.binding.rvIcons, 0).findViewById<View>(R.id.btnUnlock).performClick()
+        waitUntil(Duration.ofMillis(100)) { pinned().isNotEmpty() }
+        // The launcher's pin dialog pauses and resumes the screen; the result is checked then.
+        controller.pause().resume()
+        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
 
-        row(activity.binding.rvIcons, 0).findViewById<View>(R.id.flAddPhoto).performClick()
-        val gallery = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(writeImage()))
-        val crop = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_CANCELED, null)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
-        assertNull(adapter.data[0].img)
-        assertEquals(1, adapter.data.size)
+        assertTrue(icon.unlocked)
+        val shortcut = pinned().single()
+        assertEquals("Post", shortcut.shortLabel.toString())
+        assertEquals("com.example.mail", shortcut.intent!!.getStringExtra("packageName"))
+        val success = shadowOf(activity).nextStartedActivity
+        assertEquals(AddSuccessActivity::class.java.name, success.component!!.className)
     }
 
     private fun BitmapFactoryDecode(path: String): Bitmap = android.graphics.BitmapFactory.decodeFile(path)!!

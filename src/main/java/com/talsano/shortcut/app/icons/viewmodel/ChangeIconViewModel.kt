@@ -104,8 +104,9 @@ class ChangeIconViewModel : ViewModel() {
         withContext(Dispatchers.IO) {
             if (!TextUtils.isEmpty(img)) {
                 try {
+                    // downloadOnly: asFile caches only remote data, so a local crop never loaded.
                     val file: File = Glide.with(context)
-                        .asFile()
+                        .downloadOnly()
                         .load(img)
                         .skipMemoryCache(true)
                         .submit(SIZE_ORIGINAL, SIZE_ORIGINAL)
