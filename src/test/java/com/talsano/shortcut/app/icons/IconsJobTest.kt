@@ -27,6 +27,7 @@ import com.talsano.shortcut.app.icons.fragment.IconsFragment
 import com.talsano.shortcut.app.icons.model.IconBean
 import com.talsano.shortcut.app.icons.viewmodel.IconsViewModel
 import com.talsano.shortcut.common.activity.AddSuccessActivity
+import com.talsano.shortcut.common.ad.AdManager
 import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.shortcut.databinding.FragmentChangeIconBinding
 import com.yalantis.ucrop.UCropActivity
@@ -82,8 +83,11 @@ class IconsJobTest {
 
     @After
     fun stop() {
-        // The screens' ad loads finish here, not in a later test.
+        // The screens' ad loads finish here, not in a later test, and leave no native ad ready
+        // (the Icons tab preloads the next one, which a later test's screen would show).
+        AdStandIn.failAllLoads = true
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        while (AdManager.getFirstInterstitialAd("detailNative") != null) Unit
         backend.stop()
         System.clearProperty(ApiClient.BASE_URL_PROPERTY)
         AdStandIn.reset()
