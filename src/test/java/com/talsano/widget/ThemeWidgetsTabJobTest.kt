@@ -22,7 +22,6 @@ import kotlinx.coroutines.runBlocking
 import network.ApiClient
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -97,10 +96,10 @@ class ThemeWidgetsTabJobTest {
         assertEquals(View.GONE, tab.binding.layoutUnlock.llUnlock.visibility)
         assertTrue(adapter.data.all { WidgetManager.isUnlocked(it) })
 
-        assertFalse(ShadowDialog.getLatestDialog() is BaseBottomSheetDialog)
+        val before = ShadowDialog.getLatestDialog()
         adapter.getOnItemClickListener()!!.onItemClick(adapter, tab.binding.rvWidgets, 0)
         idle()
         val sheet = ShadowDialog.getLatestDialog()
-        assertTrue(sheet is BaseBottomSheetDialog && sheet.isShowing)
+        assertTrue(sheet !== before && sheet is BaseBottomSheetDialog && sheet.isShowing)
     }
 }
