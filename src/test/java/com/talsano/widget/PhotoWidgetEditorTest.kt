@@ -206,7 +206,8 @@ class PhotoWidgetEditorTest {
 
         val library = Robolectric.buildActivity(WidgetLibraryActivity::class.java,
             Intent(app, WidgetLibraryActivity::class.java).putExtra("source", "home_list").putExtra("widgetSize", WidgetSize.MEDIUM.ordinal)).setup().also { opened += it }.get()
-        settle()
+        // The library is read off the main thread.
+        waitUntil { (library.findViewById<RecyclerView>(R.id.rvWidgets)?.adapter as? WidgetAdapter)?.data?.isNotEmpty() == true }
         val rv = library.findViewById<RecyclerView>(R.id.rvWidgets)
         val adapter = rv.adapter as WidgetAdapter
         click(adapter, rv, adapter.data.indexOfFirst { it.id == placed.id })
@@ -222,6 +223,7 @@ class PhotoWidgetEditorTest {
         assertEquals("New", WidgetManager.getWidgetInfo(widgetId, WidgetSize.MEDIUM.ordinal)!!.text)
         waitUntil { drawn(widgetId) }
         assertTrue("redrawn", drawn(widgetId))
+        waitUntil { shadowOf(editor).peekNextStartedActivity() != null }
         assertTrue(editor.isFinishing)
         assertEquals("AddSuccessActivity", shadowOf(editor).nextStartedActivity.component!!.className.substringAfterLast('.'))
     }

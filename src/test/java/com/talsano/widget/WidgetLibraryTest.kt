@@ -67,7 +67,12 @@ class WidgetLibraryTest {
         val intent = Intent(app, WidgetLibraryActivity::class.java)
         extras.forEach { (k, v) -> if (v is Int) intent.putExtra(k, v) else intent.putExtra(k, v as String) }
         val library = Robolectric.buildActivity(WidgetLibraryActivity::class.java, intent).setup().also { opened += it }.get()
-        settle()
+        // The library is read off the main thread: wait for it.
+        for (i in 0 until 50) {
+            settle()
+            if ((library.findViewById<RecyclerView>(R.id.rvWidgets)?.adapter as? WidgetAdapter)?.data?.isNotEmpty() == true) break
+            Thread.sleep(30)
+        }
         return library.findViewById(R.id.rvWidgets)
     }
 
