@@ -257,7 +257,8 @@ class GemsCenterTest {
 
     /** Idles until done: the video task's gem counts are read on the IO dispatcher. */
     private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 100) {
+        val deadline = System.currentTimeMillis() + 20_000 // a slow machine gets 20 s
+        while (System.currentTimeMillis() < deadline) {
             idle(100)
             if (done()) return
             Thread.sleep(10)

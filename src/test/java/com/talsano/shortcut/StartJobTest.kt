@@ -12,9 +12,11 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.google.firebase.auth.FirebaseAuth
 import com.magicwidget.themepack.iconchanger.allfree.R
 import com.talsano.backend.BackendServer
+import com.talsano.shortcut.app.icons.fragment.IconsFragment
 import com.talsano.shortcut.app.splash.activity.SplashActivity
 import com.talsano.shortcut.common.utils.ActivityStack
 import com.talsano.shortcut.common.utils.PrefsUtils
+import com.talsano.widget.fragment.WidgetsFragment
 import java.io.File
 import java.time.Duration
 import network.ApiClient
@@ -30,8 +32,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * J1: from the manifest's launcher the splash hands over to MainActivity, whose four tabs
- * (Themes, Icons, Widgets, Mine) each show their content; the first three list what the stand-in
- * backend serves.
+ * (Themes, Icons, Widgets, Mine) each show their page; the first lists what the stand-in backend
+ * serves.
  */
 @RunWith(AndroidJUnit4::class)
 class StartJobTest {
@@ -70,8 +72,11 @@ class StartJobTest {
         idle()
 
         assertTrue(tab(main, R.id.navigationThemes, backendNames("themes")).intersect(backendNames("themes")).isNotEmpty())
-        assertTrue(tab(main, R.id.navigationIcons, backendNames("icons")).intersect(backendNames("icons")).isNotEmpty())
-        assertTrue(tab(main, R.id.navigationWidgets, backendNames("widgets")).intersect(backendNames("widgets")).isNotEmpty())
+        // The Icons and Widgets tabs' own lists are checked in IconsJobTest and WidgetsTabJobTest.
+        tab(main, R.id.navigationIcons, emptySet())
+        assertTrue(main.supportFragmentManager.fragments.single { it is IconsFragment }.requireView().isShown)
+        tab(main, R.id.navigationWidgets, emptySet())
+        assertTrue(main.supportFragmentManager.fragments.single { it is WidgetsFragment }.requireView().isShown)
         tab(main, R.id.navigationSetting, emptySet())
         val mine = main.findViewById<RecyclerView>(R.id.rvSettings)
         assertTrue(mine.isShown)

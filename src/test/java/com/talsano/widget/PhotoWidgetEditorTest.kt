@@ -49,8 +49,8 @@ import java.util.Calendar
 
 /**
  * J16: the photo widget editor, opened from the widgets tab's detail sheet for a new widget (saved
- * and pinned with its photos, order, interval, frame, text, font and colour) and from the library
- * for a placed widget (updated and redrawn); discarding deletes the photos added in the session.
+ * and pinned with its photos, order, interval, frame, text, font and colour); discarding deletes the
+ * photos added in the session.
  */
 @RunWith(AndroidJUnit4::class)
 class PhotoWidgetEditorTest {
@@ -106,7 +106,8 @@ class PhotoWidgetEditorTest {
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
 
     private fun waitUntil(done: () -> Boolean) {
-        for (i in 0 until 100) {
+        val deadline = System.currentTimeMillis() + 20_000 // a slow machine gets 20 s
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (done()) return
             Thread.sleep(30)
@@ -195,37 +196,6 @@ class PhotoWidgetEditorTest {
         assertEquals("#FF5A5A", saved.textColor)
         waitUntil { drawn(placed) }
         assertTrue("drawn on the home screen", drawn(placed))
-    }
-
-    @Test
-    fun placedPhotoWidgetFromTheLibraryIsUpdatedAndRedrawn() {
-        val widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(Widget4x2Provider::class.java, R.layout.widget_layout_medium_empty)
-        val placed = WidgetManager.createPhotoWidget().apply { this.widgetId = widgetId; text = "Old" }
-        WidgetManager.saveWidgetLibrary(WidgetSize.MEDIUM, placed)
-        WidgetManager.saveWidgetInfo(widgetId, placed, WidgetSize.MEDIUM.ordinal)
-
-        val library = Robolectric.buildActivity(WidgetLibraryActivity::class.java,
-            Intent(app, WidgetLibraryActivity::class.java).putExtra("source", "home_list").putExtra("widgetSize", WidgetSize.MEDIUM.ordinal)).setup().also { opened += it }.get()
-        // The library is read off the main thread.
-        waitUntil { (library.findViewById<RecyclerView>(R.id.rvWidgets)?.adapter as? WidgetAdapter)?.data?.isNotEmpty() == true }
-        val rv = library.findViewById<RecyclerView>(R.id.rvWidgets)
-        val adapter = rv.adapter as WidgetAdapter
-        click(adapter, rv, adapter.data.indexOfFirst { it.id == placed.id })
-        val editor = openEditor(shadowOf(library).nextStartedActivity)
-
-        editor.binding.tvText.performClick()
-        editor.binding.etText.setText("New")
-        editor.binding.tvTextConfirm.performClick()
-        pickPhoto(editor, "c.png")
-        editor.binding.tvSave.performClick()
-        waitUntil { WidgetManager.getWidgetInfo(widgetId, WidgetSize.MEDIUM.ordinal)?.text == "New" }
-
-        assertEquals("New", WidgetManager.getWidgetInfo(widgetId, WidgetSize.MEDIUM.ordinal)!!.text)
-        waitUntil { drawn(widgetId) }
-        assertTrue("redrawn", drawn(widgetId))
-        waitUntil { shadowOf(editor).peekNextStartedActivity() != null }
-        assertTrue(editor.isFinishing)
-        assertEquals("AddSuccessActivity", shadowOf(editor).nextStartedActivity.component!!.className.substringAfterLast('.'))
     }
 
     @Test

@@ -91,7 +91,8 @@ class ThemeWidgetsTabJobTest {
         val cost = tab.binding.layoutUnlock.tvGemsUnlock.text.toString().toInt()
 
         tab.binding.layoutUnlock.gemsUnlock.performClick()
-        for (i in 0 until 30) { idle(); if (tab.binding.layoutUnlock.llUnlock.visibility == View.GONE) break; Thread.sleep(30) }
+        val deadline = System.currentTimeMillis() + 20_000 // a slow machine gets 20 s
+        while (System.currentTimeMillis() < deadline) { idle(); if (tab.binding.layoutUnlock.llUnlock.visibility == View.GONE) break; Thread.sleep(30) }
         assertEquals(500 - cost, GemsRepository.getInstance().getGems())
         assertEquals(View.GONE, tab.binding.layoutUnlock.llUnlock.visibility)
         assertTrue(adapter.data.all { WidgetManager.isUnlocked(it) })

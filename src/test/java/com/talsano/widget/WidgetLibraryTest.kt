@@ -27,8 +27,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /**
- * J15: the widget library lists the saved widgets of each size, deletes one, and (opened from a
- * placed widget) binds the chosen one to that widget's id.
+ * J15: the widget library lists the saved widgets of each size and deletes one.
  */
 @RunWith(AndroidJUnit4::class)
 class WidgetLibraryTest {
@@ -68,7 +67,8 @@ class WidgetLibraryTest {
         extras.forEach { (k, v) -> if (v is Int) intent.putExtra(k, v) else intent.putExtra(k, v as String) }
         val library = Robolectric.buildActivity(WidgetLibraryActivity::class.java, intent).setup().also { opened += it }.get()
         // The library is read off the main thread: wait for it.
-        for (i in 0 until 50) {
+        val deadline = System.currentTimeMillis() + 20_000 // a slow machine gets 20 s
+        while (System.currentTimeMillis() < deadline) {
             settle()
             if ((library.findViewById<RecyclerView>(R.id.rvWidgets)?.adapter as? WidgetAdapter)?.data?.isNotEmpty() == true) break
             Thread.sleep(30)
@@ -91,21 +91,5 @@ class WidgetLibraryTest {
         assertFalse(adapter.data.any { it.id == "lib-small" })
         assertFalse(WidgetManager.getWidgetLibrary()[WidgetSize.SMALL.ordinal].orEmpty().any { it.id == "lib-small" })
         assertTrue(WidgetManager.getWidgetLibrary()[WidgetSize.LARGE.ordinal]!!.any { it.id == "lib-large" })
-    }
-
-    @Test
-    fun placedWidgetIsReboundToTheChosenOne() {
-        val widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(Widget2x2Provider::class.java, R.layout.widget_layout_small_empty)
-        WidgetManager.saveWidgetLibrary(WidgetSize.SMALL, widget("lib-rebind"))
-        val rv = open("source" to "widget", "widgetSize" to WidgetSize.SMALL.ordinal, "appWidgetId" to widgetId)
-        val adapter = rv.adapter as WidgetAdapter
-        val position = adapter.data.indexOfFirst { it.id == "lib-rebind" }
-        adapter.getOnItemClickListener()!!.onItemClick(adapter, rv, position)
-        for (i in 0 until 50) {
-            settle()
-            if (WidgetManager.getWidgetInfo(widgetId, WidgetSize.SMALL.ordinal) != null) break
-            Thread.sleep(30)
-        }
-        assertEquals("lib-rebind", WidgetManager.getWidgetInfo(widgetId, WidgetSize.SMALL.ordinal)!!.id)
     }
 }

@@ -94,7 +94,8 @@ class IconsJobTest {
     }
 
     private fun waitUntil(step: Duration = Duration.ofMillis(20), done: () -> Boolean) {
-        for (i in 0 until 300) {
+        val deadline = System.currentTimeMillis() + 20_000 // a slow machine gets 20 s
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(step)
             if (done()) return
             Thread.sleep(10)

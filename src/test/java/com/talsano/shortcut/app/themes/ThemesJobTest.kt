@@ -55,7 +55,8 @@ class ThemesJobTest {
     }
 
     private fun waitUntil(done: () -> Boolean) {
-        for (i in 0 until 100) {
+        val deadline = System.currentTimeMillis() + 20_000 // a slow machine gets 20 s
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (done()) return
             Thread.sleep(30)
