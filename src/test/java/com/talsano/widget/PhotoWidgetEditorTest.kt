@@ -1,5 +1,6 @@
 package com.talsano.widget
 
+import com.talsano.shortcut.waitUntil
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
@@ -104,15 +105,6 @@ class PhotoWidgetEditorTest {
     }
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-
-    private fun waitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000 // a slow machine gets 20 s
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return
-            Thread.sleep(30)
-        }
-    }
 
     private fun click(adapter: BaseQuickAdapter<*, *>, rv: RecyclerView, position: Int) {
         adapter.getOnItemClickListener()!!.onItemClick(adapter, rv.getChildAt(position) ?: rv, position)

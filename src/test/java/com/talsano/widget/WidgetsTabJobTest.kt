@@ -1,5 +1,6 @@
 package com.talsano.widget
 
+import com.talsano.shortcut.waitUntil
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
@@ -82,15 +83,6 @@ class WidgetsTabJobTest {
         System.clearProperty(ApiClient.BASE_URL_PROPERTY)
         PrefsUtils.remove("privacy_has_show")
         PrefsUtils.remove(GemsDataSource.KEY_GEMS)
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000 // a slow machine gets 20 s
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return
-            Thread.sleep(30)
-        }
     }
 
     private fun widgetsTab(): Pair<MainActivity, WidgetsFragment> {

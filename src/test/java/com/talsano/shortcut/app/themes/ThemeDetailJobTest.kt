@@ -1,5 +1,6 @@
 package com.talsano.shortcut.app.themes
 
+import com.talsano.shortcut.waitUntil
 import android.app.WallpaperManager
 import android.content.Intent
 import android.os.Looper
@@ -72,15 +73,6 @@ class ThemeDetailJobTest {
         PreviewActivity._themeBean.resetReplayCache()
         PreviewActivity._blockTheme.value = null
         Library.cachedWallpapers = null
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000 // a slow machine gets 20 s
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return
-            Thread.sleep(30)
-        }
     }
 
     private fun themes(category: String): List<Theme> = runBlocking {

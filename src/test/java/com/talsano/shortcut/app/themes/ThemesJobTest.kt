@@ -1,5 +1,6 @@
 package com.talsano.shortcut.app.themes
 
+import com.talsano.shortcut.waitUntil
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -52,15 +53,6 @@ class ThemesJobTest {
     fun stop() {
         backend.stop()
         System.clearProperty(ApiClient.BASE_URL_PROPERTY)
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000 // a slow machine gets 20 s
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return
-            Thread.sleep(30)
-        }
     }
 
     private fun themeNames(page: ThemeListFragment) = page.themesAdapter.data.filterIsInstance<Theme>().map { it.name }

@@ -1,5 +1,6 @@
 package com.talsano.shortcut.app.user
 
+import com.talsano.shortcut.waitUntil
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -57,15 +58,6 @@ class LoginJobTest {
     fun stop() {
         backend.stop()
         System.clearProperty(ApiClient.BASE_URL_PROPERTY)
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000 // a slow machine gets 20 s
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return
-            Thread.sleep(30)
-        }
     }
 
     /** The provider's sign-in screen the login started, run to its end, its result handed back. */

@@ -1,5 +1,6 @@
 package com.talsano.shortcut.app.wallpaper
 
+import com.talsano.shortcut.waitUntil
 import android.app.Activity
 import android.app.WallpaperColors
 import android.app.WallpaperManager
@@ -79,15 +80,6 @@ class LiveWallpaperJobTest {
         System.clearProperty(ApiClient.BASE_URL_PROPERTY)
         VideoEngineHolder.engine = null
         Library.cachedWallpapers = null
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000 // a slow machine gets 20 s
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return
-            Thread.sleep(30)
-        }
     }
 
     /** The system side of the connection: it gets the engine the service attached. */

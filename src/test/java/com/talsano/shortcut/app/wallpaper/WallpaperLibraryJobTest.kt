@@ -1,5 +1,6 @@
 package com.talsano.shortcut.app.wallpaper
 
+import com.talsano.shortcut.waitUntil
 import android.os.Looper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
@@ -49,15 +50,6 @@ class WallpaperLibraryJobTest {
         backend.stop()
         System.clearProperty(ApiClient.BASE_URL_PROPERTY)
         WallpaperManager.cachedWallpapers = null
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000 // a slow machine gets 20 s
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return
-            Thread.sleep(30)
-        }
     }
 
     private fun accountWallpapers(): List<String> = runBlocking {
