@@ -50,8 +50,8 @@ import java.util.Calendar
 
 /**
  * J16: the photo widget editor, opened from the widgets tab's detail sheet for a new widget (saved
- * and pinned with its photos, order, interval, frame, text, font and colour); discarding deletes the
- * photos added in the session.
+ * and pinned with its photos, order, interval, frame, text, font and colour) and from the library
+ * for a placed widget (updated and redrawn); discarding deletes the photos added in the session.
  */
 @RunWith(AndroidJUnit4::class)
 class PhotoWidgetEditorTest {
@@ -75,7 +75,9 @@ class PhotoWidgetEditorTest {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true)
         PrefsUtils.putBoolean("privacy_has_show", true)
         com.android.billingclient.api.BillingClient.TestHooks.reset()
-        WidgetManager.libraryWidgets = null
+        // An empty library, as a fresh install reads it; left null, a widget broadcast's worker could load it
+        // at the same time as the test and replace what the test saved.
+        WidgetManager.libraryWidgets = HashMap()
         com.talsano.widget.widgethelper.WidgetHelperFactory.helpers.clear()
         startup.InitState.initialized.set(false)
         startup.InitState.receiver = null
@@ -145,6 +147,10 @@ class PhotoWidgetEditorTest {
         return listOf(R.id.ivWidget, R.id.ivBg).any { view.findViewById<android.widget.ImageView>(it)?.drawable != null }
     }
 
+    /** What the placed widget shows: its rendered picture. */
+    private fun picture(id: Int) = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)
+        ?.let { view -> listOf(R.id.ivWidget, R.id.ivBg).firstNotNullOfOrNull { view.findViewById<android.widget.ImageView>(it)?.drawable } }
+
     private fun pick(list: RecyclerView, position: Int) = click(list.adapter as BaseQuickAdapter<*, *>, list, position)
 
     @Test
@@ -188,6 +194,42 @@ class PhotoWidgetEditorTest {
         assertEquals("#FF5A5A", saved.textColor)
         waitUntil { drawn(placed) }
         assertTrue("drawn on the home screen", drawn(placed))
+    }
+
+    @Test
+    fun placedPhotoWidgetFromTheLibraryIsUpdatedAndRedrawn() {
+        // A photo widget saved and pinned, as the editor does for a new one; the launcher places it.
+        val placed = WidgetManager.createPhotoWidget().apply { text = "Old" }
+        WidgetManager.saveWidgetLibrary(WidgetSize.MEDIUM, placed)
+        val provider = ComponentName(app, Widget4x2Provider::class.java)
+        val before = AppWidgetManager.getInstance(app).getAppWidgetIds(provider).toSet()
+        assertTrue(WidgetManager.requestPinWidget(app, WidgetSize.MEDIUM, placed))
+        val widgetId = AppWidgetManager.getInstance(app).getAppWidgetIds(provider).single { it !in before }
+        waitUntil { WidgetManager.getWidgetInfo(widgetId, WidgetSize.MEDIUM.ordinal) != null && drawn(widgetId) }
+        val oldPicture = picture(widgetId)
+
+        val library = Robolectric.buildActivity(WidgetLibraryActivity::class.java,
+            Intent(app, WidgetLibraryActivity::class.java).putExtra("source", "home_list").putExtra("widgetSize", WidgetSize.MEDIUM.ordinal)).setup().also { opened += it }.get()
+        // The library is read off the main thread.
+        waitUntil { (library.findViewById<RecyclerView>(R.id.rvWidgets)?.adapter as? WidgetAdapter)?.data?.isNotEmpty() == true }
+        val rv = library.findViewById<RecyclerView>(R.id.rvWidgets)
+        val adapter = rv.adapter as WidgetAdapter
+        click(adapter, rv, adapter.data.indexOfFirst { it.id == placed.id })
+        val editor = openEditor(shadowOf(library).nextStartedActivity)
+
+        editor.binding.tvText.performClick()
+        editor.binding.etText.setText("New")
+        editor.binding.tvTextConfirm.performClick()
+        pickPhoto(editor, "c.png")
+        editor.binding.tvSave.performClick()
+        waitUntil { WidgetManager.getWidgetInfo(widgetId, WidgetSize.MEDIUM.ordinal)?.text == "New" }
+
+        assertEquals("New", WidgetManager.getWidgetInfo(widgetId, WidgetSize.MEDIUM.ordinal)!!.text)
+        waitUntil { picture(widgetId) !== oldPicture }
+        assertTrue("redrawn", picture(widgetId) !== oldPicture)
+        waitUntil { shadowOf(editor).peekNextStartedActivity() != null }
+        assertTrue(editor.isFinishing)
+        assertEquals("AddSuccessActivity", shadowOf(editor).nextStartedActivity.component!!.className.substringAfterLast('.'))
     }
 
     @Test

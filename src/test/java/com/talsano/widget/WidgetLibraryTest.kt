@@ -1,5 +1,6 @@
 package com.talsano.widget
 
+import com.talsano.shortcut.waitUntil
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Looper
@@ -27,7 +28,8 @@ import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /**
- * J15: the widget library lists the saved widgets of each size and deletes one.
+ * J15: the widget library lists the saved widgets of each size, deletes one, and (opened from a
+ * placed widget) binds the chosen one to that widget's id.
  */
 @RunWith(AndroidJUnit4::class)
 class WidgetLibraryTest {
@@ -48,7 +50,9 @@ class WidgetLibraryTest {
         com.google.firebase.auth.FirebaseAuth.getInstance().signOut()
         // Frames run only as the clock advances (endless animators elsewhere on screen).
         ShadowChoreographer.setPaused(true)
-        WidgetManager.libraryWidgets = null
+        // An empty library, as a fresh install reads it; left null, a widget broadcast's worker could load it
+        // at the same time as the test and replace what the test saved.
+        WidgetManager.libraryWidgets = HashMap()
         com.talsano.widget.widgethelper.WidgetHelperFactory.helpers.clear()
         startup.InitState.initialized.set(false)
         startup.InitState.receiver = null
@@ -67,12 +71,7 @@ class WidgetLibraryTest {
         extras.forEach { (k, v) -> if (v is Int) intent.putExtra(k, v) else intent.putExtra(k, v as String) }
         val library = Robolectric.buildActivity(WidgetLibraryActivity::class.java, intent).setup().also { opened += it }.get()
         // The library is read off the main thread: wait for it.
-        val deadline = System.currentTimeMillis() + 20_000 // a slow machine gets 20 s
-        while (System.currentTimeMillis() < deadline) {
-            settle()
-            if ((library.findViewById<RecyclerView>(R.id.rvWidgets)?.adapter as? WidgetAdapter)?.data?.isNotEmpty() == true) break
-            Thread.sleep(30)
-        }
+        waitUntil { (library.findViewById<RecyclerView>(R.id.rvWidgets)?.adapter as? WidgetAdapter)?.data?.isNotEmpty() == true }
         return library.findViewById(R.id.rvWidgets)
     }
 
@@ -91,5 +90,18 @@ class WidgetLibraryTest {
         assertFalse(adapter.data.any { it.id == "lib-small" })
         assertFalse(WidgetManager.getWidgetLibrary()[WidgetSize.SMALL.ordinal].orEmpty().any { it.id == "lib-small" })
         assertTrue(WidgetManager.getWidgetLibrary()[WidgetSize.LARGE.ordinal]!!.any { it.id == "lib-large" })
+    }
+
+    @Test
+    fun placedWidgetIsReboundToTheChosenOne() {
+        WidgetManager.saveWidgetLibrary(WidgetSize.SMALL, widget("lib-rebind"))
+        // An empty widget placed from the launcher; tapping it opens the library for its id.
+        val widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(Widget2x2Provider::class.java, R.layout.widget_layout_small_empty)
+        val rv = open("source" to "widget", "widgetSize" to WidgetSize.SMALL.ordinal, "appWidgetId" to widgetId)
+        val adapter = rv.adapter as WidgetAdapter
+        val position = adapter.data.indexOfFirst { it.id == "lib-rebind" }
+        adapter.getOnItemClickListener()!!.onItemClick(adapter, rv, position)
+        waitUntil { WidgetManager.getWidgetInfo(widgetId, WidgetSize.SMALL.ordinal) != null }
+        assertEquals("lib-rebind", WidgetManager.getWidgetInfo(widgetId, WidgetSize.SMALL.ordinal)!!.id)
     }
 }

@@ -67,7 +67,7 @@ class WidgetsJobTest {
         System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
         PrefsUtils.init(app)
         // Process-wide widget state the app keeps in statics.
-        WidgetManager.libraryWidgets = null
+        WidgetManager.libraryWidgets = HashMap() // empty, as a fresh install reads it
         WidgetManager.unlockedWidgets = null
         WidgetHelperFactory.helpers.clear()
         WidgetReceiver.pendingWidgetInfo = null

@@ -69,7 +69,7 @@ class WidgetsTabJobTest {
         PrefsUtils.putBoolean("privacy_has_show", true)
         BillingClient.TestHooks.reset()
         com.google.firebase.auth.FirebaseAuth.TestHooks.reset()
-        WidgetManager.libraryWidgets = null
+        WidgetManager.libraryWidgets = HashMap() // empty, as a fresh install reads it
         WidgetManager.unlockedWidgets = null
         WidgetReceiver.pendingWidgetInfo = null
         WidgetReceiver.isPinRequested = false
