@@ -1,5 +1,6 @@
 package com.talsano.widget
 
+import com.talsano.shortcut.closeOpened
 import com.talsano.shortcut.waitUntil
 import android.Manifest
 import android.app.Activity
@@ -59,13 +60,6 @@ class PhotoWidgetEditorTest {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
 
-    /** Closes what the test opened, so no window's pending frame reaches the next test. */
-    private fun closeOpened() {
-        ShadowDialog.getShownDialogs().toList().forEach { runCatching { it.dismiss() } }
-        opened.asReversed().forEach { runCatching { it.close() } }
-        opened.clear()
-    }
-
     @Before
     fun start() {
         backend = BackendServer().start(0)
@@ -93,7 +87,7 @@ class PhotoWidgetEditorTest {
 
     @After
     fun stop() {
-        closeOpened()
+        closeOpened(opened)
         backend.stop()
         System.clearProperty(ApiClient.BASE_URL_PROPERTY)
         PrefsUtils.remove("privacy_has_show")

@@ -1,5 +1,6 @@
 package com.talsano.widget
 
+import com.talsano.shortcut.closeOpened
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -41,13 +42,6 @@ class ThemeWidgetsTabJobTest {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
 
-    /** Closes what the test opened, so no window's pending frame reaches the next test. */
-    private fun closeOpened() {
-        ShadowDialog.getShownDialogs().toList().forEach { runCatching { it.dismiss() } }
-        opened.asReversed().forEach { runCatching { it.close() } }
-        opened.clear()
-    }
-
     @Before
     fun start() {
         ShadowChoreographer.setPaused(true)
@@ -61,7 +55,7 @@ class ThemeWidgetsTabJobTest {
 
     @After
     fun stop() {
-        closeOpened()
+        closeOpened(opened)
         backend.stop()
         System.clearProperty(ApiClient.BASE_URL_PROPERTY)
         PrefsUtils.remove(GemsDataSource.KEY_GEMS)

@@ -1,5 +1,6 @@
 package com.talsano.widget
 
+import com.talsano.shortcut.closeOpened
 import com.talsano.shortcut.waitUntil
 import android.appwidget.AppWidgetManager
 import android.content.Intent
@@ -23,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
@@ -35,13 +35,6 @@ import java.time.Duration
 class WidgetLibraryTest {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
-
-    /** Closes what the test opened, so no window's pending frame reaches the next test. */
-    private fun closeOpened() {
-        ShadowDialog.getShownDialogs().toList().forEach { runCatching { it.dismiss() } }
-        opened.asReversed().forEach { runCatching { it.close() } }
-        opened.clear()
-    }
 
     @Before
     fun start() {
@@ -60,7 +53,7 @@ class WidgetLibraryTest {
     }
 
     @org.junit.After
-    fun stop() = closeOpened()
+    fun stop() = closeOpened(opened)
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 

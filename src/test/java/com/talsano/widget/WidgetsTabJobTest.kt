@@ -1,5 +1,6 @@
 package com.talsano.widget
 
+import com.talsano.shortcut.closeOpened
 import com.talsano.shortcut.waitUntil
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
@@ -52,13 +53,6 @@ class WidgetsTabJobTest {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
 
-    /** Closes what the test opened, so no window's pending frame reaches the next test. */
-    private fun closeOpened() {
-        ShadowDialog.getShownDialogs().toList().forEach { runCatching { it.dismiss() } }
-        opened.asReversed().forEach { runCatching { it.close() } }
-        opened.clear()
-    }
-
     @Before
     fun start() {
         // The tab's guide animators and the native ads' pulse never stop: frames run only as the clock advances.
@@ -78,7 +72,7 @@ class WidgetsTabJobTest {
 
     @After
     fun stop() {
-        closeOpened()
+        closeOpened(opened)
         backend.stop()
         System.clearProperty(ApiClient.BASE_URL_PROPERTY)
         PrefsUtils.remove("privacy_has_show")
