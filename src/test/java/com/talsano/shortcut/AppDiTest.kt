@@ -6,14 +6,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.shortcut.ShortcutCreator
-import com.talsano.backend.BackendServer
 import com.talsano.shortcut.app.icons.viewmodel.ChangeIconViewModel
 import com.talsano.widget.receiver.WidgetReceiver
-import network.ApiClient
-import org.junit.After
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,19 +23,7 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(AndroidJUnit4::class)
 class AppDiTest {
-    private lateinit var backend: BackendServer
-
-    @Before
-    fun start() {
-        backend = BackendServer().start(0)
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
-    }
-
-    @After
-    fun stop() {
-        backend.stop()
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY)
-    }
+    @get:Rule val backend = BackendRule()
 
     @Test
     fun screensAndReceiversAreInjectedFromTheAppComponent() {

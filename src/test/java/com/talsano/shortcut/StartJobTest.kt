@@ -11,7 +11,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.google.firebase.auth.FirebaseAuth
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.talsano.backend.BackendServer
 import com.talsano.shortcut.app.icons.fragment.IconsFragment
 import com.talsano.shortcut.app.splash.activity.SplashActivity
 import com.talsano.shortcut.common.utils.ActivityStack
@@ -19,12 +18,12 @@ import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.widget.fragment.WidgetsFragment
 import java.io.File
 import java.time.Duration
-import network.ApiClient
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,12 +36,10 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(AndroidJUnit4::class)
 class StartJobTest {
-    private lateinit var backend: BackendServer
+    @get:Rule val backend = BackendRule()
 
     @Before
-    fun startBackend() {
-        backend = BackendServer().start(0)
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
+    fun start() {
         PrefsUtils.putBoolean("privacy_has_show", true)
         // Activities other tests left on the app's stack would make the splash skip MainActivity.
         ActivityStack.activities.clear()
@@ -51,9 +48,7 @@ class StartJobTest {
     }
 
     @After
-    fun stopBackend() {
-        backend.stop()
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY)
+    fun stop() {
         PrefsUtils.remove("privacy_has_show")
     }
 

@@ -1,5 +1,6 @@
 package com.talsano.widget
 
+import com.talsano.shortcut.BackendRule
 import com.talsano.shortcut.closeOpened
 import com.talsano.shortcut.waitUntil
 import android.Manifest
@@ -16,7 +17,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.talsano.backend.BackendServer
 import com.talsano.shortcut.MainActivity
 import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.widget.activity.EditWidgetActivity
@@ -33,13 +33,13 @@ import com.talsano.widget.model.WidgetInfo
 import com.talsano.widget.model.WidgetSize
 import com.talsano.widget.provider.Widget4x2Provider
 import com.talsano.widget.receiver.WidgetReceiver
-import network.ApiClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -56,14 +56,12 @@ import java.util.Calendar
  */
 @RunWith(AndroidJUnit4::class)
 class PhotoWidgetEditorTest {
-    private lateinit var backend: BackendServer
+    @get:Rule val backend = BackendRule()
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
 
     @Before
     fun start() {
-        backend = BackendServer().start(0)
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
         PrefsUtils.init(app)
         // The tab's guide animators and the native ads' pulse never stop: frames run only as the clock advances.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true)
@@ -88,8 +86,6 @@ class PhotoWidgetEditorTest {
     @After
     fun stop() {
         closeOpened(opened)
-        backend.stop()
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY)
         PrefsUtils.remove("privacy_has_show")
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(emptyMap())
     }

@@ -1,5 +1,6 @@
 package com.talsano.widget
 
+import com.talsano.shortcut.BackendRule
 import com.talsano.shortcut.closeOpened
 import android.content.Intent
 import android.os.Looper
@@ -7,7 +8,6 @@ import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.android.billingclient.api.BillingClient
-import com.talsano.backend.BackendServer
 import com.talsano.shortcut.app.detail.ThemeDetailActivity
 import com.talsano.shortcut.app.themes.model.Theme
 import com.talsano.shortcut.app.themes.viewmodel.ThemesViewModel
@@ -20,11 +20,11 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import network.ApiClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,15 +38,13 @@ import java.time.Duration
 /** J18: the widgets tab of a VIP theme's detail: gems unlock all its widgets; a tap opens the detail sheet. */
 @RunWith(AndroidJUnit4::class)
 class ThemeWidgetsTabJobTest {
-    private lateinit var backend: BackendServer
+    @get:Rule val backend = BackendRule()
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
 
     @Before
     fun start() {
         ShadowChoreographer.setPaused(true)
-        backend = BackendServer().start(0)
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
         PrefsUtils.init(app)
         BillingClient.TestHooks.reset()
         WidgetManager.unlockedWidgets = null
@@ -56,8 +54,6 @@ class ThemeWidgetsTabJobTest {
     @After
     fun stop() {
         closeOpened(opened)
-        backend.stop()
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY)
         PrefsUtils.remove(GemsDataSource.KEY_GEMS)
     }
 

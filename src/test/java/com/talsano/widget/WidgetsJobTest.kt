@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.talsano.backend.BackendServer
+import com.talsano.shortcut.BackendRule
 import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.shortcut.common.utils.SystemUtils
 import com.talsano.widget.activity.WidgetLibraryActivity
@@ -40,6 +40,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -56,15 +57,13 @@ import java.util.Calendar
  */
 @RunWith(AndroidJUnit4::class)
 class WidgetsJobTest {
-    private lateinit var backend: BackendServer
+    @get:Rule val backend = BackendRule()
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val widgets get() = AppWidgetManager.getInstance(app)
     private val placed = mutableListOf<Pair<Int, WidgetSize>>()
 
     @Before
     fun start() {
-        backend = BackendServer().start(0)
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
         PrefsUtils.init(app)
         // Process-wide widget state the app keeps in statics.
         WidgetManager.libraryWidgets = HashMap() // empty, as a fresh install reads it
@@ -82,8 +81,6 @@ class WidgetsJobTest {
     fun stop() {
         // The launcher removes what the test placed, so no renderer stays registered.
         placed.forEach { (id, size) -> remove(id, size) }
-        backend.stop()
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.talsano.widget
 
+import com.talsano.shortcut.BackendRule
 import com.talsano.shortcut.closeOpened
 import com.talsano.shortcut.waitUntil
 import android.appwidget.AppWidgetManager
@@ -11,7 +12,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.android.billingclient.api.BillingClient
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.talsano.backend.BackendServer
 import com.talsano.shortcut.MainActivity
 import com.talsano.shortcut.common.activity.AddSuccessActivity
 import com.talsano.shortcut.common.utils.PrefsUtils
@@ -25,13 +25,13 @@ import com.talsano.widget.model.WidgetInfo
 import com.talsano.widget.model.WidgetSize
 import com.talsano.widget.provider.Widget4x2Provider
 import com.talsano.widget.receiver.WidgetReceiver
-import network.ApiClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,7 +49,7 @@ import java.time.Duration
  */
 @RunWith(AndroidJUnit4::class)
 class WidgetsTabJobTest {
-    private lateinit var backend: BackendServer
+    @get:Rule val backend = BackendRule()
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
 
@@ -57,8 +57,6 @@ class WidgetsTabJobTest {
     fun start() {
         // The tab's guide animators and the native ads' pulse never stop: frames run only as the clock advances.
         ShadowChoreographer.setPaused(true)
-        backend = BackendServer().start(0)
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
         PrefsUtils.init(app)
         PrefsUtils.putBoolean("privacy_has_show", true)
         BillingClient.TestHooks.reset()
@@ -73,8 +71,6 @@ class WidgetsTabJobTest {
     @After
     fun stop() {
         closeOpened(opened)
-        backend.stop()
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY)
         PrefsUtils.remove("privacy_has_show")
         PrefsUtils.remove(GemsDataSource.KEY_GEMS)
     }

@@ -1,8 +1,5 @@
 package com.talsano.shortcut.app.icons
 
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
 import android.widget.EditText
 import android.view.View
@@ -19,6 +16,7 @@ import appinfo.AppInfo
 import com.magicwidget.themepack.iconchanger.allfree.R
 import com.talsano.shortcut.app.applist.manager.AppListManager
 import com.talsano.shortcut.app.applist.viewmodel.AppListViewModel
+import com.talsano.shortcut.installLauncherApp
 import com.talsano.shortcut.databinding.ItemAppListBindingImpl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -40,18 +38,6 @@ import org.robolectric.shadows.ShadowDialog
  */
 @RunWith(AndroidJUnit4::class)
 class AppPickerTest {
-    private fun installLauncherApp(activity: AppCompatActivity, pkg: String, label: String) {
-        val pm = shadowOf(activity.packageManager)
-        val component = ComponentName(pkg, "$pkg.Main")
-        pm.addActivityIfNotPresent(component).apply {
-            nonLocalizedLabel = label
-            applicationInfo.nonLocalizedLabel = label
-        }
-        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {
-            addCategory(Intent.CATEGORY_LAUNCHER)
-        })
-    }
-
     private fun idleUntil(check: () -> Boolean) {
         repeat(200) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -3,6 +3,7 @@ package com.talsano.shortcut.app.icons
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talsano.backend.BackendServer
+import com.talsano.shortcut.BackendRule
 import com.talsano.shortcut.app.icons.model.IconList
 import com.talsano.shortcut.app.icons.viewmodel.IconsViewModel
 import com.talsano.shortcut.common.utils.PrefsUtils
@@ -10,12 +11,11 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import network.ApiClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -25,20 +25,12 @@ import org.junit.runner.RunWith
  */
 @RunWith(AndroidJUnit4::class)
 class IconPacksTest {
-    private lateinit var server: BackendServer
+    @get:Rule val backend = BackendRule()
 
     @Before
     fun start() {
         // The Application inits PrefsUtils (ApiConfig's interceptor reads the device id from it).
         PrefsUtils.init(ApplicationProvider.getApplicationContext())
-        server = BackendServer().start(0)
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl())
-    }
-
-    @After
-    fun stop() {
-        server.stop()
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY)
     }
 
     private fun load(viewModel: IconsViewModel, isLoadMore: Boolean): IconList? = runBlocking {
@@ -57,7 +49,7 @@ class IconPacksTest {
         assertEquals(listOf("Soft Round", "Line Art", "Gold Edge", "Candy", "Mono"), packs.map { it.name })
         assertEquals(listOf(false, false, true, false, true), packs.map { it.isVip })
         assertEquals("camera", packs[0].icons!![0].pkgName)
-        assertTrue(packs[0].preview!!.startsWith(server.baseUrl()))
+        assertTrue(packs[0].preview!!.startsWith(backend.server.baseUrl()))
 
         val second = load(viewModel, true)!!
         assertTrue(second.isLoadMore)
@@ -70,11 +62,11 @@ class IconPacksTest {
     fun failedLoadMoreKeepsThePage() {
         val viewModel = IconsViewModel()
         load(viewModel, false)
-        server.stop()
+        backend.server.stop()
         val failed = load(viewModel, true)!!
         assertTrue(failed.list!!.isEmpty())
         assertFalse(failed.hasLoadMore)
         assertEquals(1, viewModel.pageNum)
-        server = BackendServer().start(0)
+        backend.server = BackendServer().start(0)
     }
 }

@@ -1,9 +1,7 @@
 package com.talsano.shortcut.app.icons
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.ShortcutInfo
 import android.content.pm.ShortcutManager
 import android.graphics.Bitmap
@@ -17,7 +15,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.talsano.backend.BackendServer
+import com.talsano.shortcut.BackendRule
+import com.talsano.shortcut.installLauncherApp
 import com.talsano.shortcut.MainActivity
 import com.talsano.shortcut.app.icons.activity.CustomIconsActivity
 import com.talsano.shortcut.app.icons.activity.IconDetailActivity
@@ -37,7 +36,6 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import network.ApiClient
 import activity.GemsCenterActivity
 import iconmodel.IconData
 import org.junit.After
@@ -45,6 +43,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -65,7 +64,7 @@ import standin.ads.AdStandIn
  */
 @RunWith(AndroidJUnit4::class)
 class IconsJobTest {
-    private lateinit var backend: BackendServer
+    @get:Rule val backend = BackendRule()
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     @Before
@@ -73,8 +72,6 @@ class IconsJobTest {
         // The pack detail's native ads pulse their button without end: frames then run only as
         // the test advances the clock.
         ShadowChoreographer.setPaused(true)
-        backend = BackendServer().start(0)
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
         PrefsUtils.init(app)
         AdStandIn.reset()
         // Android names the process after the package; the shortcut's launch URI is built from it.
@@ -88,31 +85,11 @@ class IconsJobTest {
         AdStandIn.failAllLoads = true
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         while (AdManager.getFirstInterstitialAd("detailNative") != null) Unit
-        backend.stop()
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY)
         AdStandIn.reset()
     }
 
-    private fun waitUntil(step: Duration = Duration.ofMillis(20), done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000 // a slow machine gets 20 s
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(step)
-            if (done()) return
-            Thread.sleep(10)
-        }
-    }
-
-    private fun installLauncherApp(pkg: String, label: String) {
-        val pm = shadowOf(app.packageManager)
-        val component = ComponentName(pkg, "$pkg.Main")
-        pm.addActivityIfNotPresent(component).apply {
-            nonLocalizedLabel = label
-            applicationInfo.nonLocalizedLabel = label
-        }
-        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {
-            addCategory(Intent.CATEGORY_LAUNCHER)
-        })
-    }
+    private fun waitUntil(step: Duration = Duration.ofMillis(20), done: () -> Boolean) =
+        com.talsano.shortcut.waitUntil(step, done)
 
     private fun pinned(): List<ShortcutInfo> = app.getSystemService(ShortcutManager::class.java).pinnedShortcuts
 
@@ -187,9 +164,9 @@ class IconsJobTest {
 
     @Test
     fun packMatchesInstalledAppsRepicksAndInstallsAll() {
-        installLauncherApp("com.example.camera", "Camera")
-        installLauncherApp("com.example.gallery", "Gallery")
-        installLauncherApp("com.example.notes", "Notes")
+        installLauncherApp(app, "com.example.camera", "Camera")
+        installLauncherApp(app, "com.example.gallery", "Gallery")
+        installLauncherApp(app, "com.example.notes", "Notes")
         val controller = openPack(pack("Soft Round"))
         val activity = controller.get()
         val binding = packBinding(activity)
@@ -276,7 +253,7 @@ class IconsJobTest {
 
     @Test
     fun rewardedAdUnlocksOneIconAndInstallsIt() {
-        installLauncherApp("com.example.camera", "Camera")
+        installLauncherApp(app, "com.example.camera", "Camera")
         val bean = pack("Gold Edge")
         val activity = openPack(bean).get()
         val binding = packBinding(activity)
@@ -306,7 +283,7 @@ class IconsJobTest {
 
     @Test
     fun diyIconPickedCroppedRenamedAndInstalled() {
-        installLauncherApp("com.example.mail", "Mail")
+        installLauncherApp(app, "com.example.mail", "Mail")
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
         val controller = Robolectric.buildActivity(CustomIconsActivity::class.java).setup()
         val activity = controller.get()

@@ -1,5 +1,6 @@
 package com.talsano.shortcut.app.themes
 
+import com.talsano.shortcut.BackendRule
 import com.talsano.shortcut.waitUntil
 import android.app.WallpaperManager
 import android.content.Intent
@@ -8,7 +9,6 @@ import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.talsano.backend.BackendServer
 import ad.text.StringHolder
 import androidx.recyclerview.widget.RecyclerView
 import com.talsano.shortcut.MainActivity
@@ -25,7 +25,6 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import network.ApiClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +32,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,7 +50,7 @@ import java.time.Duration
  */
 @RunWith(AndroidJUnit4::class)
 class ThemeDetailJobTest {
-    private lateinit var backend: BackendServer
+    @get:Rule val backend = BackendRule()
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     @Before
@@ -58,8 +58,6 @@ class ThemeDetailJobTest {
         // The native ads' endless button pulse asks for a frame in every frame: frames then run only
         // as a test advances the clock, so idle() ends.
         ShadowChoreographer.setPaused(true)
-        backend = BackendServer().start(0)
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
         PrefsUtils.init(app)
         PreviewActivity._themeBean.resetReplayCache()
         PreviewActivity._blockTheme.value = null
@@ -68,8 +66,6 @@ class ThemeDetailJobTest {
 
     @After
     fun stop() {
-        backend.stop()
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY)
         PreviewActivity._themeBean.resetReplayCache()
         PreviewActivity._blockTheme.value = null
         Library.cachedWallpapers = null
@@ -201,7 +197,7 @@ class ThemeDetailJobTest {
     @Test
     fun aWallpaperThatCannotBeDownloadedIsNeitherSetNorKept() {
         val theme = themes("New").first { !it.isVip() && it.videoUrl.isNullOrEmpty() }
-        theme.wallpaper = listOf(backend.baseUrl().trimEnd('/') + "/no/such/wallpaper.png")
+        theme.wallpaper = listOf(backend.server.baseUrl().trimEnd('/') + "/no/such/wallpaper.png")
         val activity = detail(theme)
         wallpaperTab(activity).binding.tvInstallWallpaper.performClick()
         val sheet = ShadowDialog.getLatestDialog()

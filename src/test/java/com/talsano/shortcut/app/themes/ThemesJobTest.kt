@@ -1,5 +1,6 @@
 package com.talsano.shortcut.app.themes
 
+import com.talsano.shortcut.BackendRule
 import com.talsano.shortcut.waitUntil
 import android.os.Looper
 import android.view.View
@@ -10,18 +11,16 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import ad.text.StringHolder
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.talsano.backend.BackendServer
 import com.talsano.shortcut.MainActivity
 import com.talsano.shortcut.app.themes.fragment.ThemeListFragment
 import com.talsano.shortcut.app.themes.fragment.ThemesFragment
 import com.talsano.shortcut.app.themes.model.Theme
 import com.talsano.shortcut.common.utils.PrefsUtils
-import network.ApiClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,7 +35,7 @@ import java.time.Duration
  */
 @RunWith(AndroidJUnit4::class)
 class ThemesJobTest {
-    private lateinit var backend: BackendServer
+    @get:Rule val backend = BackendRule()
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     @Before
@@ -44,15 +43,7 @@ class ThemesJobTest {
         // The native-ad row's button pulses endlessly: frames run only as the test advances the clock.
         ShadowChoreographer.setPaused(true)
         AdStandIn.reset()
-        backend = BackendServer().start(0)
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
         PrefsUtils.init(app)
-    }
-
-    @After
-    fun stop() {
-        backend.stop()
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY)
     }
 
     private fun themeNames(page: ThemeListFragment) = page.themesAdapter.data.filterIsInstance<Theme>().map { it.name }

@@ -1,5 +1,6 @@
 package com.talsano.shortcut.app.user
 
+import com.talsano.shortcut.BackendRule
 import com.talsano.shortcut.waitUntil
 import android.app.Activity
 import android.content.Intent
@@ -14,20 +15,18 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.talsano.backend.BackendServer
 import com.talsano.shortcut.app.setting.AccountActivity
 import com.talsano.shortcut.app.setting.Settings
 import com.talsano.shortcut.app.setting.SettingsAdapter
 import com.talsano.shortcut.app.user.activity.LoginActivity
 import com.talsano.shortcut.app.user.dialog.LoginDialogFragment
 import com.talsano.shortcut.common.utils.PrefsUtils
-import network.ApiClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,21 +42,13 @@ import java.time.Duration
  */
 @RunWith(AndroidJUnit4::class)
 class LoginJobTest {
-    private lateinit var backend: BackendServer
+    @get:Rule val backend = BackendRule()
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     @Before
     fun start() {
-        backend = BackendServer().start(0)
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
         PrefsUtils.init(app)
         FirebaseAuth.TestHooks.reset()
-    }
-
-    @After
-    fun stop() {
-        backend.stop()
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY)
     }
 
     /** The provider's sign-in screen the login started, run to its end, its result handed back. */

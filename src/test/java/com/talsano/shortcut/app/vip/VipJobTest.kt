@@ -10,7 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.android.billingclient.api.BillingClient
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.talsano.backend.BackendServer
+import com.talsano.shortcut.BackendRule
 import com.talsano.shortcut.MainActivity
 import com.talsano.shortcut.common.activity.AddSuccessActivity
 import com.talsano.shortcut.common.subscribe.isSubscribed
@@ -21,13 +21,13 @@ import com.talsano.shortcut.common.utils.PrefsUtils
 import com.xm.play.billing.Billing
 import com.xm.play.billing.BillingConfig
 import floatwindow.FloatManager
-import network.ApiClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,14 +60,12 @@ class VipJobTest {
         val playKey: KeyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
     }
 
-    private lateinit var backend: BackendServer
+    @get:Rule val backend = BackendRule()
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val controllers = mutableListOf<ActivityController<out Activity>>()
 
     @Before
     fun start() {
-        backend = BackendServer().start(0)
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
         BillingClient.TestHooks.reset()
         BillingClient.TestHooks.setSigningKey(playKey.private)
         AdStandIn.reset()
@@ -94,8 +92,6 @@ class VipJobTest {
         ActivityStack.activities.clear()
         BillingClient.TestHooks.reset()
         AdStandIn.reset()
-        backend.stop()
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY)
     }
 
     private fun idle(ms: Long = 1000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -1,5 +1,6 @@
 package com.talsano.shortcut.app.wallpaper
 
+import com.talsano.shortcut.BackendRule
 import com.talsano.shortcut.waitUntil
 import android.app.Activity
 import android.app.WallpaperColors
@@ -23,7 +24,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.talsano.backend.BackendServer
 import com.talsano.shortcut.app.detail.ThemeDetailActivity
 import com.talsano.shortcut.app.themes.api.ThemeApi
 import com.talsano.shortcut.app.themes.model.Theme
@@ -42,6 +42,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,15 +61,13 @@ import java.time.Duration
  */
 @RunWith(AndroidJUnit4::class)
 class LiveWallpaperJobTest {
-    private lateinit var backend: BackendServer
+    @get:Rule val backend = BackendRule()
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     @Before
     fun start() {
         // The sheet's native ad pulses endlessly: frames run only as the test advances the clock.
         ShadowChoreographer.setPaused(true)
-        backend = BackendServer().start(0)
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
         PrefsUtils.init(app)
         VideoEngineHolder.engine = null
         Library.cachedWallpapers = null
@@ -76,8 +75,6 @@ class LiveWallpaperJobTest {
 
     @After
     fun stop() {
-        backend.stop()
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY)
         VideoEngineHolder.engine = null
         Library.cachedWallpapers = null
     }

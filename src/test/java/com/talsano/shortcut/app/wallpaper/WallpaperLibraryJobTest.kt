@@ -1,5 +1,6 @@
 package com.talsano.shortcut.app.wallpaper
 
+import com.talsano.shortcut.BackendRule
 import com.talsano.shortcut.waitUntil
 import android.os.Looper
 import android.view.View
@@ -8,7 +9,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.talsano.backend.BackendServer
 import com.talsano.shortcut.app.user.api.UserApi
 import com.talsano.shortcut.app.wallpaper.activity.WallpaperLibraryActivity
 import com.talsano.shortcut.app.wallpaper.model.Wallpaper
@@ -20,6 +20,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,13 +33,11 @@ import java.time.Duration
  */
 @RunWith(AndroidJUnit4::class)
 class WallpaperLibraryJobTest {
-    private lateinit var backend: BackendServer
+    @get:Rule val backend = BackendRule()
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     @Before
     fun start() {
-        backend = BackendServer().start(0)
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
         PrefsUtils.init(app)
         FirebaseAuth.TestHooks.reset()
         WallpaperManager.cachedWallpapers = null
@@ -47,8 +46,6 @@ class WallpaperLibraryJobTest {
     @After
     fun stop() {
         FirebaseAuth.getInstance().signOut()
-        backend.stop()
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY)
         WallpaperManager.cachedWallpapers = null
     }
 

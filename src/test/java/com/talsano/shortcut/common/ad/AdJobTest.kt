@@ -11,19 +11,19 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.magicwidget.themepack.iconchanger.allfree.R
-import com.talsano.backend.BackendServer
+import com.talsano.shortcut.BackendRule
 import com.talsano.shortcut.MainActivity
 import com.talsano.shortcut.common.activity.AddSuccessActivity
 import com.talsano.shortcut.common.config.RemoteConfigRepository
 import com.talsano.shortcut.common.utils.ActivityStack
 import com.talsano.widget.dialog.UnlockDialogFragment
-import network.ApiClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,13 +39,11 @@ import java.time.Duration
  */
 @RunWith(AndroidJUnit4::class)
 class AdJobTest {
-    private lateinit var backend: BackendServer
+    @get:Rule val backend = BackendRule()
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     @Before
     fun start() {
-        backend = BackendServer().start(0)
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.baseUrl())
         AdStandIn.reset()
         ActivityStack.activities.clear()
         // As the splash screen does: the ad SDK starts and reads its slot list.
@@ -60,8 +58,6 @@ class AdJobTest {
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(emptyMap())
         RemoteConfigRepository::class.java.getDeclaredField("longCache").apply { isAccessible = true }
             .let { (it.get(RemoteConfigRepository) as MutableMap<*, *>).clear() }
-        backend.stop()
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY)
     }
 
     /** Runs the main looper task by task (the result screen's pulsing ad button never idles). */
