@@ -281,10 +281,11 @@ public class AarPrep {
   // ---- 4. aapt ----
   static void aapt(List<Aar> aars, Path gen) throws Exception {
     List<String> cmd = new ArrayList<>(List.of(AAPT, "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
-        "-M", base.resolve("src/main/AndroidManifest.xml").toString(), "-I", FRAMEWORK,
+        "-M", manifestForAapt().toString(), "-I", FRAMEWORK,
         "-J", gen.toString(), "--output-text-symbols", target.toString(), "-F", target.resolve("resources.ap_").toString()));
     if (Files.isDirectory(appRes())) { cmd.add("-S"); cmd.add(appRes().toString()); }
     for (Aar aar : aars) if (Files.isDirectory(aar.dir().resolve("res"))) { cmd.add("-S"); cmd.add(aar.dir().resolve("res").toString()); }
+    if (Files.isDirectory(target.resolve("manifest-res"))) { cmd.add("-S"); cmd.add(target.resolve("manifest-res").toString()); }
     if (Files.isDirectory(base.resolve("src/main/assets"))) { cmd.add("-A"); cmd.add(base.resolve("src/main/assets").toString()); }
     Files.createDirectories(gen);
     Path log = target.resolve("aapt.log");
@@ -293,6 +294,21 @@ public class AarPrep {
       System.err.println(Files.readString(log));
       throw new IllegalStateException("aapt failed, see " + log);
     }
+  }
+
+  // The manifest as aapt can link it against the API 29 framework-res.apk: a foregroundServiceType
+  // added later (API 34's specialUse) becomes a reference to an integer of its value, which
+  // Android's package parser reads as the same flag.
+  static Path manifestForAapt() throws IOException {
+    Path manifest = base.resolve("src/main/AndroidManifest.xml");
+    String xml = Files.readString(manifest), specialUse = "android:foregroundServiceType=\"specialUse\"";
+    if (!xml.contains(specialUse)) return manifest;
+    Path values = target.resolve("manifest-res/values/manifest_values.xml");
+    Files.createDirectories(values.getParent());
+    Files.writeString(values, "<resources><integer name=\"foreground_service_type_special_use\">0x40000000</integer></resources>\n");
+    Path out = target.resolve("AndroidManifest.xml");
+    Files.writeString(out, xml.replace(specialUse, "android:foregroundServiceType=\"@integer/foreground_service_type_special_use\""));
+    return out;
   }
 
   // ---- 5. library R classes ----

@@ -7,6 +7,7 @@ import android.view.View
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.talsano.shortcut.app.vip.VipDialogHelper
 import com.talsano.shortcut.common.ad.AdManager
 import com.magicwidget.themepack.iconchanger.allfree.R
 import kotlinx.coroutines.Dispatchers
@@ -65,6 +66,7 @@ class GemsWatchVideoViewModel : ViewModel() {
 
             override fun onAdLoaded(unitId: String) {
                 if (activity.isFinishing) return
+                VipDialogHelper.incrementCount(VipDialogHelper.sourceGems)
                 AdManager.showRewardAdWithLogging(activity, unitId)
             }
 

@@ -11,6 +11,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.magicwidget.themepack.iconchanger.allfree.R
+import com.talsano.shortcut.app.vip.VipDialogHelper
 import com.talsano.shortcut.common.config.RemoteConfigRepository
 import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.widget.activity.EditWidgetActivity
@@ -312,6 +313,14 @@ class GemsCenterTest {
         assertEquals("Watch a video to get 30 coins", text(next.window!!.decorView, R.id.content))
         assertEquals(View.GONE, next.findViewById<View>(R.id.rlProgress).visibility)
         assertEquals("30", text(row(center, GemsTaskModel.GemsWatchVideoItem::class.java), R.id.tvGems))
+
+        // After two videos, closing the watch-video dialog offers VIP in the float dialog.
+        next.findViewById<View>(R.id.ivClose).performClick()
+        idle()
+        assertTrue(VipDialogHelper.isDialogShowing())
+        VipDialogHelper.dismissDialog()
+        idle()
+        assertFalse(VipDialogHelper.isDialogShowing())
     }
 
     @Test

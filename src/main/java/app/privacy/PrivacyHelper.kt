@@ -62,7 +62,7 @@ object PrivacyHelper {
     }
 
     private val euCountryCodes = listOf(
-        "AT", "BE", "BG", "CI", "CY","CZ", "DK", "EE", "FI", "FR",
+        "AT", "BE", "BG", "HR", "CY","CZ", "DK", "EE", "FI", "FR",
         "DE", "GR", "HU", "IE", "IT","LV", "LT", "LU", "MT", "NL",
         "PL", "PT", "RO", "SK", "SI","ES", "SE", "GB"
     )

@@ -2,6 +2,9 @@ package com.talsano.shortcut
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * J1: from the manifest's launcher the splash hands over to MainActivity, whose four tabs
@@ -77,6 +81,19 @@ class StartJobTest {
         assertTrue(mine.isShown)
         assertTrue(mine.adapter!!.itemCount > 0)
         assertEquals(main.getString(R.string.user_login), main.findViewById<android.widget.TextView>(R.id.tvUserName).text.toString())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun splashDrawsItsProgressAsABar() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val bar = splash.binding.loadingLottie
+        waitUntil { bar.composition != null && bar.progress > 0f }
+        assertTrue(bar.composition != null && bar.progress > 0f)
+        val bitmap = Bitmap.createBitmap(bar.width, bar.height, Bitmap.Config.ARGB_8888)
+        bar.draw(Canvas(bitmap))
+        val filled = (0 until bitmap.width).count { Color.alpha(bitmap.getPixel(it, bitmap.height / 2)) > 0 }
+        assertEquals(bar.progress, filled.toFloat() / bitmap.width, 0.05f)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))

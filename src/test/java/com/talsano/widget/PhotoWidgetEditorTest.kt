@@ -184,6 +184,10 @@ class PhotoWidgetEditorTest {
         assertEquals("#FF5A5A", saved.textColor)
         waitUntil { drawn(placed) }
         assertTrue("drawn on the home screen", drawn(placed))
+        // The pin callback opens the success page and closes the editor.
+        waitUntil { editor.isFinishing }
+        assertTrue(editor.isFinishing)
+        assertTrue(generateSequence { shadowOf(editor).nextStartedActivity }.any { it.component?.className?.endsWith(".AddSuccessActivity") == true })
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationManager
 import android.os.BatteryManager
@@ -110,6 +112,11 @@ class WidgetsJobTest {
         val service = Robolectric.buildService(WidgetNotificationService::class.java, started).create().startCommand(0, 1).get()
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals(app.getString(R.string.notification_widget_content), shadowOf(notification).contentText)
+        // Android 14 lets it run in the foreground only as a declared type, with that type's permission.
+        val declared = app.packageManager.getServiceInfo(ComponentName(app, WidgetNotificationService::class.java), 0)
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, declared.foregroundServiceType)
+        assertTrue(Manifest.permission.FOREGROUND_SERVICE_SPECIAL_USE in
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.github.gzuliyujiang.wheelpicker.OptionPicker
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.talsano.shortcut.app.vip.VipActivity
+import com.talsano.shortcut.common.activity.AddSuccessActivity
 import com.talsano.shortcut.common.config.RemoteConfigRepository
 import com.talsano.shortcut.common.subscribe.isSubscribed
 import com.talsano.shortcut.common.utils.SystemUtils
@@ -34,6 +35,7 @@ import com.talsano.widget.model.Photo
 import com.talsano.widget.model.PhotoFrame
 import com.talsano.widget.model.WidgetInfo
 import com.talsano.widget.model.WidgetSize
+import com.talsano.widget.receiver.WidgetReceiver
 import com.talsano.widget.viewmodel.EditWidgetViewModel
 import com.talsano.widget.viewmodel.WidgetsListViewModel
 import com.magicwidget.themepack.iconchanger.allfree.R
@@ -41,6 +43,8 @@ import ad.text.StringHolder
 import analytics.EventTracker
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import repository.GemsRepository
@@ -134,6 +138,11 @@ class EditWidgetActivity : Hilt_EditWidgetActivity<ActivityEditWidgetBinding>() 
         lifecycleScope.launch {
             widgetsListViewModel.loadData("photo")
         }
+        // The pin callback of a new widget: the success page opens, as after an update.
+        WidgetReceiver.widgetAddedFlow.onEach {
+            AddSuccessActivity.startWidget(this, widgetInfo, it, "edit_widget", true)
+            finish()
+        }.launchIn(lifecycleScope)
     }
 
     private fun initPhotos(paths: List<String>) {

@@ -60,6 +60,16 @@ class PrivacyJobTest {
         assertFalse(PrefsUtils.getBoolean("privacy_has_show", false))
         assertTrue(PrivacyHelperCheck.due(app))
     }
+
+    @Test
+    fun askedInTheEuRegionOnly() {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        val sim = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        sim.setSimCountryIso("hr")
+        assertTrue(PrivacyHelperCheck.due(app))
+        sim.setSimCountryIso("ci")
+        assertFalse(PrivacyHelperCheck.due(app))
+    }
 }
 
 private object PrivacyHelperCheck {
