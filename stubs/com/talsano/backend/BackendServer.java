@@ -289,9 +289,29 @@ public final class BackendServer {
         throw new Refused(400, "type must be wallpaper or widget, got " + type);
     }
 
+    /** An item of the type's catalogue; a theme set as wallpaper is a wallpaper too, in the Wallpaper shape. */
+    private Map<String, Object> findItem(String type, String id) {
+        Map<String, Object> found = find(catalogue(type), id);
+        if (found != null || !"wallpaper".equals(type)) return found;
+        Map<String, Object> theme = find(themes, id);
+        if (theme == null) return null;
+        Map<String, Object> wallpaper = new LinkedHashMap<>();
+        wallpaper.put("id", theme.get("id"));
+        wallpaper.put("name", theme.get("name"));
+        wallpaper.put("vip", theme.get("vip"));
+        wallpaper.put("preview", first(theme.get("preview")));
+        wallpaper.put("wallpaperUrl", first(theme.get("wallpaper")));
+        wallpaper.put("videoUrl", first(theme.get("videoUrl")));
+        return wallpaper;
+    }
+
+    private static Object first(Object list) {
+        return list instanceof List<?> l && !l.isEmpty() ? l.get(0) : null;
+    }
+
     private String item(Map<String, String> q) {
         String type = q.get("type"), id = q.get("id"), extra = q.getOrDefault("extra", "");
-        if (find(catalogue(type), id) == null) throw new Refused(404, "no " + type + " " + id);
+        if (findItem(type, id) == null) throw new Refused(404, "no " + type + " " + id);
         if ("widget".equals(type) && !Arrays.asList("0", "1", "2").contains(extra)) {
             throw new Refused(400, "a widget's extra is its size: 0, 1 or 2, got " + extra);
         }
@@ -317,7 +337,7 @@ public final class BackendServer {
     private Object userItems(HttpExchange ex, Map<String, String> q) {
         String id = user(ex);
         String type = q.get("type"), extra = q.get("extra");
-        List<Object> catalogue = catalogue(type);
+        catalogue(type); // refuses a type other than wallpaper or widget
         Set<String> except = new HashSet<>(Arrays.asList(q.getOrDefault("ids", "").split(",")));
         Set<String> seen = new LinkedHashSet<>();
         List<Object> out = new ArrayList<>();
@@ -325,7 +345,7 @@ public final class BackendServer {
             String[] parts = item.split("/", 3);
             if (!parts[0].equals(type) || extra != null && !extra.equals(parts[2])) continue;
             if (except.contains(parts[1]) || !seen.add(parts[1])) continue;
-            Map<String, Object> found = find(catalogue, parts[1]);
+            Map<String, Object> found = findItem(type, parts[1]);
             if (found != null) out.add(found);
         }
         Map<String, Object> result = new LinkedHashMap<>();

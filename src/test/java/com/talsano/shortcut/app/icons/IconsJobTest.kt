@@ -156,7 +156,8 @@ class IconsJobTest {
         assertFalse(loadMore.isEnableLoadMore)
         assertEquals(5, fragment.iconsAdapter.data.filterIsInstance<IconBean>().size)
 
-        rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        // Laid out again: the list changed as paging ended.
+        row(rv, 1).performClick()
         val started = shadowOf(main).nextStartedActivity
         assertEquals(IconDetailActivity::class.java.name, started.component!!.className)
         assertEquals("Line Art", started.getParcelableExtra<IconBean>(IconDetailActivity.ICON)!!.name)

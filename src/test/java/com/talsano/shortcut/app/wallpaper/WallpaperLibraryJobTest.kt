@@ -9,6 +9,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.magicwidget.themepack.iconchanger.allfree.R
+import com.talsano.shortcut.app.themes.api.ThemeApi
 import com.talsano.shortcut.app.user.api.UserApi
 import com.talsano.shortcut.app.wallpaper.activity.WallpaperLibraryActivity
 import com.talsano.shortcut.app.wallpaper.model.Wallpaper
@@ -49,8 +50,24 @@ class WallpaperLibraryJobTest {
         WallpaperManager.cachedWallpapers = null
     }
 
-    private fun accountWallpapers(): List<String> = runBlocking {
-        ApiClient.retrofit!!.create(UserApi::class.java).getWallpapers(null, "wallpaper").data?.list.orEmpty().map { it.id }
+    private fun accountWallpapers(): List<String> = accountLibrary().map { it.id }
+
+    private fun accountLibrary(): List<Wallpaper> = runBlocking {
+        ApiClient.retrofit!!.create(UserApi::class.java).getWallpapers(null, "wallpaper").data?.list.orEmpty()
+    }
+
+    @Test
+    fun themeWallpaperSetWhenSignedInIsKeptInTheAccount() {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("theme-user", null))
+        val theme = runBlocking { ApiClient.retrofit!!.create(ThemeApi::class.java).getThemeList("1", "20", "New") }.data!!.list!!.first()
+        WallpaperManager.loadWallpapers().clear()
+        // What the theme detail's wallpaper page does once the wallpaper is set.
+        WallpaperManager.addThemeWallpaper(theme)
+        waitUntil { accountWallpapers().contains(theme.id) }
+        val kept = accountLibrary().single { it.id == theme.id }
+        assertEquals(theme.name, kept.name)
+        assertEquals(theme.preview!!.first(), kept.preview)
+        assertEquals(theme.wallpaper!!.first(), kept.wallpaperUrl)
     }
 
     @Test
