@@ -120,6 +120,14 @@ class WidgetsJobTest {
     }
 
     @Test
+    fun calendarWithTheDateHeaderIsDrawn() {
+        val calendar = runBlocking { ApiClient.retrofit!!.create(WidgetApi::class.java).getWidgetList("calendar", "1", "10") }
+            .data!!.list!!.first { it.getViewType() == WidgetInfo.CALENDAR_TYPE_3 }
+        val id = place(WidgetSize.LARGE, calendar)
+        waitUntil("date-header calendar drawn") { drawn(id) }
+    }
+
+    @Test
     fun statusPanelFollowsTheBatteryUntilRemoved() {
         val panel = runBlocking { ApiClient.retrofit!!.create(WidgetApi::class.java).getWidgetList("equipment_panel", "1", "10") }
             .data!!.list!!.first()
