@@ -90,7 +90,7 @@ class SlotCache {
                 var currentIndex = levels.indexOf(searchLevel)
                 // Steps upward to the next present level. Example: levels [1,3] with current 2
                 // finds 3 at index 1 and returns times[1].
-                while (currentIndex == -1) {
+                while (currentIndex == -1 && levels.any { it > searchLevel }) {
                     searchLevel++
                     currentIndex = levels.indexOf(searchLevel)
                 }
