@@ -8,8 +8,8 @@ import com.applovin.mediation.MaxRewardedAdListener
 
 /**
  * Adapts AppLovin MAX rewarded callbacks to RewardedAdCallback. Each MAX event goes to delegate
- * first, then to this object's own hook, always with adUnitId rather than the unit id passed by
- * MAX.
+ * first, then to this object's own hook (a load goes to the hook first), always with adUnitId
+ * rather than the unit id passed by MAX.
  */
 open class RewardedAdListener(
     val adUnitId: String,
@@ -34,8 +34,8 @@ open class RewardedAdListener(
     final override fun onAdClicked(unitId: String) {}
 
     final override fun onAdLoaded(ad: MaxAd?) {
-        delegate?.onAdLoaded(adUnitId)
         onAdLoaded(adUnitId)
+        delegate?.onAdLoaded(adUnitId)
         Logger.log("applovin loaded $adUnitId")
     }
 
@@ -64,9 +64,13 @@ open class RewardedAdListener(
     }
 
     /**
-     * A display failure is passed to neither delegate nor any hook.
+     * A display failure is passed to delegate and hook as a close: once loaded, only shown,
+     * clicked, closed and reward reach the caller.
      */
     final override fun onAdDisplayFailed(ad: MaxAd?, e: MaxError?) {
+        delegate?.onAdClosed(adUnitId)
+        onAdClosed(adUnitId)
+        Logger.log("applovin display failed $adUnitId")
     }
 
     final override fun onUserRewarded(ad: MaxAd?, reward: MaxReward) {
