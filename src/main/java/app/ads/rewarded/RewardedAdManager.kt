@@ -22,16 +22,17 @@ internal class RewardedAdManager : AdLoader {
 
     val cache = ConcurrentHashMap<String, MutableList<MaxRewardedAd>>()
     /**
-     * Held weakly so the manager does not keep the last reporter alive; on a cache hit its
-     * delegate is switched to the new listener.
+     * Held weakly so the manager does not keep the last reporter alive.
      */
     private var lastAd: WeakReference<AdEventReporter>? = null
+    /** Latest reporter per slot, held weakly; on a cache hit its delegate is switched to the new listener. */
+    private val lastAdBySlot = ConcurrentHashMap<String, WeakReference<AdEventReporter>>()
 
     override fun loadAd(context: Context, slotUnitId: String, listener: RewardedAdListener?) {
         // A cache hit reports loaded at once without a new load. A miss with a non-Activity
         // context does nothing, as MaxRewardedAd.getInstance takes an Activity.
         if (hasCachedAd(slotUnitId)) {
-            lastAd?.get()?.listener = listener
+            lastAdBySlot[slotUnitId]?.get()?.listener = listener
             listener?.onAdLoaded(slotUnitId)
         } else if (context is Activity) {
             val ad = MaxRewardedAd.getInstance(slotUnitId, context)
@@ -39,6 +40,7 @@ internal class RewardedAdManager : AdLoader {
             ad.setListener(RewardedAdLoadingListener(slotUnitId, reporter, this, ad))
             ad.loadAd()
             lastAd = WeakReference(reporter)
+            lastAdBySlot[slotUnitId] = WeakReference(reporter)
         }
     }
 
