@@ -49,7 +49,7 @@ class ShortcutCreator : ShortCutManager {
             newIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap)
             newIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortCutIntent)
             newIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, appName)
-            shortCutIntent.putExtra("duplicate", false)
+            newIntent.putExtra("duplicate", false)
             newIntent.action = "com.android.launcher.action.INSTALL_SHORTCUT"
             context.sendBroadcast(newIntent)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
