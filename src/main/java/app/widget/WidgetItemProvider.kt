@@ -161,6 +161,7 @@ open class WidgetItemProvider<T>(
                     tvFreeWithAd?.setVisibility(View.VISIBLE)
                     lvLoading?.setVisibility(View.GONE)
                 } else {
+                    flFreeWithAd?.setVisibility(View.VISIBLE)
                     tvFreeWithAd?.setVisibility(View.GONE)
                     lvLoading?.setVisibility(View.VISIBLE)
                 }

@@ -16,6 +16,7 @@ import com.talsano.widget.adapter.WidgetAdapter
 import com.talsano.widget.dialog.BaseBottomSheetDialog
 import com.talsano.widget.fragment.ThemeDetailWidgetFragment
 import com.talsano.widget.manager.WidgetManager
+import com.magicwidget.themepack.iconchanger.allfree.R
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -66,15 +67,19 @@ class ThemeWidgetsTabJobTest {
         next.await().list!!.first { it.isVip() && !it.widgets.isNullOrEmpty() }
     }
 
-    @Test
-    fun gemsUnlockAllWidgetsOfAVipThemeAndATapOpensTheDetailSheet() {
-        val theme = vipThemeWithWidgets()
+    private fun widgetsTab(theme: Theme): ThemeDetailWidgetFragment {
         val detail = Robolectric.buildActivity(ThemeDetailActivity::class.java,
             Intent(app, ThemeDetailActivity::class.java).putExtra("theme", theme)).setup().also { opened += it }.get()
         idle()
         detail.binding.tabLayout.getTabAt(2)!!.select()
         idle()
-        val tab = detail.supportFragmentManager.fragments.filterIsInstance<ThemeDetailWidgetFragment>().single()
+        return detail.supportFragmentManager.fragments.filterIsInstance<ThemeDetailWidgetFragment>().single()
+    }
+
+    @Test
+    fun gemsUnlockAllWidgetsOfAVipThemeAndATapOpensTheDetailSheet() {
+        val theme = vipThemeWithWidgets()
+        val tab = widgetsTab(theme)
         val adapter = tab.binding.rvWidgets.adapter as WidgetAdapter
         assertEquals(theme.widgets!!.map { it.id }, adapter.data.map { it.id })
         assertEquals(View.VISIBLE, tab.binding.layoutUnlock.llUnlock.visibility)
@@ -92,5 +97,19 @@ class ThemeWidgetsTabJobTest {
         idle()
         val sheet = ShadowDialog.getLatestDialog()
         assertTrue(sheet !== before && sheet is BaseBottomSheetDialog && sheet.isShowing)
+    }
+
+    @Test
+    fun aTapOnALockedWidgetShowsItsLoadingSpinnerWhileTheAdLoads() {
+        val tab = widgetsTab(vipThemeWithWidgets())
+        val adapter = tab.binding.rvWidgets.adapter as WidgetAdapter
+        val position = adapter.data.indexOfFirst { it.isVip() && !WidgetManager.isUnlocked(it) }
+        adapter.getOnItemClickListener()!!.onItemClick(adapter, tab.binding.rvWidgets, position)
+        val list = tab.binding.rvWidgets
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+        list.layout(list.left, list.top, list.right, list.bottom)
+        val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+        assertTrue(row.findViewById<View>(R.id.lvLoading).isShown)
     }
 }
