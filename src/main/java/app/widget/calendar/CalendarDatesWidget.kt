@@ -104,11 +104,12 @@ class CalendarDatesWidget(
         }
 
         // Rewind to the first day of the month's first week
-        calendar.add(Calendar.DAY_OF_YEAR, - (currentDay - 1 + (currentWeek - 1) * 7))
+        calendar.set(Calendar.DAY_OF_MONTH, 1)
+        calendar.add(Calendar.DAY_OF_YEAR, 1 - calendar.get(Calendar.DAY_OF_WEEK))
 
-        // The rewind goes back currentDay - 1 days to this week's Sunday, then back (currentWeek -
-        // 1) whole weeks. Example: Wednesday (4) the 15th in week 3 gives 3 + 14 = 17 days back,
-        // the Sunday three days before the 1st.
+        // The rewind moves to the 1st, then back DAY_OF_WEEK - 1 days to that week's Sunday.
+        // Example: if the 1st is a Wednesday (4), it goes 3 days back, the Sunday three days
+        // before the 1st.
         val containerCalendar = helper.getView<LinearLayout>(R.id.calendar)
         // The holder is rebound on every convert, so the old rows are cleared first or the grid
         // would stack again.
