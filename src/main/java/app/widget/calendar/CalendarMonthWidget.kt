@@ -42,6 +42,8 @@ class CalendarMonthWidget(
         // The month name is taken from this instance before the rewind shifts it backwards, so it
         // names the current month, not the earlier one the grid starts in.
         val calendar = Calendar.getInstance()
+        calendar.firstDayOfWeek = Calendar.SUNDAY
+        calendar.minimalDaysInFirstWeek = 1
         val currentMonth = calendar.get(Calendar.MONTH)
         val currentDate = calendar.get(Calendar.DATE)
         val currentDay = calendar.get(Calendar.DAY_OF_WEEK)
