@@ -46,9 +46,9 @@ abstract class GemsBaseFragment<Bind : ViewBinding> : BaseFragment<Bind>() {
     }
 
     private fun observerGemsNotEnough(activity: FragmentActivity) {
-        // The observer is bound to the activity's lifecycle, so it can fire while this fragment is
-        // paused or detached. That is why unlock is guarded.
-        GemsRepository.getInstance().notEnough().observe(activity) { t: Boolean? ->
+        // The observer is bound to this fragment's view lifecycle, so it can fire while this
+        // fragment is paused. That is why unlock is guarded.
+        GemsRepository.getInstance().notEnough().observe(viewLifecycleOwner) { t: Boolean? ->
             if (t == null) return@observe
             if (t) {
                 GemsCenterActivity.start(activity, getSource(), true)
