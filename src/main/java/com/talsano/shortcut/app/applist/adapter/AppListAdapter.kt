@@ -16,7 +16,8 @@ class AppListAdapter :
   override fun convert(holder: BaseBindViewHolder<ItemAppListBinding>, item: AppInfo) {
     holder.binding?.apply {
       // Any failure while loading the icon is swallowed, so the app name below is still set. In
-      // that case ivIcon is left unchanged.
+      // that case ivIcon is left empty.
+      ivIcon.setImageDrawable(null)
       try {
         val packageName = item.activityInfo.packageName
         // Try to get from cache
