@@ -203,7 +203,15 @@ class ThemeDetailActivity : Hilt_ThemeDetailActivity<ActivityThemeDetailBinding>
 
             override fun onAdLoaded(adUnitId: String) {
                 // Only the first ad cached for the loaded slot is shown.
-                adBanner = AdManager.getFirstAdForSlot(adUnitId)
+                val ad = AdManager.getFirstAdForSlot(adUnitId)
+                if (isDestroyed) {
+                    try {
+                        ad?.destroy()
+                    } catch (_: Exception) {
+                    }
+                    return
+                }
+                adBanner = ad
                 adBanner?.let {
                     AdManager.showNativeAd(this@ThemeDetailActivity, it, binding.adBanner)
                 }
