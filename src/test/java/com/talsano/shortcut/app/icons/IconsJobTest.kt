@@ -111,9 +111,9 @@ class IconsJobTest {
         return FragmentChangeIconBinding.bind(fragment.requireView())
     }
 
-    private fun laidOut(rv: RecyclerView): RecyclerView {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 4000)
+    private fun laidOut(rv: RecyclerView, height: Int = 4000): RecyclerView {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, height)
         return rv
     }
 
@@ -273,6 +273,33 @@ class IconsJobTest {
         assertEquals(listOf("Camera"), pinned().map { it.shortLabel.toString() })
         // Other icons stay locked, so the pack's unlock bar stays.
         assertEquals(View.VISIBLE, binding.layoutUnlock.llUnlock.visibility)
+    }
+
+    @Test
+    fun rewardedUnlockRedrawsItsOwnRowAfterTheListWasScrolled() {
+        val bean = pack("Gold Edge")
+        val activity = openPack(bean).get()
+        val rv = packBinding(activity).rvIcons
+        val adapter = rv.adapter as ChangeIconAdapter
+        waitUntil { adapter.data.size > 4 }
+        val tapped = laidOut(rv, 150).findViewHolderForAdapterPosition(0)!!
+        tapped.itemView.findViewById<View>(R.id.btnUnlock).performClick()
+        // While the ad loads, the list scrolls away and back (no view cache, as in a long list): the
+        // tapped row's holder is rebound to another row, and the first row comes back in another holder.
+        rv.setItemViewCacheSize(0)
+        for (position in listOf(4, 3, 0)) {
+            rv.scrollToPosition(position)
+            laidOut(rv, 150)
+        }
+        val first = laidOut(rv, 150).findViewHolderForAdapterPosition(0)!!
+        assertTrue(first !== tapped)
+        assertEquals(View.VISIBLE, first.itemView.findViewById<View>(R.id.lvLoading).visibility)
+
+        waitUntil(Duration.ofMillis(100)) { adapter.data[0].unlocked }
+        assertTrue(adapter.data[0].unlocked)
+        val row = laidOut(rv, 150).findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(View.GONE, row.findViewById<View>(R.id.lvLoading).visibility)
+        assertEquals(View.GONE, row.findViewById<View>(R.id.btnUnlock).visibility)
     }
 
     private fun writeImage(): Uri {

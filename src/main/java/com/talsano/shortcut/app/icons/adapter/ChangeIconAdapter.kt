@@ -141,6 +141,7 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
             val appInfo = iconData.appInfo
             val isAppInstalled = appInfo != null
             if (appInfo != null) {
+                binding.ivAppIcon.setImageDrawable(null)
                 try {
                     val packageName = appInfo.activityInfo.packageName
                     // App icons are cached by package name. A failed bitmap conversion is not
@@ -259,15 +260,20 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                     // Only a reward reported through onUserEarnedReward before this callback
                     // unlocks the icon; closing without it leaves the icon locked.
                     val earned = rewarded
+                    val pos = loadingAdPos
                     // 恢复UI状态
-                    binding.tvUnlock.visibility = View.VISIBLE
-                    binding.lvLoading.visibility = View.GONE
+                    if (holder.layoutPosition == pos) {
+                        binding.tvUnlock.visibility = View.VISIBLE
+                        binding.lvLoading.visibility = View.GONE
+                    } else if (pos != -1) {
+                        notifyItemChanged(pos)
+                    }
                     loadingAdPos = -1
                     if (earned) {
                         iconData.unlocked = true
                         // The unlocked flag is set first so the rebind takes the non-VIP branch
                         // and hides the unlock button.
-                        notifyItemChanged(holder.layoutPosition)
+                        if (pos != -1) notifyItemChanged(pos)
                         AppDispatchers.Default.async {
                             viewModel?.unlockIcon(iconData.img)
                         }
@@ -286,13 +292,18 @@ class ChangeIconAdapter : BaseQuickAdapter<IconData, BaseBindViewHolder<ItemChan
                     if (activity.isFinishing) return
                     AdManager.showRewardTimeoutToast(unitId)
                     val earned = rewarded
+                    val pos = loadingAdPos
                     // 恢复UI状态
-                    binding.tvUnlock.visibility = View.VISIBLE
-                    binding.lvLoading.visibility = View.GONE
+                    if (holder.layoutPosition == pos) {
+                        binding.tvUnlock.visibility = View.VISIBLE
+                        binding.lvLoading.visibility = View.GONE
+                    } else if (pos != -1) {
+                        notifyItemChanged(pos)
+                    }
                     loadingAdPos = -1
                     if (earned) {
                         iconData.unlocked = true
-                        notifyItemChanged(holder.layoutPosition)
+                        if (pos != -1) notifyItemChanged(pos)
                         AppDispatchers.Default.async {
                             viewModel?.unlockIcon(iconData.img)
                         }
