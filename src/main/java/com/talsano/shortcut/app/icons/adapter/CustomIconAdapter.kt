@@ -139,6 +139,7 @@ class CustomIconAdapter :
             // Falls back to the app name when the icon has no name of its own.
             tvConvertName.text = iconData.label ?: iconData.appInfo?.appName
 
+            ivAppIcon.setImageDrawable(null)
             iconData.appInfo?.let { appInfo ->
                 try {
                     val packageName = appInfo.activityInfo.packageName
