@@ -71,6 +71,7 @@ class IconsViewModel : ViewModel() {
                 _iconList.emit(result.data)
             } catch (e: Exception) {
                 // 异常处理：加载更多时恢复页码，显示错误结果
+                e.printStackTrace()
                 if (pageNum > 1) {
                     // This undoes the increment after a failed load-more, so a retry asks for the
                     // same page. A refresh already sits at 1.
