@@ -1,5 +1,7 @@
 package com.talsano.shortcut.app.vip
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.view.View
 import android.view.animation.LinearInterpolator
@@ -43,6 +45,11 @@ object VipHomeBannerHelper {
             newAnimator.duration = 200
             newAnimator.interpolator = LinearInterpolator()
             newAnimator.addUpdateListener(AnimatorUpdateDispatcher(view, 2))
+            newAnimator.addListener(object : AnimatorListenerAdapter() {
+                override fun onAnimationEnd(animation: Animator) {
+                    (animation as ValueAnimator).removeAllUpdateListeners()
+                }
+            })
             newAnimator.start()
 
             animator = newAnimator
