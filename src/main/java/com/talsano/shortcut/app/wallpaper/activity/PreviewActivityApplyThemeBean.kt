@@ -20,6 +20,7 @@ internal suspend fun PreviewActivity.applyThemeBean(themeBean: ThemeBean?, loadM
             // Strip the old wrap-around copies, append the new page, then rebuild both ends. For
             // example, [C,A,B,C,A] plus D becomes [D,A,B,C,D,A].
             val cachedData = adapter.data
+            val oldSize = cachedData.size
             cachedData.removeAt(0)
             cachedData.removeAt(cachedData.size - 1)
             cachedData.addAll(previews)
@@ -27,6 +28,8 @@ internal suspend fun PreviewActivity.applyThemeBean(themeBean: ThemeBean?, loadM
             cachedData.add(0, cachedData[cachedData.size - 2])
             try {
                 adapter.notifyItemChanged(0)
+                adapter.notifyItemChanged(oldSize - 1)
+                adapter.notifyItemRangeInserted(oldSize, previews.size)
                 adapter.notifyItemChanged(binding.themeViewPager.currentItem + 1)
             } catch (e: Exception) {
             }
