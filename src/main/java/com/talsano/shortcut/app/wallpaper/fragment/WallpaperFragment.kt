@@ -206,7 +206,7 @@ class WallpaperFragment : GemsBaseFragment<FragmentWallpaperBinding>() {
                 unlock = true
             }
             initPageView(false)
-        }.launchIn(lifecycleScope)
+        }.launchIn(viewLifecycleOwner.lifecycleScope)
     }
 
     private val themeClickListener = View.OnClickListener {
