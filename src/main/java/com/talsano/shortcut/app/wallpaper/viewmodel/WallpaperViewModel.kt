@@ -27,6 +27,7 @@ import com.talsano.shortcut.common.base.BaseActivity
 import com.talsano.shortcut.common.utils.PrefsUtils
 import com.singular.sdk.internal.Utils
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import com.talsano.shortcut.app.wallpaper.utils.fileNameOf
 import kotlinx.coroutines.launch
@@ -76,7 +77,7 @@ class WallpaperViewModel : ViewModel() {
         return PrefsUtils.getBoolean(key, false)
     }
 
-    private val downloadTasks = mutableListOf<FutureTarget<File>>()
+    private val downloadTasks: MutableList<FutureTarget<File>> = CopyOnWriteArrayList()
 
     /**
      * cancel(true) makes a pending get() in download throw, so that call returns null.
@@ -149,9 +150,9 @@ class WallpaperViewModel : ViewModel() {
             val imageFile = download(imageUrl, context)
             if (imageFile != null) {
                 val wallpaperFile = WallpaperUtils.transformationTargetWallpaperFiles(context, imageFile)
-                // The home-screen result is discarded, so the reported result reflects only the
-                // lock-screen apply.
-                WallpaperUtils.setWallpaperByWallpaperManager(
+                // The reported result is true only when both the home-screen and lock-screen
+                // applies succeed.
+                val homeResult = WallpaperUtils.setWallpaperByWallpaperManager(
                     context,
                     wallpaperFile,
                     WallpaperManager.FLAG_SYSTEM,
@@ -160,7 +161,7 @@ class WallpaperViewModel : ViewModel() {
                     context,
                     wallpaperFile,
                     WallpaperManager.FLAG_LOCK,
-                )
+                ) && homeResult
             }
             if (result.not() && imageFile != null) {
                 result = WallpaperUtils.launchSetAsIntent(context, imageFile)
