@@ -402,6 +402,9 @@ class AddSuccessActivity : BaseActivity<ActivityAddSuccessBinding>() {
                 }
 
                 override fun onAdLoaded(slotId: String) {
+                    if (this@AddSuccessActivity.isDestroyed) {
+                        return
+                    }
                     val nativeAd = AdManager.getFirstInterstitialAd(slotId)
                     if (nativeAd != null) {
                         this@AddSuccessActivity.mADMNativeAD = nativeAd
