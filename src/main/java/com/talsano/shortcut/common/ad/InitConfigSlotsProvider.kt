@@ -30,9 +30,9 @@ internal class InitConfigSlotsProvider : SlotsProvider {
                     "sp_ad_config"
                 )
                 if (cachedFile.exists() && cachedFile.isFile) {
-                    PrefsUtils.gson.fromJson<List<Slot>>(
-                        JsonReader(InputStreamReader(FileInputStream(cachedFile))), SlotListToken().type
-                    )
+                    JsonReader(InputStreamReader(FileInputStream(cachedFile))).use { reader ->
+                        PrefsUtils.gson.fromJson<List<Slot>>(reader, SlotListToken().type)
+                    }
                 } else mutableListOf()
             } catch (e: Exception) {
                 e.printStackTrace()
