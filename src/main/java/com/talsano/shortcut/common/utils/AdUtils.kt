@@ -60,14 +60,21 @@ class AdUtils {
         // Restarts the pulse after a one second pause each time it ends.
         class PulseAnimatorListener(private val pulseAnimator: ObjectAnimator) :
             Animator.AnimatorListener {
-            override fun onAnimationStart(animation: Animator) {}
+            private var cancelled = false
+
+            override fun onAnimationStart(animation: Animator) {
+                cancelled = false
+            }
             override fun onAnimationEnd(animation: Animator) {
+                if (cancelled) return
                 // Set only on end, so the first start runs without delay.
                 pulseAnimator.startDelay = 1000
                 pulseAnimator.start()
             }
 
-            override fun onAnimationCancel(animation: Animator) {}
+            override fun onAnimationCancel(animation: Animator) {
+                cancelled = true
+            }
             override fun onAnimationRepeat(animation: Animator) {}
         }
     }
