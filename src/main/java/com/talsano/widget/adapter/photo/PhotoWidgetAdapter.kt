@@ -25,6 +25,7 @@ import app.widget.WidgetItemProvider
 import java.text.SimpleDateFormat
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -78,6 +79,7 @@ class PhotoWidgetAdapter(
             // Views are recycled, so an unframed item clears the frame image and resets the scale
             // a framed item may have left.
             try {
+                ivFrame?.let { Glide.with(it).clear(it) }
                 ivFrame?.setImageBitmap(null)
             } catch (_: Exception) {
             }
@@ -91,6 +93,7 @@ class PhotoWidgetAdapter(
         var tvDateTime = helper.getViewOrNull<TextView>(R.id.tvDate)
 
         val hasText = !data.text.isNullOrEmpty()
+        (helper.itemView.getTag(R.id.tvDate) as? Job)?.cancel()
         // Place and date are only shown for unframed widgets from these three sources. Every other
         // case hides them in the else branch below.
         if (frameInfo == null && (source == "edit_widget" || source == "widget_library" || source == "add_success")) {
@@ -138,7 +141,8 @@ class PhotoWidgetAdapter(
             } else {
                 // The lookup runs on Dispatchers.IO, and the labels are then set in appScope's
                 // context.
-                AppDispatchers.appScope.launch {
+                tvDateTime?.visibility = View.GONE
+                helper.itemView.setTag(R.id.tvDate, AppDispatchers.appScope.launch {
                     val data = async {
                         withContext(Dispatchers.IO) {
                             PhotoWidgetHelper.getPhotoInfo(
@@ -175,7 +179,7 @@ class PhotoWidgetAdapter(
                         }
                     } catch (_: Exception) {
                     }
-                }
+                })
             }
         } else {
             tvArea?.visibility = View.GONE
