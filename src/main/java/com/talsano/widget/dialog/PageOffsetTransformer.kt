@@ -37,7 +37,7 @@ class PageOffsetTransformer(
         page.translationX = if (page != firstTranslationPage.element || position > 0) {
             // Example: with an offset of 20 at position -0.5, the first page gets -(20 * -0.5) =
             // 10.
-            0.1f
+            0f
         } else {
             -(firstTranslationX.element * position)
         }
