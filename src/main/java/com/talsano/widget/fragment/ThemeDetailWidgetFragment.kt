@@ -451,15 +451,21 @@ class ThemeDetailWidgetFragment : Hilt_ThemeDetailWidgetFragment<FragmentThemeDe
             }
         }
         lottieAnimator?.addListener(object : Animator.AnimatorListener {
+            private var canceled = false
             override fun onAnimationStart(animation: Animator) {}
-            // Restarts on every end with a 1s delay, so after the first run each cycle is a 1s
-            // pause then 1.1s of play.
+            // Restarts on every end that is not a cancel, with a 1s delay, so after the first run
+            // each cycle is a 1s pause then 1.1s of play.
             override fun onAnimationEnd(animation: Animator) {
+                if (canceled) {
+                    return
+                }
                 lottieAnimator?.startDelay = 1000L
                 lottieAnimator?.start()
             }
 
-            override fun onAnimationCancel(animation: Animator) {}
+            override fun onAnimationCancel(animation: Animator) {
+                canceled = true
+            }
             override fun onAnimationRepeat(animation: Animator) {}
         })
         lottieAnimator?.start()
