@@ -492,7 +492,7 @@ class WidgetLibraryFragment :
 
     @SuppressLint("NotifyDataSetChanged")
     private fun observerWidgetList() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             widgetLibraryViewModel.widgetsList.collect {
                 // An empty list clears the adapter and shows the hint. Loading is hidden in both
                 // cases.
