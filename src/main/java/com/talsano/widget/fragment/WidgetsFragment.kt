@@ -357,12 +357,15 @@ class WidgetsFragment : Hilt_WidgetsFragment<FragmentWidgetsBinding>() {
             duration = 1100
             addUpdateListener { onLottieGuideAnimatorUpdate(this@WidgetsFragment, it) }
             addListener(object : Animator.AnimatorListener{
+                private var cancelled = false
+
                 override fun onAnimationStart(animation: Animator) {
 
                 }
 
                 // replay the lottie hint after a short pause
                 override fun onAnimationEnd(animation: Animator) {
+                    if (cancelled) return
                     // Each loop lasts 1100 ms of playback plus a 1000 ms pause. The delay is set
                     // only after the first run, so the first play starts at once.
                     lottieGuideAnimator?.startDelay = 1000
@@ -370,6 +373,7 @@ class WidgetsFragment : Hilt_WidgetsFragment<FragmentWidgetsBinding>() {
                 }
 
                 override fun onAnimationCancel(animation: Animator) {
+                    cancelled = true
 
                 }
 
