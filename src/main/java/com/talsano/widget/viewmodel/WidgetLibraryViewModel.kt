@@ -96,10 +96,12 @@ class WidgetLibraryViewModel : ViewModel() {
                     try {
                         if (file.exists() && file.isFile) {
                             val type = object : TypeToken<WidgetInfo>() {}.type
-                            savedObject = PrefsUtils.gson.fromJson(
-                                JsonReader(InputStreamReader(FileInputStream(file))),
-                                type
-                            )
+                            savedObject = JsonReader(InputStreamReader(FileInputStream(file))).use { reader ->
+                                PrefsUtils.gson.fromJson<WidgetInfo>(
+                                    reader,
+                                    type
+                                )
+                            }
                         }
                     } catch (ex: Exception) {
                         ex.printStackTrace()
