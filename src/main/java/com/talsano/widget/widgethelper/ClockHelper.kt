@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.view.View
 import android.widget.RemoteViews
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.target.Target
 import com.talsano.widget.manager.WidgetManager
 import com.talsano.widget.model.WidgetInfo
 import com.talsano.widget.model.WidgetSize
@@ -117,12 +116,13 @@ class ClockHelper : BaseWidgetHelper() {
             else -> RemoteViews(context.packageName, R.layout.cc_o)
         }
         rvWrapper.addView(R.id.clockContainer, minute)
-        // bgSec is loaded at its original size, so nothing is downscaled; on failure ivBgSec keeps
+        // bgSec is loaded at the widget dimensions; on failure ivBgSec keeps
         // whatever image it had.
+        val secPair = WidgetManager.getWidgetDimensions(widgetSize)
         val bitmap = withContext(Dispatchers.IO) {
             try {
                 Glide.with(context).asBitmap().load(widget.bgSec).skipMemoryCache(true)
-                    .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get()
+                    .submit(secPair.first, secPair.second).get()
             } catch (e: Exception) {
                 //do nothing when error occurs
             }
