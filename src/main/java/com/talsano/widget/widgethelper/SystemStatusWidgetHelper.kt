@@ -141,10 +141,10 @@ class SystemStatusWidgetHelper : BaseWidgetHelper() {
                 updateDefaultStyle(context, views, widgetSize, widgetInfo, widgetId, appWidgetManager)
             }
         }
-        if (!registered.get()) {
-            // The count is read before this instance increments it, so only the first helper to
+        if (registered.compareAndSet(false, true)) {
+            // The count is read and incremented in one step, so only the first helper to
             // get here registers the observer and the receiver.
-            val count = activeCount.get()
+            val count = activeCount.getAndIncrement()
             if (count == 0) {
                 val cr = ShortCutApplication.holder.application.contentResolver
                 cr?.registerContentObserver(
@@ -161,13 +161,11 @@ class SystemStatusWidgetHelper : BaseWidgetHelper() {
                 filter.addAction("android.net.wifi.WIFI_STATE_CHANGED")
                 filter.addAction("android.iconchanger.widget.action.BRIGHTNESS_CHANGE")
                 try {
-                    // A registration failure is ignored; the count below is still incremented.
+                    // A registration failure is ignored; the count above stays incremented.
                     ContextCompat.registerReceiver(ShortCutApplication.holder.application, InitState.receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
                 } catch (e: Exception) {
                 }
             }
-            activeCount.incrementAndGet()
-            registered.set(true)
         }
 
     }
