@@ -8,6 +8,7 @@ import adevents.AdEventListener
 import adloader.AdEventReporter
 import adloader.RewardedAdListener
 import app.log.Logger
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
@@ -61,6 +62,12 @@ class RewardedAdManager(
 
                     override fun onAdClicked() {
                         reporter.onAdClicked(slotUnitId)
+                    }
+
+                    // Told as a close: once loaded, only shown, clicked, closed and reward reach the
+                    // caller.
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                        reporter.onAdClosed(slotUnitId)
                     }
                 }
                 loadedAds[slotUnitId] = Pair(ad, reporter)
