@@ -26,6 +26,7 @@ class GemsAdViewModel : ViewModel() {
 
     private fun onNativeAdLoaded(admAD: NativeAd2<*>?) {
         // Stored before the null check, so a null result still replaces the held ad.
+        if (mADMNativeAD !== admAD) mADMNativeAD?.destroy()
         mADMNativeAD = admAD
         if (admAD == null) {
             return
