@@ -35,9 +35,9 @@ object WallpaperManager {
             val file = File(ShortCutApplication.holder.application.getDir("saved_objects", Context.MODE_PRIVATE), fileName)
             if (file.exists() && file.isFile) {
                 val type = object : TypeToken<List<Wallpaper>>() {}.type
-                PrefsUtils.gson.fromJson<MutableList<Wallpaper>>(
-                    JsonReader(InputStreamReader(FileInputStream(file))), type
-                )
+                JsonReader(InputStreamReader(FileInputStream(file))).use { reader ->
+                    PrefsUtils.gson.fromJson<MutableList<Wallpaper>>(reader, type)
+                }
             } else {
                 arrayListOf()
             }
