@@ -97,7 +97,15 @@ class IconDetailActivity : Hilt_IconDetailActivity<ActivityIconDetailBinding>() 
 
                     override fun onAdLoaded(unitId: String) {
                         // Kept so removeAdBanner can destroy it later.
-                        adBanner = AdManager.getFirstAdForSlot(unitId)
+                        val ad = AdManager.getFirstAdForSlot(unitId)
+                        if (isDestroyed) {
+                            try {
+                                ad?.destroy()
+                            } catch (_: Exception) {
+                            }
+                            return
+                        }
+                        adBanner = ad
                         adBanner?.let {
                             AdManager.showNativeAd(this@IconDetailActivity, it, binding.adBanner)
                         }
