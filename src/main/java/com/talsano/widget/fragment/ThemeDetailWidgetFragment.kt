@@ -83,7 +83,7 @@ class ThemeDetailWidgetFragment : Hilt_ThemeDetailWidgetFragment<FragmentThemeDe
         getSubscriptionState().onEach {
             refreshBottomBtn()
             widgetAdapter.notifyDataSetChanged()
-        }.launchIn(lifecycleScope)
+        }.launchIn(viewLifecycleOwner.lifecycleScope)
     }
 
     override fun initView(savedInstanceState: Bundle?) {

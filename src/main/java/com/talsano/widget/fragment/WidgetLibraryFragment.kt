@@ -363,7 +363,7 @@ class WidgetLibraryFragment :
                 }
             } catch (e: Exception) {
             }
-        }.launchIn(lifecycleScope)
+        }.launchIn(viewLifecycleOwner.lifecycleScope)
 
         EditWidgetViewModel._saveWidget.onEach {
             try {
@@ -372,7 +372,7 @@ class WidgetLibraryFragment :
                 }
             } catch (e: Exception) {
             }
-        }.launchIn(lifecycleScope)
+        }.launchIn(viewLifecycleOwner.lifecycleScope)
     }
 
     // 1111: foreground location request, 1112: background location request
