@@ -296,16 +296,20 @@ class WidgetLibraryActivity : BaseActivity<ActivityWidgetLibraryBinding>(), View
             duration = 1100
             addUpdateListener { onLottieAnimatorUpdate(this@WidgetLibraryActivity, it) }
             addListener(object : Animator.AnimatorListener {
+                private var cancelled = false
+
                 override fun onAnimationStart(p0: Animator) {
                 }
 
                 override fun onAnimationEnd(p0: Animator) {
+                    if (cancelled) return
                     // The delay is set only after the first run, so the first play starts at once.
                     lottieGuideAnimator?.startDelay = 1000
                     lottieGuideAnimator?.start()
                 }
 
                 override fun onAnimationCancel(p0: Animator) {
+                    cancelled = true
                 }
 
                 override fun onAnimationRepeat(p0: Animator) {
