@@ -86,6 +86,8 @@ class CalendarWidgetHelper : BaseWidgetHelper() {
                 // at a time. isCurrentMonth and isToday compare against these saved values, not
                 // against cal.
                 val cal: Calendar = Calendar.getInstance()
+                cal.firstDayOfWeek = Calendar.SUNDAY
+                cal.minimalDaysInFirstWeek = 1
                 val month: Int = cal.get(Calendar.MONTH)
                 val day: Int = cal.get(Calendar.DAY_OF_MONTH)
                 val dayc: Int = cal.get(Calendar.DAY_OF_WEEK)
@@ -399,6 +401,8 @@ class CalendarWidgetHelper : BaseWidgetHelper() {
 
             VIEW_TYPE_OVERLAPPING -> {
                 val cal: Calendar = Calendar.getInstance()
+                cal.firstDayOfWeek = Calendar.SUNDAY
+                cal.minimalDaysInFirstWeek = 1
                 val month: Int = cal.get(Calendar.MONTH)
                 val day: Int = cal.get(Calendar.DAY_OF_MONTH)
                 val dayOfWeek: Int = cal.get(Calendar.DAY_OF_WEEK)
@@ -650,6 +654,8 @@ class CalendarWidgetHelper : BaseWidgetHelper() {
 
             else -> {
                 val cal: Calendar = Calendar.getInstance()
+                cal.firstDayOfWeek = Calendar.SUNDAY
+                cal.minimalDaysInFirstWeek = 1
                 val month: Int = cal.get(Calendar.MONTH)
                 val day: Int = cal.get(Calendar.DAY_OF_MONTH)
                 val dayOfWeek: Int = cal.get(Calendar.DAY_OF_WEEK)
