@@ -253,14 +253,19 @@ class CustomIconAdapter :
                                 return
                             }
                             val isRewarded = rewarded
-                            binding.tvUnlock.visibility = View.VISIBLE
-                            binding.lvLoading.visibility = View.GONE
+                            val pos = loadingAdPos
+                            if (holder.layoutPosition == pos) {
+                                binding.tvUnlock.visibility = View.VISIBLE
+                                binding.lvLoading.visibility = View.GONE
+                            } else if (pos != -1) {
+                                notifyItemChanged(pos)
+                            }
                             loadingAdPos = -1
                             if (isRewarded) {
                                 iconData.unlocked = true
                                 // Rebinding takes the row through the unlocked branch of convert,
                                 // which hides the unlock button and shows install.
-                                notifyItemChanged(holder.layoutPosition)
+                                if (pos != -1) notifyItemChanged(pos)
                             }
                             AppDispatchers.appScope.launch {
                                 _unlock.emit(isRewarded to iconData)
@@ -277,12 +282,17 @@ class CustomIconAdapter :
                             AdManager.showRewardTimeoutToast(unitId)
 
                             val isRewarded = rewarded
-                            binding.tvUnlock.visibility = View.VISIBLE
-                            binding.lvLoading.visibility = View.GONE
+                            val pos = loadingAdPos
+                            if (holder.layoutPosition == pos) {
+                                binding.tvUnlock.visibility = View.VISIBLE
+                                binding.lvLoading.visibility = View.GONE
+                            } else if (pos != -1) {
+                                notifyItemChanged(pos)
+                            }
                             loadingAdPos = -1
                             if (isRewarded) {
                                 iconData.unlocked = true
-                                notifyItemChanged(holder.layoutPosition)
+                                if (pos != -1) notifyItemChanged(pos)
                             }
                             AppDispatchers.appScope.launch {
                                 _unlock.emit(isRewarded to iconData)
