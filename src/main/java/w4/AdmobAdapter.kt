@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import app.ads.admob.AdMobNativeProvider
 import adconfig.ExtrasConfig
 import rewardedads.RewardedAdManager
-import com.google.android.exoplayer2.analytics.m_2
+import com.google.android.exoplayer2.analytics.InterstitialPaidEventListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
@@ -122,7 +122,7 @@ class AdmobAdapter(config: AdapterConfig) : AdapterBase(config) {
             if (ads != null && context is Activity) {
                 // The paid-event listener is set before show so revenue from this impression is
                 // reported.
-                val cb: OnPaidEventListener = m_2(slotUnitId, ads, this)
+                val cb: OnPaidEventListener = InterstitialPaidEventListener(slotUnitId, ads, this)
                 ads.setOnPaidEventListener(cb)
                 ads.show(context)
                 // The entry is removed once shown, so each cached interstitial is shown at most

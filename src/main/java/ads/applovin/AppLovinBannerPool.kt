@@ -10,7 +10,7 @@ import app.log.Logger
 import ads.callback.AdCallbackHolder
 import adevents.AdEventListener
 import adlistener.AdListener2
-import com.applovin.exoplayer2.a.v_2
+import com.applovin.exoplayer2.a.MaxBannerNativeRevenueListener
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.ads.MaxAdView
 import com.synovik.mediation.banner.AdmBannerSize
@@ -132,7 +132,7 @@ internal class AppLovinBannerPool : BannerAdProvider {
                 if (cache[unitId] == null) {
                     cache[unitId] = ArrayList()
                 }
-                view.setRevenueListener(v_2(unitId, this@AppLovinBannerPool, 11))
+                view.setRevenueListener(MaxBannerNativeRevenueListener(unitId, this@AppLovinBannerPool, 11))
 
                 cache[unitId]!!.add(view)
                 Logger.log("applovin put $unitId into cache ")

@@ -11,7 +11,7 @@ import adlistener.AdListener2
 import ads.common.AdProvider
 import w4.AdConfig
 import w4.AdLoaderOptions
-import com.applovin.exoplayer2.a.o_2
+import com.applovin.exoplayer2.a.AppOpenPaidEventListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.appopen.AppOpenAd
@@ -92,7 +92,7 @@ class AppOpenAdManager(
         val ad = adCache[slotUnitId];
         if (ad?.first != null) {
             ad.first!!.onPaidEventListener =
-                o_2(slotUnitId, ad.first, this, 3)
+                AppOpenPaidEventListener(slotUnitId, ad.first, this, 3)
             ad.first!!.show(context as Activity);
             // An app open ad is shown only once
             adCache.remove(slotUnitId)

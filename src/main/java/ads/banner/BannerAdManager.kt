@@ -10,7 +10,7 @@ import adevents.AdEventListener
 import adlistener.AdListener2
 import w4.AdConfig
 import w4.AdLoaderOptions
-import com.applovin.exoplayer2.a.t_2
+import com.applovin.exoplayer2.a.AdMobPaidEventListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
@@ -140,7 +140,7 @@ class BannerAdManager(
                 manager.viewCache[unitId] = ArrayList()
             }
             view.onPaidEventListener =
-                t_2(unitId, view, manager, 5)
+                AdMobPaidEventListener(unitId, view, manager, 5)
             manager.viewCache[unitId]!!.add(view);
             Logger.log("admob put $unitId into cache ")
         }

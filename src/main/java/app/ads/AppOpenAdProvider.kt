@@ -6,7 +6,7 @@ import app.log.Logger
 import ads.callback.AdCallbackHolder
 import adevents.AdEventListener
 import adlistener.AdListener2
-import com.applovin.exoplayer2.a.x_2
+import com.applovin.exoplayer2.a.MaxFullScreenRevenueListener
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxError
@@ -45,7 +45,7 @@ class AppOpenAdProvider : AdProvider {
 
     override fun showAd(context: Context, slotUnitId: String) {
         cache[slotUnitId]?.first?.run {
-            setRevenueListener(x_2(slotUnitId, this@AppOpenAdProvider, 12))
+            setRevenueListener(MaxFullScreenRevenueListener(slotUnitId, this@AppOpenAdProvider, 12))
             showAd()
             // Removed after showAd, so one loaded ad is shown at most once; showing again needs a
             // new load.

@@ -2,7 +2,7 @@ package ads.applovin.cache
 
 import android.util.Pair
 import app.log.Logger
-import com.applovin.exoplayer2.a.x_2
+import com.applovin.exoplayer2.a.MaxFullScreenRevenueListener
 import com.applovin.mediation.ads.MaxInterstitialAd
 import ads.callback.AdCallbackHolder
 
@@ -17,7 +17,7 @@ class InterstitialCacheListener(val unitId: String, val callbackWrapper: AdCallb
         // any earlier entry for this unit.
         cache.loadingUnits.remove(this.unitId)
         // attach the revenue listener, then keep the loaded ad with its callbacks
-        ad.setRevenueListener(x_2(this.unitId, cache, 13))
+        ad.setRevenueListener(MaxFullScreenRevenueListener(this.unitId, cache, 13))
         cache.cachedAds[this.unitId] = Pair(ad, callbackWrapper)
         Logger.log("applovin put ${this.unitId} into cache ")
 

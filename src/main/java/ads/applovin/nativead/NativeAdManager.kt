@@ -3,7 +3,7 @@ package ads.applovin.nativead
 import android.content.Context
 import android.view.ViewGroup
 import app.log.Logger
-import com.applovin.exoplayer2.a.v_2
+import com.applovin.exoplayer2.a.MaxBannerNativeRevenueListener
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.nativeAds.MaxNativeAdListener
@@ -146,7 +146,7 @@ class NativeAdManager: NativeAdManagerInterface {
             // A new loader is created on every request that finds no cached ad, even for the same
             // unit id. Only a loader bound to a different unit is destroyed first.
             loader = MaxNativeAdLoader(slotUnitId, context)
-            loader!!.setRevenueListener(v_2(slotUnitId, this, 12))
+            loader!!.setRevenueListener(MaxBannerNativeRevenueListener(slotUnitId, this, 12))
             // Each load gets its own listener, which caches the result under slotUnitId.
             loader!!.setNativeAdListener(NativeAdLoadListener(slotUnitId, callback))
             loader!!.loadAd()

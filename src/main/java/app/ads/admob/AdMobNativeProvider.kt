@@ -15,7 +15,7 @@ import app.log.Logger
 import ads.callback.AdCallbackHolder
 import adevents.AdEventListener
 import adlistener.AdListener2
-import com.applovin.exoplayer2.a.m_2
+import com.applovin.exoplayer2.a.AdMobNativeLoadedListener
 import com.bumptech.glide.Glide
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
@@ -159,7 +159,7 @@ class AdMobNativeProvider(
             return
         }
         val builder = AdLoader.Builder(context, slotUnitId)
-            .forNativeAd(m_2(this, slotUnitId, 7))
+            .forNativeAd(AdMobNativeLoadedListener(this, slotUnitId, 7))
             .withAdListener(
                 AdMobListener(
                     slotUnitId, AdCallbackHolder(slotUnitId, callback, slotTracker)

@@ -3,7 +3,7 @@ package app.ads.rewarded
 import adloader.AdEventReporter
 import adloader.AdLoader
 import adloader.RewardedAdListener
-import com.applovin.exoplayer2.a.x_2
+import com.applovin.exoplayer2.a.MaxFullScreenRevenueListener
 import adevents.AdEventListener
 import android.app.Activity
 import android.content.Context
@@ -69,7 +69,7 @@ internal class RewardedAdManager : AdLoader {
         override fun onAdLoaded(unitId: String) {
             // The revenue listener is attached before the ad enters the cache, so every cached ad
             // carries one.
-            manager.cache.getOrPut(slotUnitId) { mutableListOf() }.also { ad.setRevenueListener(x_2(slotUnitId, manager, 14)) }.add(ad)
+            manager.cache.getOrPut(slotUnitId) { mutableListOf() }.also { ad.setRevenueListener(MaxFullScreenRevenueListener(slotUnitId, manager, 14)) }.add(ad)
             Logger.log("applovin put $slotUnitId into cache ")
         }
     }

@@ -14,7 +14,7 @@ import app.ads.adapter.AdapterConfig
 import app.ads.adapter.AdapterInitListener
 
 // kind selects which of the captured callbacks this instance runs
-class t_2(
+class AdMobPaidEventListener(
     @JvmField val f1: Any?,
     @JvmField val f2: Any?,
     @JvmField val f3: Any?,

@@ -5,16 +5,16 @@ import app.log.Logger
 import com.google.android.gms.ads.nativead.NativeAd
 
 /**
- * Receives a loaded AdMob native ad: sets its revenue listener (t_2, native kind) and caches it
+ * Receives a loaded AdMob native ad: sets its revenue listener (AdMobPaidEventListener, native kind) and caches it
  * under its unit id.
  */
-class m_2(
+class AdMobNativeLoadedListener(
     private val provider: AdMobNativeProvider,
     private val unitId: String,
     private val kind: Int
 ) : NativeAd.OnNativeAdLoadedListener {
     override fun onNativeAdLoaded(nativeAd: NativeAd) {
-        nativeAd.setOnPaidEventListener(t_2(unitId, nativeAd, provider, kind))
+        nativeAd.setOnPaidEventListener(AdMobPaidEventListener(unitId, nativeAd, provider, kind))
         provider.adsBySlot.getOrPut(unitId) { ArrayList() }.add(nativeAd)
         Logger.log("admob put $unitId into cache ")
     }

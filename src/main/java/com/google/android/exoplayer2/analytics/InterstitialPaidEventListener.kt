@@ -7,7 +7,7 @@ import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.interstitial.InterstitialAd
 
 /** Reports the revenue of a shown AdMob interstitial to the cache's event sink. */
-class m_2(
+class InterstitialPaidEventListener(
     private val unitId: String,
     private val ad: InterstitialAd,
     private val cache: AdCache

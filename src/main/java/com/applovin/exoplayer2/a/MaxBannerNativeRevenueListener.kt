@@ -7,7 +7,7 @@ import ads.applovin.AppLovinBannerPool
 import ads.applovin.nativead.NativeAdManager
 
 // kind selects which of the captured callbacks this instance runs
-class v_2(
+class MaxBannerNativeRevenueListener(
     @JvmField val f1: Any?,
     @JvmField val f2: Any?,
     @JvmField val kind: Int

@@ -8,7 +8,7 @@ import app.ads.rewarded.RewardedAdManager
 import ads.applovin.cache.InterstitialCache
 
 // kind selects which of the captured callbacks this instance runs
-class x_2(
+class MaxFullScreenRevenueListener(
     @JvmField val f1: Any?,
     @JvmField val f2: Any?,
     @JvmField val kind: Int

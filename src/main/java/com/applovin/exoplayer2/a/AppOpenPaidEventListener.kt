@@ -7,7 +7,7 @@ import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.appopen.AppOpenAd
 
 /** Reports the revenue of a shown AdMob app-open ad to the manager's event sink. */
-class o_2(
+class AppOpenPaidEventListener(
     private val unitId: String,
     private val ad: AppOpenAd?,
     private val manager: AppOpenAdManager,
