@@ -188,34 +188,33 @@ class WeatherHelper(
 
         // If an intent is already held, its alarm is cancelled and the reference cleared before a
         // replacement is built for this widget.
-        val hadAlarmIntent = alarmIntent2 != null
+        val hadAlarmIntent = weatherAlarmIntent != null
         if (hadAlarmIntent) {
-            cancelAlarm2(context, true)
+            cancelWeatherAlarm(context, true)
         }
         val intent = Intent(
             context,
             WidgetReceiver::class.java
         )
         intent.action = "android.iconchanger.widget.action.ACTION_WEATHER_UPDATE"
-        intent.addFlags(268435456)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.putExtra("appWidgetId", appWidgetId)
         intent.putExtra("widgetSize", widgetSize.ordinal)
-        val i = Build.VERSION.SDK_INT
         // Using appWidgetId as the request code gives each widget its own PendingIntent. Intents
         // that differ only in extras would otherwise resolve to the same one.
-        alarmIntent2 = PendingIntent.getBroadcast(
+        weatherAlarmIntent = PendingIntent.getBroadcast(
             context,
             appWidgetId,
             intent,
-            (if (i >= 23) 67108864 else 0) or 134217728
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT
         )
         // When no intent was held before this call, this cancels any alarm already registered with
         // an equal intent, such as one scheduled before this helper held a reference. The new
         // reference is kept.
         if (!hadAlarmIntent) {
-            cancelAlarm2(context, false)
+            cancelWeatherAlarm(context, false)
         }
-        val alarmManager = context.getSystemService("alarm") as AlarmManager?
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
         if (alarmManager != null) {
             val instance = Calendar.getInstance()
             val currentTimeMillis = System.currentTimeMillis()
@@ -230,14 +229,13 @@ class WeatherHelper(
             } catch (e: Exception) {
             }
             instance.add(Calendar.MINUTE, time)
-            "setAlarmManager Weather time = $time"
-            val pendingIntent = alarmIntent2
+            val pendingIntent = weatherAlarmIntent
             if (pendingIntent != null) {
                 try {
-                    AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, 1, instance.timeInMillis, pendingIntent)
+                    AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, instance.timeInMillis, pendingIntent)
                 } catch (e: Exception) {
                     // Without the exact-alarm permission (Android 12+), an inexact alarm instead.
-                    try { AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, 1, instance.timeInMillis, pendingIntent) } catch (_: Exception) {}
+                    try { AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, instance.timeInMillis, pendingIntent) } catch (_: Exception) {}
                 }
             }
         }
@@ -249,20 +247,16 @@ class WeatherHelper(
      * Does nothing without a context or a held intent. With isReset false, the alarm is cancelled
      * but the reference is kept for rescheduling.
      */
-    fun cancelAlarm2(context: Context?, isReset: Boolean) {
-        if (context == null || alarmIntent2 == null) {
+    fun cancelWeatherAlarm(context: Context?, isReset: Boolean) {
+        if (context == null || weatherAlarmIntent == null) {
             return
         }
         try {
-            val systemService = context.getSystemService("alarm")
-            if (systemService == null) {
-                throw NullPointerException("null cannot be cast to non-null type android.app.AlarmManager")
-            }
-            (systemService as AlarmManager).cancel(alarmIntent2)
+            (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(weatherAlarmIntent)
         } catch (e: Exception) {
         }
         if (isReset) {
-            alarmIntent2 = null
+            weatherAlarmIntent = null
         }
     }
 
@@ -300,10 +294,9 @@ class WeatherHelper(
     }
 
     /**
-     * Holds only the most recently scheduled widget's intent, because one helper serves every
-     * widget id.
+     * Holds the intent of this helper's widget; each widget id has its own helper.
      */
-    var alarmIntent2: PendingIntent? = null
+    var weatherAlarmIntent: PendingIntent? = null
 
 
     @SuppressLint("SetTextI18n", "SimpleDateFormat")
@@ -442,7 +435,7 @@ class WeatherHelper(
     override fun onWidgetUpdate(context: Context?, widgetSize: WidgetSize, widgetInfo: WidgetInfo?) {
         // Dropping the reference makes the next updateWidgetAsync treat the widget as having no
         // prior alarm.
-        cancelAlarm2(context,isReset = true)
+        cancelWeatherAlarm(context,isReset = true)
     }
     @SuppressLint("SetTextI18n")
     fun bindStandardView(rootView: View, widgetSize: WidgetSize, widgetInfo: WidgetInfo) {
