@@ -25,8 +25,8 @@ class DailyQuoteAdapter(
 
         // Any view type other than 151 or 152 is only centered vertically.
         when (widgetStyle.getViewType()) {
-            151 -> quote.gravity = Gravity.END or Gravity.CENTER_VERTICAL
-            152 -> quote.gravity = Gravity.CENTER
+            WidgetInfo.DAILY_QUOTE_TYPE_2 -> quote.gravity = Gravity.END or Gravity.CENTER_VERTICAL
+            WidgetInfo.DAILY_QUOTE_TYPE_3 -> quote.gravity = Gravity.CENTER
             else -> quote.gravity = Gravity.CENTER_VERTICAL
         }
         // On the home list every third item is shown medium, the rest small

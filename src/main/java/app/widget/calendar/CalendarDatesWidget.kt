@@ -29,12 +29,12 @@ class CalendarDatesWidget(
     override val widgetSize: WidgetSize,
     override val source: String
 ) : WidgetItemProvider<WidgetInfo>(
-    itemViewType = 100,
+    itemViewType = WidgetInfo.CALENDAR_TYPE_1,
     layoutId = R.layout.icd_o,
     widgetSize = widgetSize,
     source
 ) {
-    override val itemViewType: Int = 100
+    override val itemViewType: Int = WidgetInfo.CALENDAR_TYPE_1
     override val layoutId: Int = R.layout.icd_o
 
     override fun convert(helper: BaseViewHolder, item: WidgetInfo) {

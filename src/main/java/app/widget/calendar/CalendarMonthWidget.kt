@@ -28,12 +28,12 @@ class CalendarMonthWidget(
     override val widgetSize: WidgetSize,
     override val source: String
 ) : WidgetItemProvider<WidgetInfo>(
-    itemViewType = 101,
+    itemViewType = WidgetInfo.CALENDAR_TYPE_2,
     layoutId = R.layout.icd_t,
     widgetSize = widgetSize,
     source
 ) {
-    override val itemViewType: Int = 101
+    override val itemViewType: Int = WidgetInfo.CALENDAR_TYPE_2
     override val layoutId: Int = R.layout.icd_t
 
     override fun convert(helper: BaseViewHolder, item: WidgetInfo) {

@@ -22,12 +22,12 @@ class ClockCalendarWidget(
     override val widgetSize: WidgetSize,
     override val source: String
 ) : WidgetItemProvider<WidgetInfo>(
-    itemViewType = 102,
+    itemViewType = WidgetInfo.CALENDAR_TYPE_3,
     layoutId = R.layout.icd_th,
     widgetSize = widgetSize,
     source
 ) {
-    override val itemViewType: Int = 102
+    override val itemViewType: Int = WidgetInfo.CALENDAR_TYPE_3
     override val layoutId: Int = R.layout.icd_th
 
     override fun convert(helper: BaseViewHolder, item: WidgetInfo) {

@@ -17,12 +17,12 @@ import com.magicwidget.themepack.iconchanger.allfree.R
  */
 class ClockStyle50Provider(override val widgetSize: WidgetSize, override val source: String) :
     WidgetItemProvider<WidgetInfo>(
-        50,
+        WidgetInfo.DIGITALCLOCK_TYPE_1,
         R.layout.idc_o,
         widgetSize,
         source
     ) {
-    override val itemViewType: Int = 50
+    override val itemViewType: Int = WidgetInfo.DIGITALCLOCK_TYPE_1
     override val layoutId: Int = R.layout.idc_o
 
     override fun convert(helper: BaseViewHolder, item: WidgetInfo) {

@@ -17,12 +17,12 @@ import com.magicwidget.themepack.iconchanger.allfree.R
  */
 class ClockStyle51Provider(override val widgetSize: WidgetSize, override val source: String) :
     WidgetItemProvider<WidgetInfo>(
-        51,
+        WidgetInfo.DIGITALCLOCK_TYPE_2,
         R.layout.idc_t,
         widgetSize,
         source
     ) {
-    override val itemViewType: Int = 51
+    override val itemViewType: Int = WidgetInfo.DIGITALCLOCK_TYPE_2
     override val layoutId: Int = R.layout.idc_t
 
     override fun convert(helper: BaseViewHolder, item: WidgetInfo) {

@@ -19,12 +19,12 @@ import com.magicwidget.themepack.iconchanger.allfree.R
  */
 class ClockStyle52Provider(override val widgetSize: WidgetSize, override val source: String) :
     WidgetItemProvider<WidgetInfo>(
-        52,
+        WidgetInfo.DIGITALCLOCK_TYPE_3,
         R.layout.idc_th,
         widgetSize,
         source
     ) {
-    override val itemViewType: Int = 52
+    override val itemViewType: Int = WidgetInfo.DIGITALCLOCK_TYPE_3
     override val layoutId: Int = R.layout.idc_th
 
     override fun convert(helper: BaseViewHolder, item: WidgetInfo) {

@@ -18,12 +18,12 @@ import com.magicwidget.themepack.iconchanger.allfree.R
  */
 class ClockStyle53Provider(override val widgetSize: WidgetSize, override val source: String) :
     WidgetItemProvider<WidgetInfo>(
-        53,
+        WidgetInfo.DIGITALCLOCK_TYPE_4,
         R.layout.idc_fo,
         widgetSize,
         source
     ) {
-    override val itemViewType: Int = 53
+    override val itemViewType: Int = WidgetInfo.DIGITALCLOCK_TYPE_4
     override val layoutId: Int = R.layout.idc_fo
 
     override fun convert(helper: BaseViewHolder, item: WidgetInfo) {

@@ -17,12 +17,12 @@ import com.magicwidget.themepack.iconchanger.allfree.R
  */
 class ClockStyle54Provider(override val widgetSize: WidgetSize, override val source: String) :
     WidgetItemProvider<WidgetInfo>(
-        54,
+        WidgetInfo.DIGITALCLOCK_TYPE_5,
         R.layout.idc_fi,
         widgetSize,
         source
     ) {
-    override val itemViewType: Int = 54
+    override val itemViewType: Int = WidgetInfo.DIGITALCLOCK_TYPE_5
     override val layoutId: Int = R.layout.idc_fi
 
     override fun convert(helper: BaseViewHolder, item: WidgetInfo) {

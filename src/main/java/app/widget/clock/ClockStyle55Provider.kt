@@ -18,12 +18,12 @@ import com.magicwidget.themepack.iconchanger.allfree.R
  */
 class ClockStyle55Provider(override val widgetSize: WidgetSize, override val source: String) :
     WidgetItemProvider<WidgetInfo>(
-        55,
+        WidgetInfo.DIGITALCLOCK_TYPE_6,
         R.layout.idc_si,
         widgetSize,
         source
     ) {
-    override val itemViewType: Int = 55
+    override val itemViewType: Int = WidgetInfo.DIGITALCLOCK_TYPE_6
     override val layoutId: Int = R.layout.idc_si
 
     override fun convert(helper: BaseViewHolder, item: WidgetInfo) {

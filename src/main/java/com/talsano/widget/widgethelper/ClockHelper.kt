@@ -21,7 +21,7 @@ class ClockHelper : BaseWidgetHelper() {
     ) {
         // Only type 7 with a non-empty bgSec loads its own background at widget dimensions; every
         // other case uses the shared drawBgViewImpl path.
-        if (widgetInfo.getViewType() == 7) {
+        if (widgetInfo.getViewType() == WidgetInfo.CLOCK_TYPE_7) {
             if (widgetInfo.bgSec.isNullOrEmpty()) {
                 super.drawBgView(remoteViews, widgetInfo, widgetSize, context, widgetId, url, rootView, appWidgetManager)
                 return
@@ -62,15 +62,15 @@ class ClockHelper : BaseWidgetHelper() {
     override fun createRemoteViews(context: Context, widgetInfo: WidgetInfo, size: WidgetSize): RemoteViews {
         // Unknown view types fall back to the type 1 layout.
         return when (widgetInfo.getViewType()) {
-            1 -> RemoteViews(context.packageName, R.layout.r_cc_o)
-            2 -> RemoteViews(context.packageName, R.layout.r_cc_t)
-            3 -> RemoteViews(context.packageName, R.layout.r_cc_th)
-            4 -> RemoteViews(context.packageName, R.layout.r_cc_fo)
-            5 -> RemoteViews(context.packageName, R.layout.r_cc_fi)
-            6 -> RemoteViews(context.packageName, R.layout.r_cc_si)
+            WidgetInfo.CLOCK_TYPE_1 -> RemoteViews(context.packageName, R.layout.r_cc_o)
+            WidgetInfo.CLOCK_TYPE_2 -> RemoteViews(context.packageName, R.layout.r_cc_t)
+            WidgetInfo.CLOCK_TYPE_3 -> RemoteViews(context.packageName, R.layout.r_cc_th)
+            WidgetInfo.CLOCK_TYPE_4 -> RemoteViews(context.packageName, R.layout.r_cc_fo)
+            WidgetInfo.CLOCK_TYPE_5 -> RemoteViews(context.packageName, R.layout.r_cc_fi)
+            WidgetInfo.CLOCK_TYPE_6 -> RemoteViews(context.packageName, R.layout.r_cc_si)
             // This is exhaustive over WidgetSize with no else, so a new size constant will not
             // compile until it is mapped here.
-            7 -> when (size) {
+            WidgetInfo.CLOCK_TYPE_7 -> when (size) {
                 WidgetSize.LARGE -> RemoteViews(context.packageName, R.layout.cc_se_l)
                 WidgetSize.MEDIUM -> RemoteViews(context.packageName, R.layout.cc_se_m)
                 WidgetSize.SMALL -> RemoteViews(context.packageName, R.layout.cc_se_s)

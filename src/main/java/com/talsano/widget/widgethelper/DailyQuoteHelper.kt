@@ -39,8 +39,8 @@ class DailyQuoteHelper : BaseWidgetHelper() {
         when (widgetInfo.getViewType()) {
             // Type 151 aligns right, 152 centres, and all others keep the default horizontal
             // alignment while centring vertically.
-            151 -> tvDailyQuote.gravity = Gravity.END or Gravity.CENTER_VERTICAL
-            152 -> tvDailyQuote.gravity = Gravity.CENTER
+            WidgetInfo.DAILY_QUOTE_TYPE_2 -> tvDailyQuote.gravity = Gravity.END or Gravity.CENTER_VERTICAL
+            WidgetInfo.DAILY_QUOTE_TYPE_3 -> tvDailyQuote.gravity = Gravity.CENTER
             else -> tvDailyQuote.gravity = Gravity.CENTER_VERTICAL
         }
         when (widgetSize) {

@@ -45,14 +45,14 @@ class DigitalClockHelper : BaseWidgetHelper() {
         // Must stay in step with the branches of updateWidgetAsync. An unknown view type gets
         // d_c_o here and applyDefaultStyle there, so the two else branches pair up.
         return when (widgetInfo.getViewType()) {
-            51 -> R.layout.d_c_t
-            52 -> R.layout.d_c_th
-            53 -> R.layout.d_c_fo
-            54 -> R.layout.d_c_fi
-            55 -> R.layout.d_c_si
+            WidgetInfo.DIGITALCLOCK_TYPE_2 -> R.layout.d_c_t
+            WidgetInfo.DIGITALCLOCK_TYPE_3 -> R.layout.d_c_th
+            WidgetInfo.DIGITALCLOCK_TYPE_4 -> R.layout.d_c_fo
+            WidgetInfo.DIGITALCLOCK_TYPE_5 -> R.layout.d_c_fi
+            WidgetInfo.DIGITALCLOCK_TYPE_6 -> R.layout.d_c_si
             // Type 56 is the only style whose layout changes with size: MEDIUM gets its own
             // layout, and SMALL and LARGE share d_c_se.
-            56 -> if (widgetSize == WidgetSize.MEDIUM) R.layout.d_c_se_m else R.layout.d_c_se
+            WidgetInfo.DIGITALCLOCK_TYPE_7 -> if (widgetSize == WidgetSize.MEDIUM) R.layout.d_c_se_m else R.layout.d_c_se
             else -> R.layout.d_c_o
         }
     }
@@ -71,7 +71,7 @@ class DigitalClockHelper : BaseWidgetHelper() {
         // remoteViews.
         rootView?.let {
             when (widgetInfo.getViewType()) {
-                51 -> {
+                WidgetInfo.DIGITALCLOCK_TYPE_2 -> {
                     // The layout for this type must contain tvWeek, tvMonth and tvTime. The size
                     // calls below are outside any try, so a missing id fails the whole update.
                     val tvWeek = rootView.findViewById<TextClock>(R.id.tvWeek)
@@ -148,7 +148,7 @@ class DigitalClockHelper : BaseWidgetHelper() {
                     }
                 }
 
-                52 -> {
+                WidgetInfo.DIGITALCLOCK_TYPE_3 -> {
                     val tvWeek = rootView.findViewById<TextClock>(R.id.tvWeek)
                     val tvMonth = rootView.findViewById<TextClock>(R.id.tvMonth)
                     val tvTime = rootView.findViewById<TextClock>(R.id.tvTime)
@@ -212,7 +212,7 @@ class DigitalClockHelper : BaseWidgetHelper() {
                     }
                 }
 
-                53 -> {
+                WidgetInfo.DIGITALCLOCK_TYPE_4 -> {
                     val tvWeek = rootView.findViewById<TextClock>(R.id.tvWeek)
                     val tvMonth = rootView.findViewById<TextClock>(R.id.tvMonth)
                     val tvTime = rootView.findViewById<TextClock>(R.id.tvTime)
@@ -275,7 +275,7 @@ class DigitalClockHelper : BaseWidgetHelper() {
                     }
                 }
 
-                54 -> {
+                WidgetInfo.DIGITALCLOCK_TYPE_5 -> {
                     val tvWeek = rootView.findViewById<TextClock>(R.id.tvWeek)
                     val tvMonth = rootView.findViewById<TextClock>(R.id.tvMonth)
                     val tvTime = rootView.findViewById<TextClock>(R.id.tvTime)
@@ -335,7 +335,7 @@ class DigitalClockHelper : BaseWidgetHelper() {
 
                 }
 
-                55 -> {
+                WidgetInfo.DIGITALCLOCK_TYPE_6 -> {
                     val tvWeek = rootView.findViewById<TextClock>(R.id.tvWeek)
                     val tvMonth = rootView.findViewById<TextClock>(R.id.tvMonth)
                     val tvTime = rootView.findViewById<TextClock>(R.id.tvTime)
@@ -402,7 +402,7 @@ class DigitalClockHelper : BaseWidgetHelper() {
                     }
                 }
 
-                56 -> {
+                WidgetInfo.DIGITALCLOCK_TYPE_7 -> {
                     val tvWeek = rootView.findViewById<TextClock>(R.id.tvWeek)
                     val tvMonth = rootView.findViewById<TextClock>(R.id.tvMonth)
                     val tvTime = rootView.findViewById<TextClock>(R.id.tvTime)
@@ -540,7 +540,7 @@ class DigitalClockHelper : BaseWidgetHelper() {
         appWidgetManager: AppWidgetManager
     ) {
         // Only view type 56 loads its background bitmap here; the others use the shared drawing
-        if (widgetInfo.getViewType() == 56) {
+        if (widgetInfo.getViewType() == WidgetInfo.DIGITALCLOCK_TYPE_7) {
             try {
                 // The same width and height pair sizes the Glide request and is handed to
                 // applyBgBitmap, so the bitmap matches the size it is applied at.

@@ -93,8 +93,8 @@ class SystemStatusWidgetHelper : BaseWidgetHelper() {
         // Type 204 uses its own layouts and per-size tiles; 200 and every other type go through
         // updateDefaultStyle.
         when (widgetInfo.getViewType()) {
-            200 -> updateDefaultStyle(context, views, widgetSize, widgetInfo, widgetId, appWidgetManager)
-            204 -> {
+            WidgetInfo.EQUIPMENT_PANEL_TYPE_1 -> updateDefaultStyle(context, views, widgetSize, widgetInfo, widgetId, appWidgetManager)
+            WidgetInfo.EQUIPMENT_PANEL_TYPE_5 -> {
                 when (widgetSize) {
                     WidgetSize.LARGE -> {
                         // The large 204 layout only styles the time tile and binds its click; it
@@ -441,7 +441,7 @@ class SystemStatusWidgetHelper : BaseWidgetHelper() {
         // Type 204 uses the "_t" layouts and every other type the "_o" layouts. Each branch covers
         // all three sizes.
         val layoutId = when (widgetInfo.getViewType()) {
-            204 -> {
+            WidgetInfo.EQUIPMENT_PANEL_TYPE_5 -> {
                 when (widgetSize) {
                     WidgetSize.SMALL -> R.layout.e_p_s_t
                     WidgetSize.MEDIUM -> R.layout.e_p_m_t
@@ -498,10 +498,10 @@ class SystemStatusWidgetHelper : BaseWidgetHelper() {
     fun applyBackground(views: RemoteViews, viewId: Int, widgetInfo: WidgetInfo) {
         // Maps the view type to a tile background. Type 204 gets bg_ep_5 whatever layoutSec holds.
         val backgroundRes = when (widgetInfo.getViewType()) {
-            201 -> R.drawable.bg_eq_black_transparent
-            202 -> R.drawable.bg_ep_bubble
-            203 -> R.drawable.bg_ep_4
-            204 -> {
+            WidgetInfo.EQUIPMENT_PANEL_TYPE_2 -> R.drawable.bg_eq_black_transparent
+            WidgetInfo.EQUIPMENT_PANEL_TYPE_3 -> R.drawable.bg_ep_bubble
+            WidgetInfo.EQUIPMENT_PANEL_TYPE_4 -> R.drawable.bg_ep_4
+            WidgetInfo.EQUIPMENT_PANEL_TYPE_5 -> {
                 when (widgetInfo.layoutSec) {
                     0 -> R.drawable.bg_ep_5
                     else -> R.drawable.bg_ep_5

@@ -55,7 +55,7 @@ class WeatherHelper(
     ) {
         // Only view type 351 loads its background here. Every other type uses the shared
         // implementation.
-        if (widgetInfo.getViewType() != 351) {
+        if (widgetInfo.getViewType() != WidgetInfo.WEATHER_TYPE_2) {
             super.drawBgView(rv, widgetInfo, widgetSize, context, appWidgetId, url, view, appWidgetManager)
             return
         }
@@ -94,7 +94,7 @@ class WeatherHelper(
 
         view ?: return
         when (widgetInfo.getViewType()) {
-            351->{
+            WidgetInfo.WEATHER_TYPE_2 ->{
                 val tvTemperature = view.findViewById<TextView>(R.id.tvTemperature)
                 val tvHL = view.findViewById<TextView>(R.id.tvHL)
                 val tvWeather = view.findViewById<TextView>(R.id.tvWeather)
@@ -307,7 +307,7 @@ class WeatherHelper(
             val viewType = widgetInfo.getViewType()
             // The item layout and the icon map both follow the view type, so 351 items use the
             // styled icons.
-            val layoutResId = if (viewType == 351) R.layout.i_w_h_t else R.layout.i_w_h
+            val layoutResId = if (viewType == WidgetInfo.WEATHER_TYPE_2) R.layout.i_w_h_t else R.layout.i_w_h
             val itemView = LayoutInflater.from(rootView.context).inflate(layoutResId, null, false)
 
             val tvTime = itemView.findViewById<TextView>(R.id.tvTime)
@@ -325,7 +325,7 @@ class WeatherHelper(
             tvDegree.text = hItem.temperature?.getValue().toString() + '°'
 
             // ✅ Thiết lập icon + size theo loại widget
-            if (viewType == 351) {
+            if (viewType == WidgetInfo.WEATHER_TYPE_2) {
                 tvTime.setTextSize(0, SystemUtils.scaleToScreenWidthInt(8))
                 tvDegree.setTextSize(0, SystemUtils.scaleToScreenWidthInt(10))
                 setStyledWeatherIcon(ivWeather, hItem.weatherIcon)
@@ -371,7 +371,7 @@ class WeatherHelper(
 
         // Type 350 and every unknown type share the same layouts. Only 351 has its own set.
         when (viewType) {
-            350 -> {
+            WidgetInfo.WEATHER_TYPE_1 -> {
                 return when (widgetSize) {
                     WidgetSize.SMALL -> {
                         R.layout.w_s_o
@@ -387,7 +387,7 @@ class WeatherHelper(
                 }
             }
 
-            351 -> {
+            WidgetInfo.WEATHER_TYPE_2 -> {
                 return when (widgetSize) {
                     WidgetSize.SMALL -> {
                         R.layout.w_s_t

@@ -38,13 +38,13 @@ class PhotoWidgetAdapter(
     override val widgetSize: WidgetSize,
     override val source: String,
 ) : WidgetItemProvider<WidgetInfo>(
-    itemViewType = 301,
+    itemViewType = WidgetInfo.PHOTO_TYPE_1,
     layoutId = R.layout.ip,
     widgetSize = widgetSize,
     source = source
 ) {
 
-    override val itemViewType: Int = 301
+    override val itemViewType: Int = WidgetInfo.PHOTO_TYPE_1
 
     override val layoutId: Int = R.layout.ip
 
