@@ -11,7 +11,6 @@ import com.google.android.exoplayer2.analytics.InterstitialPaidEventListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
-import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.RequestConfiguration
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.mediation.MediationExtrasReceiver
@@ -118,12 +117,11 @@ class AdmobAdapter(config: AdapterConfig) : AdapterBase(config) {
         with(interstitial){
             // Nothing is shown unless an ad is cached for this id and the context is an Activity.
             val cache = pairCache!![slotUnitId]
-            val ads = if (cache == null) null else cache.first as InterstitialAd?
+            val ads = if (cache == null) null else cache.first
             if (ads != null && context is Activity) {
                 // The paid-event listener is set before show so revenue from this impression is
                 // reported.
-                val cb: OnPaidEventListener = InterstitialPaidEventListener(slotUnitId, ads, this)
-                ads.setOnPaidEventListener(cb)
+                ads.setOnPaidEventListener(InterstitialPaidEventListener(slotUnitId, ads, this))
                 ads.show(context)
                 // The entry is removed once shown, so each cached interstitial is shown at most
                 // once.

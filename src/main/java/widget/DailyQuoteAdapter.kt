@@ -19,12 +19,11 @@ class DailyQuoteAdapter(
 
     @SuppressLint("SetTextI18n")
     override fun convert(helper: BaseViewHolder, widgetInfo: WidgetInfo) {
-        val widgetStyle = widgetInfo as WidgetInfo
-        super.convert(helper, widgetStyle)
+        super.convert(helper, widgetInfo)
         val quote = helper.getView<TextView>(R.id.tvDailyQuote)
 
         // Any view type other than 151 or 152 is only centered vertically.
-        when (widgetStyle.getViewType()) {
+        when (widgetInfo.getViewType()) {
             WidgetInfo.DAILY_QUOTE_TYPE_2 -> quote.gravity = Gravity.END or Gravity.CENTER_VERTICAL
             WidgetInfo.DAILY_QUOTE_TYPE_3 -> quote.gravity = Gravity.CENTER
             else -> quote.gravity = Gravity.CENTER_VERTICAL
@@ -40,21 +39,21 @@ class DailyQuoteAdapter(
         }
         // With no font, line spacing is left as is; "bebas" gets a 1.0 multiplier, other fonts
         // 0.8.
-        widgetStyle.font?.let { quote.setLineSpacing(0f, if (it == "bebas") 1f else 0.8f) }
+        widgetInfo.font?.let { quote.setLineSpacing(0f, if (it == "bebas") 1f else 0.8f) }
 
         try {
             // A color that cannot be parsed falls back to white.
-            quote.setTextColor(Color.parseColor(widgetStyle.textColor))
+            quote.setTextColor(Color.parseColor(widgetInfo.textColor))
         } catch (ignored: Exception) {
             quote.setTextColor(Color.parseColor("#ffffff"))
         }
         try {
             // If the typeface fails to load, the text keeps its current typeface.
-            quote.typeface = WidgetManager.loadTypeface(widgetStyle.font)
+            quote.typeface = WidgetManager.loadTypeface(widgetInfo.font)
         } catch (e: Exception) {
         }
 
-        quote.text = widgetStyle.dailyQuote
+        quote.text = widgetInfo.dailyQuote
 
     }
 

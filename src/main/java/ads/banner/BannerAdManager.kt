@@ -76,7 +76,7 @@ class BannerAdManager(
     ) {
         // Banners whose ad is not an AdView are ignored.
         if (banner.ad is AdView) {
-            val adView = banner.ad as AdView
+            val adView = banner.ad
             // Detach from a previous container before attaching to the new one
             if (adView.parent as? ViewGroup != null) {
                 (adView.parent as ViewGroup).removeView(adView);

@@ -46,7 +46,7 @@ class NativeAdManager: NativeAdManagerInterface {
         val view = MaxNativeAdView(builder.build(), context)
 
         // requestAd must have created the loader first, otherwise this throws.
-        loader!!.render(view, admNativeAD.ad as MaxAd)
+        loader!!.render(view, admNativeAD.ad)
 
         // Any previous content of parent is replaced by the new ad view.
         parent.removeAllViews()

@@ -264,7 +264,7 @@ class WidgetLibraryFragment :
                 Unit
             }
 
-        val serviceC = Services.get(service, WeatherEntryPoint::class.java) as WeatherEntryPoint
+        val serviceC = Services.get(service, WeatherEntryPoint::class.java)
         val weatherRepository = serviceC.getWeatherRepository()
 
         if (weatherRepository.isLocationEnabled(activity)) {

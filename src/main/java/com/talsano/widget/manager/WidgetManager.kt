@@ -364,7 +364,7 @@ object WidgetManager {
 
     @SuppressLint("UnspecifiedImmutableFlag")
     fun requestPinWidget(context: Context, widgetSize: WidgetSize, widgetInfo: WidgetInfo): Boolean {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 InitState.init()
                 val appWidgetManager = context.getSystemService(AppWidgetManager::class.java)
@@ -497,7 +497,6 @@ object WidgetManager {
         widgetInfo: WidgetInfo?,
         action: String?
     ) {
-        "updateAppWidget widgetId = $widgetId action = $action"
         var widget: WidgetInfo? = null
         // Id 0 is treated as no widget: any helper stored under 0 is cleared, its alarm cancelled
         // and its entry dropped, and nothing is drawn.
@@ -518,7 +517,6 @@ object WidgetManager {
         try {
             widget = widgetInfo ?: getWidgetInfo(widgetId, size.ordinal)
         } catch (e: Exception) {
-            "getWidgetInfo error $e"
         }
         "getWidgetInfo widgetId = $widgetId widget == null ${widget == null}"
 
@@ -729,7 +727,6 @@ object WidgetManager {
                                 // left unchanged.
                                 try {
                                     drawAction(null)
-                                    "startLocation  error = $e"
                                 } catch (_: Exception) {
                                 }
                             }

@@ -24,7 +24,7 @@ object ForegroundNotification : Serializable {
             context,
             0,
             notificationIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0
+            PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
         )
         val content = context.getString(com.magicwidget.themepack.iconchanger.allfree.R.string.notification_widget_content)
 

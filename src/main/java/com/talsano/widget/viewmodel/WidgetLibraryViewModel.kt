@@ -13,7 +13,6 @@ import com.talsano.shortcut.common.utils.PrefsUtils
 import com.talsano.widget.manager.WidgetManager
 import com.talsano.widget.model.WidgetInfo
 import com.talsano.widget.model.WidgetSize
-import com.talsano.widget.model.WidgetsListBean
 import com.talsano.widget.provider.Widget2x2Provider
 import com.talsano.widget.provider.Widget4x2Provider
 import com.talsano.widget.provider.Widget4x4Provider
@@ -67,7 +66,7 @@ class WidgetLibraryViewModel : ViewModel() {
             // The enum ordinal is sent, so reordering WidgetSize changes what the server receives.
             val sizeValue = size.ordinal.toString()
             val response = userApi.fetchResources(sizeValue, ids, "widget")
-            (response.data as? WidgetsListBean)?.list ?: arrayListOf()
+            response.data?.list ?: arrayListOf()
         } catch (ex: Exception) {
             arrayListOf()
         }

@@ -22,8 +22,7 @@ class DailyQuoteHelper : BaseWidgetHelper() {
     }
 
     override fun createRemoteViews(context: Context, widgetInfo: WidgetInfo, size: WidgetSize): RemoteViews {
-        val wRvWrapper = RemoteViews(context.packageName, R.layout.w_a_c)
-        return wRvWrapper
+        return RemoteViews(context.packageName, R.layout.w_a_c)
     }
 
     override fun onWidgetUpdate(context: Context?, widgetSize: WidgetSize, currentWidgetData: WidgetInfo?) {

@@ -216,7 +216,6 @@ class PhotoWidgetHelper : BaseWidgetHelper() {
                             address = addresses[0].adminArea
                         }
                     } catch (e: Exception) {
-                        "getAddress error = $e"
                     }
                 }
                 val timeAdd = Pair(time, address)

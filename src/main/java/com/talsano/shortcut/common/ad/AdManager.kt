@@ -59,11 +59,10 @@ object AdManager {
      */
     fun getFirstAdForSlot(str: String): AdBanner<*>? {
         val initAndGetSdk = initAndGetSdk()
-        val adBanner: AdBanner<*>? = null
-        val bannerLoader: BannerLoader = initAndGetSdk?.bannerLoader ?: return adBanner
+        val bannerLoader: BannerLoader = initAndGetSdk?.bannerLoader ?: return null
         val slotCache = bannerLoader.slots
         if (slotCache == null || !slotCache.hasSlots() || bannerLoader.adSdk.isDisabled) {
-            return adBanner
+            return null
         }
         val slot: Slot? = slotCache.getSlot(str)
         if (slot != null && !slot.slotUnits.isNullOrEmpty()) {
@@ -80,7 +79,7 @@ object AdManager {
                 }
             }
         }
-        return adBanner
+        return null
     }
 
     /**
@@ -88,11 +87,10 @@ object AdManager {
      */
     fun getFirstInterstitialAd(str: String): NativeAd2<*>? {
         val initAndGetSdk = initAndGetSdk()
-        val nativeAd2: NativeAd2<*>? = null
-        val adSlotLoader: AdSlotLoader = initAndGetSdk?.adSlotLoader ?: return nativeAd2
+        val adSlotLoader: AdSlotLoader = initAndGetSdk?.adSlotLoader ?: return null
         val slotCache = adSlotLoader.slotConfig
         if (slotCache == null || !slotCache.hasSlots() || adSlotLoader.sdkState.isDisabled) {
-            return nativeAd2
+            return null
         }
         val slot = slotCache.getSlot(str)
         if (slot != null && !slot.slotUnits.isNullOrEmpty()) {
@@ -102,14 +100,14 @@ object AdManager {
                 val list = adSlotLoader.sdkState.adapters!!
                 val adapterIterator = list.iterator()
                 while (adapterIterator.hasNext()) {
-                    val adapterBase = adapterIterator.next() as AdapterBase
+                    val adapterBase = adapterIterator.next()
                     if (adapterBase.isSupported(unit.adSource) && adapterBase.isNativeReady(unit.unitId)) {
                         return adapterBase.getNativeAd(unit.unitId)
                     }
                 }
             }
         }
-        return nativeAd2
+        return null
     }
 
     fun initAndGetSdk(): AdConfig? {
@@ -242,7 +240,7 @@ object AdManager {
                 if (adConfig != null) {
                     val adapterIterator = adConfig.sdk!!.adapters!!.iterator()
                     while (adapterIterator.hasNext()) {
-                        val adapterBase = adapterIterator.next() as AdapterBase
+                        val adapterBase = adapterIterator.next()
                         adapterBase.setListener(adConfig.sdk!!.listener)
                         adapterBase.attach(adConfig.context, adapterBase.listener, AdmobInitCallback(adapterBase))
                     }

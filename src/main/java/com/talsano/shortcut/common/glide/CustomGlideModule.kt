@@ -17,7 +17,7 @@ class CustomGlideModule : AppGlideModule() {
             try {
                 // decode bitmaps and GIFs as RGB_565 by default
                 val format = DecodeFormat.PREFER_RGB_565
-                val options = requestOptions.set(Downsampler.DECODE_FORMAT, format).set(GifOptions.DECODE_FORMAT, format) as RequestOptions
+                val options = requestOptions.set(Downsampler.DECODE_FORMAT, format).set(GifOptions.DECODE_FORMAT, format)
                 builder.setDefaultRequestOptions(options)
             } catch (ignored: Exception) {
             }

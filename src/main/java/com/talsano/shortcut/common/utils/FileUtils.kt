@@ -150,8 +150,7 @@ object FileUtils {
             cursor =
                 context?.contentResolver?.query(uri!!, strArr2, str, strArr as Array<String>?, null)
             if (cursor != null && cursor.moveToFirst()) {
-                val string = cursor.getString(cursor.getColumnIndexOrThrow("_data"))
-                return string
+                return cursor.getString(cursor.getColumnIndexOrThrow("_data"))
             }
         } catch (e: Exception) {
         } finally {

@@ -56,7 +56,7 @@ public final class ChangeIconProxyActivity extends Activity {
                         }
 
                         if (!unresolved) {
-                            intent.addFlags(268435456);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             this.startActivity(intent);
                             break launch;
                         }
