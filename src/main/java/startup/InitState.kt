@@ -38,9 +38,9 @@ object InitState {
             addAction(Intent.ACTION_USER_PRESENT)
         }
         try {
-            val time = EpReceiver()
-            ContextCompat.registerReceiver(app, time, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
-            timeReceiver = time
+            val receiver = EpReceiver()
+            ContextCompat.registerReceiver(app, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            timeReceiver = receiver
         } catch (e: Exception) {
             initialized.set(false)
             e.printStackTrace()

@@ -110,13 +110,13 @@ class LoginManager2 : AccountManager {
     }
 
     override fun signOut2() {
-        var current_user_is_not_null = false
+        var hasCurrentUser = false
         try {
-            current_user_is_not_null = FirebaseAuth.getInstance().currentUser != null
+            hasCurrentUser = FirebaseAuth.getInstance().currentUser != null
         } catch (_: Exception) {
         }
         // Errors from FirebaseAuth are swallowed, and signOut runs only when a user is present.
-        if (current_user_is_not_null) {
+        if (hasCurrentUser) {
             try {
                 FirebaseAuth.getInstance().signOut()
             } catch (_: Exception) {
@@ -164,12 +164,12 @@ class LoginManager2 : AccountManager {
      * Any exception from FirebaseAuth counts as signed out.
      */
     override fun isSignedIn(): Boolean {
-        var current_user_is_not_null = false
+        var hasCurrentUser = false
         try {
-            current_user_is_not_null = FirebaseAuth.getInstance().currentUser != null
+            hasCurrentUser = FirebaseAuth.getInstance().currentUser != null
         } catch (_: Exception) {
         }
-        return current_user_is_not_null
+        return hasCurrentUser
     }
 
     override fun getUid(): String? {

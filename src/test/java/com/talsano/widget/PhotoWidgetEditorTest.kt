@@ -73,7 +73,7 @@ class PhotoWidgetEditorTest {
         com.talsano.widget.widgethelper.WidgetHelperFactory.helpers.clear()
         startup.InitState.initialized.set(false)
         startup.InitState.receiver = null
-        com.talsano.shortcut.common.utils.SystemUtils.sentinel = -1
+        com.talsano.shortcut.common.utils.SystemUtils.batteryPercent = -1
         com.google.firebase.auth.FirebaseAuth.TestHooks.reset()
         // One frame offered by remote config besides "none"; its images are local files.
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("photo_frames" to PrefsUtils.gson.toJson(listOf(frame))))

@@ -49,7 +49,7 @@ class WidgetLibraryTest {
         com.talsano.widget.widgethelper.WidgetHelperFactory.helpers.clear()
         startup.InitState.initialized.set(false)
         startup.InitState.receiver = null
-        com.talsano.shortcut.common.utils.SystemUtils.sentinel = -1
+        com.talsano.shortcut.common.utils.SystemUtils.batteryPercent = -1
     }
 
     @org.junit.After

@@ -74,7 +74,7 @@ class WidgetsJobTest {
         WidgetReceiver.pendingWidgetInfo = null
         InitState.initialized.set(false)
         InitState.receiver = null
-        SystemUtils.sentinel = -1
+        SystemUtils.batteryPercent = -1
         shadowOf(widgets).setRequestPinAppWidgetSupported(true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
     }

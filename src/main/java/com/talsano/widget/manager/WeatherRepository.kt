@@ -44,10 +44,10 @@ class WeatherRepository {
     val weatherStateFlow: MutableStateFlow<Location?> = MutableStateFlow(null)
 
     /** Weather code to drawable, for the standard weather widget (view type 350). */
-    val sunnyIconMap: Map<Int, Number> by lazy { iconMap(false) }
+    val weatherIconMap: Map<Int, Number> by lazy { iconMap(false) }
 
     /** Weather code to drawable, for the styled weather widget (view type 351). */
-    val sunnyIconMap2: Map<Int, Number> by lazy { iconMap(true) }
+    val styledWeatherIconMap: Map<Int, Number> by lazy { iconMap(true) }
 
     /** The last weather, from memory or else from the disk cache (the newest entry). */
     fun loadWeather(): WeatherBean? {

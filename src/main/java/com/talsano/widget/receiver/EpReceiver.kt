@@ -20,7 +20,7 @@ class EpReceiver : EpReceiverBase() {
             val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
             val scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
             if (level >= 0 && scale > 0) {
-                SystemUtils.sentinel = level * 100 / scale
+                SystemUtils.batteryPercent = level * 100 / scale
             }
         }
         for (size in WidgetSize.values()) {

@@ -106,7 +106,7 @@ class ClockHelper : BaseWidgetHelper() {
             }
         }
         // layoutSec chooses the nested clock face, and any value outside 1 to 6 uses cc_o.
-        val minute = when (widget.layoutSec) {
+        val clockFace = when (widget.layoutSec) {
             1 -> RemoteViews(context.packageName, R.layout.cc_o)
             2 -> RemoteViews(context.packageName, R.layout.cc_t)
             3 -> RemoteViews(context.packageName, R.layout.cc_th)
@@ -115,7 +115,7 @@ class ClockHelper : BaseWidgetHelper() {
             6 -> RemoteViews(context.packageName, R.layout.cc_si)
             else -> RemoteViews(context.packageName, R.layout.cc_o)
         }
-        rvWrapper.addView(R.id.clockContainer, minute)
+        rvWrapper.addView(R.id.clockContainer, clockFace)
         // bgSec is loaded at the widget dimensions; on failure ivBgSec keeps
         // whatever image it had.
         val secPair = WidgetManager.getWidgetDimensions(widgetSize)

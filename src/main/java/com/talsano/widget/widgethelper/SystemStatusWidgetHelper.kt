@@ -172,8 +172,8 @@ class SystemStatusWidgetHelper : BaseWidgetHelper() {
 
     fun updateBattery(views: RemoteViews, context: Context, widgetId: Int, widgetInfo: WidgetInfo) {
         // The level is cached in SystemUtils; -1 means it has not been read yet
-        var batteryPercent = SystemUtils.sentinel
-        // The first successful read is stored in SystemUtils.sentinel, and later calls reuse
+        var batteryPercent = SystemUtils.batteryPercent
+        // The first successful read is stored in SystemUtils.batteryPercent, and later calls reuse
         // it without asking BatteryManager again.
         if (batteryPercent == -1) {
             try {
@@ -184,7 +184,7 @@ class SystemStatusWidgetHelper : BaseWidgetHelper() {
                 // battery broadcast instead (-1 if none).
                 if (batteryPercent < 0) batteryPercent = ContextCompat.registerReceiver(context, null, IntentFilter(Intent.ACTION_BATTERY_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED)
                     ?.let { b -> val scale = b.getIntExtra(BatteryManager.EXTRA_SCALE, -1); if (scale > 0) b.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100 / scale else -1 } ?: -1
-                SystemUtils.sentinel = batteryPercent
+                SystemUtils.batteryPercent = batteryPercent
             } catch (e: Exception) {
             }
         }

@@ -345,7 +345,7 @@ class WeatherHelper(
     fun setWeatherIcon(ivWeather: ImageView?, weatherIcon: Int) {
         try {
             // A code missing from the map leaves the current image unchanged.
-            val num = weatherRepository.sunnyIconMap.get(weatherIcon)
+            val num = weatherRepository.weatherIconMap.get(weatherIcon)
             if (num != null) {
                 ivWeather?.setImageResource(num.toInt())
             }
@@ -357,7 +357,7 @@ class WeatherHelper(
     fun setStyledWeatherIcon(ivWeather: ImageView?, weatherIcon: Int) {
         try {
             // Same lookup as setWeatherIcon but from the styled map used by view type 351.
-            val num = weatherRepository.sunnyIconMap2.get(weatherIcon)
+            val num = weatherRepository.styledWeatherIconMap.get(weatherIcon)
             if (num != null) {
                 ivWeather?.setImageResource(num.toInt())
             }

@@ -21,7 +21,7 @@ object SystemUtils {
     val screenWidth = Resources.getSystem().displayMetrics.widthPixels
     private var screenHeight = 0
 
-    var sentinel = -1
+    var batteryPercent = -1
     var scale = 0f
 
     fun sendEmail(context: Context, email: String, title: String?) {

@@ -5,11 +5,11 @@ import androidx.lifecycle.viewmodel.CreationExtras
 
 class ViewModelExtrasC(
     val extrasProducer: ( () -> CreationExtras)?,
-    val thisViewModels: ComponentActivity
+    val activity: ComponentActivity
 ) : () -> CreationExtras {
     override fun invoke(): CreationExtras {
         // A supplied producer takes precedence; the activity's default extras are used only when
         // it is null.
-        return extrasProducer?.invoke() ?: thisViewModels.defaultViewModelCreationExtras
+        return extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
     }
 }

@@ -4,12 +4,12 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
 class ViewModelFactoryB(
-    val thisViewModels: ComponentActivity
+    val activity: ComponentActivity
 ) : () -> ViewModelProvider.Factory {
     /**
      * Always returns the activity's default factory, read afresh on every call.
      */
     override fun invoke(): ViewModelProvider.Factory {
-        return thisViewModels.defaultViewModelProviderFactory
+        return activity.defaultViewModelProviderFactory
     }
 }

@@ -4,12 +4,12 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
 class ViewModelStoreB(
-    val thisViewModels: ComponentActivity
+    val activity: ComponentActivity
 ) : () -> ViewModelStore {
     /**
      * The store is read from the activity on each call rather than captured once.
      */
     override fun invoke(): ViewModelStore {
-        return thisViewModels.viewModelStore
+        return activity.viewModelStore
     }
 }
