@@ -19,9 +19,9 @@ public final class FaqClickListener implements View.OnClickListener {
     public final int index;
     public final Object target;
 
-    public FaqClickListener(Object obj, int i) {
-        this.index = i;
-        this.target = obj;
+    public FaqClickListener(Object target, int index) {
+        this.index = index;
+        this.target = target;
     }
 
     @Override

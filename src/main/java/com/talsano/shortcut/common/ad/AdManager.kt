@@ -57,14 +57,14 @@ object AdManager {
      * order outranks adapter order. Returns null if the SDK, loader or ready cache is missing, the
      * SDK is disabled, or nothing is loaded.
      */
-    fun getFirstAdForSlot(str: String): AdBanner<*>? {
+    fun getFirstAdForSlot(slotId: String): AdBanner<*>? {
         val initAndGetSdk = initAndGetSdk()
         val bannerLoader: BannerLoader = initAndGetSdk?.bannerLoader ?: return null
         val slotCache = bannerLoader.slots
         if (slotCache == null || !slotCache.hasSlots() || bannerLoader.adSdk.isDisabled) {
             return null
         }
-        val slot: Slot? = slotCache.getSlot(str)
+        val slot: Slot? = slotCache.getSlot(slotId)
         if (slot != null && !slot.slotUnits.isNullOrEmpty()) {
             val unitIterator: Iterator<*> = slot.slotUnits!!.iterator()
             while (unitIterator.hasNext()) {
@@ -85,14 +85,14 @@ object AdManager {
     /**
      * Same search as getFirstAdForSlot, but over loaded interstitials through adSlotLoader.
      */
-    fun getFirstInterstitialAd(str: String): NativeAd2<*>? {
+    fun getFirstInterstitialAd(slotId: String): NativeAd2<*>? {
         val initAndGetSdk = initAndGetSdk()
         val adSlotLoader: AdSlotLoader = initAndGetSdk?.adSlotLoader ?: return null
         val slotCache = adSlotLoader.slotConfig
         if (slotCache == null || !slotCache.hasSlots() || adSlotLoader.sdkState.isDisabled) {
             return null
         }
-        val slot = slotCache.getSlot(str)
+        val slot = slotCache.getSlot(slotId)
         if (slot != null && !slot.slotUnits.isNullOrEmpty()) {
             val unitIterator: Iterator<*> = slot.slotUnits!!.iterator()
             while (unitIterator.hasNext()) {
@@ -130,13 +130,13 @@ object AdManager {
             // With the Top Activity tool installed, this device is registered as an ad test device.
             if (isInstall) {
                 // The test-device id is the MD5 of this value, as 32 uppercase hex characters.
-                val string: String = Settings.Secure.getString(ShortCutApplication.holder.application.contentResolver, "android_id")
-                if (!TextUtils.isEmpty(string)) {
-                    var str2 = ""
+                val androidId: String = Settings.Secure.getString(ShortCutApplication.holder.application.contentResolver, "android_id")
+                if (!TextUtils.isEmpty(androidId)) {
+                    var md5Hex = ""
 
                     try {
                         val digest = MessageDigest.getInstance("MD5")
-                        val bytes = string.toByteArray(Charset.forName("UTF8"))
+                        val bytes = androidId.toByteArray(Charset.forName("UTF8"))
                         digest.update(bytes)
                         val messageDigest = digest.digest()
                         val hexString = StringBuilder()
@@ -149,7 +149,7 @@ object AdManager {
                             }
                             hexString.append(Integer.toHexString(i))
                         }
-                        str2 = hexString.toString()
+                        md5Hex = hexString.toString()
                     } catch (e: UnsupportedEncodingException) {
                         e.printStackTrace()
                     } catch (e: NoSuchAlgorithmException) {
@@ -158,7 +158,7 @@ object AdManager {
 
                     // Upper-casing turns "0aff..." into "0AFF...", so the id always comes out in
                     // upper case.
-                    val deviceId = str2.uppercase()
+                    val deviceId = md5Hex.uppercase()
                     builder.testMode = true
                     builder.testDevices.addAll(listOf(deviceId))
                 }
@@ -169,15 +169,15 @@ object AdManager {
             builder.extras = hashMap
             list.add(AdmobAdapter(ExtrasConfig(builder)))
             list.add(ApplovinAdapter(AdapterConfig(AdapterConfig.Builder())))
-            val builder2 = AdSdk.Builder()
-            builder2.adapters = list
-            builder2.debug = false
-            builder2.listener = AdEventHandler()
-            builder2.rewardFetcher = InitConfigSlotsProvider()
-            builder2.cacheFetcher = AdConfigSlotsProvider()
-            builder2.adEventListener = AdEventHandler()
+            val sdkBuilder = AdSdk.Builder()
+            sdkBuilder.adapters = list
+            sdkBuilder.debug = false
+            sdkBuilder.listener = AdEventHandler()
+            sdkBuilder.rewardFetcher = InitConfigSlotsProvider()
+            sdkBuilder.cacheFetcher = AdConfigSlotsProvider()
+            sdkBuilder.adEventListener = AdEventHandler()
 
-            val build = AdSdk(builder2)
+            val build = AdSdk(sdkBuilder)
             val adManager = AdConfig.get()
 
             if (adManager != null) {
@@ -208,12 +208,12 @@ object AdManager {
                         // Both fetchers fill the shared AdConfig; either may be null, in which
                         // case it is logged and skipped.
                         slotFetcher?.fetchSlotsConfig(SlotInitListener(true, adManager))
-                        val slotFetcher2 = adManager.sdk!!.rewardFetcher
-                        if (slotFetcher2 == null) {
+                        val rewardFetcher = adManager.sdk!!.rewardFetcher
+                        if (rewardFetcher == null) {
                             Logger.log("fetcher is null")
                         }
 
-                        slotFetcher2?.fetchSlotsConfig(SlotInitListener(false, adManager))
+                        rewardFetcher?.fetchSlotsConfig(SlotInitListener(false, adManager))
                     }
 
                     // All five loaders share this one slotCache and the same AdSdk, so slots
@@ -256,10 +256,10 @@ object AdManager {
      * Returns null, not false, when the SDK or its loader is missing, so callers can tell "not set
      * up" from "no loaded units".
      */
-    fun isSlotReady(str: String): Boolean? {
+    fun isSlotReady(slotId: String): Boolean? {
         val initAndGetSdk = initAndGetSdk()
         val adSlotLoader = initAndGetSdk?.adSlotLoader ?: return null
-        return adSlotLoader.hasLoadedUnits(str)
+        return adSlotLoader.hasLoadedUnits(slotId)
     }
 
     /**
@@ -304,19 +304,19 @@ object AdManager {
         }
     }
 
-    fun showInterstitialAd(context: Context?, str: String) {
+    fun showInterstitialAd(context: Context?, slotId: String) {
         val initAndGetSdk = initAndGetSdk()
         val adSlotLoader = initAndGetSdk?.adSlotLoader
         if (adSlotLoader != null) {
-            adSlotLoader.loadNativeAd(context ?: return, str, null as AdListener2?)
+            adSlotLoader.loadNativeAd(context ?: return, slotId, null as AdListener2?)
         }
     }
 
-    fun showInterstitialAdWithListener(context: Context?, str: String, adListener2: AdListener2?) {
+    fun showInterstitialAdWithListener(context: Context?, slotId: String, adListener2: AdListener2?) {
         val initAndGetSdk = initAndGetSdk()
         val adSlotLoader = initAndGetSdk?.adSlotLoader
         if (adSlotLoader != null) {
-            adSlotLoader.loadNativeAd(context ?: return, str, adListener2)
+            adSlotLoader.loadNativeAd(context ?: return, slotId, adListener2)
         }
     }
 
@@ -370,14 +370,14 @@ object AdManager {
      * Shows at most one splash ad: the first unit whose adapter reports it ready. If none is
      * ready, nothing happens and no callback fires.
      */
-    fun showSplashAdForSlot(context: Context, str: String) {
+    fun showSplashAdForSlot(context: Context, slotId: String) {
         val initAndGetSdk = initAndGetSdk() ?: return
 
         val interstitialLoader = initAndGetSdk.interstitialLoader ?: return
         val slotCache = interstitialLoader.slotManager
         if (slotCache == null || !slotCache.hasSlots() || interstitialLoader.adSources.isDisabled) return
 
-        val slot = slotCache.getSlot(str)
+        val slot = slotCache.getSlot(slotId)
         if (slot != null && !slot.slotUnits.isNullOrEmpty()) {
             for (unit in slot.slotUnits!!) {
                 for (adapterBase in interstitialLoader.adSources.adapters!!) {
@@ -390,7 +390,7 @@ object AdManager {
         }
     }
 
-    fun showRewardAdWithLogging(context: Context, str: String) {
+    fun showRewardAdWithLogging(context: Context, slotId: String) {
         // The flag is saved after the try, even when the tracker was not initialized or logging
         // threw. So this event is attempted at most once per install.
         if (!PrefsUtils.getBoolean("sng_rwd_show", false)) {
@@ -425,7 +425,7 @@ object AdManager {
         val slotCache = rewardedLoader.slotManager
         if (slotCache == null || !slotCache.hasSlots() || rewardedLoader.configs.isDisabled) return
 
-        val slot: Slot? = slotCache.getSlot(str)
+        val slot: Slot? = slotCache.getSlot(slotId)
         if (slot != null && !slot.slotUnits.isNullOrEmpty()) {
             for (unit in slot.slotUnits!!) {
                 for (adapterBase in rewardedLoader.configs.adapters!!) {

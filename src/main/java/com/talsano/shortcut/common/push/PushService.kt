@@ -10,7 +10,7 @@ class PushService : FirebaseMessagingService() {
         super.onNewToken(token)
         // store the new FCM token for the Singular SDK
         try {
-            // Nothing is stored unless a_2.d() is true.
+            // Nothing is stored unless SingularTracker.isInitialized() is true.
             if (SingularTracker.isInitialized()) {
                 val instance: SingularInstance = SingularTracker.instance
                 val editor = instance.sharedPreferences.edit()

@@ -96,13 +96,13 @@ object FileUtils {
                 // null.
                 val split = DocumentsContract.getDocumentId(uri).split(":")
                     .toTypedArray()
-                val str = split[0]
+                val type = split[0]
                 var contentUri: Uri? = null
-                if ("image" == str) {
+                if ("image" == type) {
                     contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                } else if ("video" == str) {
+                } else if ("video" == type) {
                     contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                } else if ("audio" == str) {
+                } else if ("audio" == type) {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                 }
                 return getDataColumn(
@@ -141,14 +141,14 @@ object FileUtils {
     fun getDataColumn(
         context: Context?,
         uri: Uri?,
-        str: String?,
-        strArr: Array<String?>?
+        selection: String?,
+        selectionArgs: Array<String?>?
     ): String? {
         var cursor: Cursor? = null
-        val strArr2 = arrayOf<String>("_data")
+        val projection = arrayOf<String>("_data")
         try {
             cursor =
-                context?.contentResolver?.query(uri!!, strArr2, str, strArr as Array<String>?, null)
+                context?.contentResolver?.query(uri!!, projection, selection, selectionArgs as Array<String>?, null)
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getString(cursor.getColumnIndexOrThrow("_data"))
             }

@@ -13,9 +13,9 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final int index;
     public final Object target;
 
-    public DialogDismissListener(Object obj, int i) {
-        this.index = i;
-        this.target = obj;
+    public DialogDismissListener(Object target, int index) {
+        this.index = index;
+        this.target = target;
     }
 
     @Override

@@ -15,10 +15,10 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final Object target;
     public final Object secondTarget;
 
-    public DialogShowListener(Object obj, Object obj2, int i) {
-        this.index = i;
-        this.target = obj;
-        this.secondTarget = obj2;
+    public DialogShowListener(Object target, Object secondTarget, int index) {
+        this.index = index;
+        this.target = target;
+        this.secondTarget = secondTarget;
     }
 
     @Override

@@ -19,11 +19,11 @@ public final class ChangeIconClickListener implements View.OnClickListener {
     public final Object secondTarget;
     public final Object thirdTarget;
 
-    public ChangeIconClickListener(Object obj, Object obj2, Object obj3, int i) {
-        this.index = i;
-        this.target = obj;
-        this.secondTarget = obj2;
-        this.thirdTarget = obj3;
+    public ChangeIconClickListener(Object target, Object secondTarget, Object thirdTarget, int index) {
+        this.index = index;
+        this.target = target;
+        this.secondTarget = secondTarget;
+        this.thirdTarget = thirdTarget;
     }
 
     @Override
