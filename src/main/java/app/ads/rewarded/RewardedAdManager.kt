@@ -21,10 +21,6 @@ internal class RewardedAdManager : AdLoader {
     var listener: AdEventListener? = null
 
     val cache = ConcurrentHashMap<String, MutableList<MaxRewardedAd>>()
-    /**
-     * Held weakly so the manager does not keep the last reporter alive.
-     */
-    private var lastAd: WeakReference<AdEventReporter>? = null
     /** Latest reporter per slot, held weakly; on a cache hit its delegate is switched to the new listener. */
     private val lastAdBySlot = ConcurrentHashMap<String, WeakReference<AdEventReporter>>()
 
@@ -39,7 +35,6 @@ internal class RewardedAdManager : AdLoader {
             val reporter = AdEventReporter(slotUnitId, listener, this.listener)
             ad.setListener(RewardedAdLoadingListener(slotUnitId, reporter, this, ad))
             ad.loadAd()
-            lastAd = WeakReference(reporter)
             lastAdBySlot[slotUnitId] = WeakReference(reporter)
         }
     }

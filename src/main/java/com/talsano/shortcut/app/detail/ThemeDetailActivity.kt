@@ -203,15 +203,11 @@ class ThemeDetailActivity : Hilt_ThemeDetailActivity<ActivityThemeDetailBinding>
 
             override fun onAdLoaded(adUnitId: String) {
                 // Only the first ad cached for the loaded slot is shown.
-                val ad = AdManager.getFirstAdForSlot(adUnitId)
+                adBanner = AdManager.getFirstAdForSlot(adUnitId)
                 if (isDestroyed) {
-                    try {
-                        ad?.destroy()
-                    } catch (_: Exception) {
-                    }
+                    removeAdBanner()
                     return
                 }
-                adBanner = ad
                 adBanner?.let {
                     AdManager.showNativeAd(this@ThemeDetailActivity, it, binding.adBanner)
                 }

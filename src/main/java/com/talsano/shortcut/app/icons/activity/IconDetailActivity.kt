@@ -97,15 +97,11 @@ class IconDetailActivity : Hilt_IconDetailActivity<ActivityIconDetailBinding>() 
 
                     override fun onAdLoaded(unitId: String) {
                         // Kept so removeAdBanner can destroy it later.
-                        val ad = AdManager.getFirstAdForSlot(unitId)
+                        adBanner = AdManager.getFirstAdForSlot(unitId)
                         if (isDestroyed) {
-                            try {
-                                ad?.destroy()
-                            } catch (_: Exception) {
-                            }
+                            removeAdBanner()
                             return
                         }
-                        adBanner = ad
                         adBanner?.let {
                             AdManager.showNativeAd(this@IconDetailActivity, it, binding.adBanner)
                         }
