@@ -6,9 +6,11 @@ import android.app.WallpaperManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.magicwidget.themepack.iconchanger.allfree.R
+import com.sun.net.httpserver.HttpServer
 import ad.text.StringHolder
 import androidx.recyclerview.widget.RecyclerView
 import com.talsano.shortcut.MainActivity
@@ -21,6 +23,7 @@ import com.talsano.shortcut.app.wallpaper.activity.PreviewActivity
 import com.talsano.shortcut.app.wallpaper.fragment.WallpaperFragment
 import com.talsano.shortcut.app.wallpaper.utils.WallpaperManager as Library
 import com.talsano.shortcut.common.utils.PrefsUtils
+import com.talsano.shortcut.common.utils.SystemUtils
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -40,7 +43,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.File
+import java.net.InetSocketAddress
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /**
  * J4 (the preview pager a grid tap opens: "Get theme" opens the detail, blocking takes the theme off
@@ -192,6 +199,37 @@ class ThemeDetailJobTest {
         waitUntil { Library.loadWallpapers().any { it.id == theme.id } }
         assertTrue(Library.loadWallpapers().any { it.id == theme.id })
         assertEquals(app.getString(R.string.set_wallpaper_all_success), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aPhotoStoredSidewaysIsSetUprightInTheScreensShape() {
+        // 800x300 pixels tagged "rotate 90", so shown as 300x800: narrower than the screen.
+        val photo = File(app.cacheDir, "sideways.jpg")
+        ImageIO.write(BufferedImage(800, 300, BufferedImage.TYPE_INT_RGB), "jpg", photo)
+        ExifInterface(photo.absolutePath).apply {
+            setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString())
+            saveAttributes()
+        }
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        server.createContext("/sideways.jpg") { exchange ->
+            exchange.sendResponseHeaders(200, photo.length())
+            exchange.responseBody.use { it.write(photo.readBytes()) }
+        }
+        server.start()
+        try {
+            val theme = themes("New").first { !it.isVip() && it.videoUrl.isNullOrEmpty() }
+            theme.wallpaper = listOf("http://localhost:${server.address.port}/sideways.jpg")
+            wallpaperTab(detail(theme)).binding.tvInstallWallpaper.performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvSetWallpaper).performClick()
+
+            val manager = shadowOf(WallpaperManager.getInstance(app))
+            waitUntil { manager.getBitmap(WallpaperManager.FLAG_SYSTEM) != null }
+            val set = manager.getBitmap(WallpaperManager.FLAG_SYSTEM)!!
+            assertEquals(300, set.width)
+            assertEquals(300 / SystemUtils.scale, set.height.toFloat(), 1f)
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.net.Uri
 import android.os.Build
 import android.util.Size
@@ -149,13 +150,12 @@ object WallpaperUtils {
                     Intent.createChooser(intent, "Set as:"), 0x7b
                 )
             } else {
-                intent.addFlags(
-                    Intent.FLAG_ACTIVITY_NEW_TASK
-                )
                 context.startActivity(
                     Intent.createChooser(
                         intent,
                         "Set as:"
+                    ).addFlags(
+                        Intent.FLAG_ACTIVITY_NEW_TASK
                     )
                 )
             }
@@ -241,7 +241,11 @@ object WallpaperUtils {
             y = (size.height - height) / 2
             x = (size.width - width) / 2
 
-            val decodeFile = BitmapFactory.decodeFile(absolutePath)
+            // The size above is the displayed one, so the stored pixels are turned upright first.
+            val rotation = Matrix().apply { postRotate(ExifInterface(absolutePath).rotationDegrees.toFloat()) }
+            val decodeFile = BitmapFactory.decodeFile(absolutePath).let {
+                Bitmap.createBitmap(it, 0, 0, it.width, it.height, rotation, true)
+            }
             val bitmap =
                 Bitmap.createBitmap(decodeFile, x, y, width, height
                 )
