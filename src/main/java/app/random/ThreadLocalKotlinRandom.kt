@@ -2,18 +2,21 @@ package app.random
 
 import java.util.Random
 import java.util.concurrent.ThreadLocalRandom
-import kotlin.random.AbstractPlatformRandom
 
 /**
  * Every call fetches the calling thread's generator, so one instance can be shared between
  * threads.
  */
-class ThreadLocalKotlinRandom : AbstractPlatformRandom() {
+class ThreadLocalKotlinRandom : kotlin.random.Random() {
     /**
      * Not cached, because a ThreadLocalRandom belongs to the thread that obtained it.
      */
-    override val impl: Random
+    val impl: Random
         get() = ThreadLocalRandom.current()
+
+    override fun nextBits(bitCount: Int): Int {
+        return impl.nextInt() ushr (32 - bitCount) and (-bitCount shr 31)
+    }
 
     override fun nextDouble(until: Double): Double {
         return ThreadLocalRandom.current().nextDouble(until)
